@@ -1,0 +1,91 @@
+package net.us.goldrushgo.oauth;
+
+import android.content.Context;
+
+import com.google.ads.conversiontracking.AdWordsConversionReporter;
+
+public class GoogleAdwordsBuilder {
+	public static final boolean ADWORDS_STATUS = true;
+	private Context context;
+	private String id = Adwords.ID_ADWORDS;
+	private String lable;
+	private String value = "0.0";
+	private boolean isRepeateable = true;
+	private boolean open = true;
+
+	public interface Adwords {
+		String ID_ADWORDS = "YOUR_ADWORDS_CONVERSION_ID";
+		/** 注册*/
+		String LABEL_REGISTER = "YOUR_REGISTER_LABEL";
+		/**付费*/
+		String LABEL_NEWUSER_PAY = "YOUR_NEWUSER_PAY_LABEL";
+		/**激活*/
+		String LABEL_NEW_ACTIVATED = "YOUR_NEW_ACTIVATED_LABEL";
+		/**新增付费用户数量*/
+		String LABEL_NEW_PAYED_USERS = "YOUR_NEW_PAYED_USERS_LABEL";
+	}
+
+	private GoogleAdwordsBuilder(Builder builder) {
+		this.context = builder.context;
+		this.id = builder.id;
+		this.lable = builder.label;
+		this.value = builder.value;
+		this.isRepeateable = builder.isRepeateable;
+		this.open = builder.open;
+	}
+
+	public void report() {
+		if (ADWORDS_STATUS && open && context != null && id != null && lable != null && value != null &&  !"".equals(id) && !"".equals(lable) && !"".equals(value)) {
+			AdWordsConversionReporter.reportWithConversionId(context, id, lable, value, isRepeateable);
+		}
+	}
+
+	public static class Builder {
+		private Context context;
+		private String id = Adwords.ID_ADWORDS;
+		private String label;
+		private String value = "0.0";
+		private boolean isRepeateable = true;
+		private boolean open = true;
+		
+		public Builder setContext(Context context){
+			this.context = context;
+			return this;
+		}
+		
+		public Builder setId(String id){
+			this.id = id;
+			return this;
+		}
+		
+		public Builder setLabel(String label){
+			this.label = label;
+			return this;
+		}
+		public Builder setValue(String value){
+			this.value = value;
+			return this;
+		}
+		
+		public Builder setRepeateable(boolean isRepeateable){
+			this.isRepeateable = isRepeateable;
+			return this;
+		}
+		
+		public Builder setStatus(boolean open){
+			this.open = open;
+			return this;
+		}
+		
+		@Override
+		public String toString(){
+			return value + " label :" + label;
+		}
+		
+		public GoogleAdwordsBuilder build(){
+			return new GoogleAdwordsBuilder(this);
+		}
+	}
+	
+	
+}

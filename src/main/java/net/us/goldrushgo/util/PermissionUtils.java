@@ -1,0 +1,110 @@
+package net.us.goldrushgo.util;
+
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.support.annotation.NonNull;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PermissionUtils {
+
+    public interface PermisssionListener {
+        void granted();
+
+        void rejected(int requestCode, List<String> perssions);
+    }
+
+    public interface PermissionHandler {
+
+        void handlePermission(PermisssionListener permisssionListener);
+
+    }
+
+    /***
+     * 检查是否有权限
+     *
+     * @param requestbean
+     */
+    public static void checkSelfPermission(Activity activity, @NonNull RequestBean requestbean, PermisssionListener permisssionListener) {
+        if (!(activity instanceof PermissionHandler)) {
+            throw new IllegalArgumentException("activity implement PermissionHandler");
+        }
+        PermissionHandler permissionHandler = (PermissionHandler) activity;
+        if (permisssionListener != null && !isGreaterThanM()) {
+            permisssionListener.granted();
+        } else {
+            permissionHandler.handlePermission(permisssionListener);
+            int allow = 0;
+            if (requestbean.datas != null && requestbean.datas.length > 0) {
+                for (int i = 0; i < requestbean.datas.length; i++) {
+                    if (ContextCompat.checkSelfPermission(activity, requestbean.datas[i]) != PackageManager.PERMISSION_GRANTED) {
+                        ActivityCompat.requestPermissions(activity, requestbean.datas, requestbean.requestCode);
+                    } else {
+                        allow++;
+                    }
+                }
+            }
+            if (allow == requestbean.datas.length) {
+                permisssionListener.granted();
+            }
+        }
+    }
+
+
+    public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults, PermisssionListener permisssionListener) {
+        int allown = 0;
+        if (permisssionListener != null) {
+            List<String> result = new ArrayList<>();
+            if (grantResults != null && grantResults.length > 0) {
+                for (int i = 0; i < grantResults.length; i++) {
+                    if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
+                        allown++;
+                    } else {
+                        result.add(permissions[i]);
+                    }
+                }
+                if (allown == grantResults.length) {
+                    permisssionListener.granted();
+                } else {
+                    permisssionListener.rejected(requestCode, result);
+                }
+            }
+        }
+    }
+
+
+    public static class RequestBean {
+        int requestCode;
+        String[] datas;
+
+        public RequestBean(int code, String[] data) {
+            requestCode = code;
+            datas = data;
+        }
+
+        public static RequestBean build(int code, String... data) {
+            if (data == null || data.length == 0) {
+                throw new IllegalArgumentException("request data error");
+            }
+            return new RequestBean(code, data);
+        }
+    }
+
+
+    public static RequestBean buildPermissionRequest(int requestCode, String... data) {
+        return RequestBean.build(requestCode, data);
+    }
+
+
+    public static boolean isGreaterThanM() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+}
