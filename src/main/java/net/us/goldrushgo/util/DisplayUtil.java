@@ -1,0 +1,13 @@
+package net.us.goldrushgo.util;
+
+import android.content.Context;
+
+public class DisplayUtil {
+	public static int dip2px(Context context, float dip) {
+		return (int) (dip * context.getResources().getDisplayMetrics().density + 0.5f);
+	}
+
+	public static int px2sp(Context context, float px) {
+		return (int) (px / context.getResources().getDisplayMetrics().scaledDensity + 0.5f);
+	}
+}

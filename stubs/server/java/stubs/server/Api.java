@@ -1,0 +1,41 @@
+package stubs.server;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/** The replacement server's endpoints, each answering from {@link State} as the app's callers read it. */
+public class Api
+{
+	static JSONObject ok(Object data) throws Exception
+	{
+		return new JSONObject().put("code", 0).put("data", data == null ? JSONObject.NULL : data);
+	}
+
+	static JSONObject err(int code, String msg) throws Exception
+	{
+		return new JSONObject().put("code", code).put("msg", msg);
+	}
+
+	/** The reply for a call that needs a session and has none. */
+	static JSONObject need_login() throws Exception
+	{
+		return err(-111, "Please log in");
+	}
+
+	static void register(final StubServer s)
+	{
+		final State st = s.state;
+		// J1-J3: settings, new-user masks, stat server
+		s.route("/other/config.json", r -> {
+			JSONObject c = new JSONObject(st.seed.getJSONObject("config").toString());
+			c.put("lateset_version", c.optString("latest_version"));
+			c.put("download_url", s.base() + c.optString("download_url"));
+			return ok(c);
+		});
+		s.route("/other/config2.json", r -> ok(st.seed.getJSONObject("config2")));
+		s.route("/stat/is_new_user", r -> {
+			String key = r.p("c") + "|" + r.p("flag");
+			return st.stat_devices.add(key) ? ok(null) : err(1, "known");
+		});
+	}
+}

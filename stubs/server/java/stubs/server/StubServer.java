@@ -1,0 +1,227 @@
+package stubs.server;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import org.json.JSONObject;
+
+import fi.iki.elonen.NanoHTTPD;
+
+/**
+ * Replacement for the app's API, pages and stat servers (not rebuilt here): one small HTTP server on
+ * 127.0.0.1 with its state in memory, seeded from data/seed.json. The API answers at the root, the
+ * pages under /pages and the stat server under /stat. Endpoints are registered by {@link Api}.
+ */
+public class StubServer extends NanoHTTPD
+{
+	/** One request as a handler sees it. */
+	public static class Req
+	{
+		public String method, path, sid;
+		public Map<String, String> params = new HashMap<String, String>();
+		public Map<String, String> files = new HashMap<String, String>();
+		public State.User user;
+		public String cookie;
+
+		public String p(String k)
+		{
+			String v = params.get(k);
+			return v == null ? "" : v;
+		}
+
+		public int i(String k, int def)
+		{
+			try
+			{
+				return Integer.parseInt(p(k).trim());
+			}
+			catch (NumberFormatException e)
+			{
+				return def;
+			}
+		}
+	}
+
+	/** A handler returns a JSONObject, a String (HTML) or a Reply. */
+	public interface Handler
+	{
+		Object handle(Req r) throws Exception;
+	}
+
+	public static class Reply
+	{
+		public final String mime;
+		public final byte[] body;
+		public final int status;
+
+		public Reply(int status, String mime, byte[] body)
+		{
+			this.status = status;
+			this.mime = mime;
+			this.body = body;
+		}
+	}
+
+	public final State state;
+	final Map<String, Handler> routes = new HashMap<String, Handler>();
+	final Map<String, Integer> sessions = new HashMap<String, Integer>();
+
+	public StubServer(State state)
+	{
+		super("127.0.0.1", 0);
+		this.state = state;
+		Api.register(this);
+	}
+
+	public static StubServer start_server()
+	{
+		try
+		{
+			StubServer s = new StubServer(State.seeded());
+			s.start(SOCKET_READ_TIMEOUT, true);
+			return s;
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+	public String base()
+	{
+		return "http://127.0.0.1:" + getListeningPort();
+	}
+
+	public String api_url()
+	{
+		return base();
+	}
+
+	public String page_url()
+	{
+		return base() + "/pages";
+	}
+
+	public String stat_url()
+	{
+		return base() + "/stat";
+	}
+
+	public void route(String path, Handler h)
+	{
+		routes.put(path, h);
+	}
+
+	/** Starts a session for the user and sets its cookie on the reply. */
+	public void login(Req r, State.User u)
+	{
+		r.sid = UUID.randomUUID().toString();
+		synchronized (sessions)
+		{
+			sessions.put(r.sid, u.id);
+		}
+		r.user = u;
+		r.cookie = "sid=" + r.sid + "; Path=/";
+	}
+
+	public void logout(Req r)
+	{
+		synchronized (sessions)
+		{
+			sessions.remove(r.sid);
+		}
+		r.user = null;
+		r.cookie = "sid=; Path=/; Max-Age=0";
+	}
+
+	@Override
+	public Response serve(IHTTPSession session)
+	{
+		Req r = new Req();
+		r.method = session.getMethod().name();
+		r.path = session.getUri();
+		try
+		{
+			if (session.getMethod() == Method.POST || session.getMethod() == Method.PUT)
+			{
+				// The app's multipart text parts are UTF-8 without a charset in their headers.
+				String type = session.getHeaders().get("content-type");
+				if (type != null && !type.contains("charset"))
+					session.getHeaders().put("content-type", type + "; charset=UTF-8");
+				session.parseBody(r.files);
+			}
+			for (Map.Entry<String, java.util.List<String>> e : session.getParameters().entrySet())
+				if (!e.getValue().isEmpty())
+					r.params.put(e.getKey(), e.getValue().get(0));
+			r.sid = session.getCookies().read("sid");
+			if (r.sid != null)
+			{
+				Integer uid;
+				synchronized (sessions)
+				{
+					uid = sessions.get(r.sid);
+				}
+				if (uid != null)
+					r.user = state.user(uid);
+			}
+			Object out;
+			synchronized (state)
+			{
+				state.tick();
+				out = dispatch(r);
+			}
+			Response resp = to_response(out);
+			if (r.cookie != null)
+				resp.addHeader("Set-Cookie", r.cookie);
+			return resp;
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+			return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", "" + e);
+		}
+	}
+
+	Object dispatch(Req r) throws Exception
+	{
+		Handler h = routes.get(r.path);
+		if (h == null && r.path.startsWith("/pages/"))
+			return Pages.page(this, r);
+		if (h == null && r.path.startsWith("/uploads/"))
+			return file(new File(state.upload_dir, r.path.substring(9)));
+		if (h == null)
+			return new Reply(404, "text/plain", ("not found: " + r.path).getBytes(StandardCharsets.UTF_8));
+		return h.handle(r);
+	}
+
+	static Reply file(File f) throws Exception
+	{
+		if (!f.isFile())
+			return new Reply(404, "text/plain", "no file".getBytes(StandardCharsets.UTF_8));
+		byte[] b = new byte[(int) f.length()];
+		FileInputStream in = new FileInputStream(f);
+		int n = 0;
+		while (n < b.length)
+			n += in.read(b, n, b.length - n);
+		in.close();
+		String name = f.getName();
+		return new Reply(200, name.endsWith(".png") ? "image/png" : name.endsWith(".jpg") ? "image/jpeg" : "application/octet-stream", b);
+	}
+
+	Response to_response(Object out)
+	{
+		if (out instanceof Reply)
+		{
+			Reply rp = (Reply) out;
+			return newFixedLengthResponse(Response.Status.lookup(rp.status), rp.mime, new ByteArrayInputStream(rp.body), rp.body.length);
+		}
+		if (out instanceof JSONObject)
+			return newFixedLengthResponse(Response.Status.OK, "application/json; charset=utf-8", out.toString());
+		return newFixedLengthResponse(Response.Status.OK, "text/html; charset=utf-8", String.valueOf(out));
+	}
+}
