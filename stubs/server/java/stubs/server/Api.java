@@ -37,5 +37,13 @@ public class Api
 			String key = r.p("c") + "|" + r.p("flag");
 			return st.stat_devices.add(key) ? ok(null) : err(1, "known");
 		});
+		ApiHome.register(s);
+		ApiAccounts.register(s);
+		ApiPrizes.register(s);
+		ApiCart.register(s);
+		ApiHistory.register(s);
+		ApiShows.register(s);
+		ApiMessages.register(s);
+		ApiBackground.register(s);
 	}
 }

@@ -79,6 +79,8 @@ public class State
 	public final List<Buy> all_buys = new ArrayList<Buy>();
 	public final java.util.Set<String> stat_devices = new java.util.HashSet<String>();
 	public final File upload_dir;
+	/** Each area's own state, made on first use: part(CartState.class). */
+	final Map<Class<?>, Object> parts = new java.util.HashMap<Class<?>, Object>();
 	public int countdown_sec;
 	final Random random = new Random();
 	int next_user = 1001, next_prize = 1, next_order = 1;
@@ -123,6 +125,21 @@ public class State
 		Collections.shuffle(p.pool, random);
 		periods.add(p);
 		return p;
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T> T part(Class<T> c)
+	{
+		try
+		{
+			if (!parts.containsKey(c))
+				parts.put(c, c.getDeclaredConstructor().newInstance());
+			return (T) parts.get(c);
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
 	}
 
 	public User user(int id)

@@ -1,0 +1,132 @@
+package net.us.goldrushgo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+
+import com.rentenix.Json;
+
+import net.us.goldrushgo.common.MyApp;
+import net.us.goldrushgo.common.User;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.server.State;
+import stubs.server.StubServer;
+
+/** Runs the app as a user would under Robolectric, against the replacement server. */
+public class AppRun
+{
+	public static final String[] PERMISSIONS = { "android.permission.READ_PHONE_STATE", "android.permission.WRITE_EXTERNAL_STORAGE" };
+
+	/** Starts the replacement server and points the app's stored settings at it. */
+	public static StubServer server()
+	{
+		StubServer s = StubServer.start_server();
+		MyApp.sys_data.set("api_url", s.api_url());
+		MyApp.sys_data.set("page_url", s.page_url());
+		MyApp.sys_data.set("stat_url", s.stat_url());
+		MyApp.sys_data.save();
+		return s;
+	}
+
+	/** Makes an account on the server and logs it in through the app's own login call and User.set_user. */
+	public static State.User login(StubServer s, String email, String password)
+	{
+		State.User u;
+		synchronized (s.state)
+		{
+			u = s.state.add_user(email, "", password, email.substring(0, email.indexOf('@')));
+		}
+		Json reply = Json.parse(MyApp.http("/accounts/login", Json.parse("email:" + email, "password:" + password), true, false));
+		if (reply.num("code", -1) != 0)
+			throw new AssertionError("login failed: " + reply);
+		User.set_user(reply.json("data"));
+		return u;
+	}
+
+	public static void grant()
+	{
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+	}
+
+	public static <T extends Activity> T launch(Class<T> c, Intent intent)
+	{
+		if (intent == null)
+			intent = new Intent(RuntimeEnvironment.getApplication(), c);
+		return Robolectric.buildActivity(c, intent).setup().get();
+	}
+
+	/** Runs the main looper, letting worker threads go on, until the condition holds. */
+	public static boolean until(BooleanSupplier cond, long ms)
+	{
+		long end = System.currentTimeMillis() + ms;
+		while (true)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			if (cond.getAsBoolean())
+				return true;
+			if (System.currentTimeMillis() > end)
+				return false;
+			try
+			{
+				Thread.sleep(20);
+			}
+			catch (InterruptedException e)
+			{
+				return false;
+			}
+		}
+	}
+
+	/** Waits for the next activity the app starts and opens it as the system would. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T follow(long ms)
+	{
+		final Intent[] next = new Intent[1];
+		until(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, ms);
+		if (next[0] == null)
+			throw new AssertionError("no activity was started");
+		try
+		{
+			Class<T> c = (Class<T>) Class.forName(next[0].getComponent().getClassName());
+			return launch(c, next[0]);
+		}
+		catch (ClassNotFoundException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The text of every shown TextView under the view, one a line. */
+	public static String text(View v)
+	{
+		StringBuilder sb = new StringBuilder();
+		collect(v, sb);
+		return sb.toString();
+	}
+
+	static void collect(View v, StringBuilder sb)
+	{
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			sb.append(((TextView) v).getText()).append('\n');
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), sb);
+	}
+
+	public static String text(Activity a)
+	{
+		return text(a.getWindow().getDecorView());
+	}
+}
