@@ -13,6 +13,8 @@ import java.util.function.BooleanSupplier;
 
 import com.rentenix.Json;
 
+import net.us.goldrushgo.activity.Index;
+import net.us.goldrushgo.activity.Main;
 import net.us.goldrushgo.common.MyApp;
 import net.us.goldrushgo.common.User;
 
@@ -63,6 +65,15 @@ public class AppRun
 		if (intent == null)
 			intent = new Intent(RuntimeEnvironment.getApplication(), c);
 		return Robolectric.buildActivity(c, intent).setup().get();
+	}
+
+	/** Starts the app from its launcher as a returning user (the guide seen) and gives Main. */
+	public static Main main()
+	{
+		grant();
+		MyApp.setStoredValue("welcome_activity", "" + MyApp.VERSION);
+		launch(Index.class, null);
+		return follow(5000);
 	}
 
 	/** Runs the main looper, letting worker threads go on, until the condition holds. */

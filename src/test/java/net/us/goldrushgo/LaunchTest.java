@@ -44,4 +44,11 @@ public class LaunchTest
 		assertTrue(AppRun.until(() -> server.state.stat_devices.size() == 1, 5000));
 		assertTrue(AppRun.text(welcome).length() > 0);
 	}
+
+	@Test
+	public void returning_user_opens_main()
+	{
+		Main main = AppRun.main();
+		assertTrue(main.findViewById(R.id.container) != null);
+	}
 }
