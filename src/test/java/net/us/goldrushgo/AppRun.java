@@ -121,19 +121,20 @@ public class AppRun
 	public static String text(View v)
 	{
 		StringBuilder sb = new StringBuilder();
-		collect(v, sb);
+		collect(v, sb, false);
 		return sb.toString();
 	}
 
-	static void collect(View v, StringBuilder sb)
+	/** With on_screen, only views that lie on the screen (not a pager's other pages). */
+	static void collect(View v, StringBuilder sb, boolean on_screen)
 	{
-		if (v.getVisibility() != View.VISIBLE)
+		if (v.getVisibility() != View.VISIBLE || (on_screen && !v.getGlobalVisibleRect(new android.graphics.Rect())))
 			return;
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
 			sb.append(((TextView) v).getText()).append('\n');
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				collect(((ViewGroup) v).getChildAt(i), sb);
+				collect(((ViewGroup) v).getChildAt(i), sb, on_screen);
 	}
 
 	public static String text(Activity a)

@@ -1,0 +1,153 @@
+package net.us.goldrushgo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import net.us.goldrushgo.activity.Index;
+import net.us.goldrushgo.activity.Main;
+import net.us.goldrushgo.activity.Welcome;
+import net.us.goldrushgo.common.MyApp;
+import net.us.goldrushgo.server.UpdateService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.server.StubServer;
+
+/** J1 launch (copyright, refusal), J2 the first-run guide and J3 the main shell. */
+@RunWith(RobolectricTestRunner.class)
+public class ShellTest
+{
+	StubServer server;
+
+	@Before
+	public void start()
+	{
+		server = AppRun.server();
+	}
+
+	@After
+	public void stop()
+	{
+		server.stop();
+	}
+
+	static String dialog_text()
+	{
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d == null || !d.isShowing() ? "" : AppRun.text(d.getWindow().getDecorView());
+	}
+
+	/** Loads the server's settings as an earlier run of the app did. */
+	void load_config()
+	{
+		MyApp.app_config();
+		assertTrue(AppRun.until(() -> !MyApp.sys_data.str("copyright").isEmpty(), 5000));
+	}
+
+	@Test
+	public void splash_shows_copyright_from_settings()
+	{
+		load_config();
+		AppRun.grant();
+		Index index = AppRun.launch(Index.class, null);
+		assertEquals("Copyright 2026 Gold Rush Go", ((TextView) index.findViewById(R.id.tv_copyright)).getText().toString());
+	}
+
+	@Test
+	public void refused_permissions_show_close_app_dialog()
+	{
+		Index index = AppRun.launch(Index.class, null);
+		index.onRequestPermissionsResult(shadowOf(index).getLastRequestedPermission().requestCode, AppRun.PERMISSIONS,
+				new int[] { PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED });
+		AppRun.until(() -> !dialog_text().isEmpty(), 2000);
+		assertTrue(dialog_text().contains(MyApp.getResString(R.string.close_app)));
+		assertTrue(!index.isFinishing());
+	}
+
+	@Test
+	public void guide_pages_then_main()
+	{
+		AppRun.grant();
+		AppRun.launch(Index.class, null);
+		Welcome welcome = AppRun.follow(5000);
+		ViewPager pager = (ViewPager) welcome.findViewById(R.id.whatsnew_viewpager);
+		for (int page = 0; page < 2; page++)
+		{
+			final int next = page + 1;
+			AppRun.until(() -> pager.getChildCount() > next, 2000);
+			pager.getChildAt(page).findViewById(R.id.btn_next).performClick();
+			assertEquals(page + 1, pager.getCurrentItem());
+		}
+		// Back asks first; staying keeps the guide.
+		welcome.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(dialog_text().contains(MyApp.getResString(R.string.splash_dialog_tip)));
+		welcome.dialog_btn_onclick(0, 0, new com.rentenix.Json());
+		// The pager drops page 0 once page 2 shows; the last child added is the last page.
+		pager.getChildAt(pager.getChildCount() - 1).findViewById(R.id.btn_next).performClick();
+		Main main = AppRun.follow(5000);
+		assertEquals("true", main.getIntent().getStringExtra("app_first_open"));
+		assertTrue(!MyApp.isShowWelcome());
+	}
+
+	@Test
+	public void tabs_badge_and_back()
+	{
+		Main main = AppRun.main();
+		ViewPager pager = (ViewPager) main.findViewById(R.id.container);
+		int[] tabs = { R.id.footmenu_1, R.id.footmenu_2, R.id.footmenu_3, R.id.footmenu_4, R.id.footmenu_5 };
+		for (int i = tabs.length - 1; i >= 0; i--)
+		{
+			main.findViewById(tabs[i]).performClick();
+			assertEquals(i, pager.getCurrentItem());
+		}
+		Main.shopcart_tip(3);
+		TextView badge = (TextView) main.findViewById(R.id.footmenu_shopcart_tip_num);
+		assertEquals(View.VISIBLE, badge.getVisibility());
+		assertEquals("3", badge.getText().toString());
+		Main.shopcart_tip(0);
+		assertTrue(badge.getVisibility() != View.VISIBLE);
+
+		// Back on a first start shows the leave dialog and keeps the app open.
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertNotNull(ShadowDialog.getLatestDialog());
+		assertTrue(!main.isFinishing());
+	}
+
+	@Test
+	public void newer_version_prompts_update_and_force_turns_cancel_into_exit() throws Exception
+	{
+		server.state.seed.getJSONObject("config").put("latest_version", MyApp.VERSION + 1).put("force_update", true);
+		load_config();
+		Main main = AppRun.main();
+		String text = dialog_text();
+		assertTrue(text, text.contains(MyApp.getResString(R.string.btn_exit)));
+		Dialog d = ShadowDialog.getLatestDialog();
+		View update = d.findViewById(R.id.layout_btns);
+		((android.view.ViewGroup) update).getChildAt(0).performClick();
+		Intent service;
+		do
+			service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		while (!service.getComponent().getClassName().equals(UpdateService.class.getName()));
+		assertEquals(UpdateService.class.getName(), service.getComponent().getClassName());
+		assertEquals(server.base() + "/download/app-release.apk", service.getStringExtra("url"));
+		((android.view.ViewGroup) update).getChildAt(1).performClick();
+		assertTrue(MyApp.isProgramExit);
+		assertTrue(main.isFinishing());
+	}
+}
