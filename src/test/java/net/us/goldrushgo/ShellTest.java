@@ -130,7 +130,7 @@ public class ShellTest
 	}
 
 	@Test
-	public void newer_version_prompts_update_and_force_turns_cancel_into_exit() throws Exception
+	public void newer_version_prompts_update_downloads_and_force_turns_cancel_into_exit() throws Exception
 	{
 		server.state.seed.getJSONObject("config").put("latest_version", MyApp.VERSION + 1).put("force_update", true);
 		load_config();
@@ -146,6 +146,19 @@ public class ShellTest
 		while (!service.getComponent().getClassName().equals(UpdateService.class.getName()));
 		assertEquals(UpdateService.class.getName(), service.getComponent().getClassName());
 		assertEquals(server.base() + "/download/app-release.apk", service.getStringExtra("url"));
+		// J35: the service downloads the file, then asks to install it.
+		org.robolectric.Robolectric.buildService(UpdateService.class, service).create().startCommand(0, 1);
+		Intent install = null;
+		for (long end = System.currentTimeMillis() + 8000; install == null && System.currentTimeMillis() < end;)
+		{
+			AppRun.until(() -> false, 100);
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (next != null && Intent.ACTION_VIEW.equals(next.getAction()))
+				install = next;
+		}
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		java.io.File apk = new java.io.File(install.getData().getPath());
+		assertTrue(java.util.Arrays.equals(stubs.server.ApiBackground.apk(), java.nio.file.Files.readAllBytes(apk.toPath())));
 		((android.view.ViewGroup) update).getChildAt(1).performClick();
 		assertTrue(MyApp.isProgramExit);
 		assertTrue(main.isFinishing());

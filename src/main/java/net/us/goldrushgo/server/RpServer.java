@@ -46,7 +46,7 @@ public class RpServer extends Service {
             	if(FileUtils.isFileExsit("hornId")){
             		String idJson = MyApp.get_data("hornId");
         			if(idJson != null && !"".equals(idJson)){
-        				Object[] idArr = Json.parse_arr(idJson);
+        				Object[] idArr = Json.parse(idJson).arr("id");
         				if(idArr != null && idArr.length > 0){
         					return;
         				}
