@@ -64,6 +64,8 @@ public class ShellTest
 	public void splash_shows_copyright_from_settings()
 	{
 		load_config();
+		// The stored settings keep the server setting after a config load, for the next start.
+		assertEquals(server.api_url(), com.rentenix.Json.parse(MyApp.get_data("sys")).str("api_url"));
 		AppRun.grant();
 		Index index = AppRun.launch(Index.class, null);
 		assertEquals("Copyright 2026 Gold Rush Go", ((TextView) index.findViewById(R.id.tv_copyright)).getText().toString());

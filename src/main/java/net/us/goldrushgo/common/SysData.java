@@ -52,7 +52,7 @@ public class SysData extends Json {
 		// Reset so that splash_down fetches the splash image again under the new settings.
 		j.set("preload_image_down", "false");
 		MyApp.sys_data.copy(j);
-		MyApp.set_data("sys", j.toString());
+		MyApp.sys_data.save();
 		refresh();
 		// Domains switch only when a non-empty new domain differs from the current one. The new
 		// api domain is probed first, and the urls are replaced only if its config answers code 0.
