@@ -43,8 +43,9 @@ public class Index extends BaseActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-        // English is applied before super.onCreate so that everything inflated afterwards uses it.
-        LanguageUtils.language(getApplicationContext(),"en");
+        // The chosen language (English by default) is applied before super.onCreate so that
+        // everything inflated afterwards uses it.
+        LanguageUtils.language(getApplicationContext(),LanguageUtils.getLanguage("en"));
 		super.onCreate(savedInstanceState);
 	}
 

@@ -631,6 +631,7 @@ public class RegisterFragment extends BaseFragment {
                         // message, or a generic error, and leaves the form as it is.
                         if (rs.num("code") == 0) {
                             MyApp.register_result_goods_id = rs.str("goods_id");
+                            MyApp.is_form_register = true;
                             MyApp.ag_load_user_center = true;
                             MyApp.is_finish_from_activity = false;
                             User.set_user(rs.json("data"));

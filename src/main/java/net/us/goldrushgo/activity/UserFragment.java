@@ -26,6 +26,7 @@ import java.util.Map;
 import net.us.goldrushgo.R;
 import net.us.goldrushgo.common.BaseFragment;
 import net.us.goldrushgo.common.ConstData;
+import net.us.goldrushgo.common.LanguageUtils;
 import net.us.goldrushgo.common.MyApp;
 import net.us.goldrushgo.common.OtherSDK;
 import net.us.goldrushgo.common.Pfile;
@@ -391,6 +392,17 @@ public class UserFragment extends BaseFragment {
     	set_text(R.id.tv_user_account, MyApp.user.str("nickname"));
     	set_text(R.id.tv_user_balance, MyApp.user.str("balance"));
     }
+
+	@Override
+	public void dialog_item_onclick(int t, int item, Json json) {
+		dialog_hide();
+		// -1 is the language dialog; its items follow R.array.languageCode.
+		if(t==-1){
+			String code = getResources().getStringArray(R.array.languageCode)[item];
+			LanguageUtils.setLanguage(code);
+			LanguageUtils.language(context, code);
+		}
+	}
 
 	@Override
 	public void databand(Json json) {

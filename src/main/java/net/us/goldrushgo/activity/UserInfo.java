@@ -383,8 +383,8 @@ public class UserInfo extends BaseActivity
         set_text(R.id.tv_user_name, MyApp.user.str("nickname"));
         set_text(R.id.tv_user_id, MyApp.user.str("id"));
 
-        // An empty field shows the edit prompt rather than a blank.
-        if ("".equals(MyApp.user.str("notify_phone")))
+        // An empty or unset ("null") field shows the edit prompt rather than a blank.
+        if ("".equals(MyApp.user.str("notify_phone")) || "null".equals(MyApp.user.str("notify_phone")))
         {
             set_text(R.id.tv_user_phone, MyApp.getResString(R.string.edit));
         } else

@@ -192,10 +192,10 @@ public class UserSignIn extends BaseFActivity {
         // With no saved email the register fragment is page 0 and login is page 1. The view
         // R.id.tab_login shows the register label and selects page 0.
         if (email == null || "".equals(email)) {
-            tv_tab_1 = text_view(R.id.tab_register);
-            tv_tab_2 = text_view(R.id.tab_login);
-            tv_tab_1.setText(MyApp.getResString(R.string.login));
-            tv_tab_2.setText(MyApp.getResString(R.string.register));
+            tv_tab_1 = text_view(R.id.tab_login);
+            tv_tab_2 = text_view(R.id.tab_register);
+            tv_tab_1.setText(MyApp.getResString(R.string.register));
+            tv_tab_2.setText(MyApp.getResString(R.string.login));
             onclick(R.id.tab_login, "select_fragment", 0);
             onclick(R.id.tab_register, "select_fragment", 1);
             index = is_register ? 1 : 0;
