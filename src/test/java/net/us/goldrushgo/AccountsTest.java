@@ -224,6 +224,36 @@ public class AccountsTest
 		assertEquals(1, server.state.users.size());
 	}
 
+	@Test
+	public void phone_number_registers_then_logs_in_from_the_saved_account() throws Exception
+	{
+		View tab = user_tab();
+		ActivityController<UserSignIn> in = sign_in(tab);
+		View rv = RegisterFragment.mAct.getView();
+		type(rv, R.id.et_user, "55512");
+		type(rv, R.id.et_pass, "secret12");
+		type(rv, R.id.et_confirm, "secret12");
+		click(rv, R.id.btn_register);
+		assertTrue(toast(str(R.string.please_input_phone_number_illegal)));
+		type(rv, R.id.et_user, "5551234567");
+		click(rv, R.id.btn_register);
+		back(in, main);
+		assertEquals("5551234567", server.state.users.values().iterator().next().phone);
+
+		User.logout();
+		MyApp.ag_load_user_center = true;
+		main.pause().stop().restart().resume();
+		ActivityController<UserSignIn> again = sign_in(tab);
+		TextView first = again.get().findViewById(R.id.tab_login);
+		assertEquals(MyApp.color(R.color.select_text), first.getCurrentTextColor());
+		View lv = LoginFragment.mFragment.getView();
+		assertEquals("5551234567", ((TextView) lv.findViewById(R.id.et_user)).getText().toString());
+		type(lv, R.id.et_password, "secret12");
+		click(lv, R.id.btn_login);
+		back(again, main);
+		assertTrue(AppRun.until(() -> AppRun.text(tab).contains("5551234567"), 5000));
+	}
+
 	// ---- J7 log in ----
 
 	@Test
