@@ -167,7 +167,16 @@ public class StubServer extends NanoHTTPD
 				query.addAll(session.getParameters().keySet());
 				if (type != null && !type.contains("charset"))
 					session.getHeaders().put("content-type", type + (multipart ? "; charset=ISO-8859-1" : "; charset=UTF-8"));
-				session.parseBody(r.files);
+				try
+				{
+					session.parseBody(r.files);
+				}
+				catch (ResponseException e)
+				{
+					// An empty form (e.g. the app's logout) has a single boundary: no fields.
+					if (!multipart)
+						throw e;
+				}
 			}
 			for (Map.Entry<String, java.util.List<String>> e : session.getParameters().entrySet())
 				if (!e.getValue().isEmpty())
