@@ -144,11 +144,11 @@ public class AccountsTest
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 	}
 
-	static boolean toast(String s)
+	/** Waits for the toast to show the text. */
+	static void toast(String s)
 	{
 		AppRun.until(() -> s.equals(ShadowToast.getTextOfLatestToast()), 5000);
 		assertEquals(s, ShadowToast.getTextOfLatestToast());
-		return true;
 	}
 
 	static String str(int id)
@@ -189,7 +189,7 @@ public class AccountsTest
 		type(rv, R.id.et_pass, "secret12");
 		type(rv, R.id.et_confirm, "secret13");
 		click(rv, R.id.btn_register);
-		assertTrue(toast(str(R.string.pass_no_compare)));
+		toast(str(R.string.pass_no_compare));
 		type(rv, R.id.et_confirm, "secret12");
 		assertTrue(rv.findViewById(R.id.btn_register).isEnabled());
 		click(rv, R.id.btn_register);
@@ -215,7 +215,7 @@ public class AccountsTest
 		View rv = RegisterFragment.mAct.getView();
 		type(rv, R.id.et_user, "taken@example.com");
 		touch(rv, R.id.et_pass);
-		assertTrue(toast("This email is already registered"));
+		toast("This email is already registered");
 		type(rv, R.id.et_pass, "secret12");
 		type(rv, R.id.et_confirm, "secret12");
 		click(rv, R.id.btn_register);
@@ -234,7 +234,7 @@ public class AccountsTest
 		type(rv, R.id.et_pass, "secret12");
 		type(rv, R.id.et_confirm, "secret12");
 		click(rv, R.id.btn_register);
-		assertTrue(toast(str(R.string.please_input_phone_number_illegal)));
+		toast(str(R.string.please_input_phone_number_illegal));
 		type(rv, R.id.et_user, "5551234567");
 		click(rv, R.id.btn_register);
 		back(in, main);
@@ -271,7 +271,7 @@ public class AccountsTest
 		type(lv, R.id.et_user, "ann@example.com");
 		type(lv, R.id.et_password, "wrong1");
 		click(lv, R.id.btn_login);
-		assertTrue(toast(str(R.string.login_fail)));
+		toast(str(R.string.login_fail));
 		type(lv, R.id.et_password, "secret1");
 		click(lv, R.id.btn_login);
 		back(in, main);
@@ -289,7 +289,7 @@ public class AccountsTest
 		ActivityController<UserSignIn> in = sign_in(tab);
 		click(RegisterFragment.mAct.getView(), R.id.rl_facebook);
 		assertTrue(AppRun.until(() -> in.get().isFinishing(), 5000));
-		assertTrue(toast(str(R.string.register_success)));
+		toast(str(R.string.register_success));
 		assertEquals("6", MyApp.register_result_goods_id);
 		back(in, main);
 		assertEquals(1, server.state.users.size());
@@ -304,7 +304,7 @@ public class AccountsTest
 		ActivityController<UserSignIn> again = sign_in(tab);
 		click(again.get().getWindow().getDecorView(), R.id.tab_register);
 		click(LoginFragment.mFragment.getView(), R.id.rl_facebook);
-		assertTrue(toast(str(R.string.login_success)));
+		toast(str(R.string.login_success));
 		back(again, main);
 		assertEquals(1, server.state.users.size());
 		assertEquals(u.id, Integer.parseInt(MyApp.user.user_id()));
@@ -396,7 +396,7 @@ public class AccountsTest
 		ActivityController<UserInfoData> data = open(info);
 		type(decor(data), R.id.et_txt, " ");
 		click(decor(data), R.id.action);
-		assertTrue(toast(str(R.string.please_input_nickname)));
+		toast(str(R.string.please_input_nickname));
 		type(decor(data), R.id.et_txt, "Danny");
 		click(decor(data), R.id.action);
 		back(data, info);
@@ -416,7 +416,7 @@ public class AccountsTest
 		click(decor(clip), R.id.btn_clip);
 		assertTrue(clip.get().isFinishing());
 		shadowOf(info.get()).receiveResult(crop.intent, shadowOf(clip.get()).getResultCode(), shadowOf(clip.get()).getResultIntent());
-		assertTrue(toast(str(R.string.touxiang_upload_success)));
+		toast(str(R.string.touxiang_upload_success));
 		assertTrue(u.avatar.endsWith(".jpg"));
 		byte[] jpg = java.nio.file.Files.readAllBytes(new File(server.state.upload_dir, u.avatar.replaceAll(".*/", "")).toPath());
 		assertEquals(0xD8, jpg[1] & 0xFF);
@@ -433,11 +433,11 @@ public class AccountsTest
 		ActivityController<UserInfoMobile> mob = open(tip);
 		type(decor(mob), R.id.et_mobile, "5550001234");
 		click(decor(mob), R.id.btn_get_code);
-		assertTrue(toast(str(R.string.sended_verify_code)));
+		toast(str(R.string.sended_verify_code));
 		String code = server.state.part(AccountsState.class).sms.get("5550001234");
 		type(decor(mob), R.id.et_sms_code, code.equals("111111") ? "222222" : "111111");
 		click(decor(mob), R.id.action);
-		assertTrue(toast("Wrong verification code"));
+		toast("Wrong verification code");
 		type(decor(mob), R.id.et_sms_code, code);
 		click(decor(mob), R.id.action);
 		assertTrue(AppRun.until(() -> mob.get().isFinishing(), 5000));
@@ -463,7 +463,7 @@ public class AccountsTest
 			server.state.seed.getJSONObject("config").put("latest_version", MyApp.VERSION);
 		}
 		click(v, R.id.layout_check_version);
-		assertTrue(toast(str(R.string.cur_high_version)));
+		toast(str(R.string.cur_high_version));
 		synchronized (server.state)
 		{
 			server.state.seed.getJSONObject("config").put("latest_version", MyApp.VERSION + 1);
@@ -473,7 +473,7 @@ public class AccountsTest
 				&& AppRun.text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("New version " + (MyApp.VERSION + 1)), 5000));
 		ShadowDialog.getLatestDialog().dismiss();
 		click(v, R.id.layout_clear_cache);
-		assertTrue(toast(str(R.string.clean_success)));
+		toast(str(R.string.clean_success));
 		assertTrue(User.isLogin());
 		click(v, R.id.btn_logout);
 		((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.layout_btns)).getChildAt(0).performClick();
