@@ -83,6 +83,7 @@ public class Main extends BaseFActivity {
     boolean show_bingo_mask = false;
 
     CountDownTimer show_reg_tip = null;
+    String gift_goods_id = "";
     MainRecycFragment fragment_main = new MainRecycFragment();
     BingoFragment fragment_bingo = new BingoFragment();
     FoundFragment fragment_found = new FoundFragment();
@@ -369,6 +370,11 @@ public class Main extends BaseFActivity {
             MyApp.is_form_register = false;
             MyApp.ag_load_user_center = true;
             foot_menus.select_item(4);
+        }
+        if (!Str.isEmpty(MyApp.register_result_goods_id) && User.isLogin()) {
+            gift_goods_id = MyApp.register_result_goods_id;
+            MyApp.register_result_goods_id = "";
+            create_mask_register_2(mAct);
         }
         if (app_first_open) {
             app_first_open = false;
@@ -1147,8 +1153,8 @@ public class Main extends BaseFActivity {
         new Pthread() {
             @Override
             public void run() {
-                // This uses the goods id that login_ok stores after a registration.
-                String result = MyApp.http_get("/prize/prize_detail_by_goods_id?goods_id=" + MyApp.register_result_goods_id);
+                // This uses the goods id that a registration stored, taken by onstart.
+                String result = MyApp.http_get("/prize/prize_detail_by_goods_id?goods_id=" + gift_goods_id);
                 MyApp.ui_handler.post(new Prunnable(result) {
                     @Override
                     public void run() {

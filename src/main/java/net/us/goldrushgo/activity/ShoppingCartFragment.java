@@ -283,6 +283,7 @@ public class ShoppingCartFragment extends BaseFragment {
                 if (layout_shopcarts.getChildCount() == 0) {
                     MyApp.toast(MyApp.getResString(R.string.nothing_buy_choosed));
                 } else {
+                    curr_del_view = null;
                     selectedIdList.clear();
                     selectedViewList.clear();
                     for (int i = 0; i < layout_shopcarts.getChildCount(); i++) {
@@ -982,6 +983,14 @@ public class ShoppingCartFragment extends BaseFragment {
             case DIALOG_DELETE_PRIZE_TIP://删除商品提示
                 // Item 1 is the confirm button.
                 if (item == 1) {
+                    // A per-row delete removes only its own row.
+                    if (curr_del_view != null) {
+                        selectedIdList.clear();
+                        selectedViewList.clear();
+                        selectedIdList.add(json.str("goods_id"));
+                        selectedViewList.put(json.num("goods_id"), curr_del_view);
+                        curr_del_view = null;
+                    }
                     // A single deletion collapses the row with an animation and removes it when
                     // the animation ends. The id is read inside the listener, so the lists must
                     // still hold it then. Several deletions are removed at once, without
