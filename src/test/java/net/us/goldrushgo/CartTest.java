@@ -6,26 +6,48 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 
+import com.handmark.pulltorefresh.library.PullToRefreshWebView;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.us.goldrushgo.activity.BuySuccessTip;
+import net.us.goldrushgo.activity.Index;
 import net.us.goldrushgo.activity.Main;
+import net.us.goldrushgo.activity.Recharge;
+import net.us.goldrushgo.activity.RegisterFragment;
 import net.us.goldrushgo.activity.ShoppingCartFragment;
 import net.us.goldrushgo.activity.ShoppingCartSubmit;
+import net.us.goldrushgo.activity.UserSignIn;
+import net.us.goldrushgo.activity.Web;
 import net.us.goldrushgo.common.MyApp;
 import net.us.goldrushgo.widget.AddAndSubView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.CartState;
 import stubs.server.State;
@@ -61,6 +83,31 @@ public class CartTest
 	}
 
 	/** Logs in, puts goods id/count pairs in the server cart, starts the app and opens the cart tab. */
+	/**
+	 * Until the prizes area's endpoints are merged in: answers a path from the State only when the
+	 * server does not (404), so the real endpoint wins once it is there.
+	 */
+	void until_merged(String path, StubServer.Handler h) throws Exception
+	{
+		HttpURLConnection c = (HttpURLConnection) new URL(server.base() + path).openConnection();
+		if (c.getResponseCode() == 404)
+			server.route(path, h);
+		c.disconnect();
+	}
+
+	void prizes_until_merged() throws Exception
+	{
+		State st = server.state;
+		until_merged("/prize/prize_list", r -> {
+			JSONArray a = new JSONArray();
+			for (State.Period p : st.periods)
+				if (p.draw_at == 0)
+					a.put(st.prize(p));
+			return new JSONObject().put("code", 0).put("data", a);
+		});
+		until_merged("/prize/prize_detail_by_goods_id", r -> new JSONObject().put("code", 0).put("data", st.prize(st.current(r.i("goods_id", 0)))));
+	}
+
 	LinearLayout open_cart(State.User u, int... goods_counts)
 	{
 		synchronized (server.state)
@@ -87,8 +134,9 @@ public class CartTest
 	}
 
 	@Test
-	public void cart_tab_syncs_steps_and_deletes_one_row()
+	public void cart_tab_syncs_steps_and_deletes_one_row() throws Exception
 	{
+		prizes_until_merged();
 		State.User u = AppRun.login(server, "cart@example.com", "secret1");
 		LinearLayout rows = open_cart(u, 1, 10, 2, 5, 4, 3);
 		String shown = AppRun.text(rows);
@@ -99,6 +147,12 @@ public class CartTest
 		assertEquals("11", q.editText.getText().toString());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertTrue(AppRun.until(() -> cart(u).get(1) == 11, 5000));
+		AddAndSubView q3 = (AddAndSubView) rows.getChildAt(2).findViewById(R.id.aasv_submit);
+		q3.editText.setText("999");
+		assertEquals("30", q3.editText.getText().toString());
+		assertEquals(MyApp.getResString(R.string.is_max), ShadowToast.getTextOfLatestToast());
+		LinearLayout loves = (LinearLayout) cart_view(R.id.layout_prize_loves);
+		assertTrue(AppRun.until(() -> loves.getChildCount() > 1, 5000));
 
 		cart_view(R.id.action_title).performClick();
 		rows.getChildAt(1).findViewById(R.id.btn_delete).performClick();
@@ -137,5 +191,83 @@ public class CartTest
 		CartState.Order o = server.state.part(CartState.class).orders.values().iterator().next();
 		assertEquals("" + o.buys.get(0).nums.get(0), AppRun.text(items.getChildAt(0).findViewById(R.id.tv_lucynum_1)).trim());
 		assertTrue(AppRun.until(() -> MyApp.is_show_red_money_mask, 5000));
+	}
+
+	@Test
+	public void short_balance_opens_recharge_and_the_payment_page_answers_unpaid() throws Exception
+	{
+		State.User u = AppRun.login(server, "poor@example.com", "secret1");
+		open_cart(u, 1, 10, 4, 2);
+		cart_view(R.id.btn_sumbit).performClick();
+		ShoppingCartSubmit sub = AppRun.follow(5000);
+		assertEquals(MyApp.getResString(R.string.go_to_recharge), AppRun.text(sub.findViewById(R.id.btn_submit)).trim());
+		sub.findViewById(R.id.btn_submit).performClick();
+		Recharge rc = AppRun.follow(5000);
+		GridView amounts = (GridView) rc.findViewById(R.id.layout_pay_money);
+		assertTrue(AppRun.until(() -> amounts.getChildCount() >= 4, 5000));
+		amounts.getChildAt(1).performClick();
+		assertTrue(AppRun.text(rc.findViewById(R.id.tv_pay_rp)).contains("50"));
+		rc.findViewById(R.id.btn_submit).performClick();
+		Web web = AppRun.follow(5000);
+
+		// The page's script, run as the WebView would: each android_js call with its string arguments.
+		WebView wv = ((PullToRefreshWebView) web.findViewById(R.id.pull_webview)).getRefreshableView();
+		String url = shadowOf(wv).getLastLoadedUrl();
+		String page = new String(new URL(url).openStream().readAllBytes(), "UTF-8");
+		Object js = shadowOf(wv).getJavascriptInterface("android_js");
+		Matcher m = Pattern.compile("android_js\\.(\\w+)\\(([^)]*)\\)").matcher(page);
+		assertTrue(page, m.find());
+		Object[] args = m.group(2).replace("\"", "").split(",\\s*");
+		for (java.lang.reflect.Method f : js.getClass().getMethods())
+			if (f.getName().equals(m.group(1)) && f.getParameterCount() == args.length)
+				f.invoke(js, args);
+		assertEquals(MyApp.getResString(R.string.recharge_fail), ShadowToast.getTextOfLatestToast());
+		assertTrue(web.isFinishing());
+		assertEquals(1, u.balance);
+		assertEquals("unpaid", server.state.part(CartState.class).recharges.get(0).state);
+		assertEquals(50, server.state.part(CartState.class).recharges.get(0).money);
+	}
+
+	@Test
+	public void registration_offers_the_gift_prize_and_buys_it_with_the_new_coin() throws Exception
+	{
+		prizes_until_merged();
+		// Until the accounts area's seed is merged in: the goods a registration names.
+		if (server.state.seed.optString("gift_goods_id").isEmpty())
+			server.state.seed.put("gift_goods_id", "6");
+		AppRun.grant();
+		MyApp.setStoredValue("welcome_activity", "" + MyApp.VERSION);
+		AppRun.launch(Index.class, null);
+		Intent next[] = new Intent[1];
+		AppRun.until(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 5000);
+		ActivityController<Main> main = Robolectric.buildActivity(Main.class, next[0]).setup();
+		main.get().findViewById(R.id.footmenu_5).performClick();
+		AppRun.until(() -> false, 300);
+		main.get().findViewById(R.id.btn_login_or_reg).performClick();
+		UserSignIn sign = AppRun.follow(5000);
+		View reg = null;
+		for (Fragment f : sign.getSupportFragmentManager().getFragments())
+			if (f instanceof RegisterFragment)
+				reg = f.getView();
+		((EditText) reg.findViewById(R.id.et_user)).setText("gift@example.com");
+		((EditText) reg.findViewById(R.id.et_pass)).setText("secret1");
+		((EditText) reg.findViewById(R.id.et_confirm)).setText("secret1");
+		reg.findViewById(R.id.btn_register).performClick();
+		assertTrue(AppRun.until(sign::isFinishing, 5000));
+		main.pause().stop().restart().resume();
+
+		Dialog offer = ShadowDialog.getLatestDialog();
+		assertTrue(AppRun.text(offer.findViewById(R.id.tv_mask_balance)).contains("1"));
+		offer.findViewById(R.id.btn_buy).performClick();
+		Dialog gift = ShadowDialog.getLatestDialog();
+		assertTrue(AppRun.until(() -> gift.findViewById(R.id.layout_prize_info).getVisibility() == View.VISIBLE, 5000));
+		assertTrue(AppRun.text(gift.findViewById(R.id.tv_prize_title)).contains("Phone mini"));
+		gift.findViewById(R.id.btn_buy).performClick();
+		BuySuccessTip tip = AppRun.follow(5000);
+		State.User u = server.state.users.values().iterator().next();
+		assertEquals(0, u.balance);
+		assertEquals(1, server.state.current(6).count_buyed());
+		LinearLayout items = (LinearLayout) tip.findViewById(R.id.layout_items);
+		assertTrue(AppRun.until(() -> items.getChildCount() == 1, 10000));
 	}
 }
