@@ -16,6 +16,7 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 
 import com.handmark.pulltorefresh.library.PullToRefreshWebView;
+import com.rentenix.Json;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -180,7 +181,6 @@ public class CartTest
 		sub.findViewById(R.id.layout_red_money).performClick();
 		((LinearLayout) sub.findViewById(R.id.layout_red_moneys)).getChildAt(0).performClick();
 		assertTrue(AppRun.text(sub.findViewById(R.id.tv_pay_balance_count)).startsWith("18 "));
-		sub.findViewById(R.id.cb_balance).performClick();
 		sub.findViewById(R.id.btn_submit).performClick();
 		BuySuccessTip tip = AppRun.follow(5000);
 		assertEquals(82, u.balance);
@@ -269,5 +269,38 @@ public class CartTest
 		assertEquals(1, server.state.current(6).count_buyed());
 		LinearLayout items = (LinearLayout) tip.findViewById(R.id.layout_items);
 		assertTrue(AppRun.until(() -> items.getChildCount() == 1, 10000));
+	}
+
+	static Json buy(String string, int bonus_id)
+	{
+		return Json.parse(MyApp.http("/shopcart/buy", Json.parse("string:" + string, "bonus_id:" + bonus_id)));
+	}
+
+	@Test
+	public void buy_checks_what_is_left_the_balance_and_the_voucher_and_sells_out()
+	{
+		State.User u = AppRun.login(server, "rules@example.com", "secret1");
+		State.Period p = server.state.current(6);
+		String row = "6|" + p.prize_id + "|";
+		assertEquals(1, buy(row + 21, 0).num("code"));
+		assertEquals(2, buy(row + 5, 0).num("code"));
+		assertEquals(1, u.balance);
+		int voucher;
+		synchronized (server.state)
+		{
+			u.balance = 30;
+			voucher = server.state.part(CartState.class).vouchers(server.state, u).get(0).id;
+		}
+		assertEquals(0, buy(row + 5, voucher).num("code"));
+		assertEquals(27, u.balance);
+		assertEquals(1, buy(row + 5, voucher).num("code"));
+		assertEquals(0, buy(row + 15, 0).num("code"));
+		assertEquals(12, u.balance);
+		assertTrue(p.draw_at > 0);
+		assertEquals(1, buy(row + 1, 0).num("code"));
+		java.util.Set<Integer> nums = new java.util.HashSet<Integer>();
+		for (State.Buy b : p.buys)
+			nums.addAll(b.nums);
+		assertEquals(20, nums.size());
 	}
 }

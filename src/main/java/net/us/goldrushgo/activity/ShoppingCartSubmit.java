@@ -105,8 +105,6 @@ public class ShoppingCartSubmit extends BaseActivity {
 			show(layout_prizes);
 
 			layout_pay_items = linear_layout(R.id.layout_pay_items);
-			layout_prize_pay = layout_pay_items;
-			ico_pay_count = image_view(R.id.ico_pay_count);
 			onclick(R.id.cb_balance, context, "select_pay_mode", new Object[]{""});
 
 			layout_red_moneys = linear_layout(R.id.layout_red_moneys);
