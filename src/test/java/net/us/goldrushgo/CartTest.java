@@ -162,6 +162,14 @@ public class CartTest
 		AppRun.until(() -> rows.getChildCount() == 2, 2000);
 		assertEquals(2, rows.getChildCount());
 		assertEquals("[1, 4]", cart(u).keySet().toString());
+
+		rows.getChildAt(0).findViewById(R.id.layout_selectall).performClick();
+		assertEquals("100", ((AddAndSubView) rows.getChildAt(0).findViewById(R.id.aasv_submit)).editText.getText().toString());
+		cart_view(R.id.action_title).performClick();
+		cart_view(R.id.layout_disdelete).performClick();
+		dialog_button(1);
+		assertTrue(AppRun.until(() -> cart(u).isEmpty(), 5000));
+		assertEquals(0, rows.getChildCount());
 	}
 
 	@Test
