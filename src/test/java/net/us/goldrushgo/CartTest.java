@@ -83,7 +83,6 @@ public class CartTest
 		}
 	}
 
-	/** Logs in, puts goods id/count pairs in the server cart, starts the app and opens the cart tab. */
 	/**
 	 * Until the prizes area's endpoints are merged in: answers a path from the State only when the
 	 * server does not (404), so the real endpoint wins once it is there.
@@ -109,6 +108,7 @@ public class CartTest
 		until_merged("/prize/prize_detail_by_goods_id", r -> new JSONObject().put("code", 0).put("data", st.prize(st.current(r.i("goods_id", 0)))));
 	}
 
+	/** Puts goods id/count pairs in the user's server cart, starts the app and opens the cart tab. */
 	LinearLayout open_cart(State.User u, int... goods_counts)
 	{
 		synchronized (server.state)
@@ -135,7 +135,7 @@ public class CartTest
 	}
 
 	@Test
-	public void cart_tab_syncs_steps_and_deletes_one_row() throws Exception
+	public void cart_tab_syncs_steps_deletes_and_guesses() throws Exception
 	{
 		prizes_until_merged();
 		State.User u = AppRun.login(server, "cart@example.com", "secret1");
