@@ -16,7 +16,7 @@ public class CartState
 {
 	public static class Voucher
 	{
-		public int id, user_id, value, min;
+		public int id, value, min;
 		public long end;
 		public String desc;
 		public boolean used;
@@ -74,7 +74,6 @@ public class CartState
 	{
 		Voucher v = new Voucher();
 		v.id = next_voucher++;
-		v.user_id = u.id;
 		v.value = kind.optInt("value");
 		v.min = kind.optInt("min");
 		v.desc = kind.optString("desc");
