@@ -25,6 +25,8 @@ public class StubServer extends NanoHTTPD
 		public String method, path, sid;
 		public Map<String, String> params = new HashMap<String, String>();
 		public Map<String, String> files = new HashMap<String, String>();
+		/** Multipart parts as read, one char a byte: NanoHTTPD gives parts without a Content-Type as text. */
+		public Map<String, String> raw = new HashMap<String, String>();
 		public State.User user;
 		public String cookie;
 
@@ -32,6 +34,13 @@ public class StubServer extends NanoHTTPD
 		{
 			String v = params.get(k);
 			return v == null ? "" : v;
+		}
+
+		/** The exact bytes of a multipart part (a file part has no Content-Type in the app's requests), or null. */
+		public byte[] bytes(String k)
+		{
+			String v = raw.get(k);
+			return v == null ? null : v.getBytes(StandardCharsets.ISO_8859_1);
 		}
 
 		public int i(String k, int def)
@@ -145,19 +154,32 @@ public class StubServer extends NanoHTTPD
 		Req r = new Req();
 		r.method = session.getMethod().name();
 		r.path = session.getUri();
+		boolean multipart = false;
+		java.util.Set<String> query = new java.util.HashSet<String>();
 		try
 		{
 			if (session.getMethod() == Method.POST || session.getMethod() == Method.PUT)
 			{
-				// The app's multipart text parts are UTF-8 without a charset in their headers.
+				// The app's multipart text parts are UTF-8 without a charset in their headers; its file
+				// parts have no Content-Type either, so multipart is read byte for byte and text re-decoded.
 				String type = session.getHeaders().get("content-type");
+				multipart = type != null && type.startsWith("multipart/");
+				query.addAll(session.getParameters().keySet());
 				if (type != null && !type.contains("charset"))
-					session.getHeaders().put("content-type", type + "; charset=UTF-8");
+					session.getHeaders().put("content-type", type + (multipart ? "; charset=ISO-8859-1" : "; charset=UTF-8"));
 				session.parseBody(r.files);
 			}
 			for (Map.Entry<String, java.util.List<String>> e : session.getParameters().entrySet())
 				if (!e.getValue().isEmpty())
-					r.params.put(e.getKey(), e.getValue().get(0));
+				{
+					String v = e.getValue().get(0);
+					if (multipart && !query.contains(e.getKey()))
+					{
+						r.raw.put(e.getKey(), v);
+						v = new String(v.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+					}
+					r.params.put(e.getKey(), v);
+				}
 			r.sid = session.getCookies().read("sid");
 			if (r.sid != null)
 			{
