@@ -94,9 +94,10 @@ class ApiShows
 			if (r.p("title").trim().isEmpty() || r.p("content").trim().isEmpty())
 				return Api.err(1, "Enter a title and a text");
 			List<byte[]> images = new ArrayList<byte[]>();
-			for (int i = 0; r.raw.containsKey("" + i); i++)
+			// NanoHTTPD names the n-th file part of a request (n > 0) with n appended: part "1" comes as "11".
+			for (int i = 0; r.raw.containsKey(i == 0 ? "0" : "" + i + i); i++)
 			{
-				byte[] b = image(r.bytes("" + i));
+				byte[] b = image(r.bytes(i == 0 ? "0" : "" + i + i));
 				if (b == null)
 					return Api.err(1, "Photo " + (i + 1) + " is not an image");
 				images.add(b);

@@ -4,20 +4,49 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
+import com.appsflyer.AppsFlyerLib;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import net.us.goldrushgo.activity.FilePhotoList;
 import net.us.goldrushgo.activity.Main;
+import net.us.goldrushgo.activity.ShareHelperActivity;
+import net.us.goldrushgo.activity.ShowPrizeDetail;
+import net.us.goldrushgo.activity.ShowPrizePost;
 import net.us.goldrushgo.activity.UserShowPrize;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.ShowsState;
@@ -94,12 +123,17 @@ public class ShowsTest
 		return null;
 	}
 
-	/** Clicks the shown text, or the nearest parent that takes clicks. */
 	static void click_text(Activity a, String text)
 	{
-		View v = find_text(a.getWindow().getDecorView(), text);
+		click_text(a.getWindow().getDecorView(), text);
+	}
+
+	/** Clicks the shown text, or the nearest parent that takes clicks. */
+	static void click_text(View root, String text)
+	{
+		View v = find_text(root, text);
 		if (v == null)
-			throw new AssertionError("not shown: " + text + " in\n" + AppRun.text(a));
+			throw new AssertionError("not shown: " + text + " in\n" + AppRun.text(root));
 		while (!v.hasOnClickListeners() && v.getParent() instanceof View)
 			v = (View) v.getParent();
 		v.performClick();
@@ -110,11 +144,120 @@ public class ShowsTest
 		return text.equals(ShadowToast.getTextOfLatestToast());
 	}
 
+	Main main;
+
+	/** Starts the app as a returning user and logs in through the app's own call. */
+	State.User start_as(String email)
+	{
+		main = AppRun.main();
+		return AppRun.login(server, email, "secret1");
+	}
+
+	/** The user tab, then its "My shows" item. */
+	UserShowPrize my_shows()
+	{
+		main.findViewById(R.id.footmenu_5).performClick();
+		AppRun.until(() -> find_text(main.getWindow().getDecorView(), "My shows") != null, 5000);
+		click_text(main, "My shows");
+		return AppRun.follow(5000);
+	}
+
+	static File jpeg(File f, int w, int h) throws Exception
+	{
+		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		b.eraseColor(0xff3366cc);
+		FileOutputStream out = new FileOutputStream(f);
+		b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		return f;
+	}
+
+	static int[] size(File f)
+	{
+		BitmapFactory.Options o = new BitmapFactory.Options();
+		o.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(f.getPath(), o);
+		return new int[] { o.outWidth, o.outHeight };
+	}
+
+	static ListView list(Activity a)
+	{
+		return ((PullToRefreshListView) a.findViewById(R.id.pull_refresh_list)).getRefreshableView();
+	}
+
+	static View row(Activity a, int pos)
+	{
+		ListView lv = list(a);
+		return lv.getChildAt(pos + lv.getHeaderViewsCount() - lv.getFirstVisiblePosition());
+	}
+
+	static void click_row(Activity a, int pos)
+	{
+		ListView lv = list(a);
+		lv.performItemClick(row(a, pos), pos + lv.getHeaderViewsCount(), 0);
+	}
+
+	static Dialog dialog()
+	{
+		AppRun.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000);
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** The activity the screen started for a result, as the system would open it. */
+	static ShadowActivity.IntentForResult started(Activity from)
+	{
+		ShadowActivity.IntentForResult[] r = new ShadowActivity.IntentForResult[1];
+		AppRun.until(() -> (r[0] = shadowOf(from).getNextStartedActivityForResult()) != null, 5000);
+		shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return r[0];
+	}
+
+	/** The device's media store: the images the test put there. */
+	public static class Media extends ContentProvider
+	{
+		static MatrixCursor rows = new MatrixCursor(new String[] { "_data", "mime_type" });
+
+		@Override
+		public boolean onCreate()
+		{
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order)
+		{
+			MatrixCursor c = new MatrixCursor(new String[] { "_data" });
+			for (rows.moveToFirst(); !rows.isAfterLast(); rows.moveToNext())
+				if (args == null || rows.getString(1).equals(args[0]))
+					c.addRow(new Object[] { rows.getString(0) });
+			return c;
+		}
+
+		public String getType(Uri uri)
+		{
+			return null;
+		}
+
+		public Uri insert(Uri uri, ContentValues v)
+		{
+			return null;
+		}
+
+		public int delete(Uri uri, String s, String[] a)
+		{
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues v, String s, String[] a)
+		{
+			return 0;
+		}
+	}
+
 	@Test
 	public void my_shows_from_user_tab_and_praise_counted_once()
 	{
-		Main main = AppRun.main();
-		State.User ann = AppRun.login(server, "ann@example.com", "secret1");
+		State.User ann = start_as("ann@example.com");
 		State.User bob;
 		synchronized (st)
 		{
@@ -122,10 +265,7 @@ public class ShowsTest
 		}
 		ShowsState.Show mine = show(ann, win(ann, 1), "My new phone works great");
 		show(bob, win(bob, 2), "Tablet arrived today");
-		main.findViewById(R.id.footmenu_5).performClick();
-		AppRun.until(() -> find_text(main.getWindow().getDecorView(), "My shows") != null, 5000);
-		click_text(main, "My shows");
-		UserShowPrize list = AppRun.follow(5000);
+		UserShowPrize list = my_shows();
 		assertTrue(AppRun.until(() -> AppRun.text(list).contains("My new phone works great"), 5000));
 		assertFalse(AppRun.text(list).contains("Tablet arrived today"));
 
@@ -136,5 +276,118 @@ public class ShowsTest
 		list.findViewById(R.id.layout_good_count).performClick();
 		assertTrue(AppRun.until(() -> toast("You have already praised this show"), 5000));
 		assertEquals(1, mine.praised.size());
+	}
+
+	@Test
+	public void show_detail_from_my_shows() throws Exception
+	{
+		State.User ann = start_as("ann@example.com");
+		jpeg(new File(st.upload_dir, "a.jpg"), 60, 30);
+		jpeg(new File(st.upload_dir, "b.jpg"), 30, 60);
+		show(ann, win(ann, 1), "Two photos of my phone", server.base() + "/uploads/a.jpg", server.base() + "/uploads/b.jpg");
+		UserShowPrize list = my_shows();
+		AppRun.until(() -> AppRun.text(list).contains("Two photos of my phone"), 5000);
+		click_row(list, 0);
+		ShowPrizeDetail detail = AppRun.follow(5000);
+		assertTrue(AppRun.until(() -> detail.findViewById(R.id.img_2).getLayoutParams().height > 0, 5000));
+		String shown = AppRun.text(detail);
+		assertTrue(shown, shown.contains("Two photos of my phone") && shown.contains("ann") && shown.contains("Period 1 Smart phone X"));
+		int w = detail.findViewById(R.id.img_1).getLayoutParams().width;
+		assertEquals(w / 2, detail.findViewById(R.id.img_1).getLayoutParams().height);
+		assertEquals(w * 2, detail.findViewById(R.id.img_2).getLayoutParams().height);
+		assertEquals(View.GONE, detail.findViewById(R.id.img_3).getVisibility());
+
+		detail.findViewById(R.id.layout_good_count).performClick();
+		assertTrue(AppRun.until(() -> "1".equals(AppRun.text(detail.findViewById(R.id.tv_good_count)).trim()), 5000));
+	}
+
+	/** ShowPrizePost as the wins list (UserWinHistory) opens it for a delivered win: the win row as extras. */
+	ShowPrizePost post_screen(State.Period p)
+	{
+		Intent it = new Intent(RuntimeEnvironment.getApplication(), ShowPrizePost.class);
+		it.putExtra("prize_id", "" + p.prize_id);
+		it.putExtra("status", "" + ss.status(p.prize_id));
+		it.putExtra("luck_num", "" + p.luck_num);
+		return AppRun.launch(ShowPrizePost.class, it);
+	}
+
+	void add_photo(ShowPrizePost post, String how)
+	{
+		post.findViewById(R.id.btn_select_photo).performClick();
+		click_text(dialog().getWindow().getDecorView(), how);
+	}
+
+	@Test
+	public void post_a_show_with_album_and_camera_photos() throws Exception
+	{
+		State.User ann = start_as("ann@example.com");
+		State.Period p = win(ann, 1);
+		File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "DCIM");
+		dir.mkdirs();
+		Media.rows.addRow(new Object[] { jpeg(new File(dir, "wide.jpg"), 80, 40).getPath(), "image/jpeg" });
+		Media.rows.addRow(new Object[] { jpeg(new File(dir, "square.jpg"), 50, 50).getPath(), "image/jpeg" });
+		Media.rows.addRow(new Object[] { new File(dir, "other.png").getPath(), "image/png" });
+		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+		ShowPrizePost post = post_screen(p);
+
+		add_photo(post, "Choose from album");
+		ShadowActivity.IntentForResult pick = started(post);
+		FilePhotoList photos = AppRun.launch(FilePhotoList.class, pick.intent);
+		assertTrue(AppRun.until(() -> list(photos).getChildCount() >= 2 && row(photos, 1) != null, 5000));
+		click_row(photos, 0);
+		click_row(photos, 1);
+		assertTrue(AppRun.text(photos).contains("2 selected"));
+		row(photos, 0).findViewById(R.id.rotate_1).performClick();
+		assertTrue(AppRun.until(() -> size(new File(dir, "wide.jpg"))[0] == 40, 5000));
+		photos.findViewById(R.id.back).performClick();
+		assertTrue(photos.isFinishing());
+		shadowOf(post).receiveResult(pick.intent, shadowOf(photos).getResultCode(), shadowOf(photos).getResultIntent());
+		ViewGroup rows = post.findViewById(R.id.attachements);
+		assertEquals(2, rows.getChildCount());
+
+		add_photo(post, "Take a photo");
+		ShadowActivity.IntentForResult camera = started(post);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		jpeg(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 20, 20);
+		shadowOf(post).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		assertEquals(3, rows.getChildCount());
+		rows.getChildAt(2).findViewById(R.id.delete).performClick();
+		click_text(dialog().getWindow().getDecorView(), "OK");
+		AppRun.until(() -> rows.getChildCount() == 2, 5000);
+		assertEquals(2, rows.getChildCount());
+
+		((EditText) post.findViewById(R.id.et_title)).setText("My phone");
+		post.findViewById(R.id.action).performClick();
+		assertTrue(toast("Please write a few words"));
+		((EditText) post.findViewById(R.id.et_body)).setText("It came in two days");
+		post.findViewById(R.id.action).performClick();
+		assertTrue(AppRun.until(() -> toast("Posted"), 10000));
+		assertEquals(Activity.RESULT_OK, shadowOf(post).getResultCode());
+		assertTrue(post.isFinishing());
+
+		ShowsState.Show sh = ss.shows.get(0);
+		assertEquals(1, ss.shows.size());
+		assertEquals("It came in two days", sh.content);
+		assertEquals(6, ss.status(p.prize_id));
+		assertEquals(2, sh.images.size());
+		File first = new File(st.upload_dir, sh.images.get(0).substring(sh.images.get(0).lastIndexOf('/') + 1));
+		assertEquals(40, size(first)[0]);
+		assertEquals(80, size(first)[1]);
+	}
+
+	@Test
+	public void share_a_show_from_my_shows()
+	{
+		State.User ann = start_as("ann@example.com");
+		show(ann, win(ann, 1), "Share me");
+		UserShowPrize list = my_shows();
+		AppRun.until(() -> AppRun.text(list).contains("Share me"), 5000);
+		AppsFlyerLib.events.clear();
+		list.findViewById(R.id.layout_share).performClick();
+		ShareHelperActivity share = AppRun.follow(5000);
+		click_text(dialog().getWindow().getDecorView(), "Twitter");
+		assertTrue(AppRun.until(() -> share.isFinishing(), 5000));
+		assertTrue(toast("Shared"));
+		assertTrue(AppsFlyerLib.events.toString(), AppsFlyerLib.events.toString().matches(".*SHARE_SUCCESS \\{.*channel_id=tw.*"));
 	}
 }

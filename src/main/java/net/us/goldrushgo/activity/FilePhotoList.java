@@ -41,7 +41,7 @@ public class FilePhotoList extends BaseActivity {
 	public  int max_count = 0;
 	@Override
 	public void oncreate(){
-		onclick(R.id.back, "");
+		onclick(R.id.back, "onback");
 	}
 	@Override
 	public void create() {

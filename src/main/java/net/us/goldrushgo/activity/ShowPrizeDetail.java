@@ -160,9 +160,9 @@ public class ShowPrizeDetail extends BaseActivity {
         });
 
 
-        showImage(R.drawable.loading_2, data_obj.json("prize_detail").str("thumb_nail"), prize);
+        showImage(R.drawable.loading_2, data_obj.json_ok("prize_detail").str("thumb_nail"), prize);
         // 商品标题栏
-        String number_qi = MyApp.getResString(R.string.no_phase, data_obj.json("prize_detail").str("peroid"));
+        String number_qi = MyApp.getResString(R.string.no_phase, data_obj.json_ok("prize_detail").str("peroid"));
         String title = number_qi + " " + data_obj.str("price_name");
         Utils.showPrizeTitle(tvPrizeTitle, number_qi, title);
 
