@@ -29,13 +29,17 @@ import java.io.FileOutputStream;
 
 import com.appsflyer.AppsFlyerLib;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.rentenix.Json;
 
 import net.us.goldrushgo.activity.FilePhotoList;
 import net.us.goldrushgo.activity.Main;
 import net.us.goldrushgo.activity.ShareHelperActivity;
+import net.us.goldrushgo.activity.ShowPrize;
 import net.us.goldrushgo.activity.ShowPrizeDetail;
 import net.us.goldrushgo.activity.ShowPrizePost;
 import net.us.goldrushgo.activity.UserShowPrize;
+import net.us.goldrushgo.common.ConstData;
+import net.us.goldrushgo.common.MyApp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -389,5 +393,102 @@ public class ShowsTest
 		assertTrue(AppRun.until(() -> share.isFinishing(), 5000));
 		assertTrue(toast("Shared"));
 		assertTrue(AppsFlyerLib.events.toString(), AppsFlyerLib.events.toString().matches(".*SHARE_SUCCESS \\{.*channel_id=tw.*"));
+	}
+
+	@Test
+	public void feeds_by_goods_and_of_all_shows_newest_first()
+	{
+		State.User ann = start_as("ann@example.com");
+		State.User bob;
+		synchronized (st)
+		{
+			bob = st.add_user("bob@example.com", "", "secret2", "bob");
+		}
+		show(ann, win(ann, 1), "Phone show");
+		show(bob, win(bob, 2), "Tablet show");
+		// PrizeDetail's show button for goods 2
+		ConstData.page_to_show_prize_by_goods(main, "2");
+		ShowPrize by_goods = AppRun.follow(5000);
+		assertTrue(AppRun.until(() -> AppRun.text(by_goods).contains("Tablet show"), 5000));
+		assertFalse(AppRun.text(by_goods).contains("Phone show"));
+		// a home icon names the activity without goods
+		main.startActivity(new Intent(main, ShowPrize.class));
+		ShowPrize all = AppRun.follow(5000);
+		assertTrue(AppRun.until(() -> AppRun.text(all).contains("Phone show"), 5000));
+		assertTrue(AppRun.text(all).indexOf("Tablet show") < AppRun.text(all).indexOf("Phone show"));
+	}
+
+	/** The upload ShowPrizePost makes, through the app's own multipart call; "" when accepted, else the message. */
+	static String create(State.Period p, String content, File... images)
+	{
+		StringBuilder paths = new StringBuilder();
+		for (File f : images)
+			paths.append(paths.length() > 0 ? "\n" : "").append(f.getPath());
+		Json reply = Json.parse(MyApp.http("/show_prize/show_prize_by_create",
+				Json.parse("prize_id:" + p.prize_id, "title:Mine", "content:" + content, "images:" + paths), 60000, false, true));
+		return reply.num("code", -1) == 0 ? "" : reply.str("msg");
+	}
+
+	@Test
+	public void post_taken_once_for_the_users_delivered_win_only() throws Exception
+	{
+		State.User ann = AppRun.login(server, "ann@example.com", "secret1");
+		State.User bob;
+		synchronized (st)
+		{
+			bob = st.add_user("bob@example.com", "", "secret2", "bob");
+		}
+		State.Period mine = win(ann, 1), bobs = win(bob, 2);
+		File dir = RuntimeEnvironment.getApplication().getCacheDir();
+		File photo = jpeg(new File(dir, "p.jpg"), 12, 10), png = new File(dir, "p.png"), text = new File(dir, "t.txt");
+		Bitmap.createBitmap(10, 12, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(png));
+		java.nio.file.Files.write(text.toPath(), "not a photo".getBytes());
+		ss.win_status.put(mine.prize_id, 4);
+		assertEquals("Confirm the receipt of this prize first", create(mine, "Hi", photo));
+		assertEquals("This prize is not one of your wins", create(bobs, "Hi", photo));
+		ss.win_status.put(mine.prize_id, 5);
+		assertEquals("Photo 2 is not an image", create(mine, "Hi", photo, text));
+		assertEquals("", create(mine, "Très bien ✓", photo, png));
+		assertEquals("You have already posted a show for this prize", create(mine, "Again", photo));
+		ShowsState.Show sh = ss.shows.get(0);
+		assertEquals("Très bien ✓", sh.content);
+		assertTrue(sh.images.get(1).endsWith(".png"));
+		assertTrue(java.util.Arrays.equals(java.nio.file.Files.readAllBytes(photo.toPath()),
+				java.nio.file.Files.readAllBytes(new File(st.upload_dir, sh.images.get(0).substring(sh.images.get(0).lastIndexOf('/') + 1)).toPath())));
+	}
+
+	ShareHelperActivity share_to(UserShowPrize list, String platform)
+	{
+		AppsFlyerLib.events.clear();
+		ShadowToast.reset();
+		list.findViewById(R.id.layout_share).performClick();
+		ShareHelperActivity share = AppRun.follow(5000);
+		click_text(dialog().getWindow().getDecorView(), platform);
+		assertTrue(platform, AppRun.until(() -> share.isFinishing(), 5000));
+		return share;
+	}
+
+	@Test
+	public void share_through_facebook_instagram_a_missing_app_and_no_server()
+	{
+		State.User ann = start_as("ann@example.com");
+		show(ann, win(ann, 1), "Share me");
+		UserShowPrize list = my_shows();
+		AppRun.until(() -> AppRun.text(list).contains("Share me"), 5000);
+		share_to(list, "Facebook");
+		assertTrue(toast("Shared"));
+		assertTrue(AppsFlyerLib.events.toString().matches(".*SHARE_SUCCESS \\{.*channel_id=fb.*"));
+		share_to(list, "Google+");
+		assertTrue(toast("Google+ is not installed"));
+		PackageInfo instagram = new PackageInfo();
+		instagram.packageName = "com.instagram.android";
+		instagram.applicationInfo = new android.content.pm.ApplicationInfo();
+		instagram.applicationInfo.packageName = instagram.packageName;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(instagram);
+		share_to(list, "Instagram");
+		assertTrue(AppsFlyerLib.events.toString().matches(".*SHARE_SUCCESS \\{.*channel_id=ig.*"));
+		server.stop();
+		share_to(list, "Twitter");
+		assertTrue(AppsFlyerLib.events.isEmpty());
 	}
 }

@@ -170,8 +170,8 @@ public class ShareHelperActivity  extends BaseFActivity
 			String platformName=(String) params[0];
 			String result=MyApp.http_get("/other/get_share_info?share="+SDKShare.shareType(platformName));
 			Json json=Json.parse(result);
-			// Only code 0 proceeds; any other code finishes the activity without a message.
-			if(json.num("code")==0){
+			// Only code 0 proceeds; any other code or no reply finishes the activity without a message.
+			if(json.num("code", -1)==0){
 
 				Json share_info=json.json("data");
 				String click_url=share_info.str("click_url");

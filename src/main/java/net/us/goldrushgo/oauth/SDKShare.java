@@ -178,7 +178,7 @@ public class SDKShare implements Handler.Callback, PlatformActionListener {
 		switch (arg0.arg1) {
 		case 1: {
 			if(INSTAGRAM.equals(((Platform)(arg0.obj)).getName())){
-				return false;
+				break;
 			}
 			MyApp.toast(MyApp.getResString(R.string.share_succeed));
 			break;
