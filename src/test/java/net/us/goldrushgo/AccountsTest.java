@@ -195,11 +195,11 @@ public class AccountsTest
 		click(rv, R.id.btn_register);
 		assertTrue(AppRun.until(() -> in.get().isFinishing(), 5000));
 		assertTrue(MyApp.is_form_register);
+		assertEquals("6", MyApp.register_result_goods_id);
 		back(in, main);
 		assertFalse(MyApp.is_form_register);
 		State.User u = user("bob@example.com");
 		assertEquals("secret12", u.password);
-		assertEquals("6", MyApp.register_result_goods_id);
 		assertTrue(User.isLogin());
 		assertTrue(AppRun.until(() -> AppRun.text(tab).contains("bob"), 5000));
 	}

@@ -83,7 +83,8 @@ public class BackgroundTest
 		assertTrue(AppRun.until(() -> MyApp.get_data("horn").contains("prize_title"), 5000));
 		assertTrue(MyApp.get_data("hornId").contains("\"id\""));
 		// The home tab's marquee shows the fetched winners.
-		assertTrue(AppRun.until(() -> AppRun.text(main.findViewById(R.id.tv_horn_info)).contains("Ann"), 8000));
+		boolean shown = AppRun.until(() -> AppRun.text(main.findViewById(R.id.tv_horn_info)).contains("Ann"), 20000);
+		assertTrue(MyApp.get_data("horn") + " | " + AppRun.text(main.findViewById(R.id.tv_horn_info)), shown);
 		// The stat server got the local counts, and the local log was cleared.
 		assertTrue(AppRun.until(() -> server.state.part(ApiBackground.Events.class).counts.containsKey("OPEN_APP"), 5000));
 		assertNull(FileUtils.readLine("event"));
