@@ -1,0 +1,176 @@
+package net.us.goldrushgo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.us.goldrushgo.activity.Main;
+import net.us.goldrushgo.activity.UserBuyHistory;
+import net.us.goldrushgo.activity.UserFragment;
+import net.us.goldrushgo.activity.UserOther;
+import net.us.goldrushgo.common.MyApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.server.State;
+import stubs.server.StubServer;
+
+/** J22-J25: buy history, wins and delivery, addresses, another user's centre. */
+@RunWith(RobolectricTestRunner.class)
+public class HistoryTest
+{
+	StubServer server;
+	State st;
+	State.User me, bob;
+
+	@Before
+	public void start()
+	{
+		server = AppRun.server();
+		st = server.state;
+		me = AppRun.login(server, "ann@example.com", "secret1");
+		synchronized (st)
+		{
+			st.countdown_sec = 0;
+			bob = st.add_user("bob@example.com", "", "secret1", "bob");
+		}
+	}
+
+	@After
+	public void stop()
+	{
+		server.stop();
+	}
+
+	/** Sells out the goods' open period between the two and draws it for the winner. */
+	State.Period draw(int goods_id, State.User winner, State.User loser)
+	{
+		synchronized (st)
+		{
+			State.Period p = st.current(goods_id);
+			State.Buy w = st.buy(p, winner, 1), l = st.buy(p, loser, p.pool.size());
+			if (!w.nums.contains(p.luck_num))
+			{
+				l.nums.set(l.nums.indexOf(p.luck_num), w.nums.get(0));
+				w.nums.set(0, p.luck_num);
+			}
+			st.tick();
+			return p;
+		}
+	}
+
+	static ListView list(Fragment f)
+	{
+		return ((PullToRefreshListView) f.getView().findViewById(R.id.pull_refresh_list)).getRefreshableView();
+	}
+
+	static Fragment tab(FragmentActivity a, Class<?> c, int status)
+	{
+		for (Fragment f : a.getSupportFragmentManager().getFragments())
+			if (c.isInstance(f) && f.getArguments().getInt("status") == status)
+				return f;
+		throw new AssertionError("no tab " + c.getSimpleName() + " " + status);
+	}
+
+	/** The list's rows that show the text, after laying out all of them. */
+	static List<View> rows(ListView lv, String text)
+	{
+		lv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+		lv.layout(0, 0, 1080, 20000);
+		List<View> out = new ArrayList<View>();
+		for (int i = 0; i < lv.getChildCount(); i++)
+			if (AppRun.text(lv.getChildAt(i)).contains(text))
+				out.add(lv.getChildAt(i));
+		return out;
+	}
+
+	static View row(ListView lv, String text)
+	{
+		AppRun.until(() -> rows(lv, text).size() == 1, 5000);
+		List<View> r = rows(lv, text);
+		assertEquals(text, 1, r.size());
+		return r.get(0);
+	}
+
+	/** Clicks the nearest clickable view holding the shown text. */
+	static void click(View root, String text)
+	{
+		View v = find(root, text);
+		if (v == null)
+			throw new AssertionError("not shown: " + text);
+		while (!v.hasOnClickListeners())
+			v = (View) v.getParent();
+		v.performClick();
+	}
+
+	static View find(View v, String text)
+	{
+		if (v.getVisibility() != View.VISIBLE)
+			return null;
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
+			return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+		{
+			View f = find(((ViewGroup) v).getChildAt(i), text);
+			if (f != null)
+				return f;
+		}
+		return null;
+	}
+
+	/** Opens the user tab from the launcher. */
+	static View user_tab()
+	{
+		Main main = AppRun.main();
+		main.findViewById(R.id.footmenu_5).performClick();
+		AppRun.until(() -> UserFragment.user_frag != null && UserFragment.user_frag.getView() != null, 5000);
+		return UserFragment.user_frag.getView();
+	}
+
+	@Test
+	public void buy_history_shows_rows_appends_and_opens_the_winner()
+	{
+		draw(6, me, bob);
+		draw(4, bob, me);
+		synchronized (st)
+		{
+			st.buy(st.current(5), me, 5);
+		}
+		user_tab().findViewById(R.id.layout_user_semua).performClick();
+		UserBuyHistory h = AppRun.follow(5000);
+		ListView all = list(tab(h, net.us.goldrushgo.activity.UserBuyFragment.class, 0));
+		String on_sale = AppRun.text(row(all, "Smart watch"));
+		assertTrue(on_sale, on_sale.contains("5 entries") && on_sale.contains("35") && on_sale.contains("Buy again"));
+		assertTrue(AppRun.text(row(all, "Phone mini")).contains("ann"));
+		View lost = row(all, "Wireless earbuds");
+		assertTrue(AppRun.text(lost).contains("bob"));
+		assertEquals(2, rows(list(tab(h, net.us.goldrushgo.activity.UserBuyFragment.class, 2)), "Period 1").size());
+
+		int cart = MyApp.shopping_cart_prizes.size();
+		row(all, "Smart watch").findViewById(R.id.btn_buy).performClick();
+		assertEquals(cart + 1, MyApp.shopping_cart_prizes.size());
+
+		lost.findViewById(R.id.tv_bingo_user).performClick();
+		UserOther other = AppRun.follow(5000);
+		assertTrue(AppRun.until(() -> "bob".equals(AppRun.text(other.findViewById(R.id.user_nickname)).trim()), 5000));
+	}
+}
