@@ -14,11 +14,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.rentenix.Json;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import net.us.goldrushgo.activity.Main;
+import net.us.goldrushgo.activity.PrizeBingoAddressConfirm;
+import net.us.goldrushgo.activity.ShowPrizePost;
+import net.us.goldrushgo.activity.UserAddressList;
+import net.us.goldrushgo.activity.UserWinHistory;
+import net.us.goldrushgo.activity.Web;
 import net.us.goldrushgo.activity.UserBuyHistory;
 import net.us.goldrushgo.activity.UserFragment;
 import net.us.goldrushgo.activity.UserOther;
@@ -31,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.server.HistoryState;
 import stubs.server.State;
 import stubs.server.StubServer;
 
@@ -172,5 +179,63 @@ public class HistoryTest
 		lost.findViewById(R.id.tv_bingo_user).performClick();
 		UserOther other = AppRun.follow(5000);
 		assertTrue(AppRun.until(() -> "bob".equals(AppRun.text(other.findViewById(R.id.user_nickname)).trim()), 5000));
+	}
+
+	static Intent next()
+	{
+		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (i == null)
+			throw new AssertionError("no activity was started");
+		return i;
+	}
+
+	static View step(PrizeBingoAddressConfirm c, int i)
+	{
+		return ((ViewGroup) c.findViewById(R.id.layout_prize_stats)).getChildAt(i);
+	}
+
+	@Test
+	public void win_confirms_an_address_is_received_tracked_and_offers_a_show()
+	{
+		State.Period p = draw(6, me, bob);
+		synchronized (st)
+		{
+			st.part(HistoryState.class).ship_sec = 0;
+		}
+		MyApp.http("/ship/address/add", Json.parse("name:Ann Lee", "mobile:5550100", "province:Texas", "city:Austin", "address:1 Main St", "default:1"));
+		View user = user_tab();
+		click(user, "My wins");
+		UserWinHistory w = AppRun.follow(5000);
+		ListView lv = ((PullToRefreshListView) w.findViewById(R.id.pull_refresh_list)).getRefreshableView();
+		row(lv, "Phone mini").findViewById(R.id.btn_look_detail).performClick();
+		PrizeBingoAddressConfirm c = AppRun.follow(5000);
+		assertTrue(AppRun.until(() -> step(c, 1) != null, 5000));
+		step(c, 1).findViewById(R.id.btn_address_others).performClick();
+		Intent pick = next();
+		UserAddressList picker = AppRun.launch(UserAddressList.class, pick);
+		assertTrue(AppRun.until(() -> AppRun.text(picker).contains("1 Main St"), 5000));
+		picker.findViewById(R.id.btn_submit).performClick();
+		shadowOf(c).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+		assertTrue(AppRun.text(step(c, 1)).contains("Ann Lee"));
+
+		step(c, 1).findViewById(R.id.btn_address_submit).performClick();
+		assertTrue(AppRun.until(() -> AppRun.text(c.findViewById(R.id.layout_logistics)).contains("GR"), 5000));
+		assertTrue(AppRun.text(c.findViewById(R.id.layout_address)).contains("Texas Austin 1 Main St"));
+		step(c, 3).findViewById(R.id.btn_confirm_receive).performClick();
+		assertTrue(AppRun.until(() -> step(c, 3).findViewById(R.id.btn_confirm_receive).getVisibility() != View.VISIBLE, 5000));
+		c.findViewById(R.id.btn_look_logistics).performClick();
+		Intent web = next();
+		assertEquals(Web.class.getName(), web.getComponent().getClassName());
+		String page = MyApp.http_get(web.getStringExtra("web_url"));
+		assertTrue(page, page.contains(((TextView) c.findViewById(R.id.tv_logistics_num)).getText()) && page.contains("Confirm receipt"));
+
+		click(user, "My wins");
+		UserWinHistory again = AppRun.follow(5000);
+		ListView lv2 = ((PullToRefreshListView) again.findViewById(R.id.pull_refresh_list)).getRefreshableView();
+		AppRun.until(() -> AppRun.text(row(lv2, "Phone mini")).contains("Post a show"), 5000);
+		row(lv2, "Phone mini").findViewById(R.id.btn_look_detail).performClick();
+		Intent post = next();
+		assertEquals(ShowPrizePost.class.getName(), post.getComponent().getClassName());
+		assertEquals("" + p.prize_id, post.getStringExtra("prize_id"));
 	}
 }
