@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,7 +24,9 @@ import java.util.List;
 import net.us.goldrushgo.activity.Main;
 import net.us.goldrushgo.activity.PrizeBingoAddressConfirm;
 import net.us.goldrushgo.activity.ShowPrizePost;
+import net.us.goldrushgo.activity.UserAddressEdit;
 import net.us.goldrushgo.activity.UserAddressList;
+import net.us.goldrushgo.activity.UserAddressNumber;
 import net.us.goldrushgo.activity.UserWinHistory;
 import net.us.goldrushgo.activity.Web;
 import net.us.goldrushgo.activity.UserBuyHistory;
@@ -36,6 +40,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.HistoryState;
 import stubs.server.State;
@@ -48,6 +54,7 @@ public class HistoryTest
 	StubServer server;
 	State st;
 	State.User me, bob;
+	Intent started;
 
 	@Before
 	public void start()
@@ -237,5 +244,87 @@ public class HistoryTest
 		Intent post = next();
 		assertEquals(ShowPrizePost.class.getName(), post.getComponent().getClassName());
 		assertEquals("" + p.prize_id, post.getStringExtra("prize_id"));
+	}
+
+	/** Taps the shown dialog's item or button that reads the text. */
+	static void choose(String text)
+	{
+		assertTrue(text, AppRun.until(() -> {
+			Dialog d = ShadowDialog.getLatestDialog();
+			return d != null && d.isShowing() && find(d.getWindow().getDecorView(), text) != null;
+		}, 5000));
+		click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+	}
+
+	/** Opens the child screen the activity started for a result, then hands its result back. */
+	<T extends Activity> T child(Class<T> c)
+	{
+		AppRun.until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 5000);
+		started = next();
+		assertEquals(c.getName(), started.getComponent().getClassName());
+		return AppRun.launch(c, started);
+	}
+
+	void back(Activity parent, Activity child)
+	{
+		assertTrue(AppRun.until(child::isFinishing, 5000));
+		shadowOf(parent).receiveResult(started, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+	}
+
+	static void type(Activity a, int id, String text)
+	{
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	@Test
+	public void addresses_add_with_regions_set_a_number_and_delete_after_confirming()
+	{
+		View user = user_tab();
+		click(user, find(user, "My addresses") != null ? "My addresses" : "Addresses");
+		UserAddressList list = AppRun.follow(5000);
+		assertTrue(AppRun.until(() -> list.findViewById(R.id.layout_no_data_tip).getVisibility() == View.VISIBLE, 5000));
+		HistoryState hs = st.part(HistoryState.class);
+
+		list.findViewById(R.id.action).performClick();
+		choose("Add shipping address");
+		UserAddressEdit edit = child(UserAddressEdit.class);
+		type(edit, R.id.et_name, "Ann Lee");
+		edit.findViewById(R.id.btn_submit).performClick();
+		assertEquals(edit.getString(R.string.please_input_contact), ShadowToast.getTextOfLatestToast());
+		type(edit, R.id.et_contact, "5550100");
+		edit.findViewById(R.id.rl_cities).performClick();
+		choose("California");
+		choose("Los Angeles");
+		choose("Downtown");
+		choose("Spring Street");
+		assertTrue(AppRun.until(() -> AppRun.text(edit.findViewById(R.id.tv_citys)).trim().equals("California Los Angeles Downtown Spring Street"), 5000));
+		type(edit, R.id.et_address, "12 Spring St");
+		edit.findViewById(R.id.btn_submit).performClick();
+		back(list, edit);
+		assertTrue(AppRun.until(() -> AppRun.text(list).contains("California Los Angeles Downtown Spring Street 12 Spring St"), 5000));
+		assertTrue(hs.of(me.id).get(0).def);
+
+		list.findViewById(R.id.action).performClick();
+		choose("Add recharge number");
+		UserAddressNumber number = child(UserAddressNumber.class);
+		type(number, R.id.et_mobile, "5550199");
+		number.findViewById(R.id.btn_submit).performClick();
+		back(list, number);
+		assertTrue(AppRun.until(() -> AppRun.text(list).contains("5550199"), 5000));
+
+		ViewGroup rows = (ViewGroup) list.findViewById(R.id.layout_main);
+		for (int i = 0; i < rows.getChildCount(); i++)
+			if (AppRun.text(rows.getChildAt(i)).contains("Ann Lee"))
+				rows.getChildAt(i).findViewById(R.id.btn_change).performClick();
+		UserAddressEdit change = child(UserAddressEdit.class);
+		change.findViewById(R.id.action).performClick();
+		choose(change.getString(R.string.btn_cancel));
+		AppRun.until(() -> false, 500);
+		assertEquals(1, hs.of(me.id).size());
+		change.findViewById(R.id.action).performClick();
+		choose(change.getString(R.string.btn_ok));
+		back(list, change);
+		assertEquals(0, hs.of(me.id).size());
+		assertTrue(AppRun.until(() -> !AppRun.text(list).contains("Ann Lee") && AppRun.text(list).contains("5550199"), 5000));
 	}
 }
