@@ -21,15 +21,6 @@ class ApiHistory
 		return n;
 	}
 
-	static int last_order(State.Period p, int user_id)
-	{
-		int id = 0;
-		for (State.Buy b : p.buys)
-			if (b.user_id == user_id)
-				id = b.order_id;
-		return id;
-	}
-
 	/** One page of rows, page_no from 1, num a page. */
 	static JSONArray page(StubServer.Req r, List<JSONObject> rows)
 	{
@@ -85,30 +76,29 @@ class ApiHistory
 		final State st = s.state;
 		final HistoryState hs = st.part(HistoryState.class);
 
-		// J22, J25: a user's buys, one row a period, newest first; status 1 not drawn, 2 drawn
+		// J22, J25: a user's orders, newest first; status 1 not drawn, 2 drawn
 		s.route("/buy/buy_history_by_user", r -> {
 			State.User u = st.user(r.i("user_id", 0));
 			if (u == null)
 				return Api.err(1, "No such user");
 			int status = r.i("status", 0);
 			long now = System.currentTimeMillis();
-			List<State.Period> mine = new ArrayList<State.Period>();
-			for (State.Period p : st.periods)
-				if (count(p, u.id) > 0)
-					mine.add(p);
-			mine.sort((a, b) -> last_order(b, u.id) - last_order(a, u.id));
 			List<JSONObject> rows = new ArrayList<JSONObject>();
-			for (State.Period p : mine)
+			for (int i = st.all_buys.size() - 1; i >= 0; i--)
 			{
+				State.Buy b = st.all_buys.get(i);
+				State.Period p = null;
+				for (State.Period q : st.periods)
+					if (q.buys.contains(b))
+						p = q;
 				int remain = p.remain_sec(now);
-				if (status == 1 && remain == 0 || status == 2 && remain != 0)
+				if (b.user_id != u.id || status == 1 && remain == 0 || status == 2 && remain != 0)
 					continue;
-				int order_id = last_order(p, u.id);
 				JSONObject lottery = new JSONObject().put("user_id", 0);
 				if (p.winner > 0)
 					lottery = new JSONObject().put("user_id", p.winner).put("user", st.user(p.winner).brief()).put("count", count(p, p.winner))
 							.put("luck_num", p.luck_num).put("time", HistoryState.time(p.draw_at));
-				rows.add(new JSONObject().put("order_id", order_id).put("count", count(p, u.id)).put("remain_sec", remain)
+				rows.add(new JSONObject().put("order_id", b.order_id).put("count", b.count).put("remain_sec", remain)
 						.put("prize_status", remain < 0 ? 0 : remain > 0 ? 1 : 2).put("prize_id", p.prize_id)
 						.put("prize_detail", st.prize(p)).put("lottery", lottery));
 			}

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.rentenix.Json;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,9 +31,11 @@ import net.us.goldrushgo.activity.UserAddressList;
 import net.us.goldrushgo.activity.UserAddressNumber;
 import net.us.goldrushgo.activity.UserWinHistory;
 import net.us.goldrushgo.activity.Web;
+import net.us.goldrushgo.activity.UserBuyFragment;
 import net.us.goldrushgo.activity.UserBuyHistory;
 import net.us.goldrushgo.activity.UserFragment;
 import net.us.goldrushgo.activity.UserOther;
+import net.us.goldrushgo.activity.UserOtherBingoFragment;
 import net.us.goldrushgo.common.MyApp;
 
 import org.junit.After;
@@ -171,21 +175,89 @@ public class HistoryTest
 		}
 		user_tab().findViewById(R.id.layout_user_semua).performClick();
 		UserBuyHistory h = AppRun.follow(5000);
-		ListView all = list(tab(h, net.us.goldrushgo.activity.UserBuyFragment.class, 0));
+		ListView all = list(tab(h, UserBuyFragment.class, 0));
 		String on_sale = AppRun.text(row(all, "Smart watch"));
 		assertTrue(on_sale, on_sale.contains("5 entries") && on_sale.contains("35") && on_sale.contains("Buy again"));
 		assertTrue(AppRun.text(row(all, "Phone mini")).contains("ann"));
 		View lost = row(all, "Wireless earbuds");
 		assertTrue(AppRun.text(lost).contains("bob"));
-		assertEquals(2, rows(list(tab(h, net.us.goldrushgo.activity.UserBuyFragment.class, 2)), "Period 1").size());
+		assertEquals(2, rows(list(tab(h, UserBuyFragment.class, 2)), "Period 1").size());
 
 		int cart = MyApp.shopping_cart_prizes.size();
 		row(all, "Smart watch").findViewById(R.id.btn_buy).performClick();
 		assertEquals(cart + 1, MyApp.shopping_cart_prizes.size());
 
 		lost.findViewById(R.id.tv_bingo_user).performClick();
+		Intent other = next();
+		assertEquals(UserOther.class.getName(), other.getComponent().getClassName());
+		assertEquals("" + bob.id, other.getStringExtra("user_id"));
+	}
+
+	@Test
+	public void counting_row_shows_the_winner_then_my_own_numbers()
+	{
+		State.Period p;
+		State.Buy mine;
+		synchronized (st)
+		{
+			st.countdown_sec = 60;
+			p = st.current(2);
+			mine = st.buy(p, me, 1);
+			State.Buy other = st.buy(p, bob, p.pool.size());
+			if (mine.nums.contains(p.luck_num))
+			{
+				other.nums.set(other.nums.indexOf(p.luck_num), mine.nums.get(0));
+				mine.nums.set(0, p.luck_num);
+				State.Buy t = mine;
+				mine = other;
+				other = t;
+			}
+		}
+		user_tab().findViewById(R.id.layout_user_proses).performClick();
+		UserBuyHistory h = AppRun.follow(5000);
+		View row = row(list(tab(h, UserBuyFragment.class, 1)), "Tablet 10");
+		assertEquals(View.VISIBLE, row.findViewById(R.id.layout_type_2).getVisibility());
+		synchronized (st)
+		{
+			p.draw_at = System.currentTimeMillis() - 1;
+			st.tick();
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(62));
+		assertTrue(AppRun.until(() -> AppRun.text(row).contains("bob"), 5000));
+		row.findViewById(R.id.btn_look_num_3).performClick();
+		String n = "" + mine.nums.get(0);
+		assertTrue(AppRun.until(() -> ShadowDialog.getLatestDialog() != null && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), n) != null, 5000));
+		assertEquals(mine.count, count_numbers(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+	}
+
+	/** How many shown texts are bought numbers. */
+	static int count_numbers(View v)
+	{
+		int n = v instanceof TextView && ((TextView) v).getText().toString().matches("1\\d{7}") ? 1 : 0;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			n += count_numbers(((ViewGroup) v).getChildAt(i));
+		return n;
+	}
+
+	@Test
+	public void other_users_centre_shows_their_buys_and_wins()
+	{
+		State.Period p = draw(4, bob, me);
+		synchronized (st)
+		{
+			st.buy(st.current(5), bob, 7);
+		}
+		user_tab().findViewById(R.id.layout_user_hasil).performClick();
+		UserBuyHistory h = AppRun.follow(5000);
+		row(list(tab(h, UserBuyFragment.class, 2)), "Wireless earbuds").findViewById(R.id.tv_bingo_user).performClick();
 		UserOther other = AppRun.follow(5000);
 		assertTrue(AppRun.until(() -> "bob".equals(AppRun.text(other.findViewById(R.id.user_nickname)).trim()), 5000));
+		ListView buys = list(tab(other, UserBuyFragment.class, 0));
+		assertTrue(AppRun.text(row(buys, "Smart watch")).contains("7 entries"));
+		assertTrue(AppRun.text(row(buys, "Wireless earbuds")).contains("1 entries"));
+		other.findViewById(R.id.tab_bingo).performClick();
+		String won = AppRun.text(row(list(tab(other, UserOtherBingoFragment.class, 0)), "Wireless earbuds"));
+		assertTrue(won, won.contains("" + p.luck_num));
 	}
 
 	static Intent next()

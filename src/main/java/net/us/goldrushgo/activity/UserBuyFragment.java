@@ -476,7 +476,7 @@ public class UserBuyFragment extends BaseFragment {
 	                		get_bingo_user(holder, j);
 	                		Json prize_detail = holder.json_ok("prize_detail");
 	            			String prize_title = MyApp.getResString(R.string.no_phase, prize_detail.str("peroid"))+" "+prize_detail.str("title");
-	                    	holder.onclick(R.id.btn_look_num_3, new PclickListener(j.str("order_id"), prize_title, j.str("luck_num"), j.str("count")) { 
+	                    	holder.onclick(R.id.btn_look_num_3, new PclickListener(holder.str("order_id"), prize_title, j.str("luck_num"), holder.str("count")) { 
 		        				@Override
 		        				public void onclick() { 
 		        					lookNums("/buy/buy_history_by_luck_nums?order_id="+params[0]+"&user_id="+uid, ""+params[1], ""+params[2], MyApp.getResString(R.string.curr_qi_canyu_mh)+MyApp.getResString(R.string.pepole_ci, params[3]));
