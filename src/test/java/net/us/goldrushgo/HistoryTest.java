@@ -160,8 +160,11 @@ public class HistoryTest
 	{
 		Main main = AppRun.main();
 		main.findViewById(R.id.footmenu_5).performClick();
-		AppRun.until(() -> UserFragment.user_frag != null && UserFragment.user_frag.getView() != null, 5000);
-		return UserFragment.user_frag.getView();
+		Fragment f = null;
+		for (Fragment x : main.getSupportFragmentManager().getFragments())
+			if (x instanceof UserFragment)
+				f = x;
+		return f.getView();
 	}
 
 	@Test
@@ -398,5 +401,30 @@ public class HistoryTest
 		back(list, change);
 		assertEquals(0, hs.of(me.id).size());
 		assertTrue(AppRun.until(() -> !AppRun.text(list).contains("Ann Lee") && AppRun.text(list).contains("5550199"), 5000));
+	}
+
+	@Test
+	public void gift_card_win_is_confirmed_with_the_recharge_phone()
+	{
+		draw(3, me, bob);
+		synchronized (st)
+		{
+			st.part(HistoryState.class).ship_sec = 0;
+		}
+		MyApp.http("/ship/vddress", Json.parse("phone:5550199"));
+		click(user_tab(), "My wins");
+		UserWinHistory w = AppRun.follow(5000);
+		row(((PullToRefreshListView) w.findViewById(R.id.pull_refresh_list)).getRefreshableView(), "Gift card 50").findViewById(R.id.btn_look_detail).performClick();
+		PrizeBingoAddressConfirm c = AppRun.follow(5000);
+		assertTrue(AppRun.until(() -> step(c, 1) != null, 5000));
+		assertEquals(View.INVISIBLE, step(c, 1).findViewById(R.id.btn_address_submit).getVisibility());
+		step(c, 1).findViewById(R.id.btn_address_others).performClick();
+		UserAddressList picker = child(UserAddressList.class);
+		assertTrue(AppRun.until(() -> AppRun.text(picker).contains("5550199"), 5000));
+		picker.findViewById(R.id.btn_submit).performClick();
+		back(c, picker);
+		step(c, 1).findViewById(R.id.btn_address_submit).performClick();
+		assertTrue(AppRun.until(() -> AppRun.text(c.findViewById(R.id.layout_address)).contains("5550199"), 5000));
+		assertEquals("Mobile top-up", AppRun.text(c.findViewById(R.id.tv_logistics_co)).trim());
 	}
 }
