@@ -427,4 +427,26 @@ public class HistoryTest
 		assertTrue(AppRun.until(() -> AppRun.text(c.findViewById(R.id.layout_address)).contains("5550199"), 5000));
 		assertEquals("Mobile top-up", AppRun.text(c.findViewById(R.id.tv_logistics_co)).trim());
 	}
+
+	@Test
+	public void editing_an_address_into_the_default_moves_the_default()
+	{
+		MyApp.http("/ship/address/add", Json.parse("name:Ann Lee", "mobile:5550100", "province:Texas", "address:1 Main St", "default:1"));
+		MyApp.http("/ship/address/add", Json.parse("name:Ann Work", "mobile:5550111", "province:Texas", "city:Houston", "address:9 Oak Rd", "default:0"));
+		View user = user_tab();
+		click(user, find(user, "My addresses") != null ? "My addresses" : "Addresses");
+		UserAddressList list = AppRun.follow(5000);
+		ViewGroup rows = (ViewGroup) list.findViewById(R.id.layout_main);
+		assertTrue(AppRun.until(() -> rows.getChildCount() == 2, 5000));
+		rows.getChildAt(1).findViewById(R.id.btn_change).performClick();
+		UserAddressEdit edit = child(UserAddressEdit.class);
+		assertEquals("Texas Houston", AppRun.text(edit.findViewById(R.id.tv_citys)).trim());
+		type(edit, R.id.et_address, "10 Oak Rd");
+		edit.findViewById(R.id.switch_default).performClick();
+		edit.findViewById(R.id.btn_submit).performClick();
+		back(list, edit);
+		assertTrue(AppRun.until(() -> AppRun.text(list).contains("10 Oak Rd"), 5000));
+		assertEquals(View.GONE, rows.getChildAt(0).findViewById(R.id.tv_defalut).getVisibility());
+		assertEquals(View.VISIBLE, rows.getChildAt(1).findViewById(R.id.tv_defalut).getVisibility());
+	}
 }
