@@ -106,14 +106,4 @@ public class HistoryState
 		}
 		return d;
 	}
-
-	/** Marks the won period's show as posted (status 5 to 6). */
-	public boolean show_posted(State st, int prize_id)
-	{
-		State.Period p = st.period(prize_id);
-		if (p == null || p.winner == 0 || delivery(st, p).status != 5)
-			return false;
-		delivery(st, p).status = 6;
-		return true;
-	}
 }
