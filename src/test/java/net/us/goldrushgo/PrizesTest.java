@@ -5,22 +5,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.TextView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
 import java.time.Duration;
+import java.util.List;
 
 import net.us.goldrushgo.activity.BingoFragment;
 import net.us.goldrushgo.activity.Main;
 import net.us.goldrushgo.activity.PrizeDetail;
+import net.us.goldrushgo.common.ConstData;
+import net.us.goldrushgo.common.MyApp;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.State;
 import stubs.server.StubServer;
@@ -38,10 +46,13 @@ public class PrizesTest
 	{
 		server = AppRun.server();
 		st = server.state;
+		MyApp.goto_index_fragment_idx = -1;
+		MyApp.shopping_cart_prizes.clear();
+		MyApp.user.clear();
 		synchronized (st)
 		{
-			ann = st.add_user("ann@x.test", "", "secret1", "ann");
-			bob = st.add_user("bob@x.test", "", "secret1", "bob");
+			ann = st.add_user("ann@x.test", "", "secret1", "Ann1");
+			bob = st.add_user("bob@x.test", "", "secret1", "Bob2");
 		}
 	}
 
@@ -62,11 +73,18 @@ public class PrizesTest
 			st.buy(p, ann, p.pool.size() - 2);
 			st.buy(p, bob, 2);
 			if (countdown == 0)
-			{
-				p.draw_at = System.currentTimeMillis() - 1;
-				st.tick();
-			}
+				draw(p);
 			return p;
+		}
+	}
+
+	/** Ends the period's countdown on the server now. */
+	void draw(State.Period p)
+	{
+		synchronized (st)
+		{
+			p.draw_at = System.currentTimeMillis() - 1;
+			st.tick();
 		}
 	}
 
@@ -78,16 +96,16 @@ public class PrizesTest
 	@Test
 	public void announced_tab_counts_down_to_the_winner_and_opens_the_period()
 	{
-		State.Period drawn = sell(1, 0), counting = sell(2, 2);
+		State.Period drawn = sell(1, 0), counting = sell(2, 60);
 		Main main = AppRun.main();
 		click(main, R.id.footmenu_2);
 		View tab = fragment(main, BingoFragment.class).getView();
 		assertTrue(AppRun.until(() -> AppRun.text(tab).contains("Smart phone X") && AppRun.text(tab).contains("Tablet 10"), 5000));
 		String name = st.user(drawn.winner).nickname;
 		assertTrue(AppRun.text(tab), AppRun.text(tab).contains(name));
-		// the countdown ends on the server, then on the row's clock; 1.5 s later the row asks for the winner
-		assertTrue(AppRun.until(() -> counting.winner > 0 || poke(), 4000));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		// the countdown ends on the server and on the row's clock; 1.5 s later the row asks for the winner
+		draw(counting);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
 		String name2 = st.user(counting.winner).nickname;
 		assertTrue(AppRun.until(() -> AppRun.text(tab).split(name2, -1).length > (name2.equals(name) ? 2 : 1), 5000));
 		View row = find_text(tab, "Smart phone X");
@@ -98,21 +116,82 @@ public class PrizesTest
 		assertTrue(AppRun.until(() -> AppRun.text(d).contains("" + drawn.luck_num), 5000));
 	}
 
+	@Test
+	public void detail_by_goods_on_sale_shows_buyers_and_numbers_then_adds_to_cart_and_buys()
+	{
+		State.Period last = sell(1, 0);
+		Main main = AppRun.main();
+		State.User me = AppRun.login(server, "Mia3@x.test", "secret1");
+		State.Period p;
+		synchronized (st)
+		{
+			p = st.current(1);
+			st.buy(p, bob, 3);
+			st.buy(p, ann, 6);
+			st.buy(p, me, 4);
+		}
+		List<Integer> mine = p.buys.get(2).nums;
+		ConstData.page_to_prize_by_goods(main, "1");
+		PrizeDetail d = AppRun.follow(3000);
+		assertTrue(AppRun.until(() -> d.findViewById(R.id.layout_buy_users) instanceof ViewGroup
+				&& ((ViewGroup) d.findViewById(R.id.layout_buy_users)).getChildCount() == 3 && text(d, R.id.tv_user_buy_log_num_3).length() > 0
+				&& AppRun.text(d.findViewById(R.id.layout_period_winning)).contains("Ann1"), 5000));
+		assertEquals(d.getString(R.string.in_progress), text(d, R.id.tv_prize_status));
+		assertEquals(13, ((ProgressBar) d.findViewById(R.id.pro_buy_count)).getProgress());
+		// honour buyers: most, first, last
+		String honour = AppRun.text(d.findViewById(R.id.layout_period_winning));
+		assertTrue(honour, honour.indexOf("Ann1") < honour.indexOf("Bob2") && honour.indexOf("Bob2") < honour.indexOf("Mia3"));
+		// the last period's winner and my numbers
+		assertTrue(AppRun.until(() -> text(d, R.id.tv_bingo_lucy_num).equals("" + last.luck_num), 3000));
+		assertEquals(st.user(last.winner).nickname, text(d, R.id.tv_bingo_user_account));
+		assertEquals("" + mine.get(0), text(d, R.id.tv_user_buy_log_num_1));
+		click(d, R.id.btn_show_user_buy_nums);
+		assertTrue(AppRun.until(() -> ShadowDialog.getLatestDialog() != null && AppRun.text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("" + mine.get(3)), 3000));
+		ShadowDialog.getLatestDialog().dismiss();
+		// add to cart with the quantity dialog: one step up from price_tag
+		click(d, R.id.btn_shopcart);
+		Dialog q = ShadowDialog.getLatestDialog();
+		assertTrue(q.findViewById(R.id.btn_add).performClick());
+		assertTrue(q.findViewById(R.id.btn_confim).performClick());
+		assertEquals(1, MyApp.shopping_cart_prizes.size());
+		assertEquals(2, MyApp.shopping_cart_prizes.get(0).num("count"));
+		assertEquals(p.prize_id, MyApp.shopping_cart_prizes.get(0).num("prize_id"));
+		click(d, R.id.btn_buy);
+		assertTrue(d.isFinishing());
+		assertEquals(3, MyApp.goto_index_fragment_idx);
+	}
+
+	@Test
+	public void detail_by_prize_counts_down_to_the_winner_and_opens_the_newest_period()
+	{
+		State.Period p = sell(3, 60);
+		Main main = AppRun.main();
+		ConstData.page_to_prize_by_prizeid(main, "" + p.prize_id);
+		PrizeDetail d = AppRun.follow(3000);
+		assertTrue(AppRun.until(() -> text(d, R.id.tv_prize_status).equals(d.getString(R.string.count_down)), 5000));
+		draw(p);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		assertTrue(AppRun.until(() -> text(d, R.id.tv_bingo_lucy_num).equals("" + p.luck_num), 5000));
+		assertEquals(d.getString(R.string.announced), text(d, R.id.tv_prize_status));
+		assertEquals(st.user(p.winner).nickname, text(d, R.id.tv_bingo_user_account));
+		assertTrue(text(d, R.id.tv_buy_btn_text).startsWith(d.getString(R.string.no_phase, "2")));
+		click(d, R.id.btn_new_prize);
+		PrizeDetail next = AppRun.follow(3000);
+		assertTrue(AppRun.until(() -> text(next, R.id.tv_prize_status).equals(next.getString(R.string.in_progress)), 5000));
+		assertEquals(next.getString(R.string.no_phase, "2"), text(next, R.id.tv_prize_no));
+	}
+
+	static String text(Activity a, int id)
+	{
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
 	static <T extends Fragment> T fragment(FragmentActivity a, Class<T> c)
 	{
 		for (Fragment f : a.getSupportFragmentManager().getFragments())
 			if (c.isInstance(f))
 				return c.cast(f);
 		throw new AssertionError("no " + c.getSimpleName());
-	}
-
-	boolean poke()
-	{
-		synchronized (st)
-		{
-			st.tick();
-		}
-		return false;
 	}
 
 	static View find_text(View v, String s)
