@@ -96,7 +96,7 @@ public class PrizesTest
 	@Test
 	public void announced_tab_counts_down_to_the_winner_and_opens_the_period()
 	{
-		State.Period drawn = sell(1, 0), counting = sell(2, 60);
+		State.Period drawn = sell(1, 0), counting = sell(2, 20);
 		Main main = AppRun.main();
 		click(main, R.id.footmenu_2);
 		View tab = fragment(main, BingoFragment.class).getView();
@@ -105,7 +105,7 @@ public class PrizesTest
 		assertTrue(AppRun.text(tab), AppRun.text(tab).contains(name));
 		// the countdown ends on the server and on the row's clock; 1.5 s later the row asks for the winner
 		draw(counting);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(22));
 		String name2 = st.user(counting.winner).nickname;
 		assertTrue(AppRun.until(() -> AppRun.text(tab).split(name2, -1).length > (name2.equals(name) ? 2 : 1), 5000));
 		View row = find_text(tab, "Smart phone X");
@@ -164,13 +164,13 @@ public class PrizesTest
 	@Test
 	public void detail_by_prize_counts_down_to_the_winner_and_opens_the_newest_period()
 	{
-		State.Period p = sell(3, 60);
+		State.Period p = sell(3, 20);
 		Main main = AppRun.main();
 		ConstData.page_to_prize_by_prizeid(main, "" + p.prize_id);
 		PrizeDetail d = AppRun.follow(3000);
 		assertTrue(AppRun.until(() -> text(d, R.id.tv_prize_status).equals(d.getString(R.string.count_down)), 5000));
 		draw(p);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(22));
 		assertTrue(AppRun.until(() -> text(d, R.id.tv_bingo_lucy_num).equals("" + p.luck_num), 5000));
 		assertEquals(d.getString(R.string.announced), text(d, R.id.tv_prize_status));
 		assertEquals(st.user(p.winner).nickname, text(d, R.id.tv_bingo_user_account));
