@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.support.v4.app.Fragment;
@@ -17,12 +19,17 @@ import android.support.v4.app.FragmentActivity;
 import java.time.Duration;
 import java.util.List;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
 import net.us.goldrushgo.activity.BingoFragment;
 import net.us.goldrushgo.activity.Main;
+import net.us.goldrushgo.activity.PrizeAll;
 import net.us.goldrushgo.activity.PrizeDetail;
 import net.us.goldrushgo.common.ConstData;
 import net.us.goldrushgo.common.MyApp;
+import net.us.goldrushgo.util.ReflectUtils;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -184,6 +191,57 @@ public class PrizesTest
 	static String text(Activity a, int id)
 	{
 		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void all_prizes_by_category_with_paging_and_add_to_cart() throws Exception
+	{
+		synchronized (st)
+		{
+			for (int i = 0; i < 21; i++)
+				st.open_period(new JSONObject().put("goods_id", 100 + i).put("title", "Gadget " + i).put("price", 10).put("default_buy_tag", 5).put("category_id", 2), 1);
+		}
+		Main main = AppRun.main();
+		AppRun.login(server, "Mia3@x.test", "secret1");
+		PrizeAll all = open_by_name(main, "PrizeAll");
+		ViewGroup tabs = (ViewGroup) all.findViewById(R.id.layout_categorys);
+		ListView list = ((PullToRefreshListView) all.findViewById(R.id.pull_refresh_list)).getRefreshableView();
+		assertTrue(AppRun.until(() -> tabs.getChildCount() == 4 && list.getCount() > 20, 5000));
+		assertEquals("Phones", AppRun.text(tabs.getChildAt(1)).trim());
+		tabs.getChildAt(1).performClick();
+		assertTrue(AppRun.until(() -> list.getCount() == 2 && AppRun.text(list).contains("Phone mini"), 5000));
+		assertTrue(AppRun.text(list), AppRun.text(list).contains("Smart phone X") && !AppRun.text(list).contains("Tablet"));
+		// the gadgets: a full page of 20, then the rest when the list is scrolled to its end
+		tabs.getChildAt(2).performClick();
+		assertTrue(AppRun.until(() -> list.getCount() == 21, 5000));
+		list.setSelection(20);
+		assertTrue(AppRun.until(() -> list.getCount() == 24, 5000));
+		list.setSelection(22);
+		assertTrue(AppRun.until(() -> find_text(list, "Wireless earbuds") != null, 3000));
+		View row = find_text(list, "Wireless earbuds");
+		while (row.getParent() != list)
+			row = (View) row.getParent();
+		assertTrue(row.findViewById(R.id.btn_shopcart).performClick());
+		assertEquals(1, MyApp.shopping_cart_prizes.size());
+		assertEquals(5, MyApp.shopping_cart_prizes.get(0).num("count"));
+		assertEquals(st.current(4).prize_id, MyApp.shopping_cart_prizes.get(0).num("prize_id"));
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T open_by_name(Activity from, String name, String... extras)
+	{
+		try
+		{
+			Intent i = new Intent(from, ReflectUtils.forName(from, from.getPackageName() + ".activity." + name));
+			for (int k = 0; k < extras.length; k += 2)
+				i.putExtra(extras[k], extras[k + 1]);
+			from.startActivity(i);
+			return AppRun.follow(3000);
+		}
+		catch (ClassNotFoundException e)
+		{
+			throw new AssertionError(e);
+		}
 	}
 
 	static <T extends Fragment> T fragment(FragmentActivity a, Class<T> c)
