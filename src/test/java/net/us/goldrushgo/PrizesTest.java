@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -23,8 +25,11 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import net.us.goldrushgo.activity.BingoFragment;
 import net.us.goldrushgo.activity.Main;
+import net.us.goldrushgo.activity.MainRecycFragment;
 import net.us.goldrushgo.activity.PrizeAll;
 import net.us.goldrushgo.activity.PrizeDetail;
+import net.us.goldrushgo.activity.PrizeList;
+import net.us.goldrushgo.activity.SearchPrize;
 import net.us.goldrushgo.common.ConstData;
 import net.us.goldrushgo.common.MyApp;
 import net.us.goldrushgo.util.ReflectUtils;
@@ -36,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.State;
 import stubs.server.StubServer;
@@ -225,6 +231,34 @@ public class PrizesTest
 		assertEquals(1, MyApp.shopping_cart_prizes.size());
 		assertEquals(5, MyApp.shopping_cart_prizes.get(0).num("count"));
 		assertEquals(st.current(4).prize_id, MyApp.shopping_cart_prizes.get(0).num("prize_id"));
+	}
+
+	@Test
+	public void search_from_home_keeps_history_and_lists_matches()
+	{
+		Main main = AppRun.main();
+		assertTrue(fragment(main, MainRecycFragment.class).getView().findViewById(R.id.back).performClick());
+		SearchPrize search = AppRun.follow(3000);
+		EditText key = (EditText) search.findViewById(R.id.et_search_key);
+		// an empty search is refused with a tip
+		key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertEquals(search.getString(R.string.please_input_keyword), ShadowToast.getTextOfLatestToast());
+		key.setText("smart phone");
+		key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		PrizeList list = AppRun.follow(3000);
+		ListView rows = ((PullToRefreshListView) list.findViewById(R.id.pull_refresh_list)).getRefreshableView();
+		assertTrue(AppRun.until(() -> AppRun.text(rows).contains("Smart phone X"), 5000));
+		assertEquals(1, rows.getCount());
+		// the search bar opens the search again, with the keyword in its history
+		assertTrue(list.findViewById(R.id.layout_search).performClick());
+		SearchPrize again = AppRun.follow(3000);
+		ViewGroup logs = (ViewGroup) again.findViewById(R.id.search_logs);
+		assertEquals("smart phone", AppRun.text(logs).trim());
+		assertTrue(logs.getChildAt(0).performClick());
+		PrizeList list2 = AppRun.follow(3000);
+		assertTrue(AppRun.until(() -> AppRun.text(list2).contains("Smart phone X"), 5000));
+		again.findViewById(R.id.btn_clear_logs).performClick();
+		assertEquals("", MyApp.get_cache("search_logs"));
 	}
 
 	@SuppressWarnings("unchecked")

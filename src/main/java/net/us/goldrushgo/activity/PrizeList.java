@@ -252,7 +252,7 @@ public class PrizeList extends BaseActivity {
 		if (Str.isEmpty(search_key))
 			get_server_data("/prize/prize_list?category_id="+category_id+"&page_size=20&page_no="+p, new Json(), force_refresh);
 		else //关键字搜索
-			get_server_data("/prize/prize_search?keyword="+search_key+"&page_size=20&page_no="+p, new Json(), force_refresh);
+			get_server_data("/prize/prize_search?keyword="+android.net.Uri.encode(search_key)+"&page_size=20&page_no="+p, new Json(), force_refresh);
 	}
 	
 	@Override
