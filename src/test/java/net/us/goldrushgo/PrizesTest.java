@@ -27,8 +27,10 @@ import net.us.goldrushgo.activity.BingoFragment;
 import net.us.goldrushgo.activity.Main;
 import net.us.goldrushgo.activity.MainRecycFragment;
 import net.us.goldrushgo.activity.PrizeAll;
+import net.us.goldrushgo.activity.PrizeBingoComputational;
 import net.us.goldrushgo.activity.PrizeDetail;
 import net.us.goldrushgo.activity.PrizeList;
+import net.us.goldrushgo.activity.PrizeLottery;
 import net.us.goldrushgo.activity.SearchPrize;
 import net.us.goldrushgo.common.ConstData;
 import net.us.goldrushgo.common.MyApp;
@@ -109,8 +111,8 @@ public class PrizesTest
 	@Test
 	public void announced_tab_counts_down_to_the_winner_and_opens_the_period()
 	{
-		State.Period drawn = sell(1, 0), counting = sell(2, 20);
 		Main main = AppRun.main();
+		State.Period drawn = sell(1, 0), counting = sell(2, 20);
 		click(main, R.id.footmenu_2);
 		View tab = fragment(main, BingoFragment.class).getView();
 		assertTrue(AppRun.until(() -> AppRun.text(tab).contains("Smart phone X") && AppRun.text(tab).contains("Tablet 10"), 5000));
@@ -177,8 +179,8 @@ public class PrizesTest
 	@Test
 	public void detail_by_prize_counts_down_to_the_winner_and_opens_the_newest_period()
 	{
-		State.Period p = sell(3, 20);
 		Main main = AppRun.main();
+		State.Period p = sell(3, 20);
 		ConstData.page_to_prize_by_prizeid(main, "" + p.prize_id);
 		PrizeDetail d = AppRun.follow(3000);
 		assertTrue(AppRun.until(() -> text(d, R.id.tv_prize_status).equals(d.getString(R.string.count_down)), 5000));
@@ -259,6 +261,68 @@ public class PrizesTest
 		assertTrue(AppRun.until(() -> AppRun.text(list2).contains("Smart phone X"), 5000));
 		again.findViewById(R.id.btn_clear_logs).performClick();
 		assertEquals("", MyApp.get_cache("search_logs"));
+	}
+
+	@Test
+	public void past_draws_of_a_goods_from_the_detail_newest_first()
+	{
+		State.Period first = sell(6, 0), second = sell(6, 0);
+		Main main = AppRun.main();
+		ConstData.page_to_prize_by_goods(main, "6");
+		PrizeDetail d = AppRun.follow(3000);
+		assertTrue(AppRun.until(() -> text(d, R.id.tv_prize_no).equals(d.getString(R.string.no_phase, "3")), 5000));
+		click(d, R.id.btn_prize_lottery);
+		PrizeLottery past = AppRun.follow(3000);
+		ListView rows = ((PullToRefreshListView) past.findViewById(R.id.pull_refresh_list)).getRefreshableView();
+		assertTrue(AppRun.until(() -> rows.getCount() == 2 && rows.getChildCount() == 2, 5000));
+		String shown = AppRun.text(rows), one = past.getString(R.string.no_phase, "1"), two = past.getString(R.string.no_phase, "2");
+		assertTrue(shown, shown.indexOf(two) >= 0 && shown.indexOf(two) < shown.indexOf(one));
+		assertTrue(shown, shown.contains(st.user(first.winner).nickname) && shown.contains("" + first.luck_num));
+		rows.performItemClick(rows.getChildAt(1), 1, 1);
+		PrizeDetail old = AppRun.follow(3000);
+		assertTrue(AppRun.until(() -> text(old, R.id.tv_bingo_lucy_num).equals("" + first.luck_num), 5000));
+		assertEquals(old.getString(R.string.no_phase, "1"), text(old, R.id.tv_prize_no));
+	}
+
+	@Test
+	public void lucky_number_computation_shows_the_records_the_draw_used()
+	{
+		Main main = AppRun.main();
+		State.Period p;
+		synchronized (st)
+		{
+			for (int i = 0; i < 56; i++)
+				st.buy(st.current(1), ann, 1);
+			p = sell(6, 20);
+		}
+		PrizeBingoComputational c = open_by_name(main, "PrizeBingoComputational", "prize_id", "" + p.prize_id);
+		assertTrue(AppRun.until(() -> text(c, R.id.tv_lucknum).equals(c.getString(R.string.waiting_announce)), 5000));
+		c.finish();
+		draw(p);
+		synchronized (st)
+		{
+			for (int i = 0; i < 6; i++)
+				st.buy(st.current(1), bob, 1);
+		}
+		int end = st.all_buys.indexOf(p.buys.get(2)) + 1;
+		long sum = 0;
+		for (State.Buy b : st.all_buys.subList(end - 50, end))
+			sum += State.accord(b.time);
+		PrizeBingoComputational c2 = open_by_name(main, "PrizeBingoComputational", "prize_id", "" + p.prize_id);
+		assertTrue(AppRun.until(() -> text(c2, R.id.tv_lucknum).equals("" + p.luck_num), 5000));
+		assertEquals("" + sum, text(c2, R.id.tv_num_a));
+		assertEquals("20", text(c2, R.id.tv_num_b));
+		assertEquals(p.luck_num, 10000001 + sum % 20);
+		// a title row, then 5 later buys, the 50 used and 5 earlier ones, newest first
+		ViewGroup nums = (ViewGroup) c2.findViewById(R.id.layout_nums);
+		assertEquals(61, nums.getChildCount());
+		assertEquals("\u2192" + State.accord(st.all_buys.get(end - 1).time), AppRun.text(nums.getChildAt(6)).split("\n")[1]);
+		assertEquals("Ann1", text_of(((ViewGroup) c2.findViewById(R.id.layout_users)).getChildAt(56)));
+	}
+
+	static String text_of(View v)
+	{
+		return ((TextView) v).getText().toString();
 	}
 
 	@SuppressWarnings("unchecked")

@@ -124,6 +124,7 @@ public class PrizeBingoComputational extends BaseActivity {
         final int color_2 = MyApp.color(R.color.text_86);
         final int color_3 = MyApp.color(187, 187, 187);
         Json json1 = data.json("data");
+        if (json1 == null) return;
         Json[] first_five_record = json1.jarr("first_five_record");
         // The first_five_record and last_five_record entries are drawn all gray. Only fifty_record
         // uses the accent colours.
