@@ -32,6 +32,9 @@ import net.us.goldrushgo.activity.PrizeDetail;
 import net.us.goldrushgo.activity.PrizeList;
 import net.us.goldrushgo.activity.PrizeLottery;
 import net.us.goldrushgo.activity.SearchPrize;
+import net.us.goldrushgo.activity.ShowPrize;
+import net.us.goldrushgo.activity.UserOther;
+import net.us.goldrushgo.activity.Web;
 import net.us.goldrushgo.common.ConstData;
 import net.us.goldrushgo.common.MyApp;
 import net.us.goldrushgo.util.ReflectUtils;
@@ -42,6 +45,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -152,6 +156,11 @@ public class PrizesTest
 				&& ((ViewGroup) d.findViewById(R.id.layout_buy_users)).getChildCount() == 3 && text(d, R.id.tv_user_buy_log_num_3).length() > 0
 				&& AppRun.text(d.findViewById(R.id.layout_period_winning)).contains("Ann1"), 5000));
 		assertEquals(d.getString(R.string.in_progress), text(d, R.id.tv_prize_status));
+		// the first-visit tip, until the user closes it
+		Dialog tip = ShadowDialog.getLatestDialog();
+		assertEquals("Smart phone X", ((TextView) tip.findViewById(R.id.tv_prize_title)).getText().toString());
+		assertTrue(tip.findViewById(R.id.btn_1).performClick() && tip.findViewById(R.id.btn_2).performClick());
+		assertEquals("false", MyApp.get_data("first_look_prize"));
 		assertEquals(13, ((ProgressBar) d.findViewById(R.id.pro_buy_count)).getProgress());
 		// honour buyers: most, first, last
 		String honour = AppRun.text(d.findViewById(R.id.layout_period_winning));
@@ -190,10 +199,29 @@ public class PrizesTest
 		assertEquals(d.getString(R.string.announced), text(d, R.id.tv_prize_status));
 		assertEquals(st.user(p.winner).nickname, text(d, R.id.tv_bingo_user_account));
 		assertTrue(text(d, R.id.tv_buy_btn_text).startsWith(d.getString(R.string.no_phase, "2")));
+		// the links: rules and details pages, level page, the winner's centre, the goods' shows
+		String id = "" + p.prize_id;
+		click(d, R.id.btn_bingo_calculation_rules);
+		assertEquals("/lottery_rules.html?prize_id=" + id, started(Web.class).getStringExtra("web_url"));
+		click(d, R.id.layout_graphic_details);
+		assertEquals("/graphic_details.html?prize_id=" + id, started(Web.class).getStringExtra("web_url"));
+		click(d, R.id.tv_bingo_user_level);
+		assertEquals("/activity/level/index.html", started(Web.class).getStringExtra("web_url"));
+		click(d, R.id.img_bingo_user_head);
+		assertEquals("" + p.winner, started(UserOther.class).getStringExtra("user_id"));
+		click(d, R.id.btn_show_prize);
+		assertEquals("3", started(ShowPrize.class).getStringExtra("goods_id"));
 		click(d, R.id.btn_new_prize);
 		PrizeDetail next = AppRun.follow(3000);
 		assertTrue(AppRun.until(() -> text(next, R.id.tv_prize_status).equals(next.getString(R.string.in_progress)), 5000));
 		assertEquals(next.getString(R.string.no_phase, "2"), text(next, R.id.tv_prize_no));
+	}
+
+	static Intent started(Class<?> c)
+	{
+		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(c.getName(), i.getComponent().getClassName());
+		return i;
 	}
 
 	static String text(Activity a, int id)
