@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -22,6 +24,7 @@ import java.time.Duration;
 import java.util.List;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 
 import net.us.goldrushgo.activity.BingoFragment;
 import net.us.goldrushgo.activity.Main;
@@ -147,13 +150,15 @@ public class PrizesTest
 			p = st.current(1);
 			st.buy(p, bob, 3);
 			st.buy(p, ann, 6);
+			for (int i = 0; i < 19; i++)
+				st.buy(p, ann, 1);
 			st.buy(p, me, 4);
 		}
-		List<Integer> mine = p.buys.get(2).nums;
+		List<Integer> mine = p.buys.get(21).nums;
 		ConstData.page_to_prize_by_goods(main, "1");
 		PrizeDetail d = AppRun.follow(3000);
 		assertTrue(AppRun.until(() -> d.findViewById(R.id.layout_buy_users) instanceof ViewGroup
-				&& ((ViewGroup) d.findViewById(R.id.layout_buy_users)).getChildCount() == 3 && text(d, R.id.tv_user_buy_log_num_3).length() > 0
+				&& ((ViewGroup) d.findViewById(R.id.layout_buy_users)).getChildCount() == 20 && text(d, R.id.tv_user_buy_log_num_3).length() > 0
 				&& AppRun.text(d.findViewById(R.id.layout_period_winning)).contains("Ann1"), 5000));
 		assertEquals(d.getString(R.string.in_progress), text(d, R.id.tv_prize_status));
 		// the first-visit tip, until the user closes it
@@ -161,7 +166,7 @@ public class PrizesTest
 		assertEquals("Smart phone X", ((TextView) tip.findViewById(R.id.tv_prize_title)).getText().toString());
 		assertTrue(tip.findViewById(R.id.btn_1).performClick() && tip.findViewById(R.id.btn_2).performClick());
 		assertEquals("false", MyApp.get_data("first_look_prize"));
-		assertEquals(13, ((ProgressBar) d.findViewById(R.id.pro_buy_count)).getProgress());
+		assertEquals(32, ((ProgressBar) d.findViewById(R.id.pro_buy_count)).getProgress());
 		// honour buyers: most, first, last
 		String honour = AppRun.text(d.findViewById(R.id.layout_period_winning));
 		assertTrue(honour, honour.indexOf("Ann1") < honour.indexOf("Bob2") && honour.indexOf("Bob2") < honour.indexOf("Mia3"));
@@ -169,6 +174,11 @@ public class PrizesTest
 		assertTrue(AppRun.until(() -> text(d, R.id.tv_bingo_lucy_num).equals("" + last.luck_num), 3000));
 		assertEquals(st.user(last.winner).nickname, text(d, R.id.tv_bingo_user_account));
 		assertEquals("" + mine.get(0), text(d, R.id.tv_user_buy_log_num_1));
+		// buyers, 20 a page: the next page when the user pulls up at the end
+		PullToRefreshScrollView pull = (PullToRefreshScrollView) d.findViewById(R.id.pull_refresh_scrollview);
+		pull.getRefreshableView().scrollTo(0, 100000);
+		swipe_up(pull);
+		assertTrue(AppRun.until(() -> ((ViewGroup) d.findViewById(R.id.layout_buy_users)).getChildCount() == 22, 5000));
 		click(d, R.id.btn_show_user_buy_nums);
 		assertTrue(AppRun.until(() -> ShadowDialog.getLatestDialog() != null && AppRun.text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("" + mine.get(3)), 3000));
 		ShadowDialog.getLatestDialog().dismiss();
@@ -215,6 +225,14 @@ public class PrizesTest
 		PrizeDetail next = AppRun.follow(3000);
 		assertTrue(AppRun.until(() -> text(next, R.id.tv_prize_status).equals(next.getString(R.string.in_progress)), 5000));
 		assertEquals(next.getString(R.string.no_phase, "2"), text(next, R.id.tv_prize_no));
+	}
+
+	static void swipe_up(View v)
+	{
+		long t = SystemClock.uptimeMillis();
+		int[][] moves = { { MotionEvent.ACTION_DOWN, 400 }, { MotionEvent.ACTION_MOVE, 250 }, { MotionEvent.ACTION_MOVE, 100 }, { MotionEvent.ACTION_UP, 100 } };
+		for (int[] m : moves)
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t += 20, m[0], 100, m[1], 0));
 	}
 
 	static Intent started(Class<?> c)
