@@ -216,6 +216,15 @@ class ApiPrizes
 			Collections.sort(nums);
 			return Api.ok(new JSONArray(nums));
 		});
+		// The rules page of a drawn prize links to the app's lucky-number computation.
+		s.route("/pages/lottery_rules.html", r -> {
+			String page = String.valueOf(Pages.page(s, r));
+			State.Period p = st.period(r.i("prize_id", 0));
+			if (p == null || p.calc == null)
+				return page;
+			String call = "android_js.open_activity('PrizeBingoComputational', false, 'Calculation result', 'Back', '{&quot;prize_id&quot;:&quot;" + p.prize_id + "&quot;}')";
+			return page.replace("</body>", "<button onclick=\"" + call + "\">How the lucky number was drawn</button></body>");
+		});
 		s.route("/prize/category_list", r -> Api.ok(st.seed.getJSONArray("categories")));
 		s.route("/prize/prize_list", r -> open_list(st, r, r.i("category_id", 0), ""));
 		s.route("/prize/prize_search", r -> {

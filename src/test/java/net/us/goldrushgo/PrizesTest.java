@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -21,10 +22,14 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
 import java.time.Duration;
+import java.net.URL;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
+import com.handmark.pulltorefresh.library.PullToRefreshWebView;
 
 import net.us.goldrushgo.activity.BingoFragment;
 import net.us.goldrushgo.activity.Main;
@@ -331,7 +336,7 @@ public class PrizesTest
 	}
 
 	@Test
-	public void lucky_number_computation_shows_the_records_the_draw_used()
+	public void lucky_number_computation_from_the_rules_page_shows_the_records_the_draw_used() throws Exception
 	{
 		Main main = AppRun.main();
 		State.Period p;
@@ -341,9 +346,11 @@ public class PrizesTest
 				st.buy(st.current(1), ann, 1);
 			p = sell(6, 20);
 		}
-		PrizeBingoComputational c = open_by_name(main, "PrizeBingoComputational", "prize_id", "" + p.prize_id);
+		ConstData.page_to_prize_by_prizeid(main, "" + p.prize_id);
+		PrizeDetail d = AppRun.follow(3000);
+		assertTrue(AppRun.until(() -> text(d, R.id.tv_prize_status).equals(d.getString(R.string.count_down)), 5000));
+		PrizeBingoComputational c = rules_link(d, R.id.btn_loading_lottery_time);
 		assertTrue(AppRun.until(() -> text(c, R.id.tv_lucknum).equals(c.getString(R.string.waiting_announce)), 5000));
-		c.finish();
 		draw(p);
 		synchronized (st)
 		{
@@ -354,7 +361,9 @@ public class PrizesTest
 		long sum = 0;
 		for (State.Buy b : st.all_buys.subList(end - 50, end))
 			sum += State.accord(b.time);
-		PrizeBingoComputational c2 = open_by_name(main, "PrizeBingoComputational", "prize_id", "" + p.prize_id);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(22));
+		assertTrue(AppRun.until(() -> text(d, R.id.tv_bingo_lucy_num).equals("" + p.luck_num), 5000));
+		PrizeBingoComputational c2 = rules_link(d, R.id.btn_bingo_calculation_rules);
 		assertTrue(AppRun.until(() -> text(c2, R.id.tv_lucknum).equals("" + p.luck_num), 5000));
 		assertEquals("" + sum, text(c2, R.id.tv_num_a));
 		assertEquals("20", text(c2, R.id.tv_num_b));
@@ -364,6 +373,22 @@ public class PrizesTest
 		assertEquals(61, nums.getChildCount());
 		assertEquals("\u2192" + State.accord(st.all_buys.get(end - 1).time), AppRun.text(nums.getChildAt(6)).split("\n")[1]);
 		assertEquals("Ann1", text_of(((ViewGroup) c2.findViewById(R.id.layout_users)).getChildAt(56)));
+	}
+
+	/** Opens the detail's rules page and presses its computation link, as the page's script calls the bridge. */
+	PrizeBingoComputational rules_link(PrizeDetail d, int button) throws Exception
+	{
+		click(d, button);
+		Web web = AppRun.follow(3000);
+		WebView view = ((PullToRefreshWebView) web.findViewById(R.id.pull_webview)).getRefreshableView();
+		String url = shadowOf(view).getLastLoadedUrl();
+		String page = new String(new URL(url).openStream().readAllBytes(), "UTF-8");
+		Matcher m = Pattern.compile("android_js\\.open_activity\\('(\\w+)', false, '([^']*)', '([^']*)', '([^']*)'\\)").matcher(page.replace("&quot;", "\""));
+		assertTrue(page, m.find());
+		Object js = shadowOf(view).getJavascriptInterface("android_js");
+		js.getClass().getMethod("open_activity", String.class, Boolean.class, String.class, String.class, String.class)
+				.invoke(js, m.group(1), false, m.group(2), m.group(3), m.group(4));
+		return AppRun.follow(3000);
 	}
 
 	static String text_of(View v)
