@@ -21,8 +21,8 @@ import android.widget.TextView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
-import java.time.Duration;
 import java.net.URL;
+import java.time.Duration;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -262,6 +262,7 @@ public class PrizesTest
 		}
 		Main main = AppRun.main();
 		AppRun.login(server, "Mia3@x.test", "secret1");
+		// the home icon "Categories" names PrizeAll
 		PrizeAll all = open_by_name(main, "PrizeAll");
 		ViewGroup tabs = (ViewGroup) all.findViewById(R.id.layout_categorys);
 		ListView list = ((PullToRefreshListView) all.findViewById(R.id.pull_refresh_list)).getRefreshableView();
@@ -396,15 +397,12 @@ public class PrizesTest
 		return ((TextView) v).getText().toString();
 	}
 
-	@SuppressWarnings("unchecked")
-	static <T extends Activity> T open_by_name(Activity from, String name, String... extras)
+	/** Opens an activity by the class name the server sends, as the home icons and discovery items do. */
+	static <T extends Activity> T open_by_name(Activity from, String name)
 	{
 		try
 		{
-			Intent i = new Intent(from, ReflectUtils.forName(from, from.getPackageName() + ".activity." + name));
-			for (int k = 0; k < extras.length; k += 2)
-				i.putExtra(extras[k], extras[k + 1]);
-			from.startActivity(i);
+			from.startActivity(new Intent(from, ReflectUtils.forName(from, from.getPackageName() + ".activity." + name)));
 			return AppRun.follow(3000);
 		}
 		catch (ClassNotFoundException e)
@@ -423,12 +421,12 @@ public class PrizesTest
 
 	static View find_text(View v, String s)
 	{
-		if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().toString().contains(s) && v.isShown())
+		if (v instanceof TextView && ((TextView) v).getText().toString().contains(s) && v.isShown())
 			return v;
-		if (v instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 			{
-				View f = find_text(((android.view.ViewGroup) v).getChildAt(i), s);
+				View f = find_text(((ViewGroup) v).getChildAt(i), s);
 				if (f != null)
 					return f;
 			}
