@@ -1,0 +1,145 @@
+package net.us.goldrushgo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+
+import net.us.goldrushgo.activity.Main;
+import net.us.goldrushgo.activity.MainRecycFragment;
+import net.us.goldrushgo.activity.MessageFragment_2;
+import net.us.goldrushgo.activity.MessageList;
+import net.us.goldrushgo.activity.Messages;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.server.State;
+import stubs.server.StubServer;
+
+/** J30 the message centre and J31 the discovery tab, from the launcher against the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+public class MessagesTest
+{
+	StubServer server;
+
+	@Before
+	public void start()
+	{
+		server = AppRun.server();
+	}
+
+	@After
+	public void stop()
+	{
+		server.stop();
+	}
+
+	/** The user buys out the goods' open period and its draw is made: the user wins it. */
+	void win(State.User u, int goods_id)
+	{
+		synchronized (server.state)
+		{
+			State.Period p = server.state.current(goods_id);
+			server.state.buy(p, u, p.pool.size());
+			p.draw_at = System.currentTimeMillis();
+			server.state.tick();
+		}
+	}
+
+	static <T extends Fragment> T fragment(FragmentActivity a, Class<T> c)
+	{
+		for (Fragment f : a.getSupportFragmentManager().getFragments())
+			if (c.isInstance(f))
+				return c.cast(f);
+		throw new AssertionError("no " + c.getSimpleName());
+	}
+
+	/** The shown row of the list whose text holds the words. */
+	static View row(ListView list, String words)
+	{
+		AppRun.until(() -> false, 100);
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (AppRun.text(list.getChildAt(i)).contains(words))
+				return list.getChildAt(i);
+		throw new AssertionError("no row with " + words + " in " + AppRun.text(list));
+	}
+
+	@SuppressWarnings("unchecked")
+	static ListView list(View v)
+	{
+		return ((PullToRefreshBase<ListView>) v.findViewById(R.id.pull_refresh_list)).getRefreshableView();
+	}
+
+	static void tap_row(ListView list, String words)
+	{
+		View v = row(list, words);
+		int pos = list.getPositionForView(v);
+		list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+	}
+
+	/** A finger drags down over the view, as a pull to refresh. */
+	static void pull_down(View v)
+	{
+		long t = SystemClock.uptimeMillis();
+		float x = v.getWidth() / 2f;
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+		for (int i = 1; i <= 5; i++)
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, 10 + 80 * i, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, 410, 0));
+	}
+
+	static boolean wait_text(Activity a, String... words)
+	{
+		return AppRun.until(() -> {
+			String t = AppRun.text(a);
+			for (String w : words)
+				if (!t.contains(w))
+					return false;
+			return true;
+		}, 8000);
+	}
+
+	@Test
+	public void message_centre_lists_notices_and_categories_and_reading_clears_the_dot()
+	{
+		Main main = AppRun.main();
+		State.User u = AppRun.login(server, "ann@example.com", "secret1");
+		win(u, 6);
+		fragment(main, MainRecycFragment.class).getView().findViewById(R.id.action).performClick();
+		Dialog menu = ShadowDialog.getLatestDialog();
+		menu.findViewById(R.id.layout_message).performClick();
+		Messages messages = AppRun.follow(5000);
+		assertTrue(AppRun.text(messages), wait_text(messages, "Welcome to Gold Rush Go", "New prizes every week"));
+
+		messages.findViewById(R.id.title_2).performClick();
+		MessageFragment_2 types = fragment(messages, MessageFragment_2.class);
+		ListView list = list(types.getView());
+		assertTrue(wait_text(messages, "Win notices", "You won Phone mini", "System messages", "Service hours"));
+		assertEquals(View.VISIBLE, row(list, "System messages").findViewById(R.id.img_tip).getVisibility());
+
+		tap_row(list, "System messages");
+		MessageList log = AppRun.follow(5000);
+		assertTrue(wait_text(log, "System messages", "Account safety", "Service hours"));
+
+		pull_down(types.getView().findViewById(R.id.pull_refresh_list));
+		assertTrue(AppRun.until(() -> row(list, "System messages").findViewById(R.id.img_tip).getVisibility() != View.VISIBLE, 8000));
+		assertEquals(View.VISIBLE, row(list, "Win notices").findViewById(R.id.img_tip).getVisibility());
+	}
+}
