@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.app.Dialog;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -17,17 +20,35 @@ import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
+import com.handmark.pulltorefresh.library.PullToRefreshWebView;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import net.us.goldrushgo.activity.FoundFragment;
 import net.us.goldrushgo.activity.Main;
 import net.us.goldrushgo.activity.MainRecycFragment;
 import net.us.goldrushgo.activity.MessageFragment_2;
 import net.us.goldrushgo.activity.MessageList;
 import net.us.goldrushgo.activity.Messages;
+import net.us.goldrushgo.activity.PrizeList;
+import net.us.goldrushgo.activity.Web;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.State;
@@ -35,6 +56,7 @@ import stubs.server.StubServer;
 
 /** J30 the message centre and J31 the discovery tab, from the launcher against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MessagesTest.Posting.class)
 public class MessagesTest
 {
 	StubServer server;
@@ -107,13 +129,78 @@ public class MessagesTest
 
 	static boolean wait_text(Activity a, String... words)
 	{
+		return wait_text(a.getWindow().getDecorView(), words);
+	}
+
+	static boolean wait_text(View v, String... words)
+	{
 		return AppRun.until(() -> {
-			String t = AppRun.text(a);
+			String t = AppRun.text(v);
 			for (String w : words)
 				if (!t.contains(w))
 					return false;
 			return true;
 		}, 8000);
+	}
+
+	static WebView webview(Web web)
+	{
+		return ((PullToRefreshWebView) web.findViewById(R.id.pull_webview)).getRefreshableView();
+	}
+
+	/**
+	 * Acts as the WebView's engine (Robolectric's loads nothing) for the page the app last gave
+	 * it: asks the app's client whether to block the request, fetches the page from the server
+	 * (posting the fields the app posted) and reports start, failure or finish and the title.
+	 * Gives the page, "" when blocked, null when it failed to load.
+	 */
+	static String render(Web web)
+	{
+		WebView wv = webview(web);
+		Posting sw = (Posting) Shadow.extract(wv);
+		String url = sw.getLastLoadedUrl();
+		WebViewClient c = sw.getWebViewClient();
+		c.onPageStarted(wv, url, null);
+		if (c.shouldInterceptRequest(wv, url) != null)
+			return "";
+		String html;
+		try
+		{
+			HttpURLConnection h = (HttpURLConnection) new URL(url).openConnection();
+			if (url.equals(sw.posted_url))
+			{
+				h.setDoOutput(true);
+				h.getOutputStream().write(sw.posted);
+			}
+			html = new String(h.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		}
+		catch (IOException e)
+		{
+			c.onReceivedError(wv, WebViewClient.ERROR_CONNECT, e.toString(), url);
+			AppRun.until(() -> false, 50);
+			return null;
+		}
+		c.onPageFinished(wv, url);
+		Matcher m = Pattern.compile("<title>(.*?)</title>").matcher(html);
+		sw.getWebChromeClient().onReceivedTitle(wv, m.find() ? m.group(1) : "");
+		AppRun.until(() -> false, 50);
+		return html;
+	}
+
+	/** The WebView's shadow, also keeping what the app posts (Robolectric's keeps only loaded URLs). */
+	@Implements(WebView.class)
+	public static class Posting extends ShadowWebView
+	{
+		String posted_url;
+		byte[] posted;
+
+		@Implementation
+		protected void postUrl(String url, byte[] data)
+		{
+			posted_url = url;
+			posted = data;
+			loadUrl(url);
+		}
 	}
 
 	@Test
@@ -141,5 +228,25 @@ public class MessagesTest
 		pull_down(types.getView().findViewById(R.id.pull_refresh_list));
 		assertTrue(AppRun.until(() -> row(list, "System messages").findViewById(R.id.img_tip).getVisibility() != View.VISIBLE, 8000));
 		assertEquals(View.VISIBLE, row(list, "Win notices").findViewById(R.id.img_tip).getVisibility());
+	}
+
+	@Test
+	public void discovery_tab_items_open_their_activity_with_params_or_their_page()
+	{
+		Main main = AppRun.main();
+		main.findViewById(R.id.footmenu_3).performClick();
+		View found = fragment(main, FoundFragment.class).getView();
+		assertTrue(AppRun.text(found), wait_text(found, "Lucky tools", "NEW", "Gadgets", "Invite a contact", "My apps"));
+
+		tap_row(list(found), "Gadgets");
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(PrizeList.class.getName(), next.getComponent().getClassName());
+		assertEquals("2", next.getStringExtra("category_id"));
+
+		tap_row(list(found), "Lucky tools");
+		Web web = AppRun.follow(5000);
+		assertEquals(server.page_url() + "/tools.html", shadowOf(webview(web)).getLastLoadedUrl());
+		assertTrue(render(web).contains("<h1>/tools.html</h1>"));
+		assertEquals("/tools.html", AppRun.text(web.findViewById(R.id.title)).trim());
 	}
 }

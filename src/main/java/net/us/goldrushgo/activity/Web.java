@@ -286,6 +286,14 @@ public class Web extends BaseActivity {
 						return null;
 					}
 				}
+				for (String u : white_urls) {
+					if(!Str.isEmpty(u) && url.contains(u)) {
+						return null;
+					}
+				}
+				if (url.startsWith(MyApp.server_page()) || url.startsWith(MyApp.server_api())) {
+					return null;
+				}
 				/** 不在白名单允许之内 */
 				MyApp.log("拦截的url -> "+url);
 				return new WebResourceResponse(null, null, null);
