@@ -6,6 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.webkit.JavascriptInterface;
+import android.widget.TextView;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -23,6 +29,11 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshWebView;
 
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -37,6 +48,7 @@ import net.us.goldrushgo.activity.MessageList;
 import net.us.goldrushgo.activity.Messages;
 import net.us.goldrushgo.activity.PrizeList;
 import net.us.goldrushgo.activity.Web;
+import net.us.goldrushgo.common.MyApp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,6 +62,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.State;
 import stubs.server.StubServer;
@@ -71,6 +84,8 @@ public class MessagesTest
 	public void stop()
 	{
 		server.stop();
+		if (bridge_thread != null)
+			bridge_thread.quit();
 	}
 
 	/** The user buys out the goods' open period and its draw is made: the user wins it. */
@@ -201,6 +216,160 @@ public class MessagesTest
 			posted = data;
 			loadUrl(url);
 		}
+	}
+
+	/** Opens the discovery tab's "Lucky tools" item: the tools page in Web, rendered. */
+	Web tools(Main main)
+	{
+		main.findViewById(R.id.footmenu_3).performClick();
+		View found = fragment(main, FoundFragment.class).getView();
+		assertTrue(wait_text(found, "Lucky tools"));
+		tap_row(list(found), "Lucky tools");
+		Web web = AppRun.follow(5000);
+		page = render(web);
+		return web;
+	}
+
+	String page;
+	HandlerThread bridge_thread;
+
+	/**
+	 * Presses the page's button as its script would: the android_js call in its onclick runs on a
+	 * bridge thread, as the WebView's JavaBridge thread runs it, with the typed field values
+	 * ("account=ann@example.com") for the fields it reads.
+	 */
+	void press(Web web, String label, String... typed) throws Exception
+	{
+		Matcher b = Pattern.compile("<button onclick=\"([^\"]*)\">" + Pattern.quote(label) + "</button>").matcher(page);
+		assertTrue("no button " + label, b.find());
+		Matcher call = Pattern.compile("android_js\\.(\\w+)\\((.*)\\)").matcher(b.group(1).replace("&quot;", "\"").replace("&lt;", "<").replace("&amp;", "&"));
+		assertTrue(call.matches());
+		List<Object> args = new ArrayList<Object>();
+		String s = call.group(2);
+		for (int i = 0; i < s.length(); i++)
+		{
+			char c = s.charAt(i);
+			if (c == '\'')
+			{
+				StringBuilder t = new StringBuilder();
+				for (i++; s.charAt(i) != '\''; i++)
+					t.append(s.charAt(i) != '\\' ? s.charAt(i) : s.charAt(++i) == 'n' ? '\n' : s.charAt(i));
+				args.add(t.toString());
+			}
+			else if (c != ' ' && c != ',')
+			{
+				int e = s.indexOf(',', i) < 0 ? s.length() : s.indexOf(',', i);
+				String t = s.substring(i, e).trim();
+				i = e;
+				for (String f : typed)
+					if (t.equals(f.substring(0, f.indexOf('=')) + ".value"))
+						args.add(f.substring(f.indexOf('=') + 1));
+				if (!t.endsWith(".value"))
+					args.add(t.equals("true") || t.equals("false") ? (Object) Boolean.valueOf(t) : (Object) Integer.valueOf(t));
+			}
+		}
+		Object js = shadowOf(webview(web)).getJavascriptInterface("android_js");
+		Method m = null;
+		for (Method x : js.getClass().getMethods())
+			if (x.getName().equals(call.group(1)) && x.getParameterCount() == args.size() && x.isAnnotationPresent(JavascriptInterface.class))
+				m = x;
+		assertTrue("no bridge method for " + b.group(1), m != null);
+		if (bridge_thread == null)
+		{
+			bridge_thread = new HandlerThread("JavaBridge");
+			bridge_thread.start();
+		}
+		final Method method = m;
+		final Throwable[] failed = new Throwable[1];
+		final CountDownLatch done = new CountDownLatch(1);
+		new Handler(bridge_thread.getLooper()).post(() -> {
+			try
+			{
+				method.invoke(js, args.toArray());
+			}
+			catch (Throwable e)
+			{
+				failed[0] = e instanceof InvocationTargetException ? e.getCause() : e;
+			}
+			done.countDown();
+		});
+		assertTrue(AppRun.until(() -> done.getCount() == 0, 5000));
+		if (failed[0] != null)
+			throw new AssertionError(label + ": " + failed[0], failed[0]);
+		AppRun.until(() -> false, 100);
+	}
+
+	/** Clicks the shown view whose text is the label, or its clickable parent. */
+	static void click_text(View root, String label)
+	{
+		View v = find_text(root, label);
+		assertTrue("no " + label + " in " + AppRun.text(root), v != null);
+		while (!v.isClickable())
+			v = (View) v.getParent();
+		v.performClick();
+	}
+
+	static View find_text(View v, String label)
+	{
+		if (v instanceof TextView && ((TextView) v).getText().toString().equals(label))
+			return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			if (find_text(((ViewGroup) v).getChildAt(i), label) != null)
+				return find_text(((ViewGroup) v).getChildAt(i), label);
+		return null;
+	}
+
+	static String loaded(Web web)
+	{
+		return shadowOf(webview(web)).getLastLoadedUrl();
+	}
+
+	static Intent started()
+	{
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	@Test
+	public void tools_page_drives_the_bridge() throws Exception
+	{
+		Web web = tools(AppRun.main());
+		assertTrue(page.contains("<h1>/tools.html</h1>"));
+
+		press(web, "Hello");
+		assertEquals("Hello from the tools page", ShadowToast.getTextOfLatestToast());
+		press(web, "Rules");
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertTrue(AppRun.text(d.getWindow().getDecorView()).contains("One share, one number."));
+		click_text(d.getWindow().getDecorView(), "OK");
+		assertTrue(AppRun.until(() -> "javascript: picked(0);".equals(loaded(web)), 3000));
+		press(web, "Copy code");
+		ClipboardManager clip = (ClipboardManager) web.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("GOLD2026", clip.getPrimaryClip().getItemAt(0).getText().toString());
+
+		press(web, "Latest version");
+		assertTrue(AppRun.until(() -> loaded(web).startsWith("javascript: shown(200, "), 5000));
+		assertTrue(loaded(web), loaded(web).contains("\\\"version_name\\\":\\\"1\\\""));
+		server.state.seed.getJSONObject("config").put("latest_version", 99);
+		press(web, "Check update 2");
+		assertTrue(AppRun.until(() -> AppRun.text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("99"), 5000));
+		ShadowDialog.getLatestDialog().dismiss();
+
+		press(web, "Gadgets");
+		Intent next = started();
+		assertEquals(PrizeList.class.getName(), next.getComponent().getClassName());
+		assertEquals("2", next.getStringExtra("category_id"));
+		press(web, "FAQ");
+		Web faq = AppRun.follow(5000);
+		assertTrue(render(faq).contains("<h1>/faq.html</h1>"));
+		press(web, "Search");
+		Web search = AppRun.follow(5000);
+		assertTrue(render(search).contains("<p>q: phone</p>"));
+		press(web, "Share");
+		assertEquals("One share can win a phone", started().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
+
+		press(web, "Cart");
+		assertTrue(web.isFinishing());
+		assertEquals(3, MyApp.goto_index_fragment_idx);
 	}
 
 	@Test

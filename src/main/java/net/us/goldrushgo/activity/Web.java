@@ -982,9 +982,9 @@ public class Web extends BaseActivity {
 								Json version = json.json("data");
 								MyApp.set_cache("version", ""+version);
 								if (version.num("version") > MyApp.VERSION) {
-									Pdialog.create_version_update(mAct, MyApp.getResString(R.string.version_update)  + version.str("version_name"),
+									pdialog = Pdialog.create_version_update(mAct, MyApp.getResString(R.string.version_update)  + version.str("version_name"),
 											version.str("detail"), version.str("url"), version.boo("force"));
-									
+									dialog_show();
 									return;
 								}
 							}
