@@ -5,8 +5,8 @@ import java.util.TreeMap;
 
 /**
  * The pages server: plain HTML pages that show their name and the fields they were sent. The
- * tools page (a discovery item) and the login page drive the app's android_js bridge from their
- * buttons; http_request's and tip's answers come back to the tools page's own functions.
+ * tools page (a discovery item) drives the app's android_js bridge from its buttons and its login
+ * form; http_request's and tip's answers come back to its own functions.
  */
 public class Pages
 {
@@ -51,10 +51,9 @@ public class Pages
 					+ "function picked(i) { document.getElementById('out').innerText = 'button ' + i; }</script>");
 			for (String[] t : TOOLS)
 				b.append(button(t[0], t[1]));
-		}
-		if (name.equals("/auth_login.html"))
 			b.append("<input id=\"account\"><input id=\"password\" type=\"password\">")
-					.append(button("Log in", "android_js.login(account.value, password.value, 'back')"));
+					.append(button("Log in", "android_js.login(account.value, password.value, 'tools')"));
+		}
 		return b.append("</body></html>").toString();
 	}
 

@@ -47,8 +47,12 @@ import net.us.goldrushgo.activity.MessageFragment_2;
 import net.us.goldrushgo.activity.MessageList;
 import net.us.goldrushgo.activity.Messages;
 import net.us.goldrushgo.activity.PrizeList;
+import net.us.goldrushgo.activity.Recharge;
+import net.us.goldrushgo.activity.UserBuyHistory;
+import net.us.goldrushgo.activity.UserSignIn;
 import net.us.goldrushgo.activity.Web;
 import net.us.goldrushgo.common.MyApp;
+import net.us.goldrushgo.common.User;
 
 import org.junit.After;
 import org.junit.Before;
@@ -324,9 +328,12 @@ public class MessagesTest
 		return shadowOf(webview(web)).getLastLoadedUrl();
 	}
 
+	/** The next activity the app started, waited for. */
 	static Intent started()
 	{
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent[] next = new Intent[1];
+		AppRun.until(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 5000);
+		return next[0];
 	}
 
 	@Test
@@ -370,6 +377,60 @@ public class MessagesTest
 		press(web, "Cart");
 		assertTrue(web.isFinishing());
 		assertEquals(3, MyApp.goto_index_fragment_idx);
+	}
+
+	static String string(int id)
+	{
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	@Test
+	public void tools_page_account_buttons_log_in_and_out() throws Exception
+	{
+		Web web = tools(AppRun.main());
+		press(web, "Buy");
+		assertEquals(UserSignIn.class.getName(), started().getComponent().getClassName());
+		synchronized (server.state)
+		{
+			server.state.add_user("bob@example.com", "", "secret1", "bob");
+		}
+		press(web, "Log in", "account=bob@example.com", "password=secret2");
+		assertTrue(AppRun.until(() -> string(R.string.login_fail).equals(ShadowToast.getTextOfLatestToast()), 5000));
+		assertFalse(User.isLogin());
+		press(web, "Log in", "account=bob@example.com", "password=secret1");
+		assertTrue(AppRun.until(() -> User.isLogin(), 5000));
+		assertEquals(string(R.string.login_success), ShadowToast.getTextOfLatestToast());
+
+		press(web, "Clear cache");
+		assertEquals(string(R.string.clean_success), ShadowToast.getTextOfLatestToast());
+		assertTrue(User.isLogin());
+		press(web, "Check update");
+		assertTrue(AppRun.until(() -> string(R.string.cur_high_version).equals(ShadowToast.getTextOfLatestToast()), 5000));
+		press(web, "Recharge");
+		Intent next = started();
+		assertEquals(Recharge.class.getName(), next.getComponent().getClassName());
+		assertEquals("10", next.getStringExtra("money"));
+
+		press(web, "Log out");
+		click_text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK");
+		assertTrue(AppRun.until(() -> !User.isLogin(), 3000));
+		assertTrue(web.isFinishing());
+	}
+
+	@Test
+	public void tools_page_results_close_the_page() throws Exception
+	{
+		Main main = AppRun.main();
+		Web web = tools(main);
+		press(web, "Bought");
+		click_text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "View my entries");
+		assertEquals(UserBuyHistory.class.getName(), started().getComponent().getClassName());
+		assertTrue(web.isFinishing());
+
+		Web again = tools(main);
+		press(again, "Pay cancelled");
+		assertEquals(string(R.string.recharge_cancel), ShadowToast.getTextOfLatestToast());
+		assertTrue(again.isFinishing());
 	}
 
 	@Test
