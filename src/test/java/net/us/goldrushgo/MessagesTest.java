@@ -13,6 +13,12 @@ import android.os.HandlerThread;
 import android.webkit.JavascriptInterface;
 import android.widget.TextView;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.widget.EditText;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.app.Dialog;
@@ -48,7 +54,10 @@ import net.us.goldrushgo.activity.MessageList;
 import net.us.goldrushgo.activity.Messages;
 import net.us.goldrushgo.activity.PrizeList;
 import net.us.goldrushgo.activity.Recharge;
+import net.us.goldrushgo.activity.SystemApps;
+import net.us.goldrushgo.activity.SystemContacts;
 import net.us.goldrushgo.activity.UserBuyHistory;
+import net.us.goldrushgo.activity.UserInfoData;
 import net.us.goldrushgo.activity.UserSignIn;
 import net.us.goldrushgo.activity.Web;
 import net.us.goldrushgo.common.MyApp;
@@ -63,6 +72,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowDialog;
@@ -431,6 +441,118 @@ public class MessagesTest
 		press(again, "Pay cancelled");
 		assertEquals(string(R.string.recharge_cancel), ShadowToast.getTextOfLatestToast());
 		assertTrue(again.isFinishing());
+	}
+
+	@Test
+	public void system_pickers_from_discovery_and_the_tools_page() throws Exception
+	{
+		// The phone's contacts (name, number, photo id, contact id), as the contacts provider gives them.
+		final String[][] rows = { { "Carol", "5550101", "0", "1" }, { "Dave", "", "0", "2" }, { "Erin", "5550103", "0", "3" } };
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(Phone.CONTENT_URI, new BaseCursor()
+		{
+			int at = -1;
+
+			public boolean moveToNext()
+			{
+				return ++at < rows.length;
+			}
+
+			public String getString(int column)
+			{
+				return rows[at][column];
+			}
+
+			public long getLong(int column)
+			{
+				return Long.parseLong(rows[at][column]);
+			}
+
+			public void close()
+			{
+			}
+		});
+		PackageInfo dialer = new PackageInfo();
+		dialer.packageName = "com.example.dialer";
+		dialer.versionName = "2.1";
+		dialer.applicationInfo = new ApplicationInfo();
+		dialer.applicationInfo.packageName = dialer.packageName;
+		dialer.applicationInfo.nonLocalizedLabel = "Dialer";
+		dialer.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(dialer);
+
+		Main main = AppRun.main();
+		main.findViewById(R.id.footmenu_3).performClick();
+		View found = fragment(main, FoundFragment.class).getView();
+		assertTrue(wait_text(found, "Invite a contact"));
+		tap_row(list(found), "Invite a contact");
+		SystemContacts contacts = AppRun.follow(5000);
+		assertTrue(wait_text(contacts, "Carol", "5550101", "Erin"));
+		assertFalse(AppRun.text(contacts).contains("Dave"));
+		tap_row(list(contacts.getWindow().getDecorView()), "Erin");
+		assertTrue(contacts.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(contacts).getResultCode());
+		assertEquals("5550103", shadowOf(contacts).getResultIntent().getStringExtra("phone"));
+		assertEquals("Erin", shadowOf(contacts).getResultIntent().getStringExtra("name"));
+
+		tap_row(list(found), "My apps");
+		SystemApps apps = AppRun.follow(5000);
+		assertTrue(wait_text(apps, "Dialer", "2.1", "System app", "GoldRushGo", "Installed app"));
+
+		Web web = tools(main);
+		press(web, "Scan");
+		Activity scan = AppRun.follow(5000);
+		find_edit(scan.getWindow().getDecorView()).setText(server.page_url() + "/notice.html?id=1");
+		click_text(scan.getWindow().getDecorView(), "OK");
+		Web notice = AppRun.follow(5000);
+		assertTrue(render(notice).contains("<h1>/notice.html</h1><p>id: 1</p>"));
+		press(web, "Add friend");
+		scan = AppRun.follow(5000);
+		find_edit(scan.getWindow().getDecorView()).setText("1001");
+		click_text(scan.getWindow().getDecorView(), "OK");
+		Intent next = started();
+		assertEquals(UserInfoData.class.getName(), next.getComponent().getClassName());
+		assertEquals("friend", next.getStringExtra("type"));
+		assertEquals("1001", next.getStringExtra("body"));
+	}
+
+	static EditText find_edit(View v)
+	{
+		if (v instanceof EditText)
+			return (EditText) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			if (find_edit(((ViewGroup) v).getChildAt(i)) != null)
+				return find_edit(((ViewGroup) v).getChildAt(i));
+		return null;
+	}
+
+	@Test
+	public void page_opened_offline_shows_retry_then_loads_and_a_failed_refresh_shows_it_again()
+	{
+		Main main = AppRun.main();
+		main.findViewById(R.id.footmenu_3).performClick();
+		View found = fragment(main, FoundFragment.class).getView();
+		assertTrue(wait_text(found, "Lucky tools"));
+		ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		tap_row(list(found), "Lucky tools");
+		Web web = AppRun.follow(5000);
+		View retry = web.findViewById(R.id.layout_refresh);
+		assertEquals(View.VISIBLE, retry.getVisibility());
+		assertEquals(null, loaded(web));
+		retry.performClick();
+		assertEquals(string(R.string.no_check_used_network), ShadowToast.getTextOfLatestToast());
+
+		shadowOf(cm).setActiveNetworkInfo(online);
+		retry.performClick();
+		assertEquals(View.GONE, retry.getVisibility());
+		assertTrue(render(web).contains("<h1>/tools.html</h1>"));
+
+		server.stop();
+		pull_down(web.findViewById(R.id.pull_webview));
+		assertEquals(null, render(web));
+		assertEquals(View.VISIBLE, retry.getVisibility());
+		assertEquals("about:blank", loaded(web));
 	}
 
 	@Test
