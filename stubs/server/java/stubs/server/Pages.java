@@ -4,9 +4,9 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * The pages server: plain HTML pages that show their name and the fields they were sent. The
- * tools page (a discovery item) drives the app's android_js bridge from its buttons and its login
- * form; http_request's and tip's answers come back to its own functions.
+ * The pages server: plain HTML pages that show their name, the user their cookie signs in and the
+ * fields they were sent. The tools page (a discovery item) drives the app's android_js bridge from
+ * its buttons and its login form; http_request's and tip's answers come back to its own functions.
  */
 public class Pages
 {
@@ -21,6 +21,7 @@ public class Pages
 		{ "Gadget page", "android_js.open_page('Gadgets', 'get', '/prize_list.html', 'category_id=2')" },
 		{ "Gadgets", "android_js.open_activity('PrizeList', false, 'Gadgets', 'Back', '{\"category_id\":\"2\"}')" },
 		{ "Contacts", "android_js.open_activity('SystemContacts', false, 'Contacts', 'Back', '{}')" },
+		{ "Delivery", "android_js.open_activity('Web', false, 'Delivery', 'Back', '{\"url\":\"{api}/lottery/track_page?prize_id=1\",\"set_cookie\":\"true\"}')" },
 		{ "Cart", "android_js.open_index(3)" },
 		{ "Latest version", "android_js.http_request('get', '/other/update_info', '{\"type\":\"android\"}', 'Loading', 'shown')" },
 		{ "Check update", "android_js.check_app_version()" },
@@ -43,6 +44,8 @@ public class Pages
 	{
 		String name = r.path.startsWith("/pages/") ? r.path.substring("/pages".length()) : r.path;
 		StringBuilder b = new StringBuilder("<html><head><title>" + name + "</title></head><body><h1>" + name + "</h1>");
+		if (r.user != null)
+			b.append("<p>Signed in: ").append(html(r.user.nickname)).append("</p>");
 		for (Map.Entry<String, String> e : new TreeMap<String, String>(r.params).entrySet())
 			b.append("<p>").append(html(e.getKey())).append(": ").append(html(e.getValue())).append("</p>");
 		if (name.equals("/tools.html"))
@@ -50,7 +53,7 @@ public class Pages
 			b.append("<p id=\"out\"></p><script>function shown(status, ret) { document.getElementById('out').innerText = status + ' ' + ret; }\n"
 					+ "function picked(i) { document.getElementById('out').innerText = 'button ' + i; }</script>");
 			for (String[] t : TOOLS)
-				b.append(button(t[0], t[1]));
+				b.append(button(t[0], t[1].replace("{api}", s.api_url())));
 			b.append("<input id=\"account\"><input id=\"password\" type=\"password\">")
 					.append(button("Log in", "android_js.login(account.value, password.value, 'tools')"));
 		}

@@ -10,6 +10,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
 import android.widget.TextView;
 import android.content.Intent;
@@ -49,6 +50,7 @@ import java.util.regex.Pattern;
 import net.us.goldrushgo.activity.FoundFragment;
 import net.us.goldrushgo.activity.Main;
 import net.us.goldrushgo.activity.MainRecycFragment;
+import net.us.goldrushgo.activity.MessageFragment_1;
 import net.us.goldrushgo.activity.MessageFragment_2;
 import net.us.goldrushgo.activity.MessageList;
 import net.us.goldrushgo.activity.Messages;
@@ -100,6 +102,8 @@ public class MessagesTest
 		server.stop();
 		if (bridge_thread != null)
 			bridge_thread.quit();
+		// Main would take it on its next start; the app's statics outlive a test.
+		MyApp.goto_index_fragment_idx = -1;
 	}
 
 	/** The user buys out the goods' open period and its draw is made: the user wins it. */
@@ -196,6 +200,8 @@ public class MessagesTest
 		try
 		{
 			HttpURLConnection h = (HttpURLConnection) new URL(url).openConnection();
+			if (CookieManager.getInstance().getCookie(url) != null)
+				h.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(url));
 			if (url.equals(sw.posted_url))
 			{
 				h.setDoOutput(true);
@@ -416,6 +422,10 @@ public class MessagesTest
 		assertTrue(User.isLogin());
 		press(web, "Check update");
 		assertTrue(AppRun.until(() -> string(R.string.cur_high_version).equals(ShadowToast.getTextOfLatestToast()), 5000));
+		press(web, "Delivery");
+		Web track = AppRun.follow(5000);
+		assertTrue(AppRun.until(() -> loaded(track) != null, 5000));
+		assertTrue(render(track).contains("<h1>/lottery/track_page</h1><p>Signed in: bob</p>"));
 		press(web, "Recharge");
 		Intent next = started();
 		assertEquals(Recharge.class.getName(), next.getComponent().getClassName());
@@ -567,6 +577,10 @@ public class MessagesTest
 		Messages messages = AppRun.follow(5000);
 		assertTrue(AppRun.text(messages), wait_text(messages, "Welcome to Gold Rush Go", "New prizes every week"));
 
+		tap_row(list(fragment(messages, MessageFragment_1.class).getView()), "New prizes every week");
+		Web notice = AppRun.follow(5000);
+		assertTrue(render(notice).matches("(?s).*<h1>/notice.html</h1>.*<p>id: 2</p>.*"));
+
 		messages.findViewById(R.id.title_2).performClick();
 		MessageFragment_2 types = fragment(messages, MessageFragment_2.class);
 		ListView list = list(types.getView());
@@ -576,6 +590,8 @@ public class MessagesTest
 		tap_row(list, "System messages");
 		MessageList log = AppRun.follow(5000);
 		assertTrue(wait_text(log, "System messages", "Account safety", "Service hours"));
+		tap_row(list(log.getWindow().getDecorView()), "Service hours");
+		assertTrue(render(AppRun.follow(5000)).matches("(?s).*<h1>/message.html</h1>.*<p>id: 2</p>.*"));
 
 		pull_down(types.getView().findViewById(R.id.pull_refresh_list));
 		assertTrue(AppRun.until(() -> row(list, "System messages").findViewById(R.id.img_tip).getVisibility() != View.VISIBLE, 8000));
