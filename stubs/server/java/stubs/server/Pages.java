@@ -7,6 +7,7 @@ import java.util.TreeMap;
  * The pages server: plain HTML pages that show their name, the user their cookie signs in and the
  * fields they were sent. The tools page (a discovery item) drives the app's android_js bridge from
  * its buttons and its login form; http_request's and tip's answers come back to its own functions.
+ * The delivery track page, opened with the session's cookie, shows the user's numbers.
  */
 public class Pages
 {
@@ -20,7 +21,6 @@ public class Pages
 		{ "Search", "android_js.post_url('Search', '/search.html', 'q=phone')" },
 		{ "Gadget page", "android_js.open_page('Gadgets', 'get', '/prize_list.html', 'category_id=2')" },
 		{ "Gadgets", "android_js.open_activity('PrizeList', false, 'Gadgets', 'Back', '{\"category_id\":\"2\"}')" },
-		{ "Contacts", "android_js.open_activity('SystemContacts', false, 'Contacts', 'Back', '{}')" },
 		{ "Delivery", "android_js.open_activity('Web', false, 'Delivery', 'Back', '{\"url\":\"{api}/lottery/track_page?prize_id=1\",\"set_cookie\":\"true\"}')" },
 		{ "Cart", "android_js.open_index(3)" },
 		{ "Latest version", "android_js.http_request('get', '/other/update_info', '{\"type\":\"android\"}', 'Loading', 'shown')" },
@@ -32,12 +32,9 @@ public class Pages
 		{ "Add friend", "android_js.qrcode_friend_add()" },
 		{ "Share", "android_js.app_share('Gold Rush Go', 'One share can win a phone')" },
 		{ "Buy", "android_js.prize_buy('1', '')" },
-		{ "My numbers", "android_js.show_buy_code('My numbers', '/buy/buy_history_by_luck_nums?prize_id=1', '10000001')" },
 		{ "Recharge", "android_js.recharge(10, '1')" },
 		{ "Bought", "android_js.order_buy_result()" },
 		{ "Pay cancelled", "android_js.pay_result('1', '10', '2')" },
-		{ "Title", "android_js.setup_browser_title('Lucky tools')" },
-		{ "No pull", "android_js.set_pull_refresh(false)" },
 	};
 
 	static Object page(StubServer s, StubServer.Req r)
@@ -57,6 +54,10 @@ public class Pages
 			b.append("<input id=\"account\"><input id=\"password\" type=\"password\">")
 					.append(button("Log in", "android_js.login(account.value, password.value, 'tools')"));
 		}
+		State.Period p = s.state.period(r.i("prize_id", 0));
+		if (name.equals("/lottery/track_page") && r.user != null && p != null)
+			b.append(button("My numbers", "android_js.show_buy_code('My numbers', '/buy/buy_history_by_luck_nums?prize_id=" + p.prize_id
+					+ "&user_id=" + r.user.id + "', '" + p.luck_num + "')"));
 		return b.append("</body></html>").toString();
 	}
 

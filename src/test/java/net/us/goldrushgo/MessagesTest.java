@@ -88,6 +88,8 @@ import stubs.server.StubServer;
 @Config(shadows = MessagesTest.Posting.class)
 public class MessagesTest
 {
+	/** How long a step may take: the machine is shared, the first test also loads the app. */
+	static final int WAIT = 20000;
 	StubServer server;
 
 	@Before
@@ -173,7 +175,7 @@ public class MessagesTest
 				if (!t.contains(w))
 					return false;
 			return true;
-		}, 8000);
+		}, WAIT);
 	}
 
 	static WebView webview(Web web)
@@ -245,7 +247,7 @@ public class MessagesTest
 		View found = fragment(main, FoundFragment.class).getView();
 		assertTrue(wait_text(found, "Lucky tools"));
 		tap_row(list(found), "Lucky tools");
-		Web web = AppRun.follow(5000);
+		Web web = AppRun.follow(WAIT);
 		page = render(web);
 		return web;
 	}
@@ -313,7 +315,7 @@ public class MessagesTest
 			}
 			done.countDown();
 		});
-		assertTrue(AppRun.until(() -> done.getCount() == 0, 5000));
+		assertTrue(AppRun.until(() -> done.getCount() == 0, WAIT));
 		if (failed[0] != null)
 			throw new AssertionError(label + ": " + failed[0], failed[0]);
 		AppRun.until(() -> false, 100);
@@ -348,7 +350,7 @@ public class MessagesTest
 	static Intent started()
 	{
 		Intent[] next = new Intent[1];
-		AppRun.until(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 5000);
+		AppRun.until(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, WAIT);
 		return next[0];
 	}
 
@@ -364,17 +366,20 @@ public class MessagesTest
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertTrue(AppRun.text(d.getWindow().getDecorView()).contains("One share, one number."));
 		click_text(d.getWindow().getDecorView(), "OK");
-		assertTrue(AppRun.until(() -> "javascript: picked(0);".equals(loaded(web)), 3000));
+		assertTrue(AppRun.until(() -> "javascript: picked(0);".equals(loaded(web)), WAIT));
+		press(web, "Oops");
+		assertTrue(AppRun.text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("That did not work"));
+		ShadowDialog.getLatestDialog().dismiss();
 		press(web, "Copy code");
 		ClipboardManager clip = (ClipboardManager) web.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("GOLD2026", clip.getPrimaryClip().getItemAt(0).getText().toString());
 
 		press(web, "Latest version");
-		assertTrue(AppRun.until(() -> loaded(web).startsWith("javascript: shown(200, "), 5000));
+		assertTrue(AppRun.until(() -> loaded(web).startsWith("javascript: shown(200, "), WAIT));
 		assertTrue(loaded(web), loaded(web).contains("\\\"version_name\\\":\\\"1\\\""));
 		server.state.seed.getJSONObject("config").put("latest_version", 99);
 		press(web, "Check update 2");
-		assertTrue(AppRun.until(() -> AppRun.text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("99"), 5000));
+		assertTrue(AppRun.until(() -> AppRun.text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("99"), WAIT));
 		ShadowDialog.getLatestDialog().dismiss();
 
 		press(web, "Gadgets");
@@ -382,11 +387,13 @@ public class MessagesTest
 		assertEquals(PrizeList.class.getName(), next.getComponent().getClassName());
 		assertEquals("2", next.getStringExtra("category_id"));
 		press(web, "FAQ");
-		Web faq = AppRun.follow(5000);
+		Web faq = AppRun.follow(WAIT);
 		assertTrue(render(faq).contains("<h1>/faq.html</h1>"));
 		press(web, "Search");
-		Web search = AppRun.follow(5000);
+		Web search = AppRun.follow(WAIT);
 		assertTrue(render(search).contains("<p>q: phone</p>"));
+		press(web, "Gadget page");
+		assertTrue(render(AppRun.follow(WAIT)).contains("<h1>/prize_list.html</h1><p>category_id: 2</p>"));
 		press(web, "Share");
 		assertEquals("One share can win a phone", started().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
 
@@ -411,20 +418,20 @@ public class MessagesTest
 			server.state.add_user("bob@example.com", "", "secret1", "bob");
 		}
 		press(web, "Log in", "account=bob@example.com", "password=secret2");
-		assertTrue(AppRun.until(() -> string(R.string.login_fail).equals(ShadowToast.getTextOfLatestToast()), 5000));
+		assertTrue(AppRun.until(() -> string(R.string.login_fail).equals(ShadowToast.getTextOfLatestToast()), WAIT));
 		assertFalse(User.isLogin());
 		press(web, "Log in", "account=bob@example.com", "password=secret1");
-		assertTrue(AppRun.until(() -> User.isLogin(), 5000));
+		assertTrue(AppRun.until(() -> User.isLogin(), WAIT));
 		assertEquals(string(R.string.login_success), ShadowToast.getTextOfLatestToast());
 
 		press(web, "Clear cache");
 		assertEquals(string(R.string.clean_success), ShadowToast.getTextOfLatestToast());
 		assertTrue(User.isLogin());
 		press(web, "Check update");
-		assertTrue(AppRun.until(() -> string(R.string.cur_high_version).equals(ShadowToast.getTextOfLatestToast()), 5000));
+		assertTrue(AppRun.until(() -> string(R.string.cur_high_version).equals(ShadowToast.getTextOfLatestToast()), WAIT));
 		press(web, "Delivery");
-		Web track = AppRun.follow(5000);
-		assertTrue(AppRun.until(() -> loaded(track) != null, 5000));
+		Web track = AppRun.follow(WAIT);
+		assertTrue(AppRun.until(() -> loaded(track) != null, WAIT));
 		assertTrue(render(track).contains("<h1>/lottery/track_page</h1><p>Signed in: bob</p>"));
 		press(web, "Recharge");
 		Intent next = started();
@@ -433,7 +440,7 @@ public class MessagesTest
 
 		press(web, "Log out");
 		click_text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK");
-		assertTrue(AppRun.until(() -> !User.isLogin(), 3000));
+		assertTrue(AppRun.until(() -> !User.isLogin(), WAIT));
 		assertTrue(web.isFinishing());
 	}
 
@@ -495,7 +502,7 @@ public class MessagesTest
 		View found = fragment(main, FoundFragment.class).getView();
 		assertTrue(wait_text(found, "Invite a contact"));
 		tap_row(list(found), "Invite a contact");
-		SystemContacts contacts = AppRun.follow(5000);
+		SystemContacts contacts = AppRun.follow(WAIT);
 		assertTrue(wait_text(contacts, "Carol", "5550101", "Erin"));
 		assertFalse(AppRun.text(contacts).contains("Dave"));
 		tap_row(list(contacts.getWindow().getDecorView()), "Erin");
@@ -505,18 +512,18 @@ public class MessagesTest
 		assertEquals("Erin", shadowOf(contacts).getResultIntent().getStringExtra("name"));
 
 		tap_row(list(found), "My apps");
-		SystemApps apps = AppRun.follow(5000);
+		SystemApps apps = AppRun.follow(WAIT);
 		assertTrue(wait_text(apps, "Dialer", "2.1", "System app", "GoldRushGo", "Installed app"));
 
 		Web web = tools(main);
 		press(web, "Scan");
-		Activity scan = AppRun.follow(5000);
+		Activity scan = AppRun.follow(WAIT);
 		find_edit(scan.getWindow().getDecorView()).setText(server.page_url() + "/notice.html?id=1");
 		click_text(scan.getWindow().getDecorView(), "OK");
-		Web notice = AppRun.follow(5000);
+		Web notice = AppRun.follow(WAIT);
 		assertTrue(render(notice).contains("<h1>/notice.html</h1><p>id: 1</p>"));
 		press(web, "Add friend");
-		scan = AppRun.follow(5000);
+		scan = AppRun.follow(WAIT);
 		find_edit(scan.getWindow().getDecorView()).setText("1001");
 		click_text(scan.getWindow().getDecorView(), "OK");
 		Intent next = started();
@@ -546,7 +553,7 @@ public class MessagesTest
 		NetworkInfo online = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
 		tap_row(list(found), "Lucky tools");
-		Web web = AppRun.follow(5000);
+		Web web = AppRun.follow(WAIT);
 		View retry = web.findViewById(R.id.layout_refresh);
 		assertEquals(View.VISIBLE, retry.getVisibility());
 		assertEquals(null, loaded(web));
@@ -574,11 +581,11 @@ public class MessagesTest
 		fragment(main, MainRecycFragment.class).getView().findViewById(R.id.action).performClick();
 		Dialog menu = ShadowDialog.getLatestDialog();
 		menu.findViewById(R.id.layout_message).performClick();
-		Messages messages = AppRun.follow(5000);
+		Messages messages = AppRun.follow(WAIT);
 		assertTrue(AppRun.text(messages), wait_text(messages, "Welcome to Gold Rush Go", "New prizes every week"));
 
 		tap_row(list(fragment(messages, MessageFragment_1.class).getView()), "New prizes every week");
-		Web notice = AppRun.follow(5000);
+		Web notice = AppRun.follow(WAIT);
 		assertTrue(render(notice).matches("(?s).*<h1>/notice.html</h1>.*<p>id: 2</p>.*"));
 
 		messages.findViewById(R.id.title_2).performClick();
@@ -588,13 +595,13 @@ public class MessagesTest
 		assertEquals(View.VISIBLE, row(list, "System messages").findViewById(R.id.img_tip).getVisibility());
 
 		tap_row(list, "System messages");
-		MessageList log = AppRun.follow(5000);
+		MessageList log = AppRun.follow(WAIT);
 		assertTrue(wait_text(log, "System messages", "Account safety", "Service hours"));
 		tap_row(list(log.getWindow().getDecorView()), "Service hours");
-		assertTrue(render(AppRun.follow(5000)).matches("(?s).*<h1>/message.html</h1>.*<p>id: 2</p>.*"));
+		assertTrue(render(AppRun.follow(WAIT)).matches("(?s).*<h1>/message.html</h1>.*<p>id: 2</p>.*"));
 
 		pull_down(types.getView().findViewById(R.id.pull_refresh_list));
-		assertTrue(AppRun.until(() -> row(list, "System messages").findViewById(R.id.img_tip).getVisibility() != View.VISIBLE, 8000));
+		assertTrue(AppRun.until(() -> row(list, "System messages").findViewById(R.id.img_tip).getVisibility() != View.VISIBLE, WAIT));
 		assertEquals(View.VISIBLE, row(list, "Win notices").findViewById(R.id.img_tip).getVisibility());
 	}
 
@@ -612,7 +619,7 @@ public class MessagesTest
 		assertEquals("2", next.getStringExtra("category_id"));
 
 		tap_row(list(found), "Lucky tools");
-		Web web = AppRun.follow(5000);
+		Web web = AppRun.follow(WAIT);
 		assertEquals(server.page_url() + "/tools.html", shadowOf(webview(web)).getLastLoadedUrl());
 		assertTrue(render(web).contains("<h1>/tools.html</h1>"));
 		assertEquals("/tools.html", AppRun.text(web.findViewById(R.id.title)).trim());
