@@ -21,6 +21,7 @@ public class Pages
 		{ "Search", "android_js.post_url('Search', '/search.html', 'q=phone')" },
 		{ "Gadget page", "android_js.open_page('Gadgets', 'get', '/prize_list.html', 'category_id=2')" },
 		{ "Gadgets", "android_js.open_activity('PrizeList', false, 'Gadgets', 'Back', '{\"category_id\":\"2\"}')" },
+		{ "Discover", "android_js.open_activity('Found', false, 'Discover', 'Back', '{}')" },
 		{ "Delivery", "android_js.open_activity('Web', false, 'Delivery', 'Back', '{\"url\":\"{api}/lottery/track_page?prize_id=1\",\"set_cookie\":\"true\"}')" },
 		{ "Cart", "android_js.open_index(3)" },
 		{ "Latest version", "android_js.http_request('get', '/other/update_info', '{\"type\":\"android\"}', 'Loading', 'shown')" },

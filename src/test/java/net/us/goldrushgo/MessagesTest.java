@@ -6,47 +6,47 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.os.Handler;
-import android.os.HandlerThread;
-import android.webkit.CookieManager;
-import android.webkit.JavascriptInterface;
-import android.widget.TextView;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.widget.EditText;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
-import android.app.Dialog;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.SystemClock;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
-
 import com.handmark.pulltorefresh.library.PullToRefreshWebView;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.us.goldrushgo.activity.Found;
 import net.us.goldrushgo.activity.FoundFragment;
 import net.us.goldrushgo.activity.Main;
 import net.us.goldrushgo.activity.MainRecycFragment;
@@ -76,14 +76,17 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import stubs.server.State;
 import stubs.server.StubServer;
 
-/** J30 the message centre and J31 the discovery tab, from the launcher against the replacement server. */
+/**
+ * J30 the message centre, J31 the discovery tab, J32 the in-app browser and its android_js bridge,
+ * J33 the system pickers: from the launcher, against the replacement server.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MessagesTest.Posting.class)
 public class MessagesTest
@@ -386,6 +389,10 @@ public class MessagesTest
 		Intent next = started();
 		assertEquals(PrizeList.class.getName(), next.getComponent().getClassName());
 		assertEquals("2", next.getStringExtra("category_id"));
+		press(web, "Discover");
+		Found found = AppRun.follow(WAIT);
+		assertTrue(wait_text(found, "Lucky tools", "Invite a contact"));
+		assertEquals(View.VISIBLE, found.findViewById(R.id.back).getVisibility());
 		press(web, "FAQ");
 		Web faq = AppRun.follow(WAIT);
 		assertTrue(render(faq).contains("<h1>/faq.html</h1>"));

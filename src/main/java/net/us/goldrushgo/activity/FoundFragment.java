@@ -156,7 +156,7 @@ public class FoundFragment extends BaseFragment{
         super.onVisible();
         Map<String,Object> map = new HashMap<String, Object>();
     	map.put("found", "visible");
-        OtherSDK.event(context,"FOUND_PAGE_SHOW", map);
+        OtherSDK.event(MyApp.app,"FOUND_PAGE_SHOW", map);
     }
 
     private void get_data(boolean force_refresh){
