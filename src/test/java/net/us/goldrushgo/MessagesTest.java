@@ -625,10 +625,14 @@ public class MessagesTest
 		assertEquals(PrizeList.class.getName(), next.getComponent().getClassName());
 		assertEquals("2", next.getStringExtra("category_id"));
 
+		MyApp.sys_data.set("white_urls", "help.example.org");
 		tap_row(list(found), "Lucky tools");
 		Web web = AppRun.follow(WAIT);
 		assertEquals(server.page_url() + "/tools.html", shadowOf(webview(web)).getLastLoadedUrl());
 		assertTrue(render(web).contains("<h1>/tools.html</h1>"));
 		assertEquals("/tools.html", AppRun.text(web.findViewById(R.id.title)).trim());
+		WebViewClient client = shadowOf(webview(web)).getWebViewClient();
+		assertEquals(null, client.shouldInterceptRequest(webview(web), "https://help.example.org/faq.html"));
+		assertTrue(client.shouldInterceptRequest(webview(web), "https://tracker.example.net/t.js") != null);
 	}
 }
