@@ -286,6 +286,14 @@ public class Web extends BaseActivity {
 						return null;
 					}
 				}
+				for (String u : white_urls) {
+					if(!Str.isEmpty(u) && url.contains(u)) {
+						return null;
+					}
+				}
+				if (url.startsWith(MyApp.server_page()) || url.startsWith(MyApp.server_api())) {
+					return null;
+				}
 				/** 不在白名单允许之内 */
 				MyApp.log("拦截的url -> "+url);
 				return new WebResourceResponse(null, null, null);
@@ -974,9 +982,9 @@ public class Web extends BaseActivity {
 								Json version = json.json("data");
 								MyApp.set_cache("version", ""+version);
 								if (version.num("version") > MyApp.VERSION) {
-									Pdialog.create_version_update(mAct, MyApp.getResString(R.string.version_update)  + version.str("version_name"),
+									pdialog = Pdialog.create_version_update(mAct, MyApp.getResString(R.string.version_update)  + version.str("version_name"),
 											version.str("detail"), version.str("url"), version.boo("force"));
-									
+									dialog_show();
 									return;
 								}
 							}
