@@ -117,6 +117,5 @@ class ApiMessages
 			return Api.ok(new JSONObject().put("version", c.optInt("latest_version")).put("version_name", "" + c.optInt("latest_version"))
 					.put("detail", c.optString("change_log")).put("url", s.base() + c.optString("download_url")).put("force", c.optBoolean("force_update")));
 		});
-		s.route("/lottery/track_page", r -> Pages.page(s, r));
 	}
 }

@@ -7,7 +7,7 @@ import java.util.TreeMap;
  * The pages server: plain HTML pages that show their name, the user their cookie signs in and the
  * fields they were sent. The tools page (a discovery item) drives the app's android_js bridge from
  * its buttons and its login form; http_request's and tip's answers come back to its own functions.
- * The delivery track page, opened with the session's cookie, shows the user's numbers.
+ * The entries page, opened with the session's cookie, shows the user's numbers of a prize.
  */
 public class Pages
 {
@@ -22,7 +22,7 @@ public class Pages
 		{ "Gadget page", "android_js.open_page('Gadgets', 'get', '/prize_list.html', 'category_id=2')" },
 		{ "Gadgets", "android_js.open_activity('PrizeList', false, 'Gadgets', 'Back', '{\"category_id\":\"2\"}')" },
 		{ "Discover", "android_js.open_activity('Found', false, 'Discover', 'Back', '{}')" },
-		{ "Delivery", "android_js.open_activity('Web', false, 'Delivery', 'Back', '{\"url\":\"{api}/lottery/track_page?prize_id=1\",\"set_cookie\":\"true\"}')" },
+		{ "My entries", "android_js.open_activity('Web', false, 'My entries', 'Back', '{\"url\":\"/my_numbers.html?prize_id=1\",\"set_cookie\":\"true\"}')" },
 		{ "Cart", "android_js.open_index(3)" },
 		{ "Latest version", "android_js.http_request('get', '/other/update_info', '{\"type\":\"android\"}', 'Loading', 'shown')" },
 		{ "Check update", "android_js.check_app_version()" },
@@ -51,12 +51,12 @@ public class Pages
 			b.append("<p id=\"out\"></p><script>function shown(status, ret) { document.getElementById('out').innerText = status + ' ' + ret; }\n"
 					+ "function picked(i) { document.getElementById('out').innerText = 'button ' + i; }</script>");
 			for (String[] t : TOOLS)
-				b.append(button(t[0], t[1].replace("{api}", s.api_url())));
+				b.append(button(t[0], t[1]));
 			b.append("<input id=\"account\"><input id=\"password\" type=\"password\">")
 					.append(button("Log in", "android_js.login(account.value, password.value, 'tools')"));
 		}
 		State.Period p = s.state.period(r.i("prize_id", 0));
-		if (name.equals("/lottery/track_page") && r.user != null && p != null)
+		if (name.equals("/my_numbers.html") && r.user != null && p != null)
 			b.append(button("My numbers", "android_js.show_buy_code('My numbers', '/buy/buy_history_by_luck_nums?prize_id=" + p.prize_id
 					+ "&user_id=" + r.user.id + "', '" + p.luck_num + "')"));
 		return b.append("</body></html>").toString();

@@ -436,10 +436,10 @@ public class MessagesTest
 		assertTrue(User.isLogin());
 		press(web, "Check update");
 		assertTrue(AppRun.until(() -> string(R.string.cur_high_version).equals(ShadowToast.getTextOfLatestToast()), WAIT));
-		press(web, "Delivery");
-		Web track = AppRun.follow(WAIT);
-		assertTrue(AppRun.until(() -> loaded(track) != null, WAIT));
-		assertTrue(render(track).contains("<h1>/lottery/track_page</h1><p>Signed in: bob</p>"));
+		press(web, "My entries");
+		Web entries = AppRun.follow(WAIT);
+		assertTrue(AppRun.until(() -> loaded(entries) != null, WAIT));
+		assertTrue(render(entries).contains("<h1>/my_numbers.html</h1><p>Signed in: bob</p>"));
 		press(web, "Recharge");
 		Intent next = started();
 		assertEquals(Recharge.class.getName(), next.getComponent().getClassName());
