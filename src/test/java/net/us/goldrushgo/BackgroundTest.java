@@ -78,13 +78,14 @@ public class BackgroundTest
 	{
 		two_draws();
 		Main main = AppRun.main();
-		assertTrue(AppRun.until(() -> FileUtils.readLine("event") != null, 5000));
+		// The launch's events are logged by worker threads; the upload starts once they are in.
+		assertTrue(AppRun.until(() -> FileUtils.readLine("event") != null && FileUtils.readLine("event").contains("ACTIVE"), 5000));
+		AppRun.until(() -> false, 500);
 		run_started_rp_server();
 		assertTrue(AppRun.until(() -> MyApp.get_data("horn").contains("prize_title"), 5000));
 		assertTrue(MyApp.get_data("hornId").contains("\"id\""));
 		// The home tab's marquee shows the fetched winners.
-		boolean shown = AppRun.until(() -> AppRun.text(main.findViewById(R.id.tv_horn_info)).contains("Ann"), 20000);
-		assertTrue(MyApp.get_data("horn") + " | " + AppRun.text(main.findViewById(R.id.tv_horn_info)), shown);
+		assertTrue(AppRun.until(() -> AppRun.text(main.findViewById(R.id.tv_horn_info)).matches("(?s)Congratulations (Ann|Bob) \\d+ entries won .*"), 20000));
 		// The stat server got the local counts, and the local log was cleared.
 		assertTrue(AppRun.until(() -> server.state.part(ApiBackground.Events.class).counts.containsKey("OPEN_APP"), 5000));
 		assertNull(FileUtils.readLine("event"));
