@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
@@ -420,9 +421,10 @@ public class MessagesTest
 		Web web = tools(AppRun.main());
 		press(web, "Buy");
 		assertEquals(UserSignIn.class.getName(), started().getComponent().getClassName());
+		State.User bob;
 		synchronized (server.state)
 		{
-			server.state.add_user("bob@example.com", "", "secret1", "bob");
+			bob = server.state.add_user("bob@example.com", "", "secret1", "bob");
 		}
 		press(web, "Log in", "account=bob@example.com", "password=secret2");
 		assertTrue(AppRun.until(() -> string(R.string.login_fail).equals(ShadowToast.getTextOfLatestToast()), WAIT));
@@ -436,10 +438,21 @@ public class MessagesTest
 		assertTrue(User.isLogin());
 		press(web, "Check update");
 		assertTrue(AppRun.until(() -> string(R.string.cur_high_version).equals(ShadowToast.getTextOfLatestToast()), WAIT));
+		win(bob, 1);
 		press(web, "My entries");
 		Web entries = AppRun.follow(WAIT);
 		assertTrue(AppRun.until(() -> loaded(entries) != null, WAIT));
-		assertTrue(render(entries).contains("<h1>/my_numbers.html</h1><p>Signed in: bob</p>"));
+		String tools = page;
+		page = render(entries);
+		assertTrue(page.contains("<h1>/my_numbers.html</h1><p>Signed in: bob</p>"));
+		press(entries, "My numbers");
+		String luck = "" + server.state.period(1).luck_num, other = luck.equals("10000001") ? "10000002" : "10000001";
+		assertTrue(AppRun.until(() -> find_text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), luck) != null, WAIT));
+		View nums = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		assertTrue(wait_text(nums, "My numbers", "10000001", "10000100"));
+		assertEquals(Color.RED, ((TextView) find_text(nums, luck)).getCurrentTextColor());
+		assertFalse(Color.RED == ((TextView) find_text(nums, other)).getCurrentTextColor());
+		page = tools;
 		press(web, "Recharge");
 		Intent next = started();
 		assertEquals(Recharge.class.getName(), next.getComponent().getClassName());
@@ -465,6 +478,12 @@ public class MessagesTest
 		press(again, "Pay cancelled");
 		assertEquals(string(R.string.recharge_cancel), ShadowToast.getTextOfLatestToast());
 		assertTrue(again.isFinishing());
+
+		AppRun.login(server, "ann@example.com", "secret1");
+		Web buy = tools(main);
+		press(buy, "Buy");
+		assertTrue(AppRun.until(buy::isFinishing, WAIT));
+		assertEquals(3, MyApp.goto_index_fragment_idx);
 	}
 
 	@Test
