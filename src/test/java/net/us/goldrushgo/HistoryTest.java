@@ -25,6 +25,7 @@ import java.util.List;
 
 import net.us.goldrushgo.activity.Main;
 import net.us.goldrushgo.activity.PrizeBingoAddressConfirm;
+import net.us.goldrushgo.activity.ShowPrizeFragment;
 import net.us.goldrushgo.activity.ShowPrizePost;
 import net.us.goldrushgo.activity.UserAddressEdit;
 import net.us.goldrushgo.activity.UserAddressList;
@@ -48,6 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.HistoryState;
+import stubs.server.ShowsState;
 import stubs.server.State;
 import stubs.server.StubServer;
 
@@ -245,10 +247,12 @@ public class HistoryTest
 	@Test
 	public void other_users_centre_shows_their_buys_and_wins()
 	{
-		State.Period p = draw(4, bob, me);
+		State.Period p = draw(4, bob, me), mine = draw(6, me, bob);
 		synchronized (st)
 		{
 			st.buy(st.current(5), bob, 7);
+			show(bob, p, "Earbuds sound great");
+			show(me, mine, "My phone mini");
 		}
 		user_tab().findViewById(R.id.layout_user_hasil).performClick();
 		UserBuyHistory h = AppRun.follow(5000);
@@ -261,6 +265,20 @@ public class HistoryTest
 		other.findViewById(R.id.tab_bingo).performClick();
 		String won = AppRun.text(row(list(tab(other, UserOtherBingoFragment.class, 0)), "Wireless earbuds"));
 		assertTrue(won, won.contains("" + p.luck_num));
+		other.findViewById(R.id.tab_show_prize).performClick();
+		ListView shows = list(tab(other, ShowPrizeFragment.class, 0));
+		row(shows, "Earbuds sound great");
+		assertTrue(rows(shows, "My phone mini").isEmpty());
+	}
+
+	void show(State.User u, State.Period p, String content)
+	{
+		ShowsState.Show sh = new ShowsState.Show();
+		sh.id = 1 + st.part(ShowsState.class).shows.size();
+		sh.user_id = u.id;
+		sh.prize_id = p.prize_id;
+		sh.content = content;
+		st.part(ShowsState.class).shows.add(sh);
 	}
 
 	static Intent next()
