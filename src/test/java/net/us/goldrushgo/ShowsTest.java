@@ -38,6 +38,7 @@ import net.us.goldrushgo.activity.ShowPrize;
 import net.us.goldrushgo.activity.ShowPrizeDetail;
 import net.us.goldrushgo.activity.ShowPrizePost;
 import net.us.goldrushgo.activity.UserShowPrize;
+import net.us.goldrushgo.activity.UserWinHistory;
 import net.us.goldrushgo.common.ConstData;
 import net.us.goldrushgo.common.MyApp;
 
@@ -53,6 +54,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.server.HistoryState;
 import stubs.server.ShowsState;
 import stubs.server.State;
 import stubs.server.StubServer;
@@ -90,6 +92,7 @@ public class ShowsTest
 			st.buy(p, u, p.pool.size());
 			st.tick();
 			ss.win_status.put(p.prize_id, 5);
+			st.part(HistoryState.class).delivery(st, p).status = 5;
 			return p;
 		}
 	}
@@ -288,7 +291,8 @@ public class ShowsTest
 		State.User ann = start_as("ann@example.com");
 		jpeg(new File(st.upload_dir, "a.jpg"), 60, 30);
 		jpeg(new File(st.upload_dir, "b.jpg"), 30, 60);
-		show(ann, win(ann, 1), "Two photos of my phone", server.base() + "/uploads/a.jpg", server.base() + "/uploads/b.jpg");
+		State.Period p = win(ann, 1);
+		show(ann, p, "Two photos of my phone", server.base() + "/uploads/a.jpg", server.base() + "/uploads/b.jpg");
 		UserShowPrize list = my_shows();
 		AppRun.until(() -> AppRun.text(list).contains("Two photos of my phone"), 5000);
 		click_row(list, 0);
@@ -301,18 +305,32 @@ public class ShowsTest
 		assertEquals(w * 2, detail.findViewById(R.id.img_2).getLayoutParams().height);
 		assertEquals(View.GONE, detail.findViewById(R.id.img_3).getVisibility());
 
+		String luck = "" + p.luck_num, count = p.buys.get(0).count + " entries";
+		assertTrue(AppRun.until(() -> AppRun.text(detail.findViewById(R.id.tv_lucknum)).trim().equals(luck), 5000));
+		assertEquals(count, AppRun.text(detail.findViewById(R.id.tv_buy_count)).trim());
+		assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(p.draw_at), AppRun.text(detail.findViewById(R.id.tv_time)).trim());
+		detail.findViewById(R.id.btn_to_prize).performClick();
+		assertTrue(AppRun.until(() -> AppRun.text(dialog().getWindow().getDecorView()).contains("This period: " + count), 5000));
+		View nums = dialog().getWindow().getDecorView();
+		assertEquals(android.graphics.Color.RED, find_text(nums, luck).getCurrentTextColor());
+		String other = "" + p.buys.get(0).nums.get(p.buys.get(0).nums.get(0) == p.luck_num ? 1 : 0);
+		assertTrue(android.graphics.Color.RED != find_text(nums, other).getCurrentTextColor());
+		ShadowDialog.getLatestDialog().dismiss();
+
 		detail.findViewById(R.id.layout_good_count).performClick();
 		assertTrue(AppRun.until(() -> "1".equals(AppRun.text(detail.findViewById(R.id.tv_good_count)).trim()), 5000));
 	}
 
-	/** ShowPrizePost as the wins list (UserWinHistory) opens it for a delivered win: the win row as extras. */
-	ShowPrizePost post_screen(State.Period p)
+	/** The user tab, My wins, then the delivered win's "Post a show" button. */
+	ShowPrizePost post_screen()
 	{
-		Intent it = new Intent(RuntimeEnvironment.getApplication(), ShowPrizePost.class);
-		it.putExtra("prize_id", "" + p.prize_id);
-		it.putExtra("status", "" + ss.status(p.prize_id));
-		it.putExtra("luck_num", "" + p.luck_num);
-		return AppRun.launch(ShowPrizePost.class, it);
+		main.findViewById(R.id.footmenu_5).performClick();
+		AppRun.until(() -> find_text(main.getWindow().getDecorView(), "My wins") != null, 5000);
+		click_text(main, "My wins");
+		UserWinHistory wins = AppRun.follow(5000);
+		assertTrue(AppRun.until(() -> row(wins, 0) != null && find_text(row(wins, 0), "Post a show") != null, 5000));
+		click_text(row(wins, 0), "Post a show");
+		return AppRun.follow(5000);
 	}
 
 	void add_photo(ShowPrizePost post, String how)
@@ -332,7 +350,7 @@ public class ShowsTest
 		Media.rows.addRow(new Object[] { jpeg(new File(dir, "square.jpg"), 50, 50).getPath(), "image/jpeg" });
 		Media.rows.addRow(new Object[] { new File(dir, "other.png").getPath(), "image/png" });
 		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
-		ShowPrizePost post = post_screen(p);
+		ShowPrizePost post = post_screen();
 
 		add_photo(post, "Choose from album");
 		ShadowActivity.IntentForResult pick = started(post);
