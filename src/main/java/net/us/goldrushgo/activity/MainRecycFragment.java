@@ -41,6 +41,7 @@ import java.util.concurrent.Executors;
 import net.us.goldrushgo.R;
 import net.us.goldrushgo.common.BaseFragment;
 import net.us.goldrushgo.common.ConstData;
+import net.us.goldrushgo.common.LanguageUtils;
 import net.us.goldrushgo.common.ListAdapter;
 import net.us.goldrushgo.common.MyApp;
 import net.us.goldrushgo.common.OtherSDK;
@@ -153,7 +154,7 @@ public class MainRecycFragment extends BaseFragment {
         lottery_datas[2] = (LinearLayout) header.findViewById(R.id.lottery_data_3);
 
         if (MyApp.sys_data.boo("has_first_sold"))
-            show(R.id.tv_hot_tab_2_tip);
+            show(header.findViewById(R.id.tv_hot_tab_2_tip));
 
         load_horn_data();
         params_weight.weight = 1;
@@ -481,6 +482,13 @@ public class MainRecycFragment extends BaseFragment {
     }
 
     private List<String> mLanguage;
+
+    @Override
+    public void dialog_item_onclick(int t, int item, Json json) {
+        LanguageUtils.setLanguage(mLanguage.get(item));
+        LanguageUtils.language(context, mLanguage.get(item));
+        dialog_hide();
+    }
 
     @Override
     public void onDetach() {

@@ -1,0 +1,244 @@
+package net.us.goldrushgo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.rentenix.BaseListAdapter;
+import com.rentenix.BaseViewHolder;
+import com.rentenix.Json;
+
+import net.us.goldrushgo.activity.Main;
+import net.us.goldrushgo.activity.Messages;
+import net.us.goldrushgo.activity.PrizeDetail;
+import net.us.goldrushgo.activity.PrizeList;
+import net.us.goldrushgo.activity.SearchPrize;
+import net.us.goldrushgo.activity.UserSignIn;
+import net.us.goldrushgo.activity.Web;
+import net.us.goldrushgo.common.LanguageUtils;
+import net.us.goldrushgo.common.MyApp;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.server.State;
+import stubs.server.StubServer;
+
+/** J5 the home tab, from the launcher against the replacement server (a tall screen shows every row). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h3000dp")
+public class HomeTest
+{
+	StubServer server;
+	State st;
+
+	@Before
+	public void start()
+	{
+		server = AppRun.server();
+		st = server.state;
+		MyApp.user.clear();
+		MyApp.set_data("user", null);
+		MyApp.shopping_cart_prizes.clear();
+	}
+
+	@After
+	public void stop()
+	{
+		server.stop();
+	}
+
+	static View find(View v, String text)
+	{
+		if (v.getVisibility() != View.VISIBLE)
+			return null;
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
+			return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+		{
+			View f = find(((ViewGroup) v).getChildAt(i), text);
+			if (f != null)
+				return f;
+		}
+		return null;
+	}
+
+	/** Taps the nearest clickable view around the shown text. */
+	static void tap(View root, String text)
+	{
+		AppRun.until(() -> find(root, text) != null, 2000);
+		View v = find(root, text);
+		assertNotNull(text, v);
+		while (!v.isClickable())
+			v = (View) v.getParent();
+		v.performClick();
+		AppRun.until(() -> false, 100);
+	}
+
+	static Intent next(Class<?> c)
+	{
+		final Intent[] i = new Intent[1];
+		AppRun.until(() -> (i[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 5000);
+		assertNotNull("nothing started", i[0]);
+		assertEquals(c.getName(), i[0].getComponent().getClassName());
+		return i[0];
+	}
+
+	static View dialog()
+	{
+		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+	}
+
+	Main home(String shown)
+	{
+		Main main = AppRun.main();
+		assertTrue(AppRun.until(() -> AppRun.text(main).contains(shown), 8000));
+		return main;
+	}
+
+	State.User buyer(String email)
+	{
+		State.User u = st.add_user(email, "", "secret1", email.substring(0, email.indexOf('@')));
+		u.balance = 1000;
+		return u;
+	}
+
+	@Test
+	public void home_links_open_their_pages()
+	{
+		Main main = home("Phone mini");
+		String text = AppRun.text(main);
+		assertTrue(text.contains("Categories\nPhones\nShows\nFAQ"));
+		ViewPager banners = (ViewPager) main.findViewById(R.id.viewpager_default);
+		banners.getChildAt(0).performClick();
+		assertEquals("" + st.current(1).prize_id, next(PrizeDetail.class).getStringExtra("prize_id"));
+		banners.setCurrentItem(banners.getCurrentItem() + 1);
+		banners.getChildAt(0).performClick();
+		assertEquals("/newcomer.html", next(Web.class).getStringExtra("url"));
+		tap(main.getWindow().getDecorView(), "Phones");
+		assertEquals("1", next(PrizeList.class).getStringExtra("category_id"));
+		tap(main.getWindow().getDecorView(), "FAQ");
+		assertEquals("/faq.html", next(Web.class).getStringExtra("url"));
+		tap(main.getWindow().getDecorView(), "Tablet 10");
+		assertEquals("2", next(PrizeDetail.class).getStringExtra("goods_id"));
+		main.findViewById(R.id.back).performClick();
+		next(SearchPrize.class);
+	}
+
+	@Test
+	public void latest_draws_count_down_then_show_the_winner()
+	{
+		Main main = home("Phone mini");
+		synchronized (st)
+		{
+			st.countdown_sec = 0;
+			st.buy(st.current(6), buyer("ann@example.com"), 20);
+			st.countdown_sec = 4;
+			st.buy(st.current(4), buyer("bob@example.com"), 30);
+		}
+		((PullToRefreshListView) main.findViewById(R.id.pull_refresh_listview)).setRefreshing(true);
+		View slot1 = main.findViewById(R.id.lottery_data_1), slot2 = main.findViewById(R.id.lottery_data_2);
+		assertTrue(AppRun.until(() -> AppRun.text(slot1).startsWith("Wireless earbuds\n00"), 3000));
+		assertEquals("Phone mini\nWinner: \nann\n", AppRun.text(slot2));
+		AppRun.until(() -> false, 4000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertTrue(AppRun.until(() -> AppRun.text(slot1).equals("Wireless earbuds\nWinner: \nbob\n"), 6000));
+	}
+
+	/** The hot list's rows as "left title:left|right title:right" by count_else, "-" for none. */
+	static String rows(Main m)
+	{
+		ListView lv = ((PullToRefreshListView) m.findViewById(R.id.pull_refresh_listview)).getRefreshableView();
+		StringBuilder sb = new StringBuilder();
+		for (BaseViewHolder h : ((BaseListAdapter) ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter()).items)
+			for (String side : new String[] { "left", "right" })
+				sb.append(h.json(side) == null ? "-" : h.json(side).str("title") + ":" + h.json(side).str("count_else")).append(side.equals("left") ? "|" : "\n");
+		return sb.toString();
+	}
+
+	@Test
+	@Config(qualifiers = "w400dp-h700dp")
+	public void hot_list_pages_by_ten_sorts_by_tab_and_refreshes() throws Exception
+	{
+		for (int g = 7; g <= 12; g++)
+			st.open_period(new JSONObject().put("goods_id", g).put("title", "Extra " + g).put("price", 10 + g).put("thumb", "/uploads/x.png"), 1);
+		Main main = home("Popular");
+		assertTrue(AppRun.until(() -> rows(main).endsWith("Extra 9:19|Extra 10:20\n-|-\n"), 5000));
+		ListView lv = ((PullToRefreshListView) main.findViewById(R.id.pull_refresh_listview)).getRefreshableView();
+		lv.setSelection(6);
+		assertTrue(AppRun.until(() -> rows(main).endsWith("Extra 10:20\nExtra 11:21|Extra 12:22\n"), 5000));
+		main.findViewById(R.id.title_icon).performClick();
+		assertTrue(AppRun.until(() -> AppRun.text(main.findViewById(R.id.btn_hot_tab_2)).contains("New"), 2000));
+		tap(main.getWindow().getDecorView(), "Price");
+		assertTrue(AppRun.until(() -> rows(main).startsWith("Smart phone X:100|Tablet 10:60\nGift card 50:50|Smart watch:40\n"), 5000));
+		tap(main.getWindow().getDecorView(), "Sold");
+		assertTrue(!AppRun.text(main.findViewById(R.id.btn_hot_tab_2)).contains("New"));
+		synchronized (st)
+		{
+			st.buy(st.current(5), buyer("cat@example.com"), 30);
+		}
+		((PullToRefreshListView) main.findViewById(R.id.pull_refresh_listview)).setRefreshing(true);
+		assertTrue(AppRun.until(() -> rows(main).startsWith("Smart watch:10|"), 5000));
+	}
+
+	@Test
+	public void quick_add_asks_guests_to_log_in_and_adds_the_default_quantity()
+	{
+		Main main = home("Wireless earbuds");
+		View earbuds = find(main.getWindow().getDecorView(), "Wireless earbuds");
+		View add = ((View) earbuds.getParent()).findViewById(R.id.btn_shopcart);
+		add.performClick();
+		next(UserSignIn.class);
+		AppRun.login(server, "dan@example.com", "secret1");
+		add.performClick();
+		add.performClick();
+		Json item = MyApp.shopping_cart_prizes.get(0);
+		assertEquals(4, item.num("goods_id"));
+		assertEquals(10, item.num("count"));
+		assertEquals("1", ((TextView) main.findViewById(R.id.footmenu_shopcart_tip_num)).getText().toString());
+	}
+
+	@Test
+	public void top_menu_opens_messages_service_after_login_and_sets_the_language()
+	{
+		Main main = home("Phone mini");
+		main.findViewById(R.id.action).performClick();
+		tap(dialog(), MyApp.getResString(R.string.my_message));
+		next(Messages.class);
+		main.findViewById(R.id.action).performClick();
+		tap(dialog(), MyApp.getResString(R.string.kefu_center));
+		next(UserSignIn.class);
+		AppRun.login(server, "eve@example.com", "secret1");
+		main.findViewById(R.id.action).performClick();
+		tap(dialog(), MyApp.getResString(R.string.kefu_center));
+		assertEquals("/customer_service_center.html", next(Web.class).getStringExtra("url"));
+		main.findViewById(R.id.action).performClick();
+		tap(dialog(), "Language");
+		Dialog choice = ShadowDialog.getLatestDialog();
+		tap(dialog(), "Chinese");
+		assertEquals("zh", LanguageUtils.getLanguage(""));
+		assertEquals("zh", main.getApplicationContext().getResources().getConfiguration().locale.getLanguage());
+		assertTrue(!choice.isShowing());
+	}
+}
