@@ -164,6 +164,11 @@ public class HomeTest
 		AppRun.until(() -> false, 4000);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 		assertTrue(AppRun.until(() -> AppRun.text(slot1).equals("Wireless earbuds\nWinner: \nbob\n"), 6000));
+		// the marquee shows the draws RpServer stores as "horn"
+		MyApp.set_data("horn", "{\"code\":0,\"data\":[{\"prize_id\":4,\"nickname\":\"bob\",\"time\":30,\"prize_title\":\"Wireless earbuds\"}]}");
+		assertTrue(AppRun.until(() -> AppRun.text(main).contains("Congratulations bob 30 entries won Wireless earbuds"), 5000));
+		tap(main.getWindow().getDecorView(), "Congratulations bob 30 entries won Wireless earbuds");
+		assertEquals("4", next(PrizeDetail.class).getStringExtra("prize_id"));
 	}
 
 	/** The hot list's rows as "left title:left|right title:right" by count_else, "-" for none. */
