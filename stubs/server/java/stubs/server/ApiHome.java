@@ -81,11 +81,9 @@ class ApiHome
 			return Api.ok(w == null ? d : d.put("luck_num", p.luck_num).put("user", w.brief()));
 		});
 		s.route("/other/push_read_log_add", r -> {
-			if (r.user == null)
-				return Api.need_login();
-			if (r.i("msg_id", 0) <= 0)
-				return Api.err(1, "No such message");
-			st.part(HomeState.class).read.add(r.user.id + "|" + r.i("msg_id", 0));
+			if (st.user(r.i("user_id", 0)) == null || r.i("msg_id", 0) <= 0)
+				return Api.err(1, "No such user or message");
+			st.part(HomeState.class).read.add(r.i("user_id", 0) + "|" + r.i("msg_id", 0));
 			return Api.ok(null);
 		});
 	}

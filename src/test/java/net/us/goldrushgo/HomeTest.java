@@ -11,8 +11,10 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -22,15 +24,21 @@ import com.rentenix.BaseListAdapter;
 import com.rentenix.BaseViewHolder;
 import com.rentenix.Json;
 
+import cn.jpush.android.api.JPushInterface;
+
+import net.us.goldrushgo.activity.Index;
 import net.us.goldrushgo.activity.Main;
 import net.us.goldrushgo.activity.Messages;
 import net.us.goldrushgo.activity.PrizeDetail;
 import net.us.goldrushgo.activity.PrizeList;
 import net.us.goldrushgo.activity.SearchPrize;
 import net.us.goldrushgo.activity.UserSignIn;
+import net.us.goldrushgo.activity.UserWinHistory;
 import net.us.goldrushgo.activity.Web;
+import net.us.goldrushgo.activity.Welcome;
 import net.us.goldrushgo.common.LanguageUtils;
 import net.us.goldrushgo.common.MyApp;
+import net.us.goldrushgo.common.User;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -40,12 +48,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import stubs.server.HomeState;
 import stubs.server.State;
 import stubs.server.StubServer;
 
-/** J5 the home tab, from the launcher against the replacement server (a tall screen shows every row). */
+/** J4 the new-user masks and J5 the home tab, from the launcher against the replacement server (a tall screen shows every row). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h3000dp")
 public class HomeTest
@@ -245,5 +256,108 @@ public class HomeTest
 		assertEquals("zh", LanguageUtils.getLanguage(""));
 		assertEquals("zh", main.getApplicationContext().getResources().getConfiguration().locale.getLanguage());
 		assertTrue(!choice.isShowing());
+	}
+
+	/** Turns a new-user mask on in the server's config2, with a newer timestamp. */
+	JSONObject config2(String key, Object value) throws Exception
+	{
+		return st.seed.getJSONObject("config2").put(key, value).put("timestamp", (int) (System.currentTimeMillis() / 1000));
+	}
+
+	/** The first run: the guide's next buttons, then Main; frames wait for the clock (the masks animate forever). */
+	static Main first_run()
+	{
+		AppRun.grant();
+		MyApp.setStoredValue("welcome_activity", "");
+		AppRun.launch(Index.class, null);
+		Welcome w = AppRun.follow(5000);
+		ViewPager pages = (ViewPager) w.findViewById(R.id.whatsnew_viewpager);
+		for (int i = 0; i < 2; i++)
+		{
+			pages.getChildAt(pages.getChildCount() - 1).findViewById(R.id.btn_next).performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		}
+		ShadowChoreographer.setPaused(true);
+		return AppRun.follow(5000);
+	}
+
+	/** Lets time pass until the latest dialog shows the view. */
+	static View shown(int id, long ms)
+	{
+		View[] v = new View[1];
+		AppRun.until(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Dialog d = ShadowDialog.getLatestDialog();
+			return d != null && d.isShowing() && (v[0] = d.findViewById(id)) != null;
+		}, ms);
+		assertNotNull(v[0]);
+		return v[0];
+	}
+
+	@Test
+	public void novice_guide_runs_its_four_steps_on_the_first_run() throws Exception
+	{
+		config2("novice_guide", 1);
+		first_run();
+		shown(R.id.bu_next, 5000).performClick();
+		View look = shown(R.id.bu_look_for_winner, 3000);
+		ProgressBar bar = (ProgressBar) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_step_progress);
+		look.performClick();
+		assertTrue(AppRun.until(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return bar.getProgress() == 100;
+		}, 8000));
+		look.performClick();
+		shown(R.id.bu_dialog_4, 10000).performClick();
+		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void image_mask_opens_the_guide_page_on_the_first_run() throws Exception
+	{
+		config2("novice_guide2_data", new JSONObject().put("showed", 1).put("delay", 500).put("image", "/uploads/mask.png"));
+		first_run();
+		shown(R.id.btn_action, 5000).performClick();
+		assertEquals("/novice_guide.html?state=1", next(Web.class).getStringExtra("web_url"));
+	}
+
+	@Test
+	public void red_pack_opens_the_register_mask_that_checks_the_account() throws Exception
+	{
+		config2("novice_guide3", 1);
+		st.add_user("known@example.com", "", "secret1", "known");
+		Main main = AppRun.main();
+		View red = main.findViewById(R.id.float_button);
+		assertTrue(AppRun.until(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return red.getVisibility() == View.VISIBLE;
+		}, 5000));
+		red.performClick();
+		View action = shown(R.id.btn_action, 2000);
+		action.performClick();
+		assertEquals(MyApp.getResString(R.string.input_right_phone_or_email), ShadowToast.getTextOfLatestToast());
+		EditText user = (EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_user);
+		user.setText("new@example.com");
+		action.performClick();
+		Intent sign = next(UserSignIn.class);
+		assertEquals("false", "" + sign.getExtras().get("isRegister"));
+		assertEquals("new@example.com", sign.getStringExtra("user"));
+		assertTrue(red.getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void won_push_shows_the_mask_and_marks_the_message_read() throws Exception
+	{
+		State.User u = st.add_user("fay@example.com", "", "secret1", "fay");
+		User.set_user(Json.parse("id:" + u.id, "nickname:fay"));
+		AppRun.grant();
+		MyApp.setStoredValue("welcome_activity", "" + MyApp.VERSION);
+		Intent push = new Intent(RuntimeEnvironment.getApplication(), Index.class).putExtra(JPushInterface.EXTRA_PUSH_ID, "12")
+				.putExtra(JPushInterface.EXTRA_EXTRA, new JSONObject().put("show_bingo_mask", true).put("message_id", 7).put("bingo_prize_title", "Phone mini").toString());
+		AppRun.launch(Index.class, push);
+		AppRun.follow(5000);
+		assertTrue(AppRun.until(() -> st.part(HomeState.class).read.contains(u.id + "|7"), 5000));
+		shown(R.id.btn_1, 2000).performClick();
+		next(UserWinHistory.class);
 	}
 }
