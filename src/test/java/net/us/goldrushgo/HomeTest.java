@@ -343,6 +343,13 @@ public class HomeTest
 		assertEquals("false", "" + sign.getExtras().get("isRegister"));
 		assertEquals("new@example.com", sign.getStringExtra("user"));
 		assertTrue(red.getVisibility() == View.GONE);
+		tap(Main.foot_menus, "Announced");
+		tap(Main.foot_menus, "Home");
+		red.performClick();
+		action = shown(R.id.btn_action, 2000);
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_user)).setText("known@example.com");
+		action.performClick();
+		assertEquals("true", "" + next(UserSignIn.class).getExtras().get("isRegister"));
 	}
 
 	@Test
