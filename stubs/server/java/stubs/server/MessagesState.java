@@ -6,11 +6,11 @@ import java.util.Map;
 import java.util.Set;
 
 /** Each user's read messages (by message id), for the message centre. */
-class MessagesState
+public class MessagesState
 {
 	final Map<Integer, Set<Integer>> read = new HashMap<Integer, Set<Integer>>();
 
-	Set<Integer> of(State.User u)
+	public Set<Integer> of(State.User u)
 	{
 		if (u == null)
 			return new HashSet<Integer>();

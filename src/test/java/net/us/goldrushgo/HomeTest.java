@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.server.HomeState;
+import stubs.server.MessagesState;
 import stubs.server.State;
 import stubs.server.StubServer;
 
@@ -355,15 +355,22 @@ public class HomeTest
 	@Test
 	public void won_push_shows_the_mask_and_marks_the_message_read() throws Exception
 	{
-		State.User u = st.add_user("fay@example.com", "", "secret1", "fay");
-		User.set_user(Json.parse("id:" + u.id, "nickname:fay"));
+		State.User u = AppRun.login(server, "fay@example.com", "secret1");
+		State.Period p = st.current(6);
+		synchronized (st)
+		{
+			st.countdown_sec = 0;
+			st.buy(p, u, p.price);
+			st.tick();
+		}
+		int msg = 100000 + p.prize_id;
 		AppRun.grant();
 		MyApp.setStoredValue("welcome_activity", "" + MyApp.VERSION);
 		Intent push = new Intent(RuntimeEnvironment.getApplication(), Index.class).putExtra(JPushInterface.EXTRA_PUSH_ID, "12")
-				.putExtra(JPushInterface.EXTRA_EXTRA, new JSONObject().put("show_bingo_mask", true).put("message_id", 7).put("bingo_prize_title", "Phone mini").toString());
+				.putExtra(JPushInterface.EXTRA_EXTRA, new JSONObject().put("show_bingo_mask", true).put("message_id", msg).put("bingo_prize_title", "Phone mini").toString());
 		AppRun.launch(Index.class, push);
 		AppRun.follow(5000);
-		assertTrue(AppRun.until(() -> st.part(HomeState.class).read.contains(u.id + "|7"), 5000));
+		assertTrue(AppRun.until(() -> st.part(MessagesState.class).of(u).contains(msg), 5000));
 		shown(R.id.btn_1, 2000).performClick();
 		next(UserWinHistory.class);
 	}
