@@ -32,6 +32,10 @@ public class AppRun
 	/** Starts the replacement server and points the app's stored settings at it. */
 	public static StubServer server()
 	{
+		// The app's static flags belong to one process: each test starts as a new one.
+		MyApp.goto_index_fragment_idx = -1;
+		MyApp.is_form_register = MyApp.ag_load_user_center = MyApp.isProgramExit = false;
+		MyApp.register_result_goods_id = "";
 		StubServer s = StubServer.start_server();
 		MyApp.sys_data.set("api_url", s.api_url());
 		MyApp.sys_data.set("page_url", s.page_url());

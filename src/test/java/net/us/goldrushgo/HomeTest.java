@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.server.CartState;
 import stubs.server.MessagesState;
 import stubs.server.State;
 import stubs.server.StubServer;
@@ -232,6 +233,7 @@ public class HomeTest
 		Json item = MyApp.shopping_cart_prizes.get(0);
 		assertEquals(4, item.num("goods_id"));
 		assertEquals(10, item.num("count"));
+		assertTrue(AppRun.until(() -> Integer.valueOf(10).equals(st.part(CartState.class).cart(st.users.values().iterator().next()).get(4)), 15000));
 		assertEquals("1", ((TextView) main.findViewById(R.id.footmenu_shopcart_tip_num)).getText().toString());
 	}
 
@@ -350,6 +352,13 @@ public class HomeTest
 		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_user)).setText("known@example.com");
 		action.performClick();
 		assertEquals("true", "" + next(UserSignIn.class).getExtras().get("isRegister"));
+		// A social button signs in through the sign-in stand-in and /accounts/oauth_login.
+		red.performClick();
+		shown(R.id.btn_action, 2000);
+		ShadowDialog.getLatestDialog().findViewById(R.id.layout_facebook).performClick();
+		assertTrue(AppRun.until(() -> User.isLogin(), 5000));
+		assertEquals(4, ((android.support.v4.view.ViewPager) main.findViewById(R.id.container)).getCurrentItem());
+		assertEquals(2, st.users.size());
 	}
 
 	@Test
