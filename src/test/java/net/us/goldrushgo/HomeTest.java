@@ -72,6 +72,7 @@ public class HomeTest
 		st = server.state;
 		MyApp.user.clear();
 		MyApp.set_data("user", null);
+		MyApp.set_data("horn", null);
 		MyApp.shopping_cart_prizes.clear();
 	}
 
