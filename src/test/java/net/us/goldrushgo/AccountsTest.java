@@ -65,10 +65,6 @@ public class AccountsTest
 	{
 		server = AppRun.server();
 		SPUtils.getPrefsInstance(RuntimeEnvironment.getApplication()).edit().clear().commit();
-		MyApp.user.clear();
-		MyApp.is_form_register = false;
-		MyApp.register_result_goods_id = "";
-		MyApp.goto_index_fragment_idx = -1;
 	}
 
 	@After

@@ -32,10 +32,14 @@ public class AppRun
 	/** Starts the replacement server and points the app's stored settings at it. */
 	public static StubServer server()
 	{
-		// The app's static flags belong to one process: each test starts as a new one.
+		// The app's statics and stored user belong to one process and install: each test starts anew.
 		MyApp.goto_index_fragment_idx = -1;
-		MyApp.is_form_register = MyApp.ag_load_user_center = MyApp.isProgramExit = false;
+		MyApp.is_form_register = MyApp.ag_load_user_center = MyApp.isProgramExit = MyApp.is_show_red_money_mask = false;
 		MyApp.register_result_goods_id = "";
+		MyApp.user.clear();
+		MyApp.set_data("user", null);
+		MyApp.set_data("horn", null);
+		MyApp.shopping_cart_prizes.clear();
 		StubServer s = StubServer.start_server();
 		MyApp.sys_data.set("api_url", s.api_url());
 		MyApp.sys_data.set("page_url", s.page_url());

@@ -64,9 +64,6 @@ public class CartTest
 	public void start()
 	{
 		server = AppRun.server();
-		MyApp.shopping_cart_prizes.clear();
-		MyApp.goto_index_fragment_idx = -1;
-		MyApp.is_show_red_money_mask = false;
 	}
 
 	@After

@@ -70,10 +70,6 @@ public class HomeTest
 	{
 		server = AppRun.server();
 		st = server.state;
-		MyApp.user.clear();
-		MyApp.set_data("user", null);
-		MyApp.set_data("horn", null);
-		MyApp.shopping_cart_prizes.clear();
 	}
 
 	@After

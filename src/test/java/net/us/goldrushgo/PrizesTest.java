@@ -73,9 +73,6 @@ public class PrizesTest
 	{
 		server = AppRun.server();
 		st = server.state;
-		MyApp.goto_index_fragment_idx = -1;
-		MyApp.shopping_cart_prizes.clear();
-		MyApp.user.clear();
 		synchronized (st)
 		{
 			ann = st.add_user("ann@x.test", "", "secret1", "Ann1");
