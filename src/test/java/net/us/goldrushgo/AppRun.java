@@ -125,6 +125,22 @@ public class AppRun
 		}
 	}
 
+	/** The shown TextView under v whose text is exactly text, or null. */
+	public static View find(View v, String text)
+	{
+		if (v.getVisibility() != View.VISIBLE)
+			return null;
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
+			return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+		{
+			View f = find(((ViewGroup) v).getChildAt(i), text);
+			if (f != null)
+				return f;
+		}
+		return null;
+	}
+
 	/** The text of every shown TextView under the view, one a line. */
 	public static String text(View v)
 	{

@@ -134,27 +134,12 @@ public class HistoryTest
 	/** Clicks the nearest clickable view holding the shown text. */
 	static void click(View root, String text)
 	{
-		View v = find(root, text);
+		View v = AppRun.find(root, text);
 		if (v == null)
 			throw new AssertionError("not shown: " + text);
 		while (!v.hasOnClickListeners())
 			v = (View) v.getParent();
 		v.performClick();
-	}
-
-	static View find(View v, String text)
-	{
-		if (v.getVisibility() != View.VISIBLE)
-			return null;
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
-			return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-		{
-			View f = find(((ViewGroup) v).getChildAt(i), text);
-			if (f != null)
-				return f;
-		}
-		return null;
 	}
 
 	/** Opens the user tab from the launcher. */
@@ -231,7 +216,7 @@ public class HistoryTest
 		assertTrue(AppRun.until(() -> AppRun.text(row).contains("bob"), 5000));
 		row.findViewById(R.id.btn_look_num_3).performClick();
 		String n = "" + mine.nums.get(0);
-		assertTrue(AppRun.until(() -> ShadowDialog.getLatestDialog() != null && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), n) != null, 5000));
+		assertTrue(AppRun.until(() -> ShadowDialog.getLatestDialog() != null && AppRun.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), n) != null, 5000));
 		assertEquals(mine.count, count_numbers(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
 	}
 
@@ -344,7 +329,7 @@ public class HistoryTest
 	{
 		assertTrue(text, AppRun.until(() -> {
 			Dialog d = ShadowDialog.getLatestDialog();
-			return d != null && d.isShowing() && find(d.getWindow().getDecorView(), text) != null;
+			return d != null && d.isShowing() && AppRun.find(d.getWindow().getDecorView(), text) != null;
 		}, 5000));
 		click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
 	}
@@ -373,7 +358,7 @@ public class HistoryTest
 	public void addresses_add_with_regions_set_a_number_and_delete_after_confirming()
 	{
 		View user = user_tab();
-		click(user, find(user, "My addresses") != null ? "My addresses" : "Addresses");
+		click(user, AppRun.find(user, "My addresses") != null ? "My addresses" : "Addresses");
 		UserAddressList list = AppRun.follow(5000);
 		assertTrue(AppRun.until(() -> list.findViewById(R.id.layout_no_data_tip).getVisibility() == View.VISIBLE, 5000));
 		HistoryState hs = st.part(HistoryState.class);
@@ -452,7 +437,7 @@ public class HistoryTest
 		MyApp.http("/ship/address/add", Json.parse("name:Ann Lee", "mobile:5550100", "province:Texas", "address:1 Main St", "default:1"));
 		MyApp.http("/ship/address/add", Json.parse("name:Ann Work", "mobile:5550111", "province:Texas", "city:Houston", "address:9 Oak Rd", "default:0"));
 		View user = user_tab();
-		click(user, find(user, "My addresses") != null ? "My addresses" : "Addresses");
+		click(user, AppRun.find(user, "My addresses") != null ? "My addresses" : "Addresses");
 		UserAddressList list = AppRun.follow(5000);
 		ViewGroup rows = (ViewGroup) list.findViewById(R.id.layout_main);
 		assertTrue(AppRun.until(() -> rows.getChildCount() == 2, 5000));

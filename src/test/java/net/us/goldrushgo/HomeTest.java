@@ -78,26 +78,11 @@ public class HomeTest
 		server.stop();
 	}
 
-	static View find(View v, String text)
-	{
-		if (v.getVisibility() != View.VISIBLE)
-			return null;
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
-			return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-		{
-			View f = find(((ViewGroup) v).getChildAt(i), text);
-			if (f != null)
-				return f;
-		}
-		return null;
-	}
-
 	/** Taps the nearest clickable view around the shown text. */
 	static void tap(View root, String text)
 	{
-		AppRun.until(() -> find(root, text) != null, 2000);
-		View v = find(root, text);
+		AppRun.until(() -> AppRun.find(root, text) != null, 2000);
+		View v = AppRun.find(root, text);
 		assertNotNull(text, v);
 		while (!v.isClickable())
 			v = (View) v.getParent();
@@ -220,7 +205,7 @@ public class HomeTest
 	public void quick_add_asks_guests_to_log_in_and_adds_the_default_quantity()
 	{
 		Main main = home("Wireless earbuds");
-		View earbuds = find(main.getWindow().getDecorView(), "Wireless earbuds");
+		View earbuds = AppRun.find(main.getWindow().getDecorView(), "Wireless earbuds");
 		View add = ((View) earbuds.getParent()).findViewById(R.id.btn_shopcart);
 		add.performClick();
 		next(UserSignIn.class);
