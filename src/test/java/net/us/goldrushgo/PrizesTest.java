@@ -45,7 +45,6 @@ import net.us.goldrushgo.activity.UserOther;
 import net.us.goldrushgo.activity.Web;
 import net.us.goldrushgo.common.ConstData;
 import net.us.goldrushgo.common.MyApp;
-import net.us.goldrushgo.util.ReflectUtils;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -260,7 +259,12 @@ public class PrizesTest
 		Main main = AppRun.main();
 		AppRun.login(server, "Mia3@x.test", "secret1");
 		// the home icon "Categories" names PrizeAll
-		PrizeAll all = open_by_name(main, "PrizeAll");
+		assertTrue(AppRun.until(() -> AppRun.find(main.getWindow().getDecorView(), "Categories") != null, 5000));
+		View icon = AppRun.find(main.getWindow().getDecorView(), "Categories");
+		while (!icon.hasOnClickListeners())
+			icon = (View) icon.getParent();
+		icon.performClick();
+		PrizeAll all = AppRun.follow(3000);
 		ViewGroup tabs = (ViewGroup) all.findViewById(R.id.layout_categorys);
 		ListView list = ((PullToRefreshListView) all.findViewById(R.id.pull_refresh_list)).getRefreshableView();
 		assertTrue(AppRun.until(() -> tabs.getChildCount() == 4 && list.getCount() > 20, 5000));
@@ -392,20 +396,6 @@ public class PrizesTest
 	static String text_of(View v)
 	{
 		return ((TextView) v).getText().toString();
-	}
-
-	/** Opens an activity by the class name the server sends, as the home icons and discovery items do. */
-	static <T extends Activity> T open_by_name(Activity from, String name)
-	{
-		try
-		{
-			from.startActivity(new Intent(from, ReflectUtils.forName(from, from.getPackageName() + ".activity." + name)));
-			return AppRun.follow(3000);
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new AssertionError(e);
-		}
 	}
 
 	static <T extends Fragment> T fragment(FragmentActivity a, Class<T> c)
