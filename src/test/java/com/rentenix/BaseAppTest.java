@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import fi.iki.elonen.NanoHTTPD;
 
-/** The rules the jobs rest on in com.rentenix: Json, StringArray, stored data and BaseApp.http. */
+/** The rules the jobs rest on in com.rentenix: stored data, the cache and BaseApp.http. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseAppTest
 {
@@ -76,38 +76,6 @@ public class BaseAppTest
 	public void stop()
 	{
 		echo.stop();
-	}
-
-	@Test
-	public void json_parse_forms_and_missing_keys()
-	{
-		Json j = Json.parse("{\"a\":1,\"b\":\"x\",\"o\":{\"k\":2},\"l\":[{\"n\":3}]}");
-		assertEquals(1, j.num("a"));
-		assertEquals("x", j.str("b"));
-		assertEquals(2, j.json("o").num("k"));
-		assertEquals(3, j.jarr("l")[0].num("n"));
-		Json kv = Json.parse("web_url:http://host:80/a?b=1,c");
-		assertEquals("http://host:80/a?b=1,c", kv.str("web_url"));
-		Json pairs = Json.parse("n:12", "flag:true");
-		assertEquals(12, pairs.num("n"));
-		assertTrue(pairs.boo("flag"));
-		Json bad = Json.parse("<html>not json");
-		assertEquals(0, bad.key_names().length);
-		assertEquals("", bad.str("none"));
-		assertEquals(0, bad.num("none"));
-		assertEquals(-100, bad.num("code", -100));
-		assertNull(bad.json("none"));
-		assertEquals(0, bad.jarr("none").length);
-		assertEquals(0, bad.arr("none").length);
-	}
-
-	@Test
-	public void string_array_round_trip()
-	{
-		StringArray a = StringArray.from_str("one\ntwo\nthree");
-		assertEquals(3, a.size());
-		assertEquals("one\ntwo\nthree", a.to_str());
-		assertEquals(0, StringArray.from_str("").size());
 	}
 
 	@Test

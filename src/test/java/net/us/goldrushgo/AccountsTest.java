@@ -311,25 +311,11 @@ public class AccountsTest
 	/** The menu row that shows the text. */
 	static View row(View root, String text)
 	{
-		View v = find_text(root, text);
+		View v = AppRun.find(root, text);
 		while (v != null && !v.hasOnClickListeners())
 			v = (View) v.getParent();
 		assertNotNull("no row " + text, v);
 		return v;
-	}
-
-	static View find_text(View v, String text)
-	{
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-			{
-				View f = find_text(((ViewGroup) v).getChildAt(i), text);
-				if (f != null)
-					return f;
-			}
-		return null;
 	}
 
 	static String started(View v)

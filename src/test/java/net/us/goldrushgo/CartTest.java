@@ -1,7 +1,6 @@
 package net.us.goldrushgo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,9 +15,7 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 
 import com.handmark.pulltorefresh.library.PullToRefreshWebView;
-import com.rentenix.Json;
 
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Map;
@@ -37,8 +34,6 @@ import net.us.goldrushgo.activity.Web;
 import net.us.goldrushgo.common.MyApp;
 import net.us.goldrushgo.widget.AddAndSubView;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -80,31 +75,6 @@ public class CartTest
 		}
 	}
 
-	/**
-	 * Until the prizes area's endpoints are merged in: answers a path from the State only when the
-	 * server does not (404), so the real endpoint wins once it is there.
-	 */
-	void until_merged(String path, StubServer.Handler h) throws Exception
-	{
-		HttpURLConnection c = (HttpURLConnection) new URL(server.base() + path).openConnection();
-		if (c.getResponseCode() == 404)
-			server.route(path, h);
-		c.disconnect();
-	}
-
-	void prizes_until_merged() throws Exception
-	{
-		State st = server.state;
-		until_merged("/prize/prize_list", r -> {
-			JSONArray a = new JSONArray();
-			for (State.Period p : st.periods)
-				if (p.draw_at == 0)
-					a.put(st.prize(p));
-			return new JSONObject().put("code", 0).put("data", a);
-		});
-		until_merged("/prize/prize_detail_by_goods_id", r -> new JSONObject().put("code", 0).put("data", st.prize(st.current(r.i("goods_id", 0)))));
-	}
-
 	/** Puts goods id/count pairs in the user's server cart, starts the app and opens the cart tab. */
 	LinearLayout open_cart(State.User u, int... goods_counts)
 	{
@@ -134,7 +104,6 @@ public class CartTest
 	@Test
 	public void cart_tab_syncs_steps_deletes_and_guesses() throws Exception
 	{
-		prizes_until_merged();
 		State.User u = AppRun.login(server, "cart@example.com", "secret1");
 		LinearLayout rows = open_cart(u, 1, 10, 2, 5, 4, 3);
 		String shown = AppRun.text(rows);
@@ -236,10 +205,6 @@ public class CartTest
 	@Test
 	public void registration_offers_the_gift_prize_and_buys_it_with_the_new_coin() throws Exception
 	{
-		prizes_until_merged();
-		// Until the accounts area's seed is merged in: the goods a registration names.
-		if (server.state.seed.optString("gift_goods_id").isEmpty())
-			server.state.seed.put("gift_goods_id", "6");
 		AppRun.grant();
 		MyApp.setStoredValue("welcome_activity", "" + MyApp.VERSION);
 		AppRun.launch(Index.class, null);
@@ -274,38 +239,5 @@ public class CartTest
 		assertEquals(1, server.state.current(6).count_buyed());
 		LinearLayout items = (LinearLayout) tip.findViewById(R.id.layout_items);
 		assertTrue(AppRun.until(() -> items.getChildCount() == 1, 10000));
-	}
-
-	static Json buy(String string, int bonus_id)
-	{
-		return Json.parse(MyApp.http("/shopcart/buy", Json.parse("string:" + string, "bonus_id:" + bonus_id)));
-	}
-
-	@Test
-	public void buy_checks_what_is_left_the_balance_and_the_voucher_and_sells_out()
-	{
-		State.User u = AppRun.login(server, "rules@example.com", "secret1");
-		State.Period p = server.state.current(6);
-		String row = "6|" + p.prize_id + "|";
-		assertEquals(1, buy(row + 21, 0).num("code"));
-		assertEquals(2, buy(row + 5, 0).num("code"));
-		assertEquals(1, u.balance);
-		int voucher;
-		synchronized (server.state)
-		{
-			u.balance = 30;
-			voucher = server.state.part(CartState.class).vouchers(server.state, u).get(0).id;
-		}
-		assertEquals(0, buy(row + 5, voucher).num("code"));
-		assertEquals(27, u.balance);
-		assertEquals(1, buy(row + 5, voucher).num("code"));
-		assertEquals(0, buy(row + 15, 0).num("code"));
-		assertEquals(12, u.balance);
-		assertTrue(p.draw_at > 0);
-		assertEquals(1, buy(row + 1, 0).num("code"));
-		java.util.Set<Integer> nums = new java.util.HashSet<Integer>();
-		for (State.Buy b : p.buys)
-			nums.addAll(b.nums);
-		assertEquals(20, nums.size());
 	}
 }

@@ -358,7 +358,7 @@ public class HistoryTest
 	public void addresses_add_with_regions_set_a_number_and_delete_after_confirming()
 	{
 		View user = user_tab();
-		click(user, AppRun.find(user, "My addresses") != null ? "My addresses" : "Addresses");
+		click(user, "My addresses");
 		UserAddressList list = AppRun.follow(5000);
 		assertTrue(AppRun.until(() -> list.findViewById(R.id.layout_no_data_tip).getVisibility() == View.VISIBLE, 5000));
 		HistoryState hs = st.part(HistoryState.class);
@@ -437,7 +437,7 @@ public class HistoryTest
 		MyApp.http("/ship/address/add", Json.parse("name:Ann Lee", "mobile:5550100", "province:Texas", "address:1 Main St", "default:1"));
 		MyApp.http("/ship/address/add", Json.parse("name:Ann Work", "mobile:5550111", "province:Texas", "city:Houston", "address:9 Oak Rd", "default:0"));
 		View user = user_tab();
-		click(user, AppRun.find(user, "My addresses") != null ? "My addresses" : "Addresses");
+		click(user, "My addresses");
 		UserAddressList list = AppRun.follow(5000);
 		ViewGroup rows = (ViewGroup) list.findViewById(R.id.layout_main);
 		assertTrue(AppRun.until(() -> rows.getChildCount() == 2, 5000));

@@ -328,21 +328,11 @@ public class MessagesTest
 	/** Clicks the shown view whose text is the label, or its clickable parent. */
 	static void click_text(View root, String label)
 	{
-		View v = find_text(root, label);
+		View v = AppRun.find(root, label);
 		assertTrue("no " + label + " in " + AppRun.text(root), v != null);
 		while (!v.isClickable())
 			v = (View) v.getParent();
 		v.performClick();
-	}
-
-	static View find_text(View v, String label)
-	{
-		if (v instanceof TextView && ((TextView) v).getText().toString().equals(label))
-			return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			if (find_text(((ViewGroup) v).getChildAt(i), label) != null)
-				return find_text(((ViewGroup) v).getChildAt(i), label);
-		return null;
 	}
 
 	static String loaded(Web web)
@@ -447,11 +437,11 @@ public class MessagesTest
 		assertTrue(page.contains("<h1>/my_numbers.html</h1><p>Signed in: bob</p>"));
 		press(entries, "My numbers");
 		String luck = "" + server.state.period(1).luck_num, other = luck.equals("10000001") ? "10000002" : "10000001";
-		assertTrue(AppRun.until(() -> find_text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), luck) != null, WAIT));
+		assertTrue(AppRun.until(() -> AppRun.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), luck) != null, WAIT));
 		View nums = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		assertTrue(wait_text(nums, "My numbers", "10000001", "10000100"));
-		assertEquals(Color.RED, ((TextView) find_text(nums, luck)).getCurrentTextColor());
-		assertFalse(Color.RED == ((TextView) find_text(nums, other)).getCurrentTextColor());
+		assertEquals(Color.RED, ((TextView) AppRun.find(nums, luck)).getCurrentTextColor());
+		assertFalse(Color.RED == ((TextView) AppRun.find(nums, other)).getCurrentTextColor());
 		page = tools;
 		press(web, "Recharge");
 		Intent next = started();
@@ -539,7 +529,7 @@ public class MessagesTest
 
 		tap_row(list(found), "My apps");
 		SystemApps apps = AppRun.follow(WAIT);
-		assertTrue(wait_text(apps, "Dialer", "2.1", "System app", "GoldRushGo", "Installed app"));
+		assertTrue(wait_text(apps, "Dialer", "2.1", "System app", "Prize Draw", "Installed app"));
 
 		Web web = tools(main);
 		press(web, "Scan");

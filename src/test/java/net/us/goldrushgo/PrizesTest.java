@@ -131,7 +131,7 @@ public class PrizesTest
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(22));
 		String name2 = st.user(counting.winner).nickname;
 		assertTrue(AppRun.until(() -> AppRun.text(tab).split(name2, -1).length > (name2.equals(name) ? 2 : 1), 5000));
-		View row = find_text(tab, "Smart phone X");
+		View row = AppRun.find(tab, "Smart phone X");
 		while (row.getId() != R.id.prize_item)
 			row = (View) row.getParent();
 		row.performClick();
@@ -278,10 +278,11 @@ public class PrizesTest
 		list.setSelection(20);
 		assertTrue(AppRun.until(() -> list.getCount() == 24, 5000));
 		list.setSelection(22);
-		assertTrue(AppRun.until(() -> find_text(list, "Wireless earbuds") != null, 3000));
-		View row = find_text(list, "Wireless earbuds");
-		while (row.getParent() != list)
-			row = (View) row.getParent();
+		assertTrue(AppRun.until(() -> AppRun.text(list).contains("Wireless earbuds"), 3000));
+		View row = null;
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (AppRun.text(list.getChildAt(i)).contains("Wireless earbuds"))
+				row = list.getChildAt(i);
 		assertTrue(row.findViewById(R.id.btn_shopcart).performClick());
 		assertEquals(1, MyApp.shopping_cart_prizes.size());
 		assertEquals(5, MyApp.shopping_cart_prizes.get(0).num("count"));
@@ -404,19 +405,5 @@ public class PrizesTest
 			if (c.isInstance(f))
 				return c.cast(f);
 		throw new AssertionError("no " + c.getSimpleName());
-	}
-
-	static View find_text(View v, String s)
-	{
-		if (v instanceof TextView && ((TextView) v).getText().toString().contains(s) && v.isShown())
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-			{
-				View f = find_text(((ViewGroup) v).getChildAt(i), s);
-				if (f != null)
-					return f;
-			}
-		return null;
 	}
 }

@@ -86,8 +86,10 @@ public class ShellTest
 	public void guide_pages_then_main()
 	{
 		AppRun.grant();
-		AppRun.launch(Index.class, null);
+		Index index = AppRun.launch(Index.class, null);
 		Welcome welcome = AppRun.follow(5000);
+		assertTrue(index.isFinishing());
+		assertTrue(AppRun.until(() -> server.state.stat_devices.size() == 1, 5000));
 		ViewPager pager = (ViewPager) welcome.findViewById(R.id.whatsnew_viewpager);
 		for (int page = 0; page < 2; page++)
 		{

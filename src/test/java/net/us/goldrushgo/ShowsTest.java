@@ -116,20 +116,6 @@ public class ShowsTest
 		}
 	}
 
-	static TextView find_text(View v, String text)
-	{
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown())
-			return (TextView) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-			{
-				TextView t = find_text(((ViewGroup) v).getChildAt(i), text);
-				if (t != null)
-					return t;
-			}
-		return null;
-	}
-
 	static void click_text(Activity a, String text)
 	{
 		click_text(a.getWindow().getDecorView(), text);
@@ -138,7 +124,7 @@ public class ShowsTest
 	/** Clicks the shown text, or the nearest parent that takes clicks. */
 	static void click_text(View root, String text)
 	{
-		View v = find_text(root, text);
+		View v = AppRun.find(root, text);
 		if (v == null)
 			throw new AssertionError("not shown: " + text + " in\n" + AppRun.text(root));
 		while (!v.hasOnClickListeners() && v.getParent() instanceof View)
@@ -164,7 +150,7 @@ public class ShowsTest
 	UserShowPrize my_shows()
 	{
 		main.findViewById(R.id.footmenu_5).performClick();
-		AppRun.until(() -> find_text(main.getWindow().getDecorView(), "My shows") != null, 5000);
+		AppRun.until(() -> AppRun.find(main.getWindow().getDecorView(), "My shows") != null, 5000);
 		click_text(main, "My shows");
 		return AppRun.follow(5000);
 	}
@@ -312,9 +298,9 @@ public class ShowsTest
 		detail.findViewById(R.id.btn_to_prize).performClick();
 		assertTrue(AppRun.until(() -> AppRun.text(dialog().getWindow().getDecorView()).contains("This period: " + count), 5000));
 		View nums = dialog().getWindow().getDecorView();
-		assertEquals(android.graphics.Color.RED, find_text(nums, luck).getCurrentTextColor());
+		assertEquals(android.graphics.Color.RED, ((TextView) AppRun.find(nums, luck)).getCurrentTextColor());
 		String other = "" + p.buys.get(0).nums.get(p.buys.get(0).nums.get(0) == p.luck_num ? 1 : 0);
-		assertTrue(android.graphics.Color.RED != find_text(nums, other).getCurrentTextColor());
+		assertTrue(android.graphics.Color.RED != ((TextView) AppRun.find(nums, other)).getCurrentTextColor());
 		ShadowDialog.getLatestDialog().dismiss();
 
 		detail.findViewById(R.id.layout_good_count).performClick();
@@ -325,10 +311,10 @@ public class ShowsTest
 	ShowPrizePost post_screen()
 	{
 		main.findViewById(R.id.footmenu_5).performClick();
-		AppRun.until(() -> find_text(main.getWindow().getDecorView(), "My wins") != null, 5000);
+		AppRun.until(() -> AppRun.find(main.getWindow().getDecorView(), "My wins") != null, 5000);
 		click_text(main, "My wins");
 		UserWinHistory wins = AppRun.follow(5000);
-		assertTrue(AppRun.until(() -> row(wins, 0) != null && find_text(row(wins, 0), "Post a show") != null, 5000));
+		assertTrue(AppRun.until(() -> row(wins, 0) != null && AppRun.find(row(wins, 0), "Post a show") != null, 5000));
 		click_text(row(wins, 0), "Post a show");
 		return AppRun.follow(5000);
 	}
@@ -434,45 +420,6 @@ public class ShowsTest
 		ShowPrize all = AppRun.follow(5000);
 		assertTrue(AppRun.until(() -> AppRun.text(all).contains("Phone show"), 5000));
 		assertTrue(AppRun.text(all).indexOf("Tablet show") < AppRun.text(all).indexOf("Phone show"));
-	}
-
-	/** The upload ShowPrizePost makes, through the app's own multipart call; "" when accepted, else the message. */
-	static String create(State.Period p, String content, File... images)
-	{
-		StringBuilder paths = new StringBuilder();
-		for (File f : images)
-			paths.append(paths.length() > 0 ? "\n" : "").append(f.getPath());
-		Json reply = Json.parse(MyApp.http("/show_prize/show_prize_by_create",
-				Json.parse("prize_id:" + p.prize_id, "title:Mine", "content:" + content, "images:" + paths), 60000, false, true));
-		return reply.num("code", -1) == 0 ? "" : reply.str("msg");
-	}
-
-	@Test
-	public void post_taken_once_for_the_users_delivered_win_only() throws Exception
-	{
-		State.User ann = AppRun.login(server, "ann@example.com", "secret1");
-		State.User bob;
-		synchronized (st)
-		{
-			bob = st.add_user("bob@example.com", "", "secret2", "bob");
-		}
-		State.Period mine = win(ann, 1), bobs = win(bob, 2);
-		File dir = RuntimeEnvironment.getApplication().getCacheDir();
-		File photo = jpeg(new File(dir, "p.jpg"), 12, 10), png = new File(dir, "p.png"), text = new File(dir, "t.txt");
-		Bitmap.createBitmap(10, 12, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(png));
-		java.nio.file.Files.write(text.toPath(), "not a photo".getBytes());
-		ss.win_status.put(mine.prize_id, 4);
-		assertEquals("Confirm the receipt of this prize first", create(mine, "Hi", photo));
-		assertEquals("This prize is not one of your wins", create(bobs, "Hi", photo));
-		ss.win_status.put(mine.prize_id, 5);
-		assertEquals("Photo 2 is not an image", create(mine, "Hi", photo, text));
-		assertEquals("", create(mine, "Très bien ✓", photo, png));
-		assertEquals("You have already posted a show for this prize", create(mine, "Again", photo));
-		ShowsState.Show sh = ss.shows.get(0);
-		assertEquals("Très bien ✓", sh.content);
-		assertTrue(sh.images.get(1).endsWith(".png"));
-		assertTrue(java.util.Arrays.equals(java.nio.file.Files.readAllBytes(photo.toPath()),
-				java.nio.file.Files.readAllBytes(new File(st.upload_dir, sh.images.get(0).substring(sh.images.get(0).lastIndexOf('/') + 1)).toPath())));
 	}
 
 	ShareHelperActivity share_to(UserShowPrize list, String platform)

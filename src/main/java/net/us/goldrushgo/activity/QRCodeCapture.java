@@ -13,8 +13,7 @@ import com.rentenix.Str;
 import net.us.goldrushgo.common.MyApp;
 
 /**
- * Stand-in for the QR scanner (the camera is a device): the scanned text is typed, or comes as the
- * extra "result". With friend_add it goes to UserInfoData as a friend's inviter id; a web address
+ * Stand-in for the QR scanner (the camera is a device): the scanned text is typed. With friend_add it goes to UserInfoData as a friend's inviter id; a web address
  * opens in Web; any other text is shown.
  */
 public class QRCodeCapture extends Activity {
@@ -23,11 +22,6 @@ public class QRCodeCapture extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		String given = getIntent().getStringExtra("result");
-		if (!Str.isEmpty(given)) {
-			scanned(given);
-			return;
-		}
 		LinearLayout layout = new LinearLayout(this);
 		layout.setOrientation(LinearLayout.VERTICAL);
 		et_code = new EditText(this);
@@ -58,7 +52,6 @@ public class QRCodeCapture extends Activity {
 		}
 		if (it != null)
 			startActivity(it);
-		setResult(RESULT_OK, new Intent().putExtra("result", text));
 		finish();
 	}
 }
