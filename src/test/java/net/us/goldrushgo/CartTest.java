@@ -13,7 +13,10 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.handmark.pulltorefresh.library.PullToRefreshWebView;
 import com.rentenix.Json;
@@ -189,6 +192,7 @@ public class CartTest
 		sub.findViewById(R.id.btn_submit).performClick();
 		BuySuccessTip tip = AppRun.follow(5000);
 		assertEquals(82, u.balance);
+		assertEquals(82, MyApp.user.num("balance"));
 		assertTrue(cart(u).isEmpty());
 
 		LinearLayout items = (LinearLayout) tip.findViewById(R.id.layout_items);
@@ -196,6 +200,11 @@ public class CartTest
 		CartState.Order o = server.state.part(CartState.class).orders.values().iterator().next();
 		assertEquals("" + o.buys.get(0).nums.get(0), AppRun.text(items.getChildAt(0).findViewById(R.id.tv_lucynum_1)).trim());
 		assertTrue(AppRun.until(() -> MyApp.is_show_red_money_mask, 5000));
+		// Back on Main, the mask tells of the red packet.
+		tip.findViewById(R.id.btn_buy).performClick();
+		InstrumentationRegistry.getInstrumentation().callActivityOnStart(Main.mAct);
+		ImageView mask = (ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.img);
+		assertEquals(R.drawable.mask_red_money, shadowOf(mask.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test

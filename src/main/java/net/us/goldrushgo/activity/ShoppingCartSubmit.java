@@ -498,9 +498,9 @@ public class ShoppingCartSubmit extends BaseActivity {
 
 		// 非直接充值购买时
 		if (Str.isEmpty(pay_mode)) {
-			// Balance 8 after buying 5 leaves 3. A negative result is stored as 0, and the local
-			// user is updated before the user center reloads.
-			int user_money = MyApp.user.num("balance") - curr_buy_num;
+			// Balance 8 after buying 5 with a voucher of 2 leaves 5. A negative result is stored as
+			// 0, and the local user is updated before the user center reloads.
+			int user_money = MyApp.user.num("balance") - (curr_buy_num - red_money_num);
 			if (user_money < 0) {
 				user_money = 0;
 			}

@@ -1217,6 +1217,7 @@ public abstract class BaseFActivity extends FragmentActivity {
 			}
 		}
 		public  void  dialog_mask_red_money(){
+			dialog_mask_image(R.drawable.mask_red_money);
 		}
 
 	private BroadcastReceiver receiver_net_status;
