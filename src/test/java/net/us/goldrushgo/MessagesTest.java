@@ -457,6 +457,9 @@ public class MessagesTest
 		Intent next = started();
 		assertEquals(Recharge.class.getName(), next.getComponent().getClassName());
 		assertEquals("10", next.getStringExtra("money"));
+		page += "<button onclick=\"android_js.recharge('bank', 20, 'paid')\">Bank</button>";
+		press(web, "Bank");
+		assertEquals("20", started().getStringExtra("money"));
 
 		press(web, "Log out");
 		click_text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK");
@@ -484,6 +487,7 @@ public class MessagesTest
 		press(buy, "Buy");
 		assertTrue(AppRun.until(buy::isFinishing, WAIT));
 		assertEquals(3, MyApp.goto_index_fragment_idx);
+		assertEquals(1, MyApp.shopping_cart_prizes.get(0).num("prize_id"));
 	}
 
 	@Test

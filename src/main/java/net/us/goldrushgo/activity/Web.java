@@ -44,6 +44,7 @@ import net.us.goldrushgo.common.MyApp;
 import net.us.goldrushgo.common.OtherSDK;
 import net.us.goldrushgo.common.PayHandler;
 import net.us.goldrushgo.common.Pfile;
+import net.us.goldrushgo.common.Shopcart;
 import net.us.goldrushgo.common.User;
 import net.us.goldrushgo.oauth.GoogleAdwordsBuilder;
 import net.us.goldrushgo.util.ReflectUtils;
@@ -777,6 +778,7 @@ public class Web extends BaseActivity {
 		
 		@JavascriptInterface
 		public void recharge(String recharge_channel, int money, int prize_id, String callback_name) {
+			recharge(money, "" + prize_id);
 		}
 
 		/**
@@ -1093,6 +1095,7 @@ public class Web extends BaseActivity {
 								dialog_hide();
 								Json json = Json.parse("" + params[0]);
 								if (json.num("code") == 0) {
+									Shopcart.shopping_cart_add(json.json("data"), true);
 									MyApp.goto_index_fragment_idx = 3;
 									finish();
 								} else {
