@@ -1,6 +1,7 @@
 package net.us.goldrushgo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,7 @@ import net.us.goldrushgo.activity.Messages;
 import net.us.goldrushgo.activity.PrizeDetail;
 import net.us.goldrushgo.activity.PrizeList;
 import net.us.goldrushgo.activity.SearchPrize;
+import net.us.goldrushgo.activity.ShareHelperActivity;
 import net.us.goldrushgo.activity.UserSignIn;
 import net.us.goldrushgo.activity.UserWinHistory;
 import net.us.goldrushgo.activity.Web;
@@ -358,11 +360,17 @@ public class HomeTest
 		AppRun.grant();
 		MyApp.setStoredValue("welcome_activity", "" + MyApp.VERSION);
 		Intent push = new Intent(RuntimeEnvironment.getApplication(), Index.class).putExtra(JPushInterface.EXTRA_PUSH_ID, "12")
-				.putExtra(JPushInterface.EXTRA_EXTRA, new JSONObject().put("show_bingo_mask", true).put("message_id", msg).put("bingo_prize_title", "Phone mini").toString());
+				.putExtra(JPushInterface.EXTRA_EXTRA, new JSONObject().put("show_bingo_mask", true).put("message_id", msg).put("bingo_prize_title", "Phone mini").put("bingo_share_body", "I won Phone mini").toString());
 		AppRun.launch(Index.class, push);
 		AppRun.follow(5000);
 		assertTrue(AppRun.until(() -> st.part(MessagesState.class).of(u).contains(msg), 5000));
 		shown(R.id.btn_1, 2000).performClick();
 		next(UserWinHistory.class);
+		// The push opened again: the mask's Share opens the share screen with the win and closes.
+		AppRun.launch(Index.class, push);
+		AppRun.follow(5000);
+		shown(R.id.btn_2, 2000).performClick();
+		assertEquals("I won Phone mini", next(ShareHelperActivity.class).getStringExtra("content"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

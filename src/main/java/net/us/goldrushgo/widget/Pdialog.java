@@ -27,6 +27,7 @@ import com.rentenix.StringArray;
 import java.util.HashMap;
 
 import net.us.goldrushgo.R;
+import net.us.goldrushgo.activity.ShareHelperActivity;
 import net.us.goldrushgo.activity.UserWinHistory;
 import net.us.goldrushgo.common.MyApp;
 import net.us.goldrushgo.common.OtherSDK;
@@ -150,7 +151,7 @@ public class Pdialog extends Dialog {
 		return custom_dialog;
 	}
 
-	/** Mask dialog with a link to the win history. **/
+	/** Mask dialog with a link to the win history and a share of the win. **/
 	public static Pdialog create_mask_bingo(Context context, Json pms,
 			boolean isCanel) {
 		mParentActivity = (Activity) context;
@@ -170,7 +171,11 @@ public class Pdialog extends Dialog {
 		custom_dialog.findViewById(R.id.btn_2).setOnClickListener(
 				new PclickListener(context, pms, custom_dialog) {
 					public void onclick() {
-
+						Context context = (Context) params[0];
+						Intent intent = new Intent(context, ShareHelperActivity.class);
+						intent.putExtra("content", ((Json) params[1]).str("bingo_share_body"));
+						context.startActivity(intent);
+						((Pdialog) params[2]).dismiss();
 					}
 				});
 		return custom_dialog;
