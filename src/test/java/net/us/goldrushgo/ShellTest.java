@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
+
+import cn.jpush.android.api.JPushInterface;
 
 import net.us.goldrushgo.activity.Index;
 import net.us.goldrushgo.activity.Main;
@@ -129,6 +132,15 @@ public class ShellTest
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertNotNull(ShadowDialog.getLatestDialog());
 		assertTrue(!main.isFinishing());
+	}
+
+	@Test
+	public void push_message_raises_the_unread_dot()
+	{
+		AppRun.login(server, "pia@example.com", "secret1");
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).addCategory("net.us.goldrushgo"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, AppRun.main().findViewById(R.id.action_tip_small).getVisibility());
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import java.util.Set;
 
 public class JPushInterface {
 	public static final String EXTRA_PUSH_ID = "cn.jpush.android.PUSH_ID";
+	public static final String ACTION_MESSAGE_RECEIVED = "cn.jpush.android.intent.MESSAGE_RECEIVED";
 	public static final String EXTRA_EXTRA = "cn.jpush.android.EXTRA";
 	/** The alias and tags last set, for a test to read. */
 	public static String alias;
