@@ -12,6 +12,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -214,6 +215,10 @@ public class HistoryTest
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(62));
 		assertTrue(AppRun.until(() -> AppRun.text(row).contains("bob"), 5000));
+		// A rebind of the list keeps the drawn row's winner.
+		ListView counting = list(tab(h, UserBuyFragment.class, 1));
+		((BaseAdapter) counting.getAdapter()).notifyDataSetChanged();
+		assertTrue(AppRun.text(row(counting, "Tablet 10")).contains("bob"));
 		row.findViewById(R.id.btn_look_num_3).performClick();
 		String n = "" + mine.nums.get(0);
 		assertTrue(AppRun.until(() -> ShadowDialog.getLatestDialog() != null && AppRun.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), n) != null, 5000));

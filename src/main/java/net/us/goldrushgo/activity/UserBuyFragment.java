@@ -472,7 +472,7 @@ public class UserBuyFragment extends BaseFragment {
 	            			// params[0].
 	            			BaseViewHolder holder = (BaseViewHolder) params[0];
 	            			Json j = Json.parse(""+params[1]).json_ok("data");
-	            			holder.set("bingo_user", j);
+	            			holder.set("lottery", j);
 	                		get_bingo_user(holder, j);
 	                		Json prize_detail = holder.json_ok("prize_detail");
 	            			String prize_title = MyApp.getResString(R.string.no_phase, prize_detail.str("peroid"))+" "+prize_detail.str("title");
