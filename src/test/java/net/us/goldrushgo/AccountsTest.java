@@ -398,6 +398,11 @@ public class AccountsTest
 		back(data, info);
 		assertEquals("Danny", u.nickname);
 		assertTrue(AppRun.until(() -> AppRun.text(info.get()).contains("Danny"), 5000));
+		click(decor(info), R.id.layout_user_phone);
+		ActivityController<UserInfoData> phone = open(info);
+		assertEquals("", ((TextView) decor(phone).findViewById(R.id.et_txt)).getText().toString());
+		phone.get().finish();
+		back(phone, info);
 
 		click(decor(info), R.id.layout_user_info);
 		pick(1);

@@ -106,7 +106,7 @@ public class UserInfo extends BaseActivity
         {
             public void onclick()
             {
-                start_activity(UserInfoData.class, Json.parse("type:notify_phone", "title:" + MyApp.getResString(R.string.phone_number_1), "body:" + MyApp.user.str("notify_phone")));
+                start_activity(UserInfoData.class, Json.parse("type:notify_phone", "title:" + MyApp.getResString(R.string.phone_number_1), "body:" + ("null".equals(MyApp.user.str("notify_phone")) ? "" : MyApp.user.str("notify_phone"))));
             }
         });
 
