@@ -125,7 +125,9 @@ public class CartTest
 		assertTrue(AppRun.until(() -> loves.getChildCount() > 1, 5000));
 
 		cart_view(R.id.action_title).performClick();
-		rows.getChildAt(1).findViewById(R.id.btn_delete).performClick();
+		cart_view(R.id.iv_select_all).performClick();
+		rows.getChildAt(1).findViewById(R.id.iv_shopcart_select_item).performClick();
+		cart_view(R.id.layout_disdelete).performClick();
 		dialog_button(1);
 		assertTrue(AppRun.until(() -> !cart(u).containsKey(2), 5000));
 		AppRun.until(() -> rows.getChildCount() == 2, 2000);

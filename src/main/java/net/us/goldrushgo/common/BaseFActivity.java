@@ -1007,6 +1007,7 @@ public abstract class BaseFActivity extends FragmentActivity {
 						}
 					});
 				}else{
+					close.setVisibility(View.GONE);
 					layout_btns.setVisibility(View.VISIBLE);
 					for(int i = 0; i < btns.size(); i++){
 						View item = MyApp.inflate(R.layout.dialog_item_text_1);
