@@ -25,7 +25,7 @@ public class Api
 	static void register(final StubServer s)
 	{
 		final State st = s.state;
-		// J1-J3: settings, new-user masks, stat server
+		// J1-J3: settings, new-user masks, stat server, the leave dialog's feedback
 		s.route("/other/config.json", r -> {
 			JSONObject c = new JSONObject(st.seed.getJSONObject("config").toString());
 			c.put("lateset_version", c.optString("latest_version"));
@@ -36,6 +36,10 @@ public class Api
 		s.route("/stat/is_new_user", r -> {
 			String key = r.p("c") + "|" + r.p("flag");
 			return st.stat_devices.add(key) ? ok(null) : err(1, "known");
+		});
+		s.route("/other/feedback_add2", r -> {
+			st.feedback.add(new JSONObject().put("user_id", r.user == null ? 0 : r.user.id).put("fb_type", r.p("fb_type")).put("detail", r.p("detail")));
+			return ok(null);
 		});
 		ApiHome.register(s);
 		ApiAccounts.register(s);

@@ -70,11 +70,22 @@ class ApiAccounts
 			return Api.ok(info(u)).put("goods_id", st.seed.optString("gift_goods_id"));
 		});
 		s.route("/accounts/login", r -> {
-			State.User u = find(st, r.p("email").trim(), r.p("phone").trim());
+			// The web page's JS login sends a phone number as email too.
+			String email = r.p("email").trim(), phone = r.p("phone").trim();
+			State.User u = find(st, email, phone.isEmpty() && !email.contains("@") ? email : phone);
 			if (u == null || !u.password.equals(r.p("password")))
 				return Api.err(1, "Wrong account or password");
 			s.login(r, u);
 			return Api.ok(info(u));
+		});
+		s.route("/friend/friend_add", r -> {
+			if (r.user == null)
+				return Api.need_login();
+			State.User f = st.user(r.i("inviter_id", 0));
+			if (f == null || f == r.user)
+				return Api.err(1, f == null ? "No user has this id" : "You cannot add yourself");
+			st.part(AccountsState.class).friends.computeIfAbsent(r.user.id, k -> new java.util.HashSet<Integer>()).add(f.id);
+			return Api.ok(null);
 		});
 		s.route("/accounts/oauth_login", r -> {
 			String from = r.p("oauth_from"), id = r.p("oauth_openid");

@@ -66,11 +66,15 @@ class ApiCart
 				return Api.need_login();
 			int goods = r.i("goods_id", 0), count = r.i("count", 0);
 			LinkedHashMap<Integer, Integer> cart = cs.cart(r.user);
-			if (st.current(goods) == null || count < 1)
+			State.Period p = st.current(goods);
+			if (p == null || count < 1)
 				return Api.err(1, "No such goods or count");
+			if (p.pool.isEmpty())
+				return Api.err(1, "No shares of this period are left");
 			if (!cart.containsKey(goods) && cart.size() >= 10)
 				return Api.err(1, "Your cart is full");
-			cart.merge(goods, count, Integer::sum);
+			// As the app's own add: the count stays within the shares left.
+			cart.put(goods, Math.min(cart.getOrDefault(goods, 0) + count, p.pool.size()));
 			return Api.ok(null);
 		});
 		s.route("/shopcart/modify", r -> {
@@ -145,7 +149,7 @@ class ApiCart
 			}
 			JSONObject red = st.seed.optJSONObject("red_packet");
 			if (red != null && total >= red.optInt("min"))
-				o.earned.add(cs.give(r.user, red));
+				o.earned.add(cs.give(st, r.user, red));
 			String key = UUID.randomUUID().toString();
 			cs.orders.put(key, o);
 			return new JSONObject().put("code", 0).put("query_key", key);

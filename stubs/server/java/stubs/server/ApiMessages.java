@@ -24,14 +24,16 @@ class ApiMessages
 		return out;
 	}
 
-	/** The category's messages, newest first: seeded ones for everyone, win notices from the user's draws. */
+	/** The category's messages, newest first: seeded ones for everyone, win notices from the user's draws (by draw time). */
 	static List<JSONObject> messages(State st, JSONObject type, State.User u) throws Exception
 	{
 		List<JSONObject> out = new ArrayList<JSONObject>();
 		if ("win_info".equals(type.optString("type")))
 		{
+			List<State.Period> by_draw = new ArrayList<State.Period>(st.periods);
+			by_draw.sort(java.util.Comparator.comparingLong((State.Period p) -> p.draw_at));
 			if (u != null)
-				for (State.Period p : st.periods)
+				for (State.Period p : by_draw)
 					if (p.winner == u.id)
 						out.add(0, new JSONObject().put("id", WIN_ID + p.prize_id).put("title", "You won " + p.goods.optString("title"))
 								.put("content", "Period " + p.peroid + ", lucky number " + p.luck_num + ". Confirm your address to get it.")

@@ -27,7 +27,10 @@ class ApiPrizes
 		boolean drawn_before = false;
 		for (State.Period q : st.periods)
 			drawn_before |= q.goods_id() == p.goods_id() && q.winner > 0;
-		return st.prize(p).put("created", date(p.created)).put("display_show_button", drawn_before)
+		int shows = 0;
+		for (ShowsState.Show sh : st.part(ShowsState.class).shows)
+			shows += st.period(sh.prize_id).goods_id() == p.goods_id() ? 1 : 0;
+		return st.prize(p).put("created", date(p.created)).put("display_show_button", drawn_before).put("show_prize_count", shows)
 				.put("current_prize", new JSONObject().put("showed", cur != p && cur.draw_at == 0).put("peroid", cur.peroid).put("prize_id", cur.prize_id));
 	}
 

@@ -20,7 +20,7 @@ class ApiShows
 		return new JSONObject().put("id", sh.id).put("user", st.user(sh.user_id).brief().put("id", sh.user_id))
 				.put("create_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(sh.time)))
 				.put("title", sh.title).put("content", sh.content).put("praise", sh.praised.size()).put("images", new JSONArray(sh.images))
-				.put("good_id", p.goods_id()).put("thumb_home", p.goods.optString("thumb"));
+				.put("good_id", p.goods_id()).put("thumb_home", st.url(p.goods.optString("thumb")));
 	}
 
 	/** One page of shows, newest first. */

@@ -65,12 +65,12 @@ public class CartState
 			vouchers.put(u.id, new ArrayList<Voucher>());
 			JSONArray seed = st.seed.optJSONArray("vouchers");
 			for (int i = 0; seed != null && i < seed.length(); i++)
-				give(u, seed.optJSONObject(i));
+				give(st, u, seed.optJSONObject(i));
 		}
 		return vouchers.get(u.id);
 	}
 
-	public Voucher give(State.User u, JSONObject kind)
+	public Voucher give(State st, State.User u, JSONObject kind)
 	{
 		Voucher v = new Voucher();
 		v.id = next_voucher++;
@@ -78,7 +78,7 @@ public class CartState
 		v.min = kind.optInt("min");
 		v.desc = kind.optString("desc");
 		v.end = System.currentTimeMillis() + kind.optInt("days", 30) * 86400000L;
-		vouchers.get(u.id).add(v);
+		vouchers(st, u).add(v);
 		return v;
 	}
 

@@ -78,10 +78,14 @@ public class State
 	public final List<Period> periods = new ArrayList<Period>();
 	public final List<Buy> all_buys = new ArrayList<Buy>();
 	public final java.util.Set<String> stat_devices = new java.util.HashSet<String>();
+	/** The leave dialog's feedback: user_id (0 logged out), fb_type and detail. */
+	public final List<JSONObject> feedback = new ArrayList<JSONObject>();
 	public final File upload_dir;
 	/** Each area's own state, made on first use: part(CartState.class). */
 	final Map<Class<?>, Object> parts = new java.util.HashMap<Class<?>, Object>();
 	public int countdown_sec;
+	/** The server's address, set once it listens: the app's image loader takes whole addresses. */
+	public String base = "";
 	final Random random = new Random();
 	int next_user = 1001, next_prize = 1, next_order = 1;
 
@@ -248,6 +252,12 @@ public class State
 			}
 	}
 
+	/** A seed image's path as a whole address on this server ("" stays ""). */
+	public String url(String path)
+	{
+		return path.isEmpty() ? "" : base + path;
+	}
+
 	/** The fields of a period as the app's lists and detail read them. */
 	public JSONObject prize(Period p) throws Exception
 	{
@@ -255,7 +265,7 @@ public class State
 		return new JSONObject().put("prize_id", p.prize_id).put("goods_id", p.goods_id()).put("title", g.optString("title"))
 				.put("peroid", p.peroid).put("price", p.price).put("count_buyed", p.count_buyed()).put("count_else", p.pool.size())
 				.put("price_tag", g.optInt("price_tag", 1)).put("default_buy_tag", g.optInt("default_buy_tag", 10))
-				.put("thumb_nail", g.optString("thumb")).put("thumb_home", g.optString("thumb")).put("thumb_slide", g.optString("slide", g.optString("thumb")))
+				.put("thumb_nail", url(g.optString("thumb"))).put("thumb_home", url(g.optString("thumb"))).put("thumb_slide", url(g.optString("slide", g.optString("thumb"))))
 				.put("remain_sec", p.remain_sec(System.currentTimeMillis())).put("category_id", g.optInt("category_id"))
 				.put("created", p.created / 1000);
 	}

@@ -93,6 +93,7 @@ public class StubServer extends NanoHTTPD
 		{
 			StubServer s = new StubServer(State.seeded());
 			s.start(SOCKET_READ_TIMEOUT, true);
+			s.state.base = s.base();
 			return s;
 		}
 		catch (Exception e)
@@ -224,7 +225,14 @@ public class StubServer extends NanoHTTPD
 		if (h == null && r.path.startsWith("/pages/"))
 			return Pages.page(this, r);
 		if (h == null && r.path.startsWith("/uploads/"))
-			return file(new File(state.upload_dir, r.path.substring(9)));
+		{
+			// Uploaded files, else the seed's images (data/uploads beside the seed file).
+			File f = new File(state.upload_dir, r.path.substring(9));
+			try (java.io.InputStream in = f.isFile() ? null : State.class.getResourceAsStream(r.path))
+			{
+				return in == null ? file(f) : new Reply(200, "image/png", in.readAllBytes());
+			}
+		}
 		if (h == null)
 			return new Reply(404, "text/plain", ("not found: " + r.path).getBytes(StandardCharsets.UTF_8));
 		return h.handle(r);

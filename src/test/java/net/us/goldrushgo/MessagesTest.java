@@ -362,7 +362,7 @@ public class MessagesTest
 	public void tools_page_drives_the_bridge() throws Exception
 	{
 		Web web = tools(AppRun.main());
-		assertTrue(page.contains("<h1>/tools.html</h1>"));
+		assertTrue(page.contains("<h1>Tools</h1>"));
 
 		press(web, "Hello");
 		assertEquals("Hello from the tools page", ShadowToast.getTextOfLatestToast());
@@ -376,7 +376,7 @@ public class MessagesTest
 		ShadowDialog.getLatestDialog().dismiss();
 		press(web, "Copy code");
 		ClipboardManager clip = (ClipboardManager) web.getSystemService(Context.CLIPBOARD_SERVICE);
-		assertEquals("GOLD2026", clip.getPrimaryClip().getItemAt(0).getText().toString());
+		assertEquals("DRAW2026", clip.getPrimaryClip().getItemAt(0).getText().toString());
 
 		press(web, "Latest version");
 		assertTrue(AppRun.until(() -> loaded(web).startsWith("javascript: shown(200, "), WAIT));
@@ -396,12 +396,12 @@ public class MessagesTest
 		assertEquals(View.VISIBLE, found.findViewById(R.id.back).getVisibility());
 		press(web, "FAQ");
 		Web faq = AppRun.follow(WAIT);
-		assertTrue(render(faq).contains("<h1>/faq.html</h1>"));
+		assertTrue(render(faq).contains("<h1>FAQ</h1>"));
 		press(web, "Search");
 		Web search = AppRun.follow(WAIT);
-		assertTrue(render(search).contains("<p>q: phone</p>"));
+		assertTrue(render(search).matches("(?s).*<h1>Search: phone</h1>.*Phone mini.*Smart phone X.*"));
 		press(web, "Gadget page");
-		assertTrue(render(AppRun.follow(WAIT)).contains("<h1>/prize_list.html</h1><p>category_id: 2</p>"));
+		assertTrue(render(AppRun.follow(WAIT)).matches("(?s).*<h1>Gadgets</h1>.*Tablet 10.*"));
 		press(web, "Share");
 		assertEquals("One share can win a phone", started().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
 
@@ -421,16 +421,19 @@ public class MessagesTest
 		Web web = tools(AppRun.main());
 		press(web, "Buy");
 		assertEquals(UserSignIn.class.getName(), started().getComponent().getClassName());
-		State.User bob;
+		State.User bob, cat;
 		synchronized (server.state)
 		{
 			bob = server.state.add_user("bob@example.com", "", "secret1", "bob");
+			cat = server.state.add_user("", "5550123456", "secret3", "cat");
 		}
 		press(web, "Log in", "account=bob@example.com", "password=secret2");
 		assertTrue(AppRun.until(() -> string(R.string.login_fail).equals(ShadowToast.getTextOfLatestToast()), WAIT));
 		assertFalse(User.isLogin());
+		press(web, "Log in", "account=5550123456", "password=secret3");
+		assertTrue(AppRun.until(() -> ("" + cat.id).equals(MyApp.user.user_id()), WAIT));
 		press(web, "Log in", "account=bob@example.com", "password=secret1");
-		assertTrue(AppRun.until(() -> User.isLogin(), WAIT));
+		assertTrue(AppRun.until(() -> ("" + bob.id).equals(MyApp.user.user_id()), WAIT));
 		assertEquals(string(R.string.login_success), ShadowToast.getTextOfLatestToast());
 
 		press(web, "Clear cache");
@@ -444,7 +447,6 @@ public class MessagesTest
 		assertTrue(AppRun.until(() -> loaded(entries) != null, WAIT));
 		String tools = page;
 		page = render(entries);
-		assertTrue(page.contains("<h1>/my_numbers.html</h1><p>Signed in: bob</p>"));
 		press(entries, "My numbers");
 		String luck = "" + server.state.period(1).luck_num, other = luck.equals("10000001") ? "10000002" : "10000001";
 		assertTrue(AppRun.until(() -> find_text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), luck) != null, WAIT));
@@ -541,21 +543,24 @@ public class MessagesTest
 		SystemApps apps = AppRun.follow(WAIT);
 		assertTrue(wait_text(apps, "Dialer", "2.1", "System app", "GoldRushGo", "Installed app"));
 
+		AppRun.login(server, "ann@example.com", "secret1");
 		Web web = tools(main);
 		press(web, "Scan");
 		Activity scan = AppRun.follow(WAIT);
 		find_edit(scan.getWindow().getDecorView()).setText(server.page_url() + "/notice.html?id=1");
 		click_text(scan.getWindow().getDecorView(), "OK");
 		Web notice = AppRun.follow(WAIT);
-		assertTrue(render(notice).contains("<h1>/notice.html</h1><p>id: 1</p>"));
+		assertTrue(render(notice).contains("<h1>Welcome to Prize Draw</h1><p>One share can win the whole prize.</p>"));
 		press(web, "Add friend");
 		scan = AppRun.follow(WAIT);
-		find_edit(scan.getWindow().getDecorView()).setText("1001");
+		find_edit(scan.getWindow().getDecorView()).setText("9999");
 		click_text(scan.getWindow().getDecorView(), "OK");
 		Intent next = started();
 		assertEquals(UserInfoData.class.getName(), next.getComponent().getClassName());
 		assertEquals("friend", next.getStringExtra("type"));
-		assertEquals("1001", next.getStringExtra("body"));
+		assertEquals("9999", next.getStringExtra("body"));
+		AppRun.launch(UserInfoData.class, next).findViewById(R.id.action).performClick();
+		assertTrue(AppRun.until(() -> "No user has this id".equals(ShadowToast.getTextOfLatestToast()), WAIT));
 	}
 
 	static EditText find_edit(View v)
@@ -589,7 +594,7 @@ public class MessagesTest
 		shadowOf(cm).setActiveNetworkInfo(online);
 		retry.performClick();
 		assertEquals(View.GONE, retry.getVisibility());
-		assertTrue(render(web).contains("<h1>/tools.html</h1>"));
+		assertTrue(render(web).contains("<h1>Tools</h1>"));
 
 		server.stop();
 		pull_down(web.findViewById(R.id.pull_webview));
@@ -604,27 +609,29 @@ public class MessagesTest
 		Main main = AppRun.main();
 		State.User u = AppRun.login(server, "ann@example.com", "secret1");
 		win(u, 6);
+		AppRun.until(() -> false, 20);
+		win(u, 1); // drawn later, of an older period: the category's latest
 		fragment(main, MainRecycFragment.class).getView().findViewById(R.id.action).performClick();
 		Dialog menu = ShadowDialog.getLatestDialog();
 		menu.findViewById(R.id.layout_message).performClick();
 		Messages messages = AppRun.follow(WAIT);
-		assertTrue(AppRun.text(messages), wait_text(messages, "Welcome to Gold Rush Go", "New prizes every week"));
+		assertTrue(AppRun.text(messages), wait_text(messages, "Welcome to Prize Draw", "New prizes every week"));
 
 		tap_row(list(fragment(messages, MessageFragment_1.class).getView()), "New prizes every week");
 		Web notice = AppRun.follow(WAIT);
-		assertTrue(render(notice).matches("(?s).*<h1>/notice.html</h1>.*<p>id: 2</p>.*"));
+		assertTrue(render(notice).contains("<h1>New prizes every week</h1><p>Phones, gadgets and gift cards.</p>"));
 
 		messages.findViewById(R.id.title_2).performClick();
 		MessageFragment_2 types = fragment(messages, MessageFragment_2.class);
 		ListView list = list(types.getView());
-		assertTrue(wait_text(messages, "Win notices", "You won Phone mini", "System messages", "Service hours"));
+		assertTrue(wait_text(messages, "Win notices", "You won Smart phone X", "System messages", "Service hours"));
 		assertEquals(View.VISIBLE, row(list, "System messages").findViewById(R.id.img_tip).getVisibility());
 
 		tap_row(list, "System messages");
 		MessageList log = AppRun.follow(WAIT);
 		assertTrue(wait_text(log, "System messages", "Account safety", "Service hours"));
 		tap_row(list(log.getWindow().getDecorView()), "Service hours");
-		assertTrue(render(AppRun.follow(WAIT)).matches("(?s).*<h1>/message.html</h1>.*<p>id: 2</p>.*"));
+		assertTrue(render(AppRun.follow(WAIT)).contains("<h1>Service hours</h1><p>The service centre answers 9:00-18:00.</p>"));
 
 		pull_down(types.getView().findViewById(R.id.pull_refresh_list));
 		assertTrue(AppRun.until(() -> row(list, "System messages").findViewById(R.id.img_tip).getVisibility() != View.VISIBLE, WAIT));
@@ -648,8 +655,8 @@ public class MessagesTest
 		tap_row(list(found), "Lucky tools");
 		Web web = AppRun.follow(WAIT);
 		assertEquals(server.page_url() + "/tools.html", shadowOf(webview(web)).getLastLoadedUrl());
-		assertTrue(render(web).contains("<h1>/tools.html</h1>"));
-		assertEquals("/tools.html", AppRun.text(web.findViewById(R.id.title)).trim());
+		assertTrue(render(web).contains("<h1>Tools</h1>"));
+		assertEquals("Tools", AppRun.text(web.findViewById(R.id.title)).trim());
 		WebViewClient client = shadowOf(webview(web)).getWebViewClient();
 		assertEquals(null, client.shouldInterceptRequest(webview(web), "https://help.example.org/faq.html"));
 		assertTrue(client.shouldInterceptRequest(webview(web), "https://tracker.example.net/t.js") != null);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,6 +16,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -56,6 +58,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.server.CartState;
+import stubs.server.ShowsState;
 import stubs.server.State;
 import stubs.server.StubServer;
 
@@ -201,9 +205,15 @@ public class PrizesTest
 	{
 		Main main = AppRun.main();
 		State.Period p = sell(3, 20);
+		synchronized (st)
+		{
+			st.part(ShowsState.class).shows.add(new ShowsState.Show());
+			st.part(ShowsState.class).shows.get(0).prize_id = p.prize_id;
+		}
 		ConstData.page_to_prize_by_prizeid(main, "" + p.prize_id);
 		PrizeDetail d = AppRun.follow(3000);
 		assertTrue(AppRun.until(() -> text(d, R.id.tv_prize_status).equals(d.getString(R.string.count_down)), 5000));
+		assertEquals("(1)", text(d, R.id.tv_show_prize_count));
 		draw(p);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(22));
 		assertTrue(AppRun.until(() -> text(d, R.id.tv_bingo_lucy_num).equals("" + p.luck_num), 5000));
@@ -257,7 +267,11 @@ public class PrizesTest
 				st.open_period(new JSONObject().put("goods_id", 100 + i).put("title", "Gadget " + i).put("price", 10).put("default_buy_tag", 5).put("category_id", 2), 1);
 		}
 		Main main = AppRun.main();
-		AppRun.login(server, "Mia3@x.test", "secret1");
+		State.User me = AppRun.login(server, "Mia3@x.test", "secret1");
+		synchronized (st)
+		{
+			st.part(CartState.class).cart(me).put(4, 28);
+		}
 		// the home icon "Categories" names PrizeAll
 		assertTrue(AppRun.until(() -> AppRun.find(main.getWindow().getDecorView(), "Categories") != null, 5000));
 		View icon = AppRun.find(main.getWindow().getDecorView(), "Categories");
@@ -282,10 +296,15 @@ public class PrizesTest
 		View row = find_text(list, "Wireless earbuds");
 		while (row.getParent() != list)
 			row = (View) row.getParent();
+		// its picture: the goods' own image from the server
+		ImageView img = (ImageView) row.findViewById(R.id.prize_img);
+		assertTrue(AppRun.until(() -> img.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) img.getDrawable()).getBitmap().getPixel(1, 1) == 0xff8e24aa, 5000));
 		assertTrue(row.findViewById(R.id.btn_shopcart).performClick());
 		assertEquals(1, MyApp.shopping_cart_prizes.size());
 		assertEquals(5, MyApp.shopping_cart_prizes.get(0).num("count"));
 		assertEquals(st.current(4).prize_id, MyApp.shopping_cart_prizes.get(0).num("prize_id"));
+		// the server's cart, which the app's did not hold, stays within the 30 shares left
+		assertTrue(AppRun.until(() -> st.part(CartState.class).cart(me).get(4) == 30, 3000));
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import net.us.goldrushgo.activity.Index;
@@ -68,7 +69,7 @@ public class ShellTest
 		assertEquals(server.api_url(), com.rentenix.Json.parse(MyApp.get_data("sys")).str("api_url"));
 		AppRun.grant();
 		Index index = AppRun.launch(Index.class, null);
-		assertEquals("Copyright 2026 Gold Rush Go", ((TextView) index.findViewById(R.id.tv_copyright)).getText().toString());
+		assertEquals("Copyright 2026 Prize Draw", ((TextView) index.findViewById(R.id.tv_copyright)).getText().toString());
 	}
 
 	@Test
@@ -129,6 +130,11 @@ public class ShellTest
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertNotNull(ShadowDialog.getLatestDialog());
 		assertTrue(!main.isFinishing());
+		// Its feedback reaches the server.
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.app_leave_dialog_content)).setText("More phones please");
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_submit).performClick();
+		assertTrue(AppRun.until(() -> server.state.feedback.size() == 1, 5000));
+		assertEquals("More phones please", server.state.feedback.get(0).optString("detail"));
 	}
 
 	@Test
