@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
@@ -71,7 +72,7 @@ public class ShellTest
 		assertEquals(server.api_url(), com.rentenix.Json.parse(MyApp.get_data("sys")).str("api_url"));
 		AppRun.grant();
 		Index index = AppRun.launch(Index.class, null);
-		assertEquals("Copyright 2026 Gold Rush Go", ((TextView) index.findViewById(R.id.tv_copyright)).getText().toString());
+		assertEquals("Copyright 2026 Prize Draw", ((TextView) index.findViewById(R.id.tv_copyright)).getText().toString());
 	}
 
 	@Test
@@ -134,6 +135,11 @@ public class ShellTest
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertNotNull(ShadowDialog.getLatestDialog());
 		assertTrue(!main.isFinishing());
+		// Its feedback reaches the server.
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.app_leave_dialog_content)).setText("More phones please");
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_submit).performClick();
+		assertTrue(AppRun.until(() -> server.state.feedback.size() == 1, 5000));
+		assertEquals("More phones please", server.state.feedback.get(0).optString("detail"));
 	}
 
 	@Test
