@@ -29,7 +29,6 @@ import java.io.FileOutputStream;
 
 import com.appsflyer.AppsFlyerLib;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.rentenix.Json;
 
 import net.us.goldrushgo.activity.FilePhotoList;
 import net.us.goldrushgo.activity.Main;
@@ -40,7 +39,6 @@ import net.us.goldrushgo.activity.ShowPrizePost;
 import net.us.goldrushgo.activity.UserShowPrize;
 import net.us.goldrushgo.activity.UserWinHistory;
 import net.us.goldrushgo.common.ConstData;
-import net.us.goldrushgo.common.MyApp;
 
 import org.junit.After;
 import org.junit.Before;
