@@ -1,6 +1,5 @@
 package net.us.goldrushgo;
 
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,7 +87,7 @@ public class BackgroundTest
 		assertTrue(AppRun.until(() -> AppRun.text(main.findViewById(R.id.tv_horn_info)).matches("(?s)Congratulations (Ann|Bob) \\d+ entries won .*"), 20000));
 		// The stat server got the local counts, and the local log was cleared.
 		assertTrue(AppRun.until(() -> server.state.part(ApiBackground.Events.class).counts.containsKey("OPEN_APP"), 5000));
-		assertNull(FileUtils.readLine("event"));
+		assertTrue(AppRun.until(() -> FileUtils.readLine("event") == null, 5000));
 	}
 
 	@Test
