@@ -1,7 +1,5 @@
 package stubs.server;
 
-import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -20,11 +18,7 @@ class ApiHome
 			if (b.has("goods_id"))
 				b.put("prize_id", st.current(b.getInt("goods_id")).prize_id);
 		}
-		List<State.Period> sold = new ArrayList<State.Period>();
-		for (State.Period p : st.periods)
-			if (p.draw_at > 0)
-				sold.add(p);
-		sold.sort(Comparator.comparingLong((State.Period p) -> -p.sold_out));
+		List<State.Period> sold = st.sold_out();
 		JSONArray lottery = new JSONArray();
 		for (State.Period p : sold.subList(0, Math.min(3, sold.size())))
 		{

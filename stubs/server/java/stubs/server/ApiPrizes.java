@@ -139,11 +139,7 @@ class ApiPrizes
 			return Api.ok(a);
 		});
 		s.route("/lottery/win_history_by_recent", r -> {
-			List<State.Period> sold_out = new ArrayList<State.Period>();
-			for (State.Period p : st.periods)
-				if (p.draw_at > 0)
-					sold_out.add(p);
-			sold_out.sort(Comparator.comparingLong((State.Period p) -> -p.sold_out));
+			List<State.Period> sold_out = st.sold_out();
 			JSONArray a = new JSONArray();
 			for (State.Period p : page(r, sold_out))
 			{

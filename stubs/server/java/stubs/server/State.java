@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -179,6 +180,17 @@ public class State
 			if (p.goods_id() == goods_id)
 				cur = p;
 		return cur;
+	}
+
+	/** The sold-out periods (drawn or counting down), the latest sold out first. */
+	public List<Period> sold_out()
+	{
+		List<Period> sold = new ArrayList<Period>();
+		for (Period p : periods)
+			if (p.draw_at > 0)
+				sold.add(p);
+		sold.sort(Comparator.comparingLong((Period p) -> -p.sold_out));
+		return sold;
 	}
 
 	/** Sells count shares of an open period to the user and starts the countdown when it sells out. */
