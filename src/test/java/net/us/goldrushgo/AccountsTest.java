@@ -51,19 +51,16 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.AccountsState;
 import stubs.server.State;
-import stubs.server.StubServer;
 
 /** J6-J11: accounts, the user tab, profile and settings, from the launcher against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountsTest
+public class AccountsTest extends AppRun
 {
-	StubServer server;
 	ActivityController<Main> main;
 
 	@Before
 	public void start()
 	{
-		server = AppRun.server();
 		SPUtils.getPrefsInstance(RuntimeEnvironment.getApplication()).edit().clear().commit();
 	}
 
@@ -71,7 +68,6 @@ public class AccountsTest
 	public void stop()
 	{
 		AppRun.until(() -> false, 500);
-		server.stop();
 	}
 
 	// ---- helpers: the app as a user drives it ----

@@ -18,16 +18,32 @@ import net.us.goldrushgo.activity.Main;
 import net.us.goldrushgo.common.MyApp;
 import net.us.goldrushgo.common.User;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.State;
 import stubs.server.StubServer;
 
-/** Runs the app as a user would under Robolectric, against the replacement server. */
+/** Runs the app as a user would under Robolectric, against the replacement server; a test class that extends it gets a server of its own for each test. */
 public class AppRun
 {
 	public static final String[] PERMISSIONS = { "android.permission.READ_PHONE_STATE", "android.permission.WRITE_EXTERNAL_STORAGE" };
+
+	StubServer server;
+
+	@Before
+	public void start_server()
+	{
+		server = server();
+	}
+
+	@After
+	public void stop_server()
+	{
+		server.stop();
+	}
 
 	/** Starts the replacement server and points the app's stored settings at it. */
 	public static StubServer server()

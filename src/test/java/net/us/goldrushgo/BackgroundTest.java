@@ -13,8 +13,6 @@ import net.us.goldrushgo.common.MyApp;
 import net.us.goldrushgo.server.RpServer;
 import net.us.goldrushgo.util.FileUtils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,26 +21,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.ApiBackground;
 import stubs.server.State;
-import stubs.server.StubServer;
 
 /** J34 RpServer (marquee draws, event upload, boot start) and J36 events. */
 @RunWith(RobolectricTestRunner.class)
-public class BackgroundTest
+public class BackgroundTest extends AppRun
 {
-	StubServer server;
-
-	@Before
-	public void start()
-	{
-		server = AppRun.server();
-	}
-
-	@After
-	public void stop()
-	{
-		server.stop();
-	}
-
 	/** Runs the next RpServer start the app asked for, as the system would. */
 	static void run_started_rp_server()
 	{

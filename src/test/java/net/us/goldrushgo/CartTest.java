@@ -37,8 +37,6 @@ import net.us.goldrushgo.activity.Web;
 import net.us.goldrushgo.common.MyApp;
 import net.us.goldrushgo.widget.AddAndSubView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,26 +48,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.CartState;
 import stubs.server.State;
-import stubs.server.StubServer;
 
 /** J18 cart tab, J19 checkout and buy result, J20 recharge, J21 the registration gift, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
-public class CartTest
+public class CartTest extends AppRun
 {
-	StubServer server;
-
-	@Before
-	public void start()
-	{
-		server = AppRun.server();
-	}
-
-	@After
-	public void stop()
-	{
-		server.stop();
-	}
-
 	Map<Integer, Integer> cart(State.User u)
 	{
 		synchronized (server.state)

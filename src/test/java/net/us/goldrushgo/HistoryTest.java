@@ -40,7 +40,6 @@ import net.us.goldrushgo.activity.UserOther;
 import net.us.goldrushgo.activity.UserOtherBingoFragment;
 import net.us.goldrushgo.common.MyApp;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,13 +51,11 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.server.HistoryState;
 import stubs.server.ShowsState;
 import stubs.server.State;
-import stubs.server.StubServer;
 
 /** J22-J25: buy history, wins and delivery, addresses, another user's centre. */
 @RunWith(RobolectricTestRunner.class)
-public class HistoryTest
+public class HistoryTest extends AppRun
 {
-	StubServer server;
 	State st;
 	State.User me, bob;
 	Intent started;
@@ -66,7 +63,6 @@ public class HistoryTest
 	@Before
 	public void start()
 	{
-		server = AppRun.server();
 		st = server.state;
 		me = AppRun.login(server, "ann@example.com", "secret1");
 		synchronized (st)
@@ -74,12 +70,6 @@ public class HistoryTest
 			st.countdown_sec = 0;
 			bob = st.add_user("bob@example.com", "", "secret1", "bob");
 		}
-	}
-
-	@After
-	public void stop()
-	{
-		server.stop();
 	}
 
 	/** Sells out the goods' open period between the two and draws it for the winner. */

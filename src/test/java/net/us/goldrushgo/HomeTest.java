@@ -43,7 +43,6 @@ import net.us.goldrushgo.common.MyApp;
 import net.us.goldrushgo.common.User;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,27 +56,18 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.server.CartState;
 import stubs.server.MessagesState;
 import stubs.server.State;
-import stubs.server.StubServer;
 
 /** J4 the new-user masks and J5 the home tab, from the launcher against the replacement server (a tall screen shows every row). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h3000dp")
-public class HomeTest
+public class HomeTest extends AppRun
 {
-	StubServer server;
 	State st;
 
 	@Before
 	public void start()
 	{
-		server = AppRun.server();
 		st = server.state;
-	}
-
-	@After
-	public void stop()
-	{
-		server.stop();
 	}
 
 	/** Taps the nearest clickable view around the shown text. */

@@ -67,7 +67,6 @@ import net.us.goldrushgo.common.MyApp;
 import net.us.goldrushgo.common.User;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -82,7 +81,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import stubs.server.State;
-import stubs.server.StubServer;
 
 /**
  * J30 the message centre, J31 the discovery tab, J32 the in-app browser and its android_js bridge,
@@ -90,22 +88,14 @@ import stubs.server.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MessagesTest.Posting.class)
-public class MessagesTest
+public class MessagesTest extends AppRun
 {
 	/** How long a step may take: the machine is shared, the first test also loads the app. */
 	static final int WAIT = 20000;
-	StubServer server;
-
-	@Before
-	public void start()
-	{
-		server = AppRun.server();
-	}
 
 	@After
 	public void stop()
 	{
-		server.stop();
 		if (bridge_thread != null)
 			bridge_thread.quit();
 		// Main would take it on its next start; the app's statics outlive a test.

@@ -49,7 +49,6 @@ import net.us.goldrushgo.common.ConstData;
 import net.us.goldrushgo.common.MyApp;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,32 +60,23 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.server.CartState;
 import stubs.server.ShowsState;
 import stubs.server.State;
-import stubs.server.StubServer;
 
 /** J12-J17: prize detail, lists, search, the announced tab, past draws and the lucky-number computation. */
 @RunWith(RobolectricTestRunner.class)
-public class PrizesTest
+public class PrizesTest extends AppRun
 {
-	StubServer server;
 	State st;
 	State.User ann, bob;
 
 	@Before
 	public void start()
 	{
-		server = AppRun.server();
 		st = server.state;
 		synchronized (st)
 		{
 			ann = st.add_user("ann@x.test", "", "secret1", "Ann1");
 			bob = st.add_user("bob@x.test", "", "secret1", "Bob2");
 		}
-	}
-
-	@After
-	public void stop()
-	{
-		server.stop();
 	}
 
 	/** Sells out the goods' open period to ann (most) and bob, with the countdown given; 0 draws it at once. */

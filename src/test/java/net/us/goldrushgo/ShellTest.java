@@ -23,34 +23,17 @@ import net.us.goldrushgo.activity.Welcome;
 import net.us.goldrushgo.common.MyApp;
 import net.us.goldrushgo.server.UpdateService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.server.StubServer;
 
 /** J1 launch (copyright, refusal), J2 the first-run guide and J3 the main shell. */
 @RunWith(RobolectricTestRunner.class)
-public class ShellTest
+public class ShellTest extends AppRun
 {
-	StubServer server;
-
-	@Before
-	public void start()
-	{
-		server = AppRun.server();
-	}
-
-	@After
-	public void stop()
-	{
-		server.stop();
-	}
-
 	static String dialog_text()
 	{
 		Dialog d = ShadowDialog.getLatestDialog();

@@ -40,7 +40,6 @@ import net.us.goldrushgo.activity.UserShowPrize;
 import net.us.goldrushgo.activity.UserWinHistory;
 import net.us.goldrushgo.common.ConstData;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,29 +54,20 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.server.HistoryState;
 import stubs.server.ShowsState;
 import stubs.server.State;
-import stubs.server.StubServer;
 
 /** J26-J29: show feeds and praise, show detail, posting a show, sharing it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ShowsTest
+public class ShowsTest extends AppRun
 {
-	StubServer server;
 	State st;
 	ShowsState ss;
 
 	@Before
 	public void start()
 	{
-		server = AppRun.server();
 		st = server.state;
 		ss = st.part(ShowsState.class);
-	}
-
-	@After
-	public void stop()
-	{
-		server.stop();
 	}
 
 	/** A period of the goods bought out by the user and drawn, its win ready for a show (status 5). */
