@@ -131,7 +131,14 @@ public class ShellTest extends AppRun
 		AppRun.login(server, "pia@example.com", "secret1");
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).addCategory("net.us.goldrushgo"));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(View.VISIBLE, AppRun.main().findViewById(R.id.action_tip_small).getVisibility());
+		Main main = AppRun.main();
+		assertEquals(View.VISIBLE, main.findViewById(R.id.action_tip_small).getVisibility());
+		// With the dot and the cart badge shown, the five tabs still share the bar's width.
+		Main.shopcart_tip(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		View bar = main.findViewById(R.id.foot_menu_btn);
+		for (int id : new int[] { R.id.footmenu_1, R.id.footmenu_2, R.id.footmenu_3, R.id.footmenu_4, R.id.footmenu_5 })
+			assertEquals(bar.getWidth() / 5, main.findViewById(id).getWidth());
 	}
 
 	@Test
