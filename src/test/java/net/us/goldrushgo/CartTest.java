@@ -98,6 +98,7 @@ public class CartTest extends AppRun
 		AddAndSubView q = (AddAndSubView) rows.getChildAt(0).findViewById(R.id.aasv_submit);
 		q.addButton.performClick();
 		assertEquals("11", q.editText.getText().toString());
+		assertEquals(MyApp.color(R.color.text), q.editText.getCurrentTextColor());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertTrue(AppRun.until(() -> cart(u).get(1) == 11, 5000));
 		AddAndSubView q3 = (AddAndSubView) rows.getChildAt(2).findViewById(R.id.aasv_submit);
@@ -171,6 +172,7 @@ public class CartTest extends AppRun
 		assertEquals(MyApp.getResString(R.string.go_to_recharge), AppRun.text(sub.findViewById(R.id.btn_submit)).trim());
 		sub.findViewById(R.id.btn_submit).performClick();
 		Recharge rc = AppRun.follow(5000);
+		assertTrue(AppRun.shows((ImageView) rc.findViewById(R.id.img_pay_icon), 0xff003087));
 		GridView amounts = (GridView) rc.findViewById(R.id.layout_pay_money);
 		assertTrue(AppRun.until(() -> amounts.getChildCount() >= 4, 5000));
 		amounts.getChildAt(1).performClick();

@@ -45,6 +45,7 @@ public class AddAndSubView extends LinearLayout implements View.OnClickListener 
 		editText.setSingleLine(true);
 		editText.setMinWidth(MyApp.dip2pix(50));
 		editText.setText("1");
+		editText.setTextColor(MyApp.color(R.color.text));
 		addButton = new Button(context);
 		addButton.setId(R.id.btn_add);
 		addButton.setText("+");
