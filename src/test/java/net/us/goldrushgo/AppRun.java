@@ -4,9 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
@@ -120,6 +122,12 @@ public class AppRun
 				return false;
 			}
 		}
+	}
+
+	/** Waits until the image view shows a loaded picture whose corner pixel is the given colour. */
+	public static boolean shows(ImageView img, int argb)
+	{
+		return until(() -> img.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) img.getDrawable()).getBitmap().getPixel(1, 1) == argb, 5000);
 	}
 
 	/** Waits for the next activity the app starts and opens it as the system would. */

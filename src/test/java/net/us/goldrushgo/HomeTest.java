@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -116,6 +117,9 @@ public class HomeTest extends AppRun
 		Main main = home("Phone mini");
 		String text = AppRun.text(main);
 		assertTrue(text.contains("Categories\nPhones\nShows\nFAQ"));
+		// The icons show the server's pictures.
+		ImageView icon = (ImageView) main.findViewById(R.id.layout_main_icons).findViewById(R.id.ico);
+		assertTrue(AppRun.shows(icon, 0xffffb300));
 		ViewPager banners = (ViewPager) main.findViewById(R.id.viewpager_default);
 		banners.getChildAt(0).performClick();
 		assertEquals("" + st.current(1).prize_id, next(PrizeDetail.class).getStringExtra("prize_id"));

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -289,7 +288,7 @@ public class PrizesTest extends AppRun
 				row = list.getChildAt(i);
 		// its picture: the goods' own image from the server
 		ImageView img = (ImageView) row.findViewById(R.id.prize_img);
-		assertTrue(AppRun.until(() -> img.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) img.getDrawable()).getBitmap().getPixel(1, 1) == 0xff8e24aa, 5000));
+		assertTrue(AppRun.shows(img, 0xff8e24aa));
 		assertTrue(row.findViewById(R.id.btn_shopcart).performClick());
 		assertEquals(1, MyApp.shopping_cart_prizes.size());
 		assertEquals(5, MyApp.shopping_cart_prizes.get(0).num("count"));
