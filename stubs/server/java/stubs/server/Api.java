@@ -30,9 +30,7 @@ public class Api
 			JSONObject c = new JSONObject(st.seed.getJSONObject("config").toString());
 			c.put("lateset_version", c.optString("latest_version"));
 			c.put("download_url", s.base() + c.optString("download_url"));
-			JSONArray pay = c.getJSONArray("pay_list");
-			for (int i = 0; i < pay.length(); i++)
-				pay.getJSONObject(i).put("icon", st.url(pay.getJSONObject(i).optString("icon")));
+			c.put("pay_list", st.urls(c.getJSONArray("pay_list"), "icon"));
 			return ok(c);
 		});
 		s.route("/other/config2.json", r -> ok(st.seed.getJSONObject("config2")));

@@ -11,14 +11,10 @@ class ApiHome
 	/** The home tab's banners, icons (images as whole addresses) and the three latest sold-out periods, newest first. */
 	static JSONObject index(State st) throws Exception
 	{
-		JSONArray banners = new JSONArray(st.seed.getJSONArray("home_banners").toString());
-		JSONArray icons = new JSONArray(st.seed.getJSONArray("home_icons").toString());
-		for (int i = 0; i < icons.length(); i++)
-			icons.getJSONObject(i).put("ico", st.url(icons.getJSONObject(i).optString("ico")));
+		JSONArray banners = st.urls(st.seed.getJSONArray("home_banners"), "banner");
 		for (int i = 0; i < banners.length(); i++)
 		{
 			JSONObject b = banners.getJSONObject(i);
-			b.put("banner", st.url(b.optString("banner")));
 			if (b.has("goods_id"))
 				b.put("prize_id", st.current(b.getInt("goods_id")).prize_id);
 		}
@@ -30,7 +26,7 @@ class ApiHome
 			lottery.put(new JSONObject().put("prize_id", p.prize_id).put("remain_sec", p.remain_sec(System.currentTimeMillis()))
 					.put("prize_detail", st.prize(p)).put("user", w == null ? new JSONObject() : w.brief()));
 		}
-		return new JSONObject().put("banner", banners).put("activitys", icons).put("lottery", lottery);
+		return new JSONObject().put("banner", banners).put("activitys", st.urls(st.seed.getJSONArray("home_icons"), "ico")).put("lottery", lottery);
 	}
 
 	static void register(final StubServer s)

@@ -270,6 +270,15 @@ public class State
 		return path.isEmpty() ? "" : base + path;
 	}
 
+	/** A copy of seed rows whose image path under key is a whole address on this server. */
+	JSONArray urls(JSONArray rows, String key) throws Exception
+	{
+		JSONArray copy = new JSONArray(rows.toString());
+		for (int i = 0; i < copy.length(); i++)
+			copy.getJSONObject(i).put(key, url(copy.getJSONObject(i).optString(key)));
+		return copy;
+	}
+
 	/** The fields of a period as the app's lists and detail read them. */
 	public JSONObject prize(Period p) throws Exception
 	{
