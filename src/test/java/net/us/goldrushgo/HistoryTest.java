@@ -213,6 +213,8 @@ public class HistoryTest extends AppRun
 		String n = "" + mine.nums.get(0);
 		assertTrue(AppRun.until(() -> ShadowDialog.getLatestDialog() != null && AppRun.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), n) != null, 5000));
 		assertEquals(mine.count, count_numbers(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+		// the thread that fetched the numbers ends once they show
+		assertTrue(AppRun.until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("lookNumsThread")), 3000));
 	}
 
 	/** How many shown texts are bought numbers. */

@@ -175,6 +175,8 @@ public class PrizesTest extends AppRun
 		assertTrue(AppRun.until(() -> ((ViewGroup) d.findViewById(R.id.layout_buy_users)).getChildCount() == 22, 5000));
 		click(d, R.id.btn_show_user_buy_nums);
 		assertTrue(AppRun.until(() -> ShadowDialog.getLatestDialog() != null && AppRun.text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("" + mine.get(3)), 3000));
+		// the thread that fetched the numbers ends once they show
+		assertTrue(AppRun.until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("lookNumsThread")), 3000));
 		ShadowDialog.getLatestDialog().dismiss();
 		// add to cart with the quantity dialog: one step up from price_tag
 		click(d, R.id.btn_shopcart);

@@ -1329,6 +1329,7 @@ public abstract class BaseActivity extends BasePactivity implements PermissionUt
 		// The handler field always refers to the latest call's thread.
 		lookNumsHandler = new Handler(thread.getLooper());
 		lookNumsHandler.post(lookNumsRunnable);
+		thread.quitSafely();
 	}
 
 	public void login(){

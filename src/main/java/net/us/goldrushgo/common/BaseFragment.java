@@ -1178,6 +1178,7 @@ public abstract class BaseFragment extends Fragment {
 		}
 		lookNumsHandler = new Handler(thread.getLooper());
 		lookNumsHandler.post(lookNumsRunnable);
+		thread.quitSafely();
 	}
 
 	/**
