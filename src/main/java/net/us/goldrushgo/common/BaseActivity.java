@@ -620,7 +620,7 @@ public abstract class BaseActivity extends BasePactivity implements PermissionUt
 		// The entry field is 1-based but the widget's month is 0-based.
 		calendar.month = month -1;
 		calendar.select_none();
-		calendar.select(year, month, day);
+		calendar.select(year, month - 1, day);
 		calendar.refresh();
 		PeditText et_year = (PeditText)find(R.id.et_year);
 		et_year.clearTextChangedListeners();
@@ -655,7 +655,7 @@ public abstract class BaseActivity extends BasePactivity implements PermissionUt
 				calendar.month = month-1;
 				int day = calendar.get_selected_dates()[0].day;
 				calendar.select_none();
-				calendar.select(year, month, day);
+				calendar.select(year, month-1, day);
 				calendar.refresh();
 			}
 		}
