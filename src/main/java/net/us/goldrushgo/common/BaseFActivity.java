@@ -998,7 +998,7 @@ public abstract class BaseFActivity extends FragmentActivity {
 				View close = pdialog.findViewById(R.id.btn_close);
 				// With one button and id -1, the btn_close view replaces the button row and only
 				// hides the dialog.
-				if(btns.size() == 1 && (id == -1 || (btn_cannel_colse && btns.get(0).equals(R.string.btn_cancel)))){
+				if(btns.size() == 1 && (id == -1 || (btn_cannel_colse && btns.get(0).equals(MyApp.getResString(R.string.btn_cancel))))){
 					close.setVisibility(View.VISIBLE);
 					close.setOnClickListener(new PclickListener(context) {
 						@Override
@@ -1018,7 +1018,7 @@ public abstract class BaseFActivity extends FragmentActivity {
 							item.setBackgroundResource(R.drawable.btn_bg_gray);
 						}
 						((TextView)item.findViewById(R.id.tv_text)).setText(btns.get(i));
-						item.setOnClickListener(new PclickListener(context, id, i, pms, btn_cannel_colse && btns.get(i).equals(R.string.btn_cancel)) {
+						item.setOnClickListener(new PclickListener(context, id, i, pms, btn_cannel_colse && btns.get(i).equals(MyApp.getResString(R.string.btn_cancel))) {
 							@Override
 							public void onclick() {
 								if((Integer)params[1] == -1 || (Boolean)params[4]){

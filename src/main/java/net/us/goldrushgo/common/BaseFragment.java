@@ -812,7 +812,7 @@ public abstract class BaseFragment extends Fragment {
 			// In the single-button case the button row stays hidden, and only the close icon
 			// shows, which just closes the dialog.
 			if (btns.size() == 1 && 
-					(id == -1 || (btn_cannel_colse && btns.get(0).equals(R.string.btn_cancel)))
+					(id == -1 || (btn_cannel_colse && btns.get(0).equals(MyApp.getResString(R.string.btn_cancel))))
 			) {
 				close.setOnClickListener(new PclickListener() {
 					public void onclick() {
@@ -833,7 +833,7 @@ public abstract class BaseFragment extends Fragment {
 						item.setBackgroundResource(R.drawable.btn_bg_gray);
 					((TextView) item.findViewById(R.id.tv_text)).setText(btns.get(i));
 					PclickListener listener;
-					item.setOnClickListener(listener = new PclickListener(context, id, i, pms, btn_cannel_colse && btns.get(i).equals(R.string.btn_cancel)) {
+					item.setOnClickListener(listener = new PclickListener(context, id, i, pms, btn_cannel_colse && btns.get(i).equals(MyApp.getResString(R.string.btn_cancel))) {
 						public void onclick() {
 							// params[4] marks a cancel button that should only close the dialog
 							// instead of calling dialog_btn_onclick.
