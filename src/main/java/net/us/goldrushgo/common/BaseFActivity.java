@@ -284,7 +284,7 @@ public abstract class BaseFActivity extends FragmentActivity {
 	public void set_tag(View view, String text){
 		if(view != null){
 			try {
-				Method method = view.getClass().getMethod("setTag", CharSequence.class);
+				Method method = view.getClass().getMethod("setTag", Object.class);
 				method.invoke(view, text);
 			} catch (Exception e) {}
 		}

@@ -458,7 +458,7 @@ public abstract class BaseFragment extends Fragment {
 	public void set_tag(View view, String text) {
 		if (view != null) {
 			try {
-				Method setText = view.getClass().getMethod("setTag", CharSequence.class);
+				Method setText = view.getClass().getMethod("setTag", Object.class);
 				setText.invoke(view, text);
 			} catch (Exception e) {
 			}
