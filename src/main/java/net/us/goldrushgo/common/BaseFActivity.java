@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -1231,7 +1232,7 @@ public abstract class BaseFActivity extends FragmentActivity {
 				net_status(SysAction.networkAvailable(context));
 			}
         };
-        registerReceiver(receiver_net_status, new IntentFilter());
+        registerReceiver(receiver_net_status, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	public void  net_status(boolean status){
