@@ -1015,7 +1015,11 @@ public abstract class BaseActivity extends BasePactivity implements PermissionUt
 				result  = MyApp.http_get(urls[0],json);
 
 			} catch (Exception e) {
-				into_loading();
+				MyApp.ui_handler.post(new Prunnable() {
+					public void run() {
+						into_loading();
+					}
+				});
 				e.printStackTrace();
 				result = null;
 			}

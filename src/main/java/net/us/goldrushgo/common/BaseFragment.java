@@ -201,7 +201,11 @@ public abstract class BaseFragment extends Fragment {
 			try {
 				result = MyApp.http_get(params[0], this.json);
 			} catch (Exception e) {
-				into_loading();
+				MyApp.ui_handler.post(new Prunnable() {
+					public void run() {
+						into_loading();
+					}
+				});
 				e.printStackTrace();
 			}
 			return result;
