@@ -1,9 +1,11 @@
 package net.us.goldrushgo.common;
 
+import com.nostra13.universalimageloader.utils.IoUtils;
 import com.rentenix.Json;
 import com.rentenix.Str;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;
@@ -308,13 +310,27 @@ public class DataProgress
         new File(Pfile.cache).mkdirs() ;
         String s = MyApp.app.get_url(web_url,false);
         s = s.replace(" ", "%20") ;
-        // An existing cache file for the resolved URL counts as done: oncomplete gets save_path
-        // and nothing is downloaded.
+        // An existing cache file for the resolved URL counts as done: it is copied to save_path,
+        // oncomplete gets save_path and nothing is downloaded.
         File imgFile = Pfile.cache_file(s) ;
         if (imgFile.exists())
         {
-            (imgFile).compareTo(new File(save_path)) ;
-            oncomplete(save_path) ;
+            try
+            {
+                if (!imgFile.equals(new File(save_path)))
+                {
+                    InputStream cached = new FileInputStream(imgFile) ;
+                    OutputStream copy = new FileOutputStream(save_path) ;
+                    IoUtils.copyStream(cached, copy, null) ;
+                    cached.close() ;
+                    copy.close() ;
+                }
+                oncomplete(save_path) ;
+            }
+            catch (IOException e)
+            {
+                onerror(e.getMessage()) ;
+            }
         }
         else
         {
@@ -335,6 +351,8 @@ public class DataProgress
                 HttpClient httpclient = new DefaultHttpClient() ;
                 // Execute HTTP Get Request
                 HttpResponse response = httpclient.execute(httpRequest) ;
+                if (response.getStatusLine().getStatusCode() != 200)
+                    throw new Exception(MyApp.getResString(R.string.server_error)) ;
 
                 HttpEntity response_entity = response.getEntity() ;
                 InputStream response_stream = response_entity.getContent() ;
