@@ -187,11 +187,9 @@ public class HistoryTest extends AppRun
 			State.Buy other = st.buy(p, bob, p.pool.size());
 			if (mine.nums.contains(p.luck_num))
 			{
-				other.nums.set(other.nums.indexOf(p.luck_num), mine.nums.get(0));
-				mine.nums.set(0, p.luck_num);
-				State.Buy t = mine;
-				mine = other;
-				other = t;
+				// My one number is the lucky one: bob takes it, so that he wins.
+				mine.nums.set(0, other.nums.get(0));
+				other.nums.set(0, p.luck_num);
 			}
 		}
 		user_tab().findViewById(R.id.layout_user_proses).performClick();
