@@ -226,7 +226,7 @@ public class UserInfo extends BaseActivity
 
             Cursor actualimagecursor = managedQuery(uri, proj, null, null, null);
 
-            if (actualimagecursor == null)
+            if (actualimagecursor == null || !actualimagecursor.moveToFirst())
             {
                 MyApp.toast(MyApp.getResString(R.string.no_get_pic_data));
                 return;
@@ -234,7 +234,6 @@ public class UserInfo extends BaseActivity
 
             int actual_image_column_index = actualimagecursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 
-            actualimagecursor.moveToFirst();
             userhead_local_path = actualimagecursor.getString(actual_image_column_index);
             MyApp.log("userhead_local_path:" + userhead_local_path);
 

@@ -165,13 +165,13 @@ public class UserInfoData extends BaseActivity
                                 MyApp.ag_load_user_center = true;
 
                                 // The cached value is read again from the field here, not taken
-                                // from the txt that was sent.
+                                // from the txt that was sent; the phone drops its spaces again.
                                 if ("nickname".equals(type))
                                 {
                                     MyApp.user.set("nickname", get_text(R.id.et_txt));
                                 } else if ("notify_phone".equals(type))
                                 {
-                                    MyApp.user.set("notify_phone", get_text(R.id.et_txt));
+                                    MyApp.user.set("notify_phone", get_text(R.id.et_txt).replace(" ", ""));
                                 } else if ("notify_email".equals(type))
                                 {
                                     MyApp.user.set("notify_email", get_text(R.id.et_txt));

@@ -23,6 +23,7 @@ public class UserInfoMobile extends BaseActivity
      * True for the 60 second countdown; get_smscode ignores taps until onFinish clears it.
      */
     boolean is_get_codeing = false;
+    CountDownTimer code_timer;
 
     public void create()
     {
@@ -70,7 +71,7 @@ public class UserInfoMobile extends BaseActivity
                             // Set only on success, so a failed request can be retried at once.
                             is_get_codeing = true;
                             // 60000 ms in total, ticking every 1000 ms.
-                            new getCodeTimer(60 * 1000, 1000).start();
+                            code_timer = new getCodeTimer(60 * 1000, 1000).start();
                             MyApp.toast(MyApp.getResString(R.string.sended_verify_code));
 
                         } else
@@ -158,6 +159,16 @@ public class UserInfoMobile extends BaseActivity
         }
 
         return chk;
+    }
+
+    @Override
+    public void ondestroy()
+    {
+        super.ondestroy();
+        if (code_timer != null)
+        {
+            code_timer.cancel();
+        }
     }
 
     class getCodeTimer extends CountDownTimer
