@@ -186,6 +186,7 @@ public class LoginFragment extends BaseFragment
                 } 
                 else
                 {
+                    hide();
                     complete_1 = s.length()>0;
                     btn_login.setEnabled(complete_1 && complete_2);
                 }
@@ -790,6 +791,10 @@ public class LoginFragment extends BaseFragment
 
         // Releases the OAuth helper together with the fragment.
         oauthLogin.destroy();
+        if (mFragment == this)
+        {
+            mFragment = null;
+        }
 
     }
 
