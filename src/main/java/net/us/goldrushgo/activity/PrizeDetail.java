@@ -226,6 +226,9 @@ public class PrizeDetail extends BaseActivity {
     @Override
     public void ondestroy() {
         super.ondestroy();
+        if (lottery_tv != null) {
+            lottery_tv.cancel();
+        }
 
         // Pairs with TimeUtil.start in create to report how long the page stayed open.
         long time = OtherSDK.TimeUtil.end();
