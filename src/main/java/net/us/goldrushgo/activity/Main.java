@@ -173,9 +173,9 @@ public class Main extends BaseFActivity {
             bingo_mask_datas[5] = intent.str("bingo_share_image");
         }
 
-        showMask();
         // isFirstStart keeps the first-open value after onstart clears app_first_open.
         this.isFirstStart = app_first_open;
+        showMask();
 
         if (AppConfig.isDebug()) {
             new AlertDialog.Builder(this)
@@ -288,13 +288,10 @@ public class Main extends BaseFActivity {
 
         MyApp.stat_data("activate", "手动启动");
         Json ad_data = MyApp.sys_data;
-        // The update prompt needs a latest_version newer than this build and an app_version_no_tip
-        // other than the current version.
+        // The update prompt needs a latest_version newer than this build, update_showed set and an
+        // app_version_no_tip other than the current version.
         if (ad_data != null && ad_data.num("latest_version") > MyApp.VERSION) {
-            if (ad_data.num("update_showed") == 0) {
-                return;
-            }
-            if (ad_data.num("app_version_no_tip") != MyApp.VERSION) {
+            if (ad_data.num("update_showed") != 0 && ad_data.num("app_version_no_tip") != MyApp.VERSION) {
                 //强制更新
                 boolean isForce = ad_data.boo("force_update");
                 Pdialog ver_dialog = Pdialog.create_version_update(this, MyApp.getResString(R.string.version_update) + ad_data.str("lateset_version"), ad_data.str("change_log"), ad_data.str("download_url"), isForce);
