@@ -1240,7 +1240,7 @@ public class ShoppingCartFragment extends BaseFragment {
         @Override
         public void onTick(long millisUntilFinished) {
             long seconds = holder.optLong("remain_sec");
-            holder.set("remain_sec", seconds);
+            holder.set("remain_sec", seconds - 1);
         }
 
         @Override

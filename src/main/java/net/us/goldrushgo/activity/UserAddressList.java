@@ -68,7 +68,7 @@ public class UserAddressList extends BaseActivity {
                         if (layout_main.getChildCount() == 0)
                             MyApp.toast(selected_type == 1 ? MyApp.getResString(R.string.please_add_entity_sh_address) : MyApp.getResString(R.string.please_add_recharge_number));
                         else
-                            MyApp.toast(selected_type == 1 ? MyApp.getResString(R.string.please_add_entity_sh_address) : MyApp.getResString(R.string.please_add_recharge_number));
+                            MyApp.toast(MyApp.getResString(R.string.please_select_address));
                     } else {
                         start_activity_set_result(true, select_json);//将select_json值返回给上一页面
                     }

@@ -394,10 +394,10 @@ public class Web extends BaseActivity {
 			new Pthread() {
 				@Override
 				public void run() {
+					set_cookie();
 					MyApp.ui_handler.post(new Prunnable() {
 						@Override
 						public void run() {
-							set_cookie();
 							mWebView.loadUrl(sendurl);
 						}
 					});
