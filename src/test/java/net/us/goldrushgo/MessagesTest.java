@@ -26,6 +26,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -644,5 +645,12 @@ public class MessagesTest extends AppRun
 		WebViewClient client = shadowOf(webview(web)).getWebViewClient();
 		assertEquals(null, client.shouldInterceptRequest(webview(web), "https://help.example.org/faq.html"));
 		assertTrue(client.shouldInterceptRequest(webview(web), "https://tracker.example.net/t.js") != null);
+		assertTrue(client.shouldInterceptRequest(webview(web), "https://tracker.example.net/t.js?ref=help.example.org") != null);
+		boolean[] located = new boolean[2];
+		WebChromeClient chrome = shadowOf(webview(web)).getWebChromeClient();
+		chrome.onGeolocationPermissionsShowPrompt(server.base() + "/", (origin, allow, retain) -> located[0] = allow);
+		chrome.onGeolocationPermissionsShowPrompt("https://tracker.example.net/", (origin, allow, retain) -> located[1] = allow);
+		assertTrue(located[0]);
+		assertFalse(located[1]);
 	}
 }

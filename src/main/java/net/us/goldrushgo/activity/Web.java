@@ -282,17 +282,20 @@ public class Web extends BaseActivity {
 				if(!isInterceptRequest || whiteUrl==null) {
 					return null;
 				}
+				// Each entry is matched against the request's host: the host itself or one ending
+				// in it after a dot, never the rest of the address.
+				String host = "." + Uri.parse(url).getHost();
 				for (String u : whiteUrl) {
-					if(url.contains(u)) {
+					if(host.endsWith(u)) {
 						return null;
 					}
 				}
 				for (String u : white_urls) {
-					if(!Str.isEmpty(u) && url.contains(u)) {
+					if(!Str.isEmpty(u) && host.endsWith(u.startsWith(".") ? u : "." + u)) {
 						return null;
 					}
 				}
-				if (url.startsWith(MyApp.server_page()) || url.startsWith(MyApp.server_api())) {
+				if (url.startsWith(MyApp.server_page() + "/") || url.startsWith(MyApp.server_api() + "/")) {
 					return null;
 				}
 				/** 不在白名单允许之内 */
@@ -323,7 +326,8 @@ public class Web extends BaseActivity {
 		mWebView.setWebChromeClient(new WebChromeClient() {
 		    @Override
 		    public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-		        callback.invoke(origin, true, false);
+		        // Only the app's own page server gets the location; other origins are refused.
+		        callback.invoke(origin, Uri.parse(MyApp.server_page()).getAuthority().equals(Uri.parse(origin).getAuthority()), false);
 		    }
 		    
 			public void onProgressChanged(WebView view, int progress) {
