@@ -1224,12 +1224,17 @@ public class Web extends BaseActivity {
 		@JavascriptInterface
       public void set_pull_refresh(boolean status) {
         is_hide_pull_refresh = !status;
-        if(is_hide_pull_refresh) {
-          
-          mPullWebView.setMode(PullToRefreshBase.Mode.DISABLED); 
-        }else {
-          mPullWebView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
-        }
+        MyApp.ui_handler.post(new Prunnable(is_hide_pull_refresh) {
+          @Override
+          public void run() {
+            if((Boolean) params[0]) {
+              
+              mPullWebView.setMode(PullToRefreshBase.Mode.DISABLED); 
+            }else {
+              mPullWebView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+            }
+          }
+        });
       }
 	}
 
