@@ -297,7 +297,7 @@ public class Main extends BaseFActivity {
             if (ad_data.num("app_version_no_tip") != MyApp.VERSION) {
                 //强制更新
                 boolean isForce = ad_data.boo("force_update");
-                Pdialog ver_dialog = Pdialog.create_version_update(this, MyApp.getResString(R.string.version_update) + ad_data.str("lateset_version"), ad_data.str("change_log"), ad_data.str("download_url"), isForce);
+                Pdialog ver_dialog = Pdialog.create_version_update(this, MyApp.getResString(R.string.version_update) + ad_data.str("latest_version"), ad_data.str("change_log"), ad_data.str("download_url"), isForce);
                 ver_dialog.show_center(mActivity);
                 HashMap<String, Object> map = new HashMap<String, Object>();
                 String s = isForce ? "UPDATE_FORCE" : "UPDATE_DIALOG";

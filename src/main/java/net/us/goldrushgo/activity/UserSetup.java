@@ -116,7 +116,7 @@ public class UserSetup extends BaseActivity {
                                     // version that is not newer falls through to "current version
                                     // is latest".
                                     if (j.num("latest_version") > MyApp.VERSION) {
-                                        pdialog = Pdialog.create_version_update(UserSetup.this, MyApp.getResString(R.string.version_update) + j.str("lateset_version"), j.str("change_log"), j.str("download_url"), j.boo("force_update"));
+                                        pdialog = Pdialog.create_version_update(UserSetup.this, MyApp.getResString(R.string.version_update) + j.str("latest_version"), j.str("change_log"), j.str("download_url"), j.boo("force_update"));
                                         dialog_show();
                                         return;
                                     }

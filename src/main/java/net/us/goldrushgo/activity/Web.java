@@ -955,7 +955,7 @@ public class Web extends BaseActivity {
 							if (json.num("code") == 0) {
 								Json version = json.json("data");
 								if (version.num("latest_version") > MyApp.VERSION) {
-									pdialog = Pdialog.create_version_update(mAct, MyApp.getResString(R.string.version_update) + version.str("lateset_version"),
+									pdialog = Pdialog.create_version_update(mAct, MyApp.getResString(R.string.version_update) + version.str("latest_version"),
 											version.str("change_log"), version.str("download_url"), version.boo("force_update"));
 									dialog_show();
 									return;
