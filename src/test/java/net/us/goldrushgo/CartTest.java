@@ -176,6 +176,9 @@ public class CartTest extends AppRun
 		GridView amounts = (GridView) rc.findViewById(R.id.layout_pay_money);
 		assertTrue(AppRun.until(() -> amounts.getChildCount() >= 4, 5000));
 		amounts.getChildAt(1).performClick();
+		// The method grid is laid out again, as when its icon arrives: the picked amount stays.
+		rc.findViewById(R.id.layout_pay_type).requestLayout();
+		AppRun.until(() -> false, 100);
 		assertTrue(AppRun.text(rc.findViewById(R.id.tv_pay_rp)).contains("50"));
 		rc.findViewById(R.id.btn_submit).performClick();
 		Web web = AppRun.follow(5000);

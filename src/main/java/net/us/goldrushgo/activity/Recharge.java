@@ -515,6 +515,12 @@ public class Recharge extends BaseActivity{
 							if ("select".equals(json.str("input_type"))
 									&& select_numbers != null && select_numbers.length > 0) {
 								((ViewGroup)mChild.getParent()).setVisibility(View.VISIBLE);
+								// A redraw of the method whose amounts the grid shows keeps the
+								// amount the user picked.
+								if (!clickable && mChild.getTag() == json) {
+									return;
+								}
+								mChild.setTag(json);
 								if (mChild != null && mAdapter == null) {
 									mAdapter = new PayMoneyAdapter(mContext);
 									mChild.setAdapter(mAdapter);
