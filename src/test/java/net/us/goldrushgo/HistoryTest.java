@@ -439,6 +439,16 @@ public class HistoryTest extends AppRun
 		rows.getChildAt(1).findViewById(R.id.btn_change).performClick();
 		UserAddressEdit edit = child(UserAddressEdit.class);
 		assertEquals("Texas Houston", AppRun.text(edit.findViewById(R.id.tv_citys)).trim());
+		// A region picker left after the province saves no half region.
+		edit.findViewById(R.id.rl_cities).performClick();
+		choose("California");
+		choose("Close");
+		edit.findViewById(R.id.btn_submit).performClick();
+		assertEquals(edit.getString(R.string.please_select_city_loc), ShadowToast.getTextOfLatestToast());
+		edit.findViewById(R.id.rl_cities).performClick();
+		choose("Texas");
+		choose("Houston");
+		assertTrue(AppRun.until(() -> AppRun.text(edit.findViewById(R.id.tv_citys)).trim().equals("Texas Houston"), 5000));
 		type(edit, R.id.et_address, "10 Oak Rd");
 		edit.findViewById(R.id.switch_default).performClick();
 		edit.findViewById(R.id.btn_submit).performClick();

@@ -235,8 +235,12 @@ public class UserAddressEdit extends BaseActivity {
 
         for (int i = 0; i < citys.length; i++) {
             if (Str.isEmpty(citys[i])) {
-                // Picking a new province discards every previously chosen level and name.
-                if (i == 0) into_city_ids(true);
+                // Picking a new province discards every previously chosen level and name, and
+                // the shown region with them until the last level is picked.
+                if (i == 0) {
+                    into_city_ids(true);
+                    set_text(R.id.tv_citys, "");
+                }
                 citys[i] = "" + item;
                 city_names[i] = datas[item];
                 // At most four levels. After the fourth pick, or when the server marks this level
