@@ -1,6 +1,7 @@
 package net.us.goldrushgo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -317,6 +318,18 @@ public class HistoryTest extends AppRun
 		Intent post = next();
 		assertEquals(ShowPrizePost.class.getName(), post.getComponent().getClassName());
 		assertEquals("" + p.prize_id, post.getStringExtra("prize_id"));
+
+		// The picked address deleted from the picker is not returned.
+		UserAddressList repick = AppRun.launch(UserAddressList.class, pick);
+		assertTrue(AppRun.until(() -> AppRun.text(repick).contains("1 Main St"), 5000));
+		repick.findViewById(R.id.btn_change).performClick();
+		UserAddressEdit edit = child(UserAddressEdit.class);
+		edit.findViewById(R.id.action).performClick();
+		choose(edit.getString(R.string.btn_ok));
+		back(repick, edit);
+		assertTrue(AppRun.until(() -> !AppRun.text(repick).contains("1 Main St"), 5000));
+		repick.findViewById(R.id.btn_submit).performClick();
+		assertFalse(repick.isFinishing());
 	}
 
 	/** Taps the shown dialog's item or button that reads the text. */

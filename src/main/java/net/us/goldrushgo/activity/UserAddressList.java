@@ -125,9 +125,10 @@ public class UserAddressList extends BaseActivity {
     }
 
     private void get_data(boolean force_refresh) {
-        // Both replies append to layout_main, so it must be cleared and the counters reset before
-        // any request is issued.
+        // Both replies append to layout_main, so it must be cleared, the selection dropped and the
+        // counters reset before any request is issued.
         layout_main.removeAllViews();//取消所有添加的View
+        select_json = null;
         curr_get_data_count = 0;
         get_data_count = 0;
         //0默认显示 或者 1只显示实体地址
