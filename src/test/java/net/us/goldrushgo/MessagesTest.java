@@ -17,6 +17,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.app.Fragment;
@@ -478,12 +479,14 @@ public class MessagesTest extends AppRun
 	{
 		// The phone's contacts (name, number, photo id, contact id), as the contacts provider gives them.
 		final String[][] rows = { { "Carol", "5550101", "0", "1" }, { "Dave", "", "0", "2" }, { "Erin", "5550103", "0", "3" } };
+		final Thread[] read_on = new Thread[1];
 		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(Phone.CONTENT_URI, new BaseCursor()
 		{
 			int at = -1;
 
 			public boolean moveToNext()
 			{
+				read_on[0] = Thread.currentThread();
 				return ++at < rows.length;
 			}
 
@@ -517,6 +520,8 @@ public class MessagesTest extends AppRun
 		tap_row(list(found), "Invite a contact");
 		SystemContacts contacts = AppRun.follow(WAIT);
 		assertTrue(wait_text(contacts, "Carol", "5550101", "Erin"));
+		// Read off the UI thread, which stays free to draw meanwhile.
+		assertFalse(read_on[0] == Looper.getMainLooper().getThread());
 		assertFalse(AppRun.text(contacts).contains("Dave"));
 		tap_row(list(contacts.getWindow().getDecorView()), "Erin");
 		assertTrue(contacts.isFinishing());

@@ -55,6 +55,8 @@ public class SystemContacts extends BaseActivity {
 	 * Position in this list is the "i" stored in each row, used to find the avatar bitmap.
 	 */
 	private ArrayList<contact_info> contacts = new ArrayList<contact_info>();   //联系人
+	/** Set when a contacts query is refused; its message is shown on the UI thread. */
+	private boolean no_permission = false;
 	
 	@Override
 	public void create(){
@@ -94,12 +96,15 @@ public class SystemContacts extends BaseActivity {
 		dialog_loading(MyApp.getResString(R.string.getting));
 		new Pthread(){
 			public void run(){
-				// Everything is posted to the UI thread, so contacts and the adaptor are only
-				// touched there. Phone contacts are listed before SIM contacts.
+				// The contacts are read on this thread, then the rows are posted to the UI thread,
+				// the only one that touches the adaptor. Phone contacts are listed before SIM
+				// contacts.
+				getPhoneContacts();//得到手机通讯录联系人信息
+				getSIMContacts();//得到SIM卡联系人信息
 				MyApp.ui_handler.post(new Prunnable(){
-					public void run(){ //得到手机通讯录联系人信息   //得到SIM卡联系人信息
-						getPhoneContacts();
-						getSIMContacts();
+					public void run(){
+						if (no_permission)
+							MyApp.toast(MyApp.getResString(R.string.no_open_contact_prmission));
 						for(int i=0;i<contacts.size();i++){
 							BaseViewHolder vh = new BaseViewHolder(R.layout.app_image_right_item,contacts.get(i).json);
 							vh.set("i", i);
@@ -154,7 +159,7 @@ public class SystemContacts extends BaseActivity {
 		}
 		catch (Exception e)
 		{
-			MyApp.toast(MyApp.getResString(R.string.no_open_contact_prmission));
+			no_permission = true;
 		}
 	}
 	
@@ -185,7 +190,7 @@ public class SystemContacts extends BaseActivity {
 		}
 		catch (Exception e)
 		{
-			MyApp.toast(MyApp.getResString(R.string.no_open_contact_prmission));
+			no_permission = true;
 		}
 	}		
 }
