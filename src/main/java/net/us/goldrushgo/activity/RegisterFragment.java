@@ -534,7 +534,7 @@ public class RegisterFragment extends BaseFragment {
             MyApp.toast(MyApp.getResString(R.string.login_success));
         } else {//初始化帐号等内容
             set_text(R.id.et_user, "");
-            set_text(R.id.et_password, "");
+            set_text(R.id.et_pass, "");
             MyApp.toast(MyApp.getResString(R.string.login_success));
         }
     }
