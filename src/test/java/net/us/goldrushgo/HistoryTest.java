@@ -1,6 +1,7 @@
 package net.us.goldrushgo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -317,6 +318,18 @@ public class HistoryTest extends AppRun
 		Intent post = next();
 		assertEquals(ShowPrizePost.class.getName(), post.getComponent().getClassName());
 		assertEquals("" + p.prize_id, post.getStringExtra("prize_id"));
+
+		// The picked address deleted from the picker is not returned.
+		UserAddressList repick = AppRun.launch(UserAddressList.class, pick);
+		assertTrue(AppRun.until(() -> AppRun.text(repick).contains("1 Main St"), 5000));
+		repick.findViewById(R.id.btn_change).performClick();
+		UserAddressEdit edit = child(UserAddressEdit.class);
+		edit.findViewById(R.id.action).performClick();
+		choose(edit.getString(R.string.btn_ok));
+		back(repick, edit);
+		assertTrue(AppRun.until(() -> !AppRun.text(repick).contains("1 Main St"), 5000));
+		repick.findViewById(R.id.btn_submit).performClick();
+		assertFalse(repick.isFinishing());
 	}
 
 	/** Taps the shown dialog's item or button that reads the text. */
@@ -439,6 +452,16 @@ public class HistoryTest extends AppRun
 		rows.getChildAt(1).findViewById(R.id.btn_change).performClick();
 		UserAddressEdit edit = child(UserAddressEdit.class);
 		assertEquals("Texas Houston", AppRun.text(edit.findViewById(R.id.tv_citys)).trim());
+		// A region picker left after the province saves no half region.
+		edit.findViewById(R.id.rl_cities).performClick();
+		choose("California");
+		choose("Close");
+		edit.findViewById(R.id.btn_submit).performClick();
+		assertEquals(edit.getString(R.string.please_select_city_loc), ShadowToast.getTextOfLatestToast());
+		edit.findViewById(R.id.rl_cities).performClick();
+		choose("Texas");
+		choose("Houston");
+		assertTrue(AppRun.until(() -> AppRun.text(edit.findViewById(R.id.tv_citys)).trim().equals("Texas Houston"), 5000));
 		type(edit, R.id.et_address, "10 Oak Rd");
 		edit.findViewById(R.id.switch_default).performClick();
 		edit.findViewById(R.id.btn_submit).performClick();

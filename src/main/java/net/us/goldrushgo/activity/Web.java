@@ -282,17 +282,20 @@ public class Web extends BaseActivity {
 				if(!isInterceptRequest || whiteUrl==null) {
 					return null;
 				}
+				// Each entry is matched against the request's host: the host itself or one ending
+				// in it after a dot, never the rest of the address.
+				String host = "." + Uri.parse(url).getHost();
 				for (String u : whiteUrl) {
-					if(url.contains(u)) {
+					if(host.endsWith(u)) {
 						return null;
 					}
 				}
 				for (String u : white_urls) {
-					if(!Str.isEmpty(u) && url.contains(u)) {
+					if(!Str.isEmpty(u) && host.endsWith(u.startsWith(".") ? u : "." + u)) {
 						return null;
 					}
 				}
-				if (url.startsWith(MyApp.server_page()) || url.startsWith(MyApp.server_api())) {
+				if (url.startsWith(MyApp.server_page() + "/") || url.startsWith(MyApp.server_api() + "/")) {
 					return null;
 				}
 				/** 不在白名单允许之内 */
@@ -323,7 +326,8 @@ public class Web extends BaseActivity {
 		mWebView.setWebChromeClient(new WebChromeClient() {
 		    @Override
 		    public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-		        callback.invoke(origin, true, false);
+		        // Only the app's own page server gets the location; other origins are refused.
+		        callback.invoke(origin, Uri.parse(MyApp.server_page()).getAuthority().equals(Uri.parse(origin).getAuthority()), false);
 		    }
 		    
 			public void onProgressChanged(WebView view, int progress) {
@@ -951,7 +955,7 @@ public class Web extends BaseActivity {
 							if (json.num("code") == 0) {
 								Json version = json.json("data");
 								if (version.num("latest_version") > MyApp.VERSION) {
-									pdialog = Pdialog.create_version_update(mAct, MyApp.getResString(R.string.version_update) + version.str("lateset_version"),
+									pdialog = Pdialog.create_version_update(mAct, MyApp.getResString(R.string.version_update) + version.str("latest_version"),
 											version.str("change_log"), version.str("download_url"), version.boo("force_update"));
 									dialog_show();
 									return;
@@ -1220,12 +1224,17 @@ public class Web extends BaseActivity {
 		@JavascriptInterface
       public void set_pull_refresh(boolean status) {
         is_hide_pull_refresh = !status;
-        if(is_hide_pull_refresh) {
-          
-          mPullWebView.setMode(PullToRefreshBase.Mode.DISABLED); 
-        }else {
-          mPullWebView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
-        }
+        MyApp.ui_handler.post(new Prunnable(is_hide_pull_refresh) {
+          @Override
+          public void run() {
+            if((Boolean) params[0]) {
+              
+              mPullWebView.setMode(PullToRefreshBase.Mode.DISABLED); 
+            }else {
+              mPullWebView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+            }
+          }
+        });
       }
 	}
 
