@@ -28,7 +28,6 @@ public class Api
 		// J1-J3: settings, new-user masks, stat server, the leave dialog's feedback
 		s.route("/other/config.json", r -> {
 			JSONObject c = new JSONObject(st.seed.getJSONObject("config").toString());
-			c.put("lateset_version", c.optString("latest_version"));
 			c.put("download_url", s.base() + c.optString("download_url"));
 			c.put("pay_list", st.urls(c.getJSONArray("pay_list"), "icon"));
 			return ok(c);
