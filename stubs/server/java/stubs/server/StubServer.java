@@ -127,6 +127,19 @@ public class StubServer extends NanoHTTPD
 		routes.put(path, h);
 	}
 
+	/** The next request for the path gets an error code, as from a busy server; later ones are answered as before. */
+	public void fail_once(String path)
+	{
+		synchronized (state)
+		{
+			final Handler h = routes.get(path);
+			route(path, r -> {
+				route(path, h);
+				return Api.err(1, "Server busy");
+			});
+		}
+	}
+
 	/** Starts a session for the user and sets its cookie on the reply. */
 	public void login(Req r, State.User u)
 	{

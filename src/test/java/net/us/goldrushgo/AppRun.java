@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
@@ -24,6 +25,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.State;
 import stubs.server.StubServer;
@@ -147,6 +149,28 @@ public class AppRun
 		{
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Scrolls the list to its top, then to its end, as a finger does, letting the app answer each. */
+	public static void to_end(ListView lv)
+	{
+		lv.setSelection(0);
+		until(() -> false, 100);
+		lv.setSelection(lv.getCount() - 1);
+		until(() -> false, 100);
+	}
+
+	/** The server fails the list's next page once: the app says so, and the next scroll to the end loads that page, to n rows. */
+	public static void next_page_fails_once(StubServer s, String path, ListView lv, int n)
+	{
+		ShadowToast.reset();
+		s.fail_once(path);
+		to_end(lv);
+		if (!until(() -> MyApp.getResString(R.string.load_error_please_network_ok).equals(ShadowToast.getTextOfLatestToast()), 5000))
+			throw new AssertionError("no error shown for " + path);
+		to_end(lv);
+		if (!until(() -> lv.getCount() == n, 5000))
+			throw new AssertionError(path + ": " + lv.getCount() + " rows, not " + n);
 	}
 
 	/** The shown TextView under v whose text is exactly text, or null. */

@@ -175,6 +175,32 @@ public class HistoryTest extends AppRun
 	}
 
 	@Test
+	public void a_later_page_that_failed_loads_on_the_next_scroll_in_buys_wins_and_the_winners_centre()
+	{
+		for (int i = 0; i < 22; i++)
+			draw(1 + i % 6, me, bob);
+		View user = user_tab();
+		user.findViewById(R.id.layout_user_semua).performClick();
+		UserBuyHistory h = AppRun.follow(5000);
+		ListView all = list(tab(h, UserBuyFragment.class, 0));
+		assertTrue(AppRun.until(() -> all.getCount() == 21, 5000));
+		AppRun.next_page_fails_once(server, "/buy/buy_history_by_user", all, 22);
+
+		all.getChildAt(0).findViewById(R.id.tv_bingo_user).performClick();
+		UserOther other = AppRun.follow(5000);
+		other.findViewById(R.id.tab_bingo).performClick();
+		ListView won = list(tab(other, UserOtherBingoFragment.class, 0));
+		assertTrue(AppRun.until(() -> won.getCount() == 21, 5000));
+		AppRun.next_page_fails_once(server, "/lottery/win_history_by_user", won, 22);
+
+		click(user, "My wins");
+		UserWinHistory w = AppRun.follow(5000);
+		ListView mine = ((PullToRefreshListView) w.findViewById(R.id.pull_refresh_list)).getRefreshableView();
+		assertTrue(AppRun.until(() -> mine.getCount() == 21, 5000));
+		AppRun.next_page_fails_once(server, "/lottery/win_history_by_user", mine, 22);
+	}
+
+	@Test
 	public void counting_row_shows_the_winner_then_my_own_numbers()
 	{
 		State.Period p;

@@ -248,6 +248,19 @@ public class PrizesTest extends AppRun
 	}
 
 	@Test
+	public void announced_tab_loads_a_page_that_failed_on_the_next_scroll()
+	{
+		for (int i = 0; i < 13; i++)
+			sell(1 + i % 6, 0);
+		Main main = AppRun.main();
+		click(main, R.id.footmenu_2);
+		ListView lv = ((PullToRefreshListView) fragment(main, BingoFragment.class).getView().findViewById(R.id.pull_refresh_list)).getRefreshableView();
+		// ten draws, two a row, and the loading row
+		assertTrue(AppRun.until(() -> lv.getCount() == 6, 5000));
+		AppRun.next_page_fails_once(server, "/lottery/win_history_by_recent", lv, 7);
+	}
+
+	@Test
 	public void all_prizes_by_category_with_paging_and_add_to_cart() throws Exception
 	{
 		synchronized (st)

@@ -100,6 +100,7 @@ public class BingoFragment extends BaseFragment {
                     isLoading = true;
                     if (!is_more) {
                         hide(bar);
+                        isLoading = false;
                         if (++exec_count > 2)
                             MyApp.toast(MyApp.getResString(R.string.no_more_data));
                     } else {
@@ -310,13 +311,14 @@ public class BingoFragment extends BaseFragment {
     @Override
     public void load_data_err(String result) {
         hide(bar);
-        // On a failed request, cache_data with code 0 is rebound on page 1. On later pages it only
-        // clears isLoading and shows a toast.
+        // On a failed request, cache_data with code 0 is rebound on page 1. On later pages it steps
+        // the page back, clears isLoading and shows a toast.
         if (Json.parse(cache_data).num("code") == 0) {
             if (page == 1) {
                 databand(Json.parse(cache_data));
             } else {
                 isLoading = false;
+                page--;
                 MyApp.toast(MyApp.getResString(R.string.load_error_please_network_ok));
             }
         } else {

@@ -155,12 +155,13 @@ public class PrizeListFragment extends BaseFragment {
 			}
 			@Override public void onscroll_bottom() {
 				MyApp.log("-------------------onscroll_bottom---------------------");
-				// Cleared only in databand, so further bottom-scroll events are ignored until a
-				// page has been bound.
+				// Cleared in databand, or at once when there is no next page, so further
+				// bottom-scroll events are ignored until a page has been bound.
 				if (!isLoading) {
 					isLoading = true;
 					if (!is_more) {
 						hide(bar);
+						isLoading = false;
 						// Counts hits on the end of the list. The toast appears from the third hit
 						// on, and databand resets the count.
 						exec_count++;

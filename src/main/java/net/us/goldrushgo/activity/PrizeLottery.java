@@ -97,6 +97,7 @@ public class PrizeLottery extends BaseActivity {
                     isLoading = true;
                     if (!is_more) {
                         hide(bar);
+                        isLoading = false;
                         exec_count++;
                         // The hint appears from the third bottom hit onward, not on the first.
                         if (exec_count > 2) {

@@ -232,6 +232,7 @@ public class ShowPrizeFragment extends BaseFragment{
 					ShowPrizeFragment.this.isLoading=true ;
 					if( !is_more ){
 						hide(bar);
+						isLoading=false ;
 						// exec_count is reset to 0 in databand, so the toast appears only from the
 						// third attempt at the end of the list.
 						exec_count++;
@@ -408,8 +409,8 @@ public class ShowPrizeFragment extends BaseFragment{
 		if(is_more){
 			adaptor.add(holder_loading);//底部加载更多
 		}
-		// isLoading is cleared only here and on a page>1 error; onscroll_bottom leaves it set when
-		// there is nothing more to load.
+		// isLoading is cleared here, on a page>1 error, and in onscroll_bottom when there is
+		// nothing more to load.
 		isLoading = false;
 		if(page==1){
 			// This branch only runs for page 1, so the position passed is always 0.
@@ -423,12 +424,13 @@ public class ShowPrizeFragment extends BaseFragment{
 	public void load_data_err(String result) {
 		hide(bar);
 		// A failed page 1 falls back to the cached response if its code is 0; a failed later page
-		// keeps the current rows.
+		// keeps the current rows and steps the page back.
 		if(Json.parse(cache_data).num("code")==0){
 			if(page==1){
 				databand(Json.parse(cache_data));
 			}else{
 				isLoading=false ;
+				page--;
 				MyApp.toast(MyApp.getResString(R.string.load_error_please_network_ok));
 			}
 		}else{

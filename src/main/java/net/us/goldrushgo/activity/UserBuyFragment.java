@@ -202,12 +202,14 @@ public class UserBuyFragment extends BaseFragment {
 	                MyApp.log("-------------------onscroll_bottom---------------------");
 	                
 	                
-	                // isLoading blocks repeated bottom-scroll loads. It is cleared only in
-	                // databand, or in load_data_err for pages after the first.
+	                // isLoading blocks repeated bottom-scroll loads. It is cleared at once when
+	                // there is no next page, else in databand, or in load_data_err for pages after
+	                // the first.
 	                if(!isLoading){
 	                	isLoading=true;	                	
 		                if (!is_more) {
 		                	hide_bar();
+		                	isLoading=false;
 		        			++exec_count;
 		        			if (exec_count > 2)
 		        				MyApp.toast(MyApp.getResString(R.string.no_more_data));
@@ -330,6 +332,7 @@ public class UserBuyFragment extends BaseFragment {
         	if (page == 1) databand(Json.parse(cache_data));
         	else {
         		isLoading=false;
+        		--page;
 	        	MyApp.toast(MyApp.getResString(R.string.load_error_please_network_ok));
         	}
         } else {

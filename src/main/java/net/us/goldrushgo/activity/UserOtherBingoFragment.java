@@ -97,6 +97,7 @@ public class UserOtherBingoFragment extends BaseFragment {
                     isLoading=true;
                     if (!is_more) {
                         UserOther.hide_bar();
+                        isLoading=false;
                         // The "no more data" toast appears only from the third bottom hit without
                         // more data; databand resets the count.
                         exec_count++;
@@ -208,12 +209,13 @@ public class UserOtherBingoFragment extends BaseFragment {
     public void load_data_err(String result) {
         UserOther.hide_bar();
         // When the cached data has code 0, page 1 falls back to showing the cache. For a later
-        // page, the list is kept and isLoading is reset so a scroll can retry.
+        // page, the list is kept, the page stepped back and isLoading reset so a scroll retries it.
         if (Json.parse(cache_data).num("code") == 0) {
             if (page == 1) {
                 databand(Json.parse(cache_data));
             } else {
                 isLoading=false;
+                page--;
                 MyApp.toast(MyApp.getResString(R.string.load_error_please_network_ok));
             }
         } else {

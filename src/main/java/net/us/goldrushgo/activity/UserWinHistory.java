@@ -124,11 +124,12 @@ public class UserWinHistory extends BaseActivity {
             public void onscroll_bottom() {
                 MyApp.log("-------------------onscroll_bottom---------------------");
                 // isLoading blocks repeated bottom-scroll requests until databand or load_data_err
-                // clears it.
+                // clears it, or at once when there is no next page.
                 if (!isLoading) {
                     isLoading = true;
                     if (!is_more) {
                         hide(bar);
+                        isLoading = false;
                         exec_count++;
                         // exec_count counts attempts past the last page. The toast appears from
                         // the third attempt on, and databand resets the count to 0.
@@ -255,15 +256,16 @@ public class UserWinHistory extends BaseActivity {
     @Override
     public void load_data_err(String result) {
         hide(bar);
-        // On failure, fall back to the cached first page if its code is 0. A later page only
-        // re-enables loading and shows a network toast. Without usable cache, show the refresh
-        // layout, whose tap hides it again and forces page 1.
+        // On failure, fall back to the cached first page if its code is 0. A later page steps the
+        // page back, re-enables loading and shows a network toast. Without usable cache, show the
+        // refresh layout, whose tap hides it again and forces page 1.
         Json json = Json.parse(cache_data);
         if (json.num("code") == 0) {
             if (page == 1) {
                 databand(Json.parse(cache_data));
             } else {
                 isLoading = false;
+                page--;
                 MyApp.toast(MyApp.getResString(R.string.load_error_please_network_ok));
             }
         } else {
