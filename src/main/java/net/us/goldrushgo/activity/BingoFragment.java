@@ -478,7 +478,7 @@ public class BingoFragment extends BaseFragment {
     private boolean check_prize(int prize_id) {
         for (Json j : prize_all) {
             if ((j.num("prize_id") == prize_id)) return true;
-            if (j.num("prize_id") < 1) return true;
+            if (j.num("prize_id") < 1) continue;
         }
         return false;
     }
