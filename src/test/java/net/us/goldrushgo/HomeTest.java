@@ -181,7 +181,12 @@ public class HomeTest extends AppRun
 		Main main = home("Popular");
 		assertTrue(AppRun.until(() -> rows(main).endsWith("Extra 9:19|Extra 10:20\n-|-\n"), 5000));
 		ListView lv = ((PullToRefreshListView) main.findViewById(R.id.pull_refresh_listview)).getRefreshableView();
-		lv.setSelection(6);
+		// the server fails page two once; the next scroll to the end asks for it again
+		server.fail_once("/prize/prize_list");
+		AppRun.to_end(lv);
+		AppRun.until(() -> false, 1000);
+		assertTrue(rows(main).endsWith("Extra 9:19|Extra 10:20\n-|-\n"));
+		AppRun.to_end(lv);
 		assertTrue(AppRun.until(() -> rows(main).endsWith("Extra 10:20\nExtra 11:21|Extra 12:22\n"), 5000));
 		main.findViewById(R.id.title_icon).performClick();
 		assertTrue(AppRun.until(() -> AppRun.text(main.findViewById(R.id.btn_hot_tab_2)).contains("New"), 2000));
@@ -195,6 +200,19 @@ public class HomeTest extends AppRun
 		}
 		((PullToRefreshListView) main.findViewById(R.id.pull_refresh_listview)).setRefreshing(true);
 		assertTrue(AppRun.until(() -> rows(main).startsWith("Smart watch:10|"), 5000));
+	}
+
+	@Test
+	@Config(qualifiers = "w400dp-h700dp")
+	public void a_sort_tab_keeps_its_half_last_row_when_the_next_page_is_empty() throws Exception
+	{
+		st.open_period(new JSONObject().put("goods_id", 7).put("title", "Extra 7").put("price", 17).put("thumb", "/uploads/x.png"), 1);
+		Main main = home("Popular");
+		tap(main.getWindow().getDecorView(), "Price");
+		// a tab click offers a next page however few the goods
+		assertTrue(AppRun.until(() -> rows(main).endsWith("Phone mini:20\nExtra 7:17|-\n-|-\n"), 5000));
+		AppRun.to_end(((PullToRefreshListView) main.findViewById(R.id.pull_refresh_listview)).getRefreshableView());
+		assertTrue(AppRun.until(() -> rows(main).endsWith("Phone mini:20\nExtra 7:17|-\n"), 5000));
 	}
 
 	@Test

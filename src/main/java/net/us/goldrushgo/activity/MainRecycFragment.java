@@ -308,11 +308,12 @@ public class MainRecycFragment extends BaseFragment {
             @Override
             public void onscroll_bottom() {
                 MyApp.log("-------------------onscroll_bottom---------------------");
-                // isLoading blocks repeated page requests while one is pending. bandHotPrize
-                // clears it.
+                // isLoading blocks repeated page requests while one is pending. bandHotPrize, a
+                // failed page or the end of the list clears it.
                 if (!isLoading) {
                     isLoading = true;
                     if (!is_more) {
+                        isLoading = false;
                         exec_count++;
                         if (exec_count > 2) MyApp.toast(MyApp.getResString(R.string.no_more_data));
                     } else {
@@ -732,7 +733,7 @@ public class MainRecycFragment extends BaseFragment {
          */
         if (page > 1 && adaptor.items != null) {
             BaseViewHolder holder = adaptor.items.get(adaptor.items.size() - 1);
-            if (holder.json("right") == null) {
+            if (holder.json("right") == null && jsons.length > 0) {
                 Json right = new Json();
                 jsons = resetSort(jsons, 0, right);
                 holder.set("right", right);
@@ -1002,17 +1003,17 @@ public class MainRecycFragment extends BaseFragment {
         if (has_click) dialog_loading();
         String url = "/prize/prize_list?page_size=" + pageSize + "&page_no=" + page + "&order_by=" + hot_order_by + "&desc=1";
 
-        new Pthread(url, page, cache_name) {
+        new Pthread(url, page, cache_name, has_click) {
             @Override
             public void run() {
-                boolean has_click = false;
+                boolean has_click = (Boolean) params[3];
                 // The cache key is per sort order and page, so each tab and page is cached
                 // separately.
                 String cache_name = "page_size_page_" + hot_order_by + "_" + params[1];
                 String result = MyApp.http_get("" + params[0]);
                 Json json = Json.parse("" + result);
                 // Only responses with code 0 are cached.
-                if (json.num("code") == 0)
+                if (json.num("code", -1) == 0)
                     MyApp.set_cache(cache_name, result);
 
                 // An empty response falls back to the cached result for the same order and page.
@@ -1029,9 +1030,14 @@ public class MainRecycFragment extends BaseFragment {
                         into_loading();
                         boolean has_click = (Boolean) params[0];
                         Json json = (Json) params[1];
-                        // Any other code leaves the list unchanged.
-                        if (json.num("code") == 0)
+                        // Any other code leaves the list unchanged; a later page steps the page
+                        // back, so the next scroll asks for it again.
+                        if (json.num("code", -1) == 0)
                             bandHotPrize(has_click, json.jarr("data"));
+                        else if (page > 1) {
+                            MainRecycFragment.this.page = page - 1;
+                            isLoading = false;
+                        }
                         dialog_hide();
                     }
                 });
