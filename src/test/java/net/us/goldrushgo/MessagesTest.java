@@ -66,6 +66,8 @@ import net.us.goldrushgo.activity.Web;
 import net.us.goldrushgo.common.MyApp;
 import net.us.goldrushgo.common.User;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -148,12 +150,18 @@ public class MessagesTest extends AppRun
 	/** A finger drags down over the view, as a pull to refresh. */
 	static void pull_down(View v)
 	{
+		drag(v, 10, 80);
+	}
+
+	/** A finger drags over the view from y in five steps of dy; up (dy < 0) at a list's end pulls for its next page. */
+	static void drag(View v, int y, int dy)
+	{
 		long t = SystemClock.uptimeMillis();
 		float x = v.getWidth() / 2f;
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		for (int i = 1; i <= 5; i++)
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, 10 + 80 * i, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, 410, 0));
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, y + dy * i, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, y + dy * 5, 0));
 	}
 
 	static boolean wait_text(Activity a, String... words)
@@ -585,6 +593,29 @@ public class MessagesTest extends AppRun
 		assertEquals(null, render(web));
 		assertEquals(View.VISIBLE, retry.getVisibility());
 		assertEquals("about:blank", loaded(web));
+	}
+
+	@Test
+	public void notices_keep_their_rows_when_a_later_page_fails_and_load_it_on_the_next_pull() throws Exception
+	{
+		JSONArray notices = server.state.seed.getJSONArray("notices");
+		for (int i = 3; i <= 12; i++)
+			notices.put(new JSONObject().put("id", i).put("title", "Notice " + i).put("description", "Text " + i)
+					.put("created", "2026-12-10 09:00:00").put("url", "/notice.html?id=" + i).put("icon", ""));
+		Main main = AppRun.main();
+		fragment(main, MainRecycFragment.class).getView().findViewById(R.id.action).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.layout_message).performClick();
+		View pull = fragment(AppRun.follow(WAIT), MessageFragment_1.class).getView().findViewById(R.id.pull_refresh_list);
+		ListView list = list(pull);
+		assertTrue(AppRun.until(() -> list.getCount() == 10, WAIT));
+		server.fail_once("/other/notice_list");
+		list.setSelection(9);
+		AppRun.until(() -> false, 100);
+		drag(pull, 410, -80);
+		AppRun.until(() -> false, 1000);
+		assertEquals(10, list.getCount());
+		drag(pull, 410, -80);
+		assertTrue(AppRun.until(() -> list.getCount() == 12, WAIT));
 	}
 
 	@Test

@@ -172,6 +172,13 @@ public class MessageFragment_1 extends BaseFragment
 	@Override
 	public void load_data_err(String result) 
 	{
+		// A failed later page keeps the rows shown and steps the page back for the next pull-up.
+		if (page > 1)
+		{
+			page--;
+			into_loading();
+			return;
+		}
 		adaptor.list.setDividerHeight(0);
 		adaptor.clear();
 		adaptor.refresh_pos();
