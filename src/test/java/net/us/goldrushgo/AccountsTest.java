@@ -344,6 +344,11 @@ public class AccountsTest extends AppRun
 		assertEquals("UserAddressList", started(row(tab, "My addresses")));
 		row(tab, "Service centre").performClick();
 		assertEquals("/customer_service_center.html", next(3000).getStringExtra("url"));
+		// A refresh that cannot reach the server keeps the account shown.
+		server.stop();
+		MessagesTest.pull_down(tab.findViewById(R.id.pull_refresh_scrollview));
+		AppRun.until(() -> false, 1500);
+		assertTrue(AppRun.text(tab).contains("cat"));
 	}
 
 	// ---- J10 profile ----

@@ -1039,7 +1039,7 @@ public abstract class BaseActivity extends BasePactivity implements PermissionUt
 			}
 
             Json json = get_data(result);
-		    if( json.num("code") == 0 ){
+		    if( json.num("code", -1) == 0 ){
 		    	// The cache_key from each successful reply is kept for the next
 		    	// get_server_data_thread request.
 		    	cache_key  = json.str("cache_key");

@@ -225,7 +225,7 @@ public abstract class BaseFragment extends Fragment {
 				}
 			}
 			Json json = get_data(result);
-			if (json.num("code") == 0) {
+			if (json.num("code", -1) == 0) {
 				cache_key = json.str("cache_key");
 				load_data(result, force_refresh);
 			} else {
