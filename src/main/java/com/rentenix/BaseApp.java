@@ -452,7 +452,9 @@ public abstract class BaseApp extends Application
 			File file;
 			Lock l = lock(flag + "lock");
 			l.lock();
-			if (flag.contains("/"))
+			// An existing file is read by its path; other flags, URLs too, from the cache dir, where
+			// set_cache writes them.
+			if (flag.contains("/") && new File(flag).isFile())
 				file = new File(flag);
 			else
 				file = FileUtil.cache_file(flag);
@@ -597,7 +599,7 @@ public abstract class BaseApp extends Application
 	/**
 	 * With write_cache set, the cached reply for url is delivered first and the network reply
 	 * later, so the callback can run twice. Callbacks run on the UI thread through invoke. A null
-	 * result (non-200) skips the callback and leaves the cache untouched.
+	 * or empty result (non-200, network failure) skips the callback and leaves the cache untouched.
 	 */
 	public static void call(final Object o, String param1_method, boolean write_cache, final String url, final Json params)
 	{
@@ -606,7 +608,7 @@ public abstract class BaseApp extends Application
 		{
 			String text = get_cache(url);
 			Json json = Json.parse(text);
-			if (json != null && !Str.isEmpty(method))
+			if (!Str.isEmpty(text) && !Str.isEmpty(method))
 			{
 				invoke(o, method, json);
 			}
@@ -622,7 +624,7 @@ public abstract class BaseApp extends Application
 					boolean write_cache = (Boolean) params[4];
 					String url = (String) params[2];
 					String result = http(url, (Json) params[3]);
-					if (result != null)
+					if (!Str.isEmpty(result))
 					{
 						if (write_cache)
 							set_cache(url, result);
@@ -952,14 +954,14 @@ public abstract class BaseApp extends Application
 							String[] files = key_str.split("\n");
 							for (int i = 0; i < files.length; i++)
 							{
-								key = key + i;
+								String part = key + i;
 								if (files[i].startsWith("{"))
 								{
 									Json jfile = Json.parse(files[i]);
-									entity.addPart(key, new FileBody(new File(jfile.str("id"))));
+									entity.addPart(part, new FileBody(new File(jfile.str("id"))));
 								}
 								else
-									entity.addPart(key, new FileBody(new File(files[i])));
+									entity.addPart(part, new FileBody(new File(files[i])));
 							}
 						}
 						else if (key.startsWith("images"))
@@ -1008,7 +1010,7 @@ public abstract class BaseApp extends Application
 			// This runs after execute so cookies set by this response are included. Every cookie
 			// goes to the persistent store, but only those with a non-empty name and value enter
 			// cookie_text. Cookies a=1 and b=2 give "a=1;b=2;", which is also saved under "cookie"
-			// for the next start.
+			// for the next start. A response that sets none keeps the saved text.
 			if (is_post_cookie)
 			{
 				List<Cookie> cookies = httpClient.getCookieStore().getCookies();
@@ -1025,8 +1027,11 @@ public abstract class BaseApp extends Application
 					}
 					BaseApp.cookieStore.addCookie(cookie);
 				}
-				cookie_text = sb.toString();
-				setStoredValue("cookie",cookie_text);
+				if (sb.length() > 0)
+				{
+					cookie_text = sb.toString();
+					setStoredValue("cookie",cookie_text);
+				}
 			}
 			int http_status = response.getStatusLine().getStatusCode();
 			BaseApp.log_http_url("http status - " + http_status);

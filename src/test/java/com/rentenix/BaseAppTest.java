@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -104,6 +109,10 @@ public class BaseAppTest
 		assertEquals("POST", post.str("method"));
 		assertEquals("Zoë", post.str("name"));
 		assertEquals("file body", post.str("file"));
+		// Each line of "files" is one part: files0, files1, files2 (NanoHTTPD appends the n-th file
+		// part's n to its name, so files2 arrives as files22).
+		String three = f.getPath() + "\n" + f.getPath() + "\n" + f.getPath();
+		assertEquals("file body", Json.parse(BaseApp.http(base + "/q", Json.parse("files:" + three))).str("files22"));
 		// The cookie the server set goes back with the next call through the persistent store.
 		Json again = Json.parse(BaseApp.http_get(base + "/q"));
 		assertTrue(again.str("cookie").contains("sid=abc123"));
@@ -113,10 +122,47 @@ public class BaseAppTest
 		BaseApp.has_cookie_text = true;
 		BaseApp.cookie_text = "sid=fromtext;";
 		assertTrue(Json.parse(BaseApp.http_get(base + "/q")).str("cookie").contains("sid=fromtext"));
+		// A reply that sets no cookie keeps the saved text.
+		BaseApp.http(base + "/q", Json.parse("_method:get"), true, true);
+		assertEquals("sid=fromtext;", BaseApp.cookie_text);
 		BaseApp.has_cookie_text = false;
 
 		assertNull(BaseApp.http_get(base + "/missing"));
 		assertEquals("", BaseApp.http_get("http://127.0.0.1:1/refused"));
+	}
+
+	/** Takes BaseApp.call's replies. */
+	public static class Sink
+	{
+		public List<String> got = new ArrayList<String>();
+
+		public void reply(Json j)
+		{
+			got.add(j.str("query"));
+		}
+	}
+
+	/** Lets the main looper run the posted replies for a while. */
+	static void run_for(long ms) throws Exception
+	{
+		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20))
+			shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void call_with_cache_gives_the_cached_reply_and_keeps_it_when_the_network_fails() throws Exception
+	{
+		Sink sink = new Sink();
+		String url = base + "/q";
+		BaseApp.call(sink, "reply", true, url, "_method:get", "a:1");
+		run_for(1000);
+		// Nothing cached yet: the network reply only. Then, with the server gone: the cached reply only.
+		assertEquals("[a=1]", sink.got.toString());
+		echo.stop();
+		BaseApp.call(sink, "reply", true, url, "_method:get", "a:1");
+		run_for(1000);
+		assertEquals("[a=1, a=1]", sink.got.toString());
+		assertTrue(BaseApp.get_cache(url).contains("a=1"));
 	}
 
 	@Test
