@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -22,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import fi.iki.elonen.NanoHTTPD;
+
+import net.us.goldrushgo.AppRun;
 
 /** The rules the jobs rest on in com.rentenix: stored data, the cache and BaseApp.http. */
 @RunWith(RobolectricTestRunner.class)
@@ -142,25 +141,18 @@ public class BaseAppTest
 		}
 	}
 
-	/** Lets the main looper run the posted replies for a while. */
-	static void run_for(long ms) throws Exception
-	{
-		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20))
-			shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void call_with_cache_gives_the_cached_reply_and_keeps_it_when_the_network_fails() throws Exception
 	{
 		Sink sink = new Sink();
 		String url = base + "/q";
 		BaseApp.call(sink, "reply", true, url, "_method:get", "a:1");
-		run_for(1000);
+		AppRun.until(() -> false, 1000);
 		// Nothing cached yet: the network reply only. Then, with the server gone: the cached reply only.
 		assertEquals("[a=1]", sink.got.toString());
 		echo.stop();
 		BaseApp.call(sink, "reply", true, url, "_method:get", "a:1");
-		run_for(1000);
+		AppRun.until(() -> false, 1000);
 		assertEquals("[a=1, a=1]", sink.got.toString());
 		assertTrue(BaseApp.get_cache(url).contains("a=1"));
 	}

@@ -86,5 +86,10 @@ public class BackgroundTest extends AppRun
 		assertTrue(MobclickAgent.events.contains("UNIT_EVENT"));
 		assertTrue(AppsFlyerLib.events.toString().contains("UNIT_EVENT"));
 		assertTrue(AppRun.until(() -> FileUtils.readLine("event") != null && FileUtils.readLine("event").contains("UNIT_EVENT"), 5000));
+		// The next start finds the stat server out of reach: the counts stay for a later upload.
+		MyApp.sys_data.set("stat_url", "http://127.0.0.1:1");
+		Robolectric.buildService(RpServer.class).create().startCommand(0, 2);
+		AppRun.until(() -> false, 1000);
+		assertTrue(FileUtils.readLine("event") != null && FileUtils.readLine("event").contains("UNIT_EVENT"));
 	}
 }

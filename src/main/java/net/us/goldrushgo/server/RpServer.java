@@ -120,7 +120,8 @@ public class RpServer extends Service {
 				sb.append(" ] }");
 				String res = MyApp.http(url, Json.parse("param:" +sb.toString()));
 				Json jres = Json.parse(res);
-				if (jres.num("code") == 0) {
+				// A failed or empty reply has no code, and the local counts stay for the next try.
+				if (jres.num("code", -1) == 0) {
 					// 上传成功后，本地数据清除
 					FileUtils.clear(key);
 					MyApp.log("event submit success");

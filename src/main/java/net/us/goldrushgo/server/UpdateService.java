@@ -27,6 +27,7 @@ import net.us.goldrushgo.common.Pfile;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -107,6 +108,9 @@ public class UpdateService extends Service {
 					HttpGet get = new HttpGet(url);
 					get.addHeader("User-Agent", MyApp.getUserAgent());
 					response = client.execute(get);
+					// An error page is not the package: it goes the download-error way below.
+					if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+						throw new IOException("HTTP " + response.getStatusLine().getStatusCode());
 					HttpEntity entity = response.getEntity();
 					long length = entity.getContentLength();
 					InputStream is = entity.getContent();
@@ -122,26 +126,29 @@ public class UpdateService extends Service {
 						BufferedInputStream bis = new BufferedInputStream(is);
 						fileOutputStream = new FileOutputStream(tempFile);
 						BufferedOutputStream bos = new BufferedOutputStream(fileOutputStream);
-						byte[] buffer = new byte[1024];
-						int len = 0;
-						long count = 0;
-						while ((len = bis.read(buffer)) != -1 && !cancelUpdate) {
-							bos.write(buffer, 0, len);
-							count += len;
-							int precent = (int)(((double)count / (double)length) * 100);	
-							//下载过程中更新progressBar 反馈信息
-							if(precent - download_precent >= 5){
-								download_precent = precent;
-								Message msg = myHandler.obtainMessage(3, precent);
-								myHandler.sendMessage(msg);
+						try {
+							byte[] buffer = new byte[1024];
+							int len = 0;
+							long count = 0;
+							while ((len = bis.read(buffer)) != -1 && !cancelUpdate) {
+								bos.write(buffer, 0, len);
+								count += len;
+								int precent = (int)(((double)count / (double)length) * 100);	
+								//下载过程中更新progressBar 反馈信息
+								if(precent - download_precent >= 5){
+									download_precent = precent;
+									Message msg = myHandler.obtainMessage(3, precent);
+									myHandler.sendMessage(msg);
+								}
 							}
+							bos.flush();
+						} finally {
+							bos.close();
+							fileOutputStream.flush();
+							fileOutputStream.close();
+							is.close();
+							bis.close();
 						}
-						bos.flush();
-						bos.close();
-						fileOutputStream.flush();
-						fileOutputStream.close();
-						is.close();
-						bis.close();
 					}
 					// 取消下载对话框显示
 					if (!cancelUpdate) {
