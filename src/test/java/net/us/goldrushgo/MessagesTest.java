@@ -21,6 +21,7 @@ import android.os.SystemClock;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -384,6 +385,20 @@ public class MessagesTest extends AppRun
 		assertTrue(render(AppRun.follow(WAIT)).matches("(?s).*<h1>Gadgets</h1>.*Tablet 10.*"));
 		press(web, "Share");
 		assertEquals("One share can win a phone", started().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
+
+		// A page's back tip asks before leaving; the dialog closes on the second Back press, not the first.
+		page += "<button onclick=\"android_js.set_back_tip('Leave?', 'Your picks are not saved')\">Back tip</button>";
+		press(web, "Back tip");
+		web.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Dialog tip = ShadowDialog.getLatestDialog();
+		assertTrue(AppRun.text(tip.getWindow().getDecorView()).contains("Your picks are not saved"));
+		for (int i = 0; i < 2; i++)
+		{
+			assertTrue(tip.isShowing());
+			tip.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			tip.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		}
+		assertFalse(tip.isShowing());
 
 		press(web, "Cart");
 		assertTrue(web.isFinishing());

@@ -104,12 +104,12 @@ public class ChangeNumDialog extends Dialog implements View.OnClickListener, Tex
     }
 
     private void checkStep() {
-        if (mStep <= 0) {
-            mStep = 1;
-        }
-
         if (mStep > mMaxNum) {
             mStep = mMaxNum;
+        }
+
+        if (mStep <= 0) {
+            mStep = 1;
         }
     }
 
@@ -299,9 +299,9 @@ public class ChangeNumDialog extends Dialog implements View.OnClickListener, Tex
         } else {
             int curr = Integer.valueOf(mAddAndSubView.editText.getText().toString());
             // The clamp comes before rounding. With max 98 and step 5, typed 120 becomes 98 and
-            // then 95.
+            // then 95. It never goes below the step, so an unset max (0) gives the step, not "0".
             if (curr > mMaxNum) {
-                curr = mMaxNum;
+                curr = Math.max(mMaxNum, mStep);
             }
             invalidNum(s.toString(), curr);
         }

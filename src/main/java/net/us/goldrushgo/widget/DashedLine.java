@@ -61,6 +61,8 @@ public class DashedLine extends View
 		super.onDraw(canvas);
 
 		// The line runs along the top edge when horizontal and along the left edge when vertical.
+		// Each draw starts the path anew, at the view's present size.
+		path.reset();
 		path.moveTo(0, 0);
 
 		float stroke_width;
@@ -77,7 +79,7 @@ public class DashedLine extends View
 		// A view measured at zero thickness falls back to a 2dp stroke.
 		if(stroke_width < 1) stroke_width = BaseApp.dip2pix(2);
 
-		paint.setStrokeWidth(BaseApp.dip2pix(stroke_width));
+		paint.setStrokeWidth(stroke_width);
 		// Rebuilding the effect on each draw picks up the values set through set_line.
 		pe = new DashPathEffect(intervals, BaseApp.dip2pix(1));
 		paint.setPathEffect(pe);

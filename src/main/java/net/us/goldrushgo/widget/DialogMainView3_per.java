@@ -154,10 +154,10 @@ public abstract class DialogMainView3_per extends PercentRelativeLayout {
 						cdTime.setText("00：0"+second+"："+times);
 					}else{
 						// At exactly 0 the in-progress text is shown. The next tick goes negative
-						// and ends the countdown.
+						// and ends the countdown; ticks still queued after the cancel do nothing.
 						if(mCountDownTime==0){
 							cdTime.setText(MyApp.getResString(R.string.in_progressing_1));
-						}else{
+						}else if(mCountDownTime==-10){
 							finishTask();
 						}
 					}

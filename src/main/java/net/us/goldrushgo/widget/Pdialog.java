@@ -493,15 +493,16 @@ public class Pdialog extends Dialog {
 					.setOnKeyListener(new DialogInterface.OnKeyListener() {
 						public boolean onKey(DialogInterface dialog,
 								int keyCode, KeyEvent event) {
-							if (keyCode == KeyEvent.KEYCODE_BACK) {
-								// Every back key event is counted, whatever its action.
+							if (keyCode == KeyEvent.KEYCODE_BACK
+									&& event.getAction() == KeyEvent.ACTION_DOWN) {
+								// Each press is counted once, on its key down.
 								back_count_c++;
 								if (back_count_c >= back_count_all) {
 									dialog.dismiss();
 									return true;
 								} else {
-									// "{count}" becomes the remaining events. Example: back_count
-									// 3, after the first event the text shows "2".
+									// "{count}" becomes the remaining presses. Example: back_count
+									// 3, after the first press the text shows "2".
 									if (!Str.isEmpty(back_tip))
 										MyApp.toast(back_tip.replace("{count}",
 												(back_count_all - back_count_c)
@@ -573,14 +574,15 @@ public class Pdialog extends Dialog {
 			View btn_close = (View) custom_dialog.findViewById(R.id.btn_close);
 			if (btns.size() == 1
 					&& (id == -1 || id == -2 || btn_cannel_colse
-							&& btns.get(0).equals(R.string.btn_cancel))) {
+							&& btns.get(0).equals(
+									MyApp.getResString(R.string.btn_cancel)))) {
 				btn_close.setVisibility(View.VISIBLE);
 				btn_close.setOnClickListener(new PclickListener(context, id,
 						0, custom_dialog) {
 					public void onclick() {
 						if ((Integer) params[1] == -2) {
 							((Pdialog) params[3]).dismiss();
-						} else if ((Integer) params[1] == -1) {
+						} else {
 							MyApp.invoke(params[0], "dialog_hide");
 						}
 					}
@@ -605,7 +607,8 @@ public class Pdialog extends Dialog {
 					// dismiss it directly.
 					item.setOnClickListener(new PclickListener(context, id, i,
 							pms, btn_cannel_colse
-									&& btns.get(i).equals(R.string.btn_cancel),
+									&& btns.get(i).equals(
+											MyApp.getResString(R.string.btn_cancel)),
 							custom_dialog) {
 						public void onclick() {
 							if ((Integer) params[1] == -2) {
@@ -638,7 +641,8 @@ public class Pdialog extends Dialog {
 					.setOnKeyListener(new DialogInterface.OnKeyListener() {
 						public boolean onKey(DialogInterface dialog,
 								int keyCode, KeyEvent event) {
-							if (keyCode == KeyEvent.KEYCODE_BACK) {
+							if (keyCode == KeyEvent.KEYCODE_BACK
+									&& event.getAction() == KeyEvent.ACTION_DOWN) {
 								back_count_c++;
 								if (back_count_c >= back_count_all) {
 									dialog.dismiss();

@@ -40,8 +40,11 @@ public class PopupEditText extends EditText {
 	}
 
 	private void showPopup(Editable editable) {
-		// Places contentView 10dp in, as wide as the field and 150dp tall. setup() must run first.
-		popupWindow.update(contentView, MyApp.dip2pix(10), MyApp.dip2pix(10),getWidth(), MyApp.dip2pix(150));
+		// Shows contentView below the field, 10dp in, as wide as the field and 150dp tall. setup()
+		// must run first.
+		if (!popupWindow.isShowing())
+			popupWindow.showAsDropDown(this);
+		popupWindow.update(this, MyApp.dip2pix(10), MyApp.dip2pix(10),getWidth(), MyApp.dip2pix(150));
 		
 	}
 
@@ -51,6 +54,7 @@ public class PopupEditText extends EditText {
 			throw new IllegalArgumentException("contentView has null");
 		}
 		this.contentView = contentView;
+		popupWindow.setContentView(contentView);
 
 	}
 

@@ -38,7 +38,7 @@ public class DialogMainView2 extends LinearLayout {
      * pass lets the background fill advance. delay makes the fill stop at 30 until the first
      * item's animations have finished.
      */
-    boolean pass, delay;
+    volatile boolean pass, delay;
 
     public DialogMainView2(Context context) {
         this(context, null);
@@ -111,7 +111,9 @@ public class DialogMainView2 extends LinearLayout {
                         }
                     }, 0);
                 } else {
-                    // With no listener set, a press on a full bar does nothing.
+                    // The bar is full, so the timer has nothing left to run. With no listener set,
+                    // a press on a full bar does nothing.
+                    mTimer.cancel();
                     if (null != listener) {
                         listener.onclickChange();
                     }
