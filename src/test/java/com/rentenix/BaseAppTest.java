@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -17,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import fi.iki.elonen.NanoHTTPD;
+
+import net.us.goldrushgo.AppRun;
 
 /** The rules the jobs rest on in com.rentenix: stored data, the cache and BaseApp.http. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +108,10 @@ public class BaseAppTest
 		assertEquals("POST", post.str("method"));
 		assertEquals("Zoë", post.str("name"));
 		assertEquals("file body", post.str("file"));
+		// Each line of "files" is one part: files0, files1, files2 (NanoHTTPD appends the n-th file
+		// part's n to its name, so files2 arrives as files22).
+		String three = f.getPath() + "\n" + f.getPath() + "\n" + f.getPath();
+		assertEquals("file body", Json.parse(BaseApp.http(base + "/q", Json.parse("files:" + three))).str("files22"));
 		// The cookie the server set goes back with the next call through the persistent store.
 		Json again = Json.parse(BaseApp.http_get(base + "/q"));
 		assertTrue(again.str("cookie").contains("sid=abc123"));
@@ -113,10 +121,40 @@ public class BaseAppTest
 		BaseApp.has_cookie_text = true;
 		BaseApp.cookie_text = "sid=fromtext;";
 		assertTrue(Json.parse(BaseApp.http_get(base + "/q")).str("cookie").contains("sid=fromtext"));
+		// A reply that sets no cookie keeps the saved text.
+		BaseApp.http(base + "/q", Json.parse("_method:get"), true, true);
+		assertEquals("sid=fromtext;", BaseApp.cookie_text);
 		BaseApp.has_cookie_text = false;
 
 		assertNull(BaseApp.http_get(base + "/missing"));
 		assertEquals("", BaseApp.http_get("http://127.0.0.1:1/refused"));
+	}
+
+	/** Takes BaseApp.call's replies. */
+	public static class Sink
+	{
+		public List<String> got = new ArrayList<String>();
+
+		public void reply(Json j)
+		{
+			got.add(j.str("query"));
+		}
+	}
+
+	@Test
+	public void call_with_cache_gives_the_cached_reply_and_keeps_it_when_the_network_fails() throws Exception
+	{
+		Sink sink = new Sink();
+		String url = base + "/q";
+		BaseApp.call(sink, "reply", true, url, "_method:get", "a:1");
+		AppRun.until(() -> false, 1000);
+		// Nothing cached yet: the network reply only. Then, with the server gone: the cached reply only.
+		assertEquals("[a=1]", sink.got.toString());
+		echo.stop();
+		BaseApp.call(sink, "reply", true, url, "_method:get", "a:1");
+		AppRun.until(() -> false, 1000);
+		assertEquals("[a=1, a=1]", sink.got.toString());
+		assertTrue(BaseApp.get_cache(url).contains("a=1"));
 	}
 
 	@Test
