@@ -126,29 +126,26 @@ public class UpdateService extends Service {
 						BufferedInputStream bis = new BufferedInputStream(is);
 						fileOutputStream = new FileOutputStream(tempFile);
 						BufferedOutputStream bos = new BufferedOutputStream(fileOutputStream);
-						try {
-							byte[] buffer = new byte[1024];
-							int len = 0;
-							long count = 0;
-							while ((len = bis.read(buffer)) != -1 && !cancelUpdate) {
-								bos.write(buffer, 0, len);
-								count += len;
-								int precent = (int)(((double)count / (double)length) * 100);	
-								//下载过程中更新progressBar 反馈信息
-								if(precent - download_precent >= 5){
-									download_precent = precent;
-									Message msg = myHandler.obtainMessage(3, precent);
-									myHandler.sendMessage(msg);
-								}
+						byte[] buffer = new byte[1024];
+						int len = 0;
+						long count = 0;
+						while ((len = bis.read(buffer)) != -1 && !cancelUpdate) {
+							bos.write(buffer, 0, len);
+							count += len;
+							int precent = (int)(((double)count / (double)length) * 100);	
+							//下载过程中更新progressBar 反馈信息
+							if(precent - download_precent >= 5){
+								download_precent = precent;
+								Message msg = myHandler.obtainMessage(3, precent);
+								myHandler.sendMessage(msg);
 							}
-							bos.flush();
-						} finally {
-							bos.close();
-							fileOutputStream.flush();
-							fileOutputStream.close();
-							is.close();
-							bis.close();
 						}
+						bos.flush();
+						bos.close();
+						fileOutputStream.flush();
+						fileOutputStream.close();
+						is.close();
+						bis.close();
 					}
 					// 取消下载对话框显示
 					if (!cancelUpdate) {
