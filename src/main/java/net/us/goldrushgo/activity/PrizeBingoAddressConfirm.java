@@ -417,6 +417,7 @@ public class PrizeBingoAddressConfirm extends BaseActivity {
             show(view_address.findViewById(R.id.btn_address_submit));
             if (user_info.num("virtual") == 0) {
                 set_text(view_address.findViewById(R.id.tv_name), user_info.str("name"));
+                show(view_address.findViewById(R.id.tv_mobile));
                 set_text(view_address.findViewById(R.id.tv_mobile), user_info.str("mobile"));
                 set_text(view_address.findViewById(R.id.tv_address), user_info.str("full_address"));
             } else if (user_info.num("virtual") == 1) {
