@@ -25,7 +25,7 @@ public class Api
 	static void register(final StubServer s)
 	{
 		final State st = s.state;
-		// J1-J3: settings, new-user masks, stat server, the leave dialog's feedback
+		// Settings, new-user masks, stat server, the leave dialog's feedback
 		s.route("/other/config.json", r -> {
 			JSONObject c = new JSONObject(st.seed.getJSONObject("config").toString());
 			c.put("download_url", s.base() + c.optString("download_url"));

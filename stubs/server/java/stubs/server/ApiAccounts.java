@@ -6,7 +6,7 @@ import java.nio.file.Files;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/** Endpoints for accounts, user tab, profile and settings (J6-J11). */
+/** Endpoints for accounts, user tab, profile and settings. */
 class ApiAccounts
 {
 	static final String EMAIL = "[\\w.+\\-]+@[\\w\\-]+(\\.[\\w\\-]+)+", PHONE = "\\+?\\d{8,13}";

@@ -7,7 +7,7 @@ import java.util.TreeMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/** Endpoints for the marquee's draws, event counts and the update download (J34-J36). */
+/** Endpoints for the marquee's draws, event counts and the update download. */
 public class ApiBackground
 {
 	/** The event counts the stat server received, by event name. */

@@ -7,7 +7,7 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/** Endpoints for cart, checkout, buy result and recharge (J18-J21). */
+/** Endpoints for cart, checkout, buy result and recharge. */
 class ApiCart
 {
 	/** Parses "a|b|c,a|b|c" into rows of ints; a malformed row gives null. */

@@ -6,7 +6,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/** Endpoints for buy history, wins, delivery, addresses, other users (J22-J25). */
+/** Endpoints for buy history, wins, delivery, addresses, other users. */
 class ApiHistory
 {
 	static final String[] PHYSICAL_STEPS = { "Prize won", "Confirm the delivery address", "Prize shipped", "Confirm receipt", "Delivered" };
@@ -76,7 +76,7 @@ class ApiHistory
 		final State st = s.state;
 		final HistoryState hs = st.part(HistoryState.class);
 
-		// J22, J25: a user's orders, newest first; status 1 not drawn, 2 drawn
+		// A user's orders, newest first; status 1 not drawn, 2 drawn
 		s.route("/buy/buy_history_by_user", r -> {
 			State.User u = st.user(r.i("user_id", 0));
 			if (u == null)
@@ -105,7 +105,7 @@ class ApiHistory
 			return Api.ok(page(r, rows));
 		});
 
-		// J23, J25: periods a user won, newest first; without user_id the session's own, with delivery status
+		// Periods a user won, newest first; without user_id the session's own, with delivery status
 		s.route("/lottery/win_history_by_user", r -> {
 			if (r.p("user_id").isEmpty() && r.user == null)
 				return Api.need_login();
@@ -122,7 +122,7 @@ class ApiHistory
 			return Api.ok(page(r, rows)).put("total", rows.size());
 		});
 
-		// J25
+		// Another user's centre
 		s.route("/accounts/userinfo_other", r -> {
 			State.User u = st.user(r.i("user_id", 0));
 			if (u == null)
@@ -132,7 +132,7 @@ class ApiHistory
 			return key.equals(r.p("cache_key")) ? "cache" : Api.ok(data).put("cache_key", key);
 		});
 
-		// J23: delivery of a won period
+		// Delivery of a won period
 		s.route("/ship/shipinfo", r -> {
 			if (r.user == null)
 				return Api.need_login();
@@ -204,7 +204,7 @@ class ApiHistory
 			return h.append("</body></html>").toString();
 		});
 
-		// J24: addresses
+		// Addresses
 		s.route("/ship/address/list", r -> {
 			if (r.user == null)
 				return Api.need_login();
@@ -271,7 +271,7 @@ class ApiHistory
 			return Api.ok(new JSONObject().put("phone", phone == null ? "" : phone).put("address_id", "0").put("qq", ""));
 		});
 
-		// J24: region levels; key 0 then the picked positions, 0_i_j_k
+		// Region levels; key 0 then the picked positions, 0_i_j_k
 		s.route("/other/get_address", r -> {
 			String[] path = r.p("key").split("_");
 			if (!path[0].equals("0") || path.length > 4)

@@ -5,7 +5,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/** Endpoints for home tab and new-user masks (J4, J5). */
+/** Endpoints for home tab and new-user masks. */
 class ApiHome
 {
 	/** The home tab's banners, icons (images as whole addresses) and the three latest sold-out periods, newest first. */

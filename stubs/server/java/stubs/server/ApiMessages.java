@@ -9,7 +9,7 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/** Endpoints for messages, discovery and the in-app browser (J30-J33). */
+/** Endpoints for messages, discovery and the in-app browser. */
 class ApiMessages
 {
 	/** Win notices get ids above this; seeded messages are below it. */

@@ -12,7 +12,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/** Endpoints for prize detail, lists, search and draws (J12-J17). */
+/** Endpoints for prize detail, lists, search and draws. */
 class ApiPrizes
 {
 	static String date(long ms)

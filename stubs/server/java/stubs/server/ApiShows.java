@@ -11,7 +11,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/** Endpoints for shows and sharing (J26-J29). */
+/** Endpoints for shows and sharing. */
 class ApiShows
 {
 	static JSONObject row(State st, ShowsState.Show sh) throws Exception

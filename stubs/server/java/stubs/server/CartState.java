@@ -11,7 +11,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/** Carts, vouchers, orders by query key and recharge orders (J18-J21). */
+/** Carts, vouchers, orders by query key and recharge orders. */
 public class CartState
 {
 	public static class Voucher

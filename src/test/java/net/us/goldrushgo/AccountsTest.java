@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.server.AccountsState;
 import stubs.server.State;
 
-/** J6-J11: accounts, the user tab, profile and settings, from the launcher against the replacement server. */
+/** Accounts, the user tab, profile and settings, from the launcher against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest extends AppRun
 {
@@ -166,7 +166,7 @@ public class AccountsTest extends AppRun
 		return null;
 	}
 
-	// ---- J6 register ----
+	// ---- register ----
 
 	@Test
 	public void register_by_email_opens_user_tab_with_the_gift() throws Exception
@@ -246,7 +246,7 @@ public class AccountsTest extends AppRun
 		assertTrue(AppRun.until(() -> AppRun.text(tab).contains("5551234567"), 5000));
 	}
 
-	// ---- J7 log in ----
+	// ---- log in ----
 
 	@Test
 	public void login_by_email_shows_the_user_tab() throws Exception
@@ -272,7 +272,7 @@ public class AccountsTest extends AppRun
 		assertEquals("ann@example.com", SPUtils.getString("login_email"));
 	}
 
-	// ---- J8 social sign-in ----
+	// ---- social sign-in ----
 
 	@Test
 	public void social_sign_in_makes_then_finds_the_account() throws Exception
@@ -302,7 +302,7 @@ public class AccountsTest extends AppRun
 		assertEquals(u.id, Integer.parseInt(MyApp.user.user_id()));
 	}
 
-	// ---- J9 user tab ----
+	// ---- user tab ----
 
 	/** The menu row that shows the text. */
 	static View row(View root, String text)
@@ -351,7 +351,7 @@ public class AccountsTest extends AppRun
 		assertTrue(AppRun.text(tab).contains("cat"));
 	}
 
-	// ---- J10 profile ----
+	// ---- profile ----
 
 	static View decor(ActivityController<?> c)
 	{
@@ -432,7 +432,7 @@ public class AccountsTest extends AppRun
 		assertEquals("5550001234", u.notify_phone);
 	}
 
-	// ---- J11 settings ----
+	// ---- settings ----
 
 	@Test
 	public void settings_pages_version_cache_and_logout() throws Exception

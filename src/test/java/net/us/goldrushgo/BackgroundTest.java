@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.server.ApiBackground;
 import stubs.server.State;
 
-/** J34 RpServer (marquee draws, event upload, boot start) and J36 events. */
+/** RpServer (marquee draws, event upload, boot start) and events. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest extends AppRun
 {

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.server.CartState;
 import stubs.server.State;
 
-/** J18 cart tab, J19 checkout and buy result, J20 recharge, J21 the registration gift, against the replacement server. */
+/** Cart tab, checkout and buy result, recharge, the registration gift, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class CartTest extends AppRun
 {

@@ -53,7 +53,7 @@ import stubs.server.HistoryState;
 import stubs.server.ShowsState;
 import stubs.server.State;
 
-/** J22-J25: buy history, wins and delivery, addresses, another user's centre. */
+/** Buy history, wins and delivery, addresses, another user's centre. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest extends AppRun
 {

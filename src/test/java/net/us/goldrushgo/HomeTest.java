@@ -58,7 +58,7 @@ import stubs.server.CartState;
 import stubs.server.MessagesState;
 import stubs.server.State;
 
-/** J4 the new-user masks and J5 the home tab, from the launcher against the replacement server (a tall screen shows every row). */
+/** The new-user masks and the home tab, from the launcher against the replacement server (a tall screen shows every row). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h3000dp")
 public class HomeTest extends AppRun

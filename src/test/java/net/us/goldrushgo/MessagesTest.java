@@ -88,8 +88,8 @@ import org.robolectric.shadows.ShadowWebView;
 import stubs.server.State;
 
 /**
- * J30 the message centre, J31 the discovery tab, J32 the in-app browser and its android_js bridge,
- * J33 the system pickers: from the launcher, against the replacement server.
+ * The message centre, the discovery tab, the in-app browser and its android_js bridge,
+ * the system pickers: from the launcher, against the replacement server.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MessagesTest.Posting.class)

@@ -60,7 +60,7 @@ import stubs.server.CartState;
 import stubs.server.ShowsState;
 import stubs.server.State;
 
-/** J12-J17: prize detail, lists, search, the announced tab, past draws and the lucky-number computation. */
+/** Prize detail, lists, search, the announced tab, past draws and the lucky-number computation. */
 @RunWith(RobolectricTestRunner.class)
 public class PrizesTest extends AppRun
 {

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 
-/** J1 launch (copyright, refusal), J2 the first-run guide and J3 the main shell. */
+/** Launch (copyright, refusal), the first-run guide and the main shell. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest extends AppRun
 {
@@ -158,7 +158,7 @@ public class ShellTest extends AppRun
 		while (!service.getComponent().getClassName().equals(UpdateService.class.getName()));
 		assertEquals(UpdateService.class.getName(), service.getComponent().getClassName());
 		assertEquals(server.base() + "/download/app-release.apk", service.getStringExtra("url"));
-		// J35: the service downloads the file, then asks to install it.
+		// The update service downloads the file, then asks to install it.
 		org.robolectric.Robolectric.buildService(UpdateService.class, service).create().startCommand(0, 1);
 		Intent install = null;
 		for (long end = System.currentTimeMillis() + 8000; install == null && System.currentTimeMillis() < end;)

@@ -55,7 +55,7 @@ import stubs.server.HistoryState;
 import stubs.server.ShowsState;
 import stubs.server.State;
 
-/** J26-J29: show feeds and praise, show detail, posting a show, sharing it. */
+/** Show feeds and praise, show detail, posting a show, sharing it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShowsTest extends AppRun
