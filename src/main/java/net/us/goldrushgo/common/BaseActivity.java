@@ -96,7 +96,7 @@ public abstract class BaseActivity extends BasePactivity implements PermissionUt
 		  // requestWindowFeature only works before any content view is set, so subclasses choose
 		  // the title mode in has_feature_no_title() by clearing is_feature_no_title there, before
 		  // create() builds the layout. Below API 19 the title bar is always removed.
-		  if(!is_feature_no_title && Build.VERSION.SDK_INT >= 19) {
+		  if(!is_feature_no_title && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			  setTranslucentStatus(true);
 			  tintManager = new SystemBarTintManager(this);
 			  tintManager.setStatusBarTintEnabled(true);
@@ -115,7 +115,7 @@ public abstract class BaseActivity extends BasePactivity implements PermissionUt
 		  oncreate();
 	}
 
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private void setTranslucentStatus(boolean on) {
 		Window win = getWindow();
 		WindowManager.LayoutParams winParams = win.getAttributes();

@@ -99,7 +99,7 @@ public abstract class BaseFActivity extends FragmentActivity {
         // requestWindowFeature must run before setContentView, which is why create() (where
         // layout() is called) comes last. Below API 19, the title bar is removed even when
         // is_feature_no_title is false.
-        if(!is_feature_no_title && Build.VERSION.SDK_INT >= 19) {
+        if(!is_feature_no_title && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         	setTranslucentStatus(true);
             SystemBarTintManager tintManager = new SystemBarTintManager(this);
             tintManager.setStatusBarTintEnabled(true);
@@ -113,7 +113,7 @@ public abstract class BaseFActivity extends FragmentActivity {
         create();
 	}
 
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private void setTranslucentStatus(boolean on) {
 		Window win = getWindow();
 		WindowManager.LayoutParams winParams = win.getAttributes();
