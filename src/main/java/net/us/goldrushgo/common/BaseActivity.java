@@ -831,10 +831,10 @@ public abstract class BaseActivity extends BasePactivity implements PermissionUt
 	}
 
 	public void start_activity_file(){
-		Intent getImageByfoldIntent = new Intent(Intent.ACTION_GET_CONTENT);
-		getImageByfoldIntent.addCategory(Intent.CATEGORY_OPENABLE);
-		getImageByfoldIntent.setType("*/*");
-		startActivityForResult(getImageByfoldIntent, UPLOAD_FILE_FOLDER);
+		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+		intent.addCategory(Intent.CATEGORY_OPENABLE);
+		intent.setType("*/*");
+		startActivityForResult(intent, UPLOAD_FILE_FOLDER);
 	}
 
 
@@ -1071,12 +1071,12 @@ public abstract class BaseActivity extends BasePactivity implements PermissionUt
 
 	public void get_server_data(String url,Json json,boolean force_refresh) {
 
-		get_server_data_task sdata = new get_server_data_task(force_refresh, json);
+		get_server_data_task task = new get_server_data_task(force_refresh, json);
 
-		sdata.execute(new String[]{url });
+		task.execute(new String[]{url });
 
 		// Tasks are tracked so ondestroy can cancel them.
-		mTaskList.add(sdata);
+		mTaskList.add(task);
 	}
 
 	public void  get_server_data_thread(final String url, final Json json, final boolean force_refresh) {
@@ -1104,16 +1104,16 @@ public abstract class BaseActivity extends BasePactivity implements PermissionUt
 						dialog_hide();
 
 						String result = (String) params[0];
-						boolean force_refresh1 = (Boolean) params[1];
-						if( (result==null || result.equals("cache")) && !force_refresh1){
+						boolean forced = (Boolean) params[1];
+						if( (result==null || result.equals("cache")) && !forced){
 							into_loading();
 							return;
 						}
 
-						Json json1 = get_data(result);
-						if (json1.num("code") == 0) {
-							cache_key = json1.str("cache_key");
-							load_data(result, force_refresh1);
+						Json reply = get_data(result);
+						if (reply.num("code") == 0) {
+							cache_key = reply.str("cache_key");
+							load_data(result, forced);
 						} else {
 							load_data_err(result);
 						}
@@ -1269,9 +1269,9 @@ public abstract class BaseActivity extends BasePactivity implements PermissionUt
 							//填充空的view,使之数量和上面一行数量相同
 							if (!is_add_view) {
 								for (int i = 0; i < row_num - ico_num; i++) {
-									View view1 = new View(context);
-									view1.setLayoutParams(layout_params);
-									lay.addView(view1);
+									View filler = new View(context);
+									filler.setLayoutParams(layout_params);
+									lay.addView(filler);
 								}
 								layout_luck_num.addView(lay);
 							}
@@ -1364,10 +1364,10 @@ public abstract class BaseActivity extends BasePactivity implements PermissionUt
 
 		if(mTaskList.size()>0)
 		{
-			for(get_server_data_task get_server_data_task:mTaskList)
+			for(get_server_data_task task:mTaskList)
 			{
 				// cancel(true) also interrupts a task that is already running.
-				get_server_data_task.cancel(true);
+				task.cancel(true);
 			}
 
 			mTaskList.clear();
