@@ -450,7 +450,7 @@ public abstract class BaseFActivity extends FragmentActivity {
 			// cache_name is read on the worker thread when the request runs, not when
 			// get_server_data was called.
 			String local_cache = MyApp.get_cache(cache_name);
-			Json ceche_json    = Json.parse(local_cache);
+			Json cache_json    = Json.parse(local_cache);
 
 			Json json = (Json) params[1];
 
@@ -459,8 +459,8 @@ public abstract class BaseFActivity extends FragmentActivity {
 			}
 			// Sends the cache_key of the stored copy with the request. The reply is then handled
 			// by the "cache" check below.
-			if (!Str.isEmpty(ceche_json.str("cache_key"))) {
-				json.set("cache_key", ceche_json.str("cache_key"));
+			if (!Str.isEmpty(cache_json.str("cache_key"))) {
+				json.set("cache_key", cache_json.str("cache_key"));
 			}
 
 			final String result = MyApp.http_get((String) params[0], json);
@@ -704,8 +704,8 @@ public abstract class BaseFActivity extends FragmentActivity {
 	 * A null json becomes an empty one, and a null fields array means all keys.
 	 */
 	public void start_activity(Class<?> activity, Json json, String ... fields){
-		Json json1 = (json == null) ? Json.parse() : json;
-		start_activity(activity, false, json1, (fields == null) ? new String[0] : fields);
+		Json extras = (json == null) ? Json.parse() : json;
+		start_activity(activity, false, extras, (fields == null) ? new String[0] : fields);
 	}
 
 	public void start_activity(Class<?> activity, Boolean is_finish){
@@ -774,9 +774,9 @@ public abstract class BaseFActivity extends FragmentActivity {
 	 */
 	private void fill_intent_json(){
 		intent.clear();
-		Intent itt = getIntent();
-		if(itt != null){
-			Bundle bundle = itt.getExtras();
+		Intent launch_intent = getIntent();
+		if(launch_intent != null){
+			Bundle bundle = launch_intent.getExtras();
 			if(bundle != null){
 				Set<String> keys = bundle.keySet();
 				for(String key : keys){
@@ -972,8 +972,8 @@ public abstract class BaseFActivity extends FragmentActivity {
 						PcheckBoxImage chk = (PcheckBoxImage)item.findViewById(R.id.chk_item);
 						chk.setVisibility(View.VISIBLE);
 						if(item_selected != null && item_selected.size() > 0){
-							int [] it = item_selected.to_int();
-							for(int j : it){
+							int [] selected = item_selected.to_int();
+							for(int j : selected){
 								if(i == j){
 									chk.check();
 									break;
@@ -1149,13 +1149,13 @@ public abstract class BaseFActivity extends FragmentActivity {
 		/**
 		 * 加载图片
 		 * @param before_load_img 加载中或加载失败时显示的图片
-		 * @param newsRecommend_img_url 图片url
-		 * @param view_group 显示图片的ImageView
+		 * @param url 图片url
+		 * @param image 显示图片的ImageView
 		 */
-		public void showImage(int before_load_img,String newsRecommend_img_url,ImageView view_group){
+		public void showImage(int before_load_img,String url,ImageView image){
 			// Nothing is loaded for an empty url, so the view keeps its previous image. RGB_565
 			// uses 2 bytes per pixel instead of 4 for ARGB_8888.
-			if(view_group != null && !Str.isEmpty(newsRecommend_img_url)){
+			if(image != null && !Str.isEmpty(url)){
 				DisplayImageOptions options = new DisplayImageOptions.Builder()
 						.showImageOnLoading(before_load_img)
 						.showImageOnFail(before_load_img)
@@ -1164,13 +1164,13 @@ public abstract class BaseFActivity extends FragmentActivity {
 						.imageScaleType(ImageScaleType.EXACTLY)
 						.bitmapConfig(Bitmap.Config.RGB_565)
 						.build();
-				MyApp.getImageLoader(context).displayImage(newsRecommend_img_url, view_group, options);
+				MyApp.getImageLoader(context).displayImage(url, image, options);
 			}
 
 		}
 
-		public void showImage(int before_load_img,String newsRecommend_img_url,ImageView view_group,int roundPixels){
-			if(view_group != null && !Str.isEmpty(newsRecommend_img_url)){
+		public void showImage(int before_load_img,String url,ImageView image,int roundPixels){
+			if(image != null && !Str.isEmpty(url)){
 				DisplayImageOptions options = new DisplayImageOptions.Builder()
 						.showImageOnLoading(before_load_img)
 						.showImageOnFail(before_load_img)
@@ -1180,7 +1180,7 @@ public abstract class BaseFActivity extends FragmentActivity {
 						.displayer(new RoundedBitmapDisplayer(roundPixels))  //图片显示成圆角，圆角半径为roundPixels
 						.bitmapConfig(Bitmap.Config.RGB_565)
 						.build();
-				MyApp.getImageLoader(context).displayImage(newsRecommend_img_url, view_group, options);
+				MyApp.getImageLoader(context).displayImage(url, image, options);
 			}
 
 		}
