@@ -434,15 +434,15 @@ public abstract class BaseFragment extends Fragment {
 		}
 	}
 
-	public void set_text_size(int element_id, float text) {
-		set_text_size(find(element_id), text);
+	public void set_text_size(int element_id, float size) {
+		set_text_size(find(element_id), size);
 	}
 
-	public void set_text_size(View v, float text) {
+	public void set_text_size(View v, float size) {
 		if (v != null) {
 			try {
 				Method setTextSize = v.getClass().getMethod("setTextSize", float.class);
-				setTextSize.invoke(v, text);
+				setTextSize.invoke(v, size);
 			} catch (Exception e) {
 			}
 		}
@@ -462,8 +462,8 @@ public abstract class BaseFragment extends Fragment {
 	public void set_tag(View view, String text) {
 		if (view != null) {
 			try {
-				Method setText = view.getClass().getMethod("setTag", Object.class);
-				setText.invoke(view, text);
+				Method setTag = view.getClass().getMethod("setTag", Object.class);
+				setTag.invoke(view, text);
 			} catch (Exception e) {
 			}
 		}
@@ -759,9 +759,9 @@ public abstract class BaseFragment extends Fragment {
 			// With 8 or more items the dialog height is capped at 80% of the screen. Example: 1920
 			// px gives (int)(1536 + 0.5) = 1536.
 			if (items.size() >= 8) {
-				WindowManager.LayoutParams Params = pdialog.getWindow().getAttributes();
-				Params.height = (int) ((MyApp.screen_height * 0.8) + 0.5f);
-				pdialog.getWindow().setAttributes(Params);
+				WindowManager.LayoutParams attributes = pdialog.getWindow().getAttributes();
+				attributes.height = (int) ((MyApp.screen_height * 0.8) + 0.5f);
+				pdialog.getWindow().setAttributes(attributes);
 			}
 			pdialog.findViewById(R.id.scroll_items).setVisibility(View.VISIBLE);
 			LinearLayout layout_items = (LinearLayout) pdialog.findViewById(R.id.layout_items);
@@ -774,10 +774,10 @@ public abstract class BaseFragment extends Fragment {
 					PcheckBoxImage chk = (PcheckBoxImage) item.findViewById(R.id.chk_item);
 					chk.setVisibility(View.VISIBLE);
 					if (item_selected != null && item_selected.size() > 0) {
-						int[] it = item_selected.to_int();
+						int[] selected = item_selected.to_int();
 						// item_selected holds item positions. A box is checked when its index
 						// appears in that list.
-						for (int j : it) {
+						for (int j : selected) {
 							if (i == j) {
 								chk.check();
 								break;
@@ -836,8 +836,7 @@ public abstract class BaseFragment extends Fragment {
 					if (i == 0)
 						item.setBackgroundResource(R.drawable.btn_bg_gray);
 					((TextView) item.findViewById(R.id.tv_text)).setText(btns.get(i));
-					PclickListener listener;
-					item.setOnClickListener(listener = new PclickListener(context, id, i, pms, btn_cannel_colse && btns.get(i).equals(MyApp.getResString(R.string.btn_cancel))) {
+					item.setOnClickListener(new PclickListener(context, id, i, pms, btn_cannel_colse && btns.get(i).equals(MyApp.getResString(R.string.btn_cancel))) {
 						public void onclick() {
 							// params[4] marks a cancel button that should only close the dialog
 							// instead of calling dialog_btn_onclick.
@@ -1050,8 +1049,8 @@ public abstract class BaseFragment extends Fragment {
 		super.onDestroy();
 		dialog_hide();
 		if (mTaskList.size() > 0) {
-			for (get_server_data_task get_server_data_task : mTaskList) {
-				get_server_data_task.cancel(true);
+			for (get_server_data_task task : mTaskList) {
+				task.cancel(true);
 			}
 			mTaskList.clear();
 		}
@@ -1090,13 +1089,13 @@ public abstract class BaseFragment extends Fragment {
 						String luck_num = (String) params[2];
 
 						// 生成号码视图，幸运号码标红
-						for (Object j : objs) {
+						for (Object item : objs) {
 							View view = MyApp.inflate(R.layout.app_list_text_tip_head);
 							view.setLayoutParams(layout_params);
 							TextView tv = ((TextView) view.findViewById(R.id.tip));
-							tv.setText(j + "");
+							tv.setText(item + "");
 							tv.setBackgroundResource(R.drawable.shape_rect);
-							if (luck_num.equals(j.toString())) {
+							if (luck_num.equals(item.toString())) {
 								tv.setTextColor(Color.RED);
 							}
 							views.add(view);
