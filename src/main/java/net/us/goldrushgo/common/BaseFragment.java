@@ -811,7 +811,7 @@ public abstract class BaseFragment extends Fragment {
 		}
 		if (btns != null && btns.size() > 0) {
 			LinearLayout layout_btns = (LinearLayout) pdialog.findViewById(R.id.layout_btns);
-			View close = (View) pdialog.findViewById(R.id.btn_close);
+			View close = pdialog.findViewById(R.id.btn_close);
 			close.setVisibility(View.VISIBLE);
 			// In the single-button case the button row stays hidden, and only the close icon
 			// shows, which just closes the dialog.
@@ -828,9 +828,8 @@ public abstract class BaseFragment extends Fragment {
 				close.setVisibility(View.GONE);
 				for (int i = 0; i < btns.size(); i++) {
 					View item = MyApp.inflate(R.layout.dialog_item_text_1);
-					// -1 and -2 are MATCH_PARENT and WRAP_CONTENT. Weight 1 shares the row width
-					// equally among the buttons.
-					LinearLayout.LayoutParams layout_params = new LinearLayout.LayoutParams(-1, -2);
+					// Weight 1 shares the row width equally among the buttons.
+					LinearLayout.LayoutParams layout_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 					layout_params.weight = 1;
 					item.setLayoutParams(layout_params);
 					if (i == 0)
@@ -1077,12 +1076,12 @@ public abstract class BaseFragment extends Fragment {
 					// Number of cells per row. Example: width 1080 px, dip2pix(80) = 240 and
 					// dip2pix(70) = 210 give (1080 - 240) / 210 = 4.
 					int row_num = (MyApp.screen_width - MyApp.dip2pix(80)) / MyApp.dip2pix(70);
-					LinearLayout layout_luck_num = createLayout(-1, -2, LinearLayout.VERTICAL);
+					LinearLayout layout_luck_num = createLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.VERTICAL);
 					Object[] objs = json.arr("data");
 					if (objs.length > 0) {
 						ArrayList<View> views = new ArrayList<>();
 
-						LinearLayout.LayoutParams layout_params = new LinearLayout.LayoutParams(-1, -2);
+						LinearLayout.LayoutParams layout_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 						layout_params.setMargins(0, 0, 0, 0);
 						layout_params.weight = 1;
 
@@ -1092,7 +1091,7 @@ public abstract class BaseFragment extends Fragment {
 						for (Object item : objs) {
 							View view = MyApp.inflate(R.layout.app_list_text_tip_head);
 							view.setLayoutParams(layout_params);
-							TextView tv = ((TextView) view.findViewById(R.id.tip));
+							TextView tv = (TextView) view.findViewById(R.id.tip);
 							tv.setText(item + "");
 							tv.setBackgroundResource(R.drawable.shape_rect);
 							if (luck_num.equals(item.toString())) {
@@ -1108,7 +1107,7 @@ public abstract class BaseFragment extends Fragment {
 								// A new horizontal row starts every row_num views. A row is added
 								// to the column only when it fills up.
 								if (ico_num % row_num == 0) {
-									lay = createLayout(-1, -2, LinearLayout.HORIZONTAL);
+									lay = createLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.HORIZONTAL);
 									is_add_view = false;
 								}
 								lay.addView(views.get(i));
