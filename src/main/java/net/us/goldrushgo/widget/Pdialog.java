@@ -240,7 +240,7 @@ public class Pdialog extends Dialog {
 		LinearLayout layout_btns = (LinearLayout) custom_dialog
 				.findViewById(R.id.layout_btns);
 		layout_btns.setVisibility(View.VISIBLE);
-		View btn_close = (View) custom_dialog.findViewById(R.id.btn_close);
+		View btn_close = custom_dialog.findViewById(R.id.btn_close);
 		// The two buttons below replace the close icon.
 		btn_close.setVisibility(View.GONE);
 		View item1 = MyApp.inflate(R.layout.dialog_item_text_1);
@@ -342,14 +342,14 @@ public class Pdialog extends Dialog {
 		custom_dialog.setContentView(R.layout.dialog);
 		custom_dialog.setCancelable(isCanel);
 		if (!Str.isEmpty(title)) {
-			custom_dialog.tv_title = ((TextView) custom_dialog
-					.findViewById(R.id.tv_title));
+			custom_dialog.tv_title = (TextView) custom_dialog
+					.findViewById(R.id.tv_title);
 			custom_dialog.tv_title.setText(title);
 			custom_dialog.tv_title.setVisibility(View.VISIBLE);
 		}
 		if (!Str.isEmpty(body)) {
-			custom_dialog.tv_body = ((TextView) custom_dialog
-					.findViewById(R.id.tv_body));
+			custom_dialog.tv_body = (TextView) custom_dialog
+					.findViewById(R.id.tv_body);
 			custom_dialog.tv_body.setText(body);
 			custom_dialog.findViewById(R.id.scroll_content).setVisibility(
 					View.VISIBLE);
@@ -427,7 +427,7 @@ public class Pdialog extends Dialog {
 		if (btns != null && btns.size() > 0) {
 			LinearLayout layout_btns = (LinearLayout) custom_dialog
 					.findViewById(R.id.layout_btns);
-			View btn_close = (View) custom_dialog.findViewById(R.id.btn_close);
+			View btn_close = custom_dialog.findViewById(R.id.btn_close);
 			// && binds tighter than ||, so id -1 alone turns a single button into the close icon.
 			// Otherwise both btn_cannel_colse and a cancel-text match are needed.
 			if (btns.size() == 1
@@ -533,14 +533,14 @@ public class Pdialog extends Dialog {
 		custom_dialog.setContentView(R.layout.dialog);
 		custom_dialog.setCancelable(isCanel);
 		if (!Str.isEmpty(title)) {
-			TextView tv_title = ((TextView) custom_dialog
-					.findViewById(R.id.tv_title));
+			TextView tv_title = (TextView) custom_dialog
+					.findViewById(R.id.tv_title);
 			tv_title.setText(title);
 			tv_title.setVisibility(View.VISIBLE);
 		}
 		if (!Str.isEmpty(body)) {
-			TextView tv_body = ((TextView) custom_dialog
-					.findViewById(R.id.tv_body));
+			TextView tv_body = (TextView) custom_dialog
+					.findViewById(R.id.tv_body);
 			tv_body.setText(body);
 			custom_dialog.findViewById(R.id.scroll_content).setVisibility(
 					View.VISIBLE);
@@ -571,7 +571,7 @@ public class Pdialog extends Dialog {
 		if (btns != null && btns.size() > 0) {
 			LinearLayout layout_btns = (LinearLayout) custom_dialog
 					.findViewById(R.id.layout_btns);
-			View btn_close = (View) custom_dialog.findViewById(R.id.btn_close);
+			View btn_close = custom_dialog.findViewById(R.id.btn_close);
 			if (btns.size() == 1
 					&& (id == -1 || id == -2 || btn_cannel_colse
 							&& btns.get(0).equals(
