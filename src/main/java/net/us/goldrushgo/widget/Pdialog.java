@@ -277,11 +277,11 @@ public class Pdialog extends Dialog {
 		});
 		layout_btns.addView(item1);
 
-		String cannel_text = is_update ? MyApp.getResString(R.string.btn_exit)
+		String cancel_text = is_update ? MyApp.getResString(R.string.btn_exit)
 				: MyApp.getResString(R.string.btn_cancel);
 		View item2 = MyApp.inflate(R.layout.dialog_item_text_1);
 		item2.setLayoutParams(ll);
-		((TextView) item2.findViewById(R.id.tv_text)).setText(cannel_text);
+		((TextView) item2.findViewById(R.id.tv_text)).setText(cancel_text);
 		item2.setOnClickListener(new PclickListener(act, is_update,
 				custom_dialog) {
 			public void onclick() {
@@ -683,10 +683,10 @@ public class Pdialog extends Dialog {
 		}
 	}
 
-	public void show_center(Activity atc) {
+	public void show_center(Activity activity) {
 		try {
 			// Nothing is shown for a null or finishing activity.
-			if (atc != null && !atc.isFinishing()) {
+			if (activity != null && !activity.isFinishing()) {
 				show();
 				WindowManager.LayoutParams lp = getWindow().getAttributes();
 				lp.width = MyApp.screen_width;
@@ -702,10 +702,10 @@ public class Pdialog extends Dialog {
 		if (progress_status) {
 			View view = findViewById(R.id.loadingImageView);
 			if (view != null) {
-				ImageView spaceshipImage = (ImageView) view;
-				AnimationDrawable spaceshipAnimation = (AnimationDrawable) spaceshipImage
+				ImageView loadingImage = (ImageView) view;
+				AnimationDrawable loadingAnimation = (AnimationDrawable) loadingImage
 						.getBackground();
-				spaceshipAnimation.start();
+				loadingAnimation.start();
 			}
 		}
 	}
