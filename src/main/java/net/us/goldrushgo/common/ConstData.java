@@ -315,9 +315,9 @@ public class ConstData {
         LinearLayout.LayoutParams titleParams = (LinearLayout.LayoutParams) title.getLayoutParams();
         titleParams.topMargin = getSize(height, 0.03f);
 
-        final EditText content1 = (EditText) pdialog.findViewById(R.id.app_leave_dialog_content);
-        LinearLayout.LayoutParams content1Param = (LinearLayout.LayoutParams) content1.getLayoutParams();
-        content1Param.topMargin = getSize(height, 0.03f);
+        final EditText feedbackInput = (EditText) pdialog.findViewById(R.id.app_leave_dialog_content);
+        LinearLayout.LayoutParams feedbackParams = (LinearLayout.LayoutParams) feedbackInput.getLayoutParams();
+        feedbackParams.topMargin = getSize(height, 0.03f);
 
         RelativeLayout rl = (RelativeLayout) pdialog.findViewById(R.id.layout_btn_control);
         LinearLayout.LayoutParams rlParams = (LinearLayout.LayoutParams) rl.getLayoutParams();
@@ -359,7 +359,7 @@ public class ConstData {
         btnSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final String txt= content1.getText().toString().trim();
+                final String txt= feedbackInput.getText().toString().trim();
                 // Input is trimmed first. Blank or whitespace-only feedback sends nothing, only
                 // shows a prompt, and leaves the dialog open.
                 if(!Str.isEmpty(txt)){
