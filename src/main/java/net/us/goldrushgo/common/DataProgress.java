@@ -78,11 +78,11 @@ public class DataProgress
     {
         if (Str.isEmpty(web_url))
             return;
-            String s = MyApp.app.get_url(web_url,true);
+            String url = MyApp.app.get_url(web_url,true);
             String target_file  = default_save_path ;
             // default_save_path is set only by down(String, String); otherwise the target is the
             // cache path of the resolved URL.
-            if (Str.isEmpty(target_file)) target_file = Pfile.cache_path(s) ;
+            if (Str.isEmpty(target_file)) target_file = Pfile.cache_path(url) ;
             
             HttpClient httpClient = new DefaultHttpClient();
             httpClient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
@@ -94,14 +94,14 @@ public class DataProgress
             HttpConnectionParams.setSoTimeout(httpParams, 10 * 60 * 1000);
 
             MultipartRequestEntity request_entity = new MultipartRequestEntity(HttpMultipartMode.BROWSER_COMPATIBLE, params);
-            HttpPost request = new HttpPost(s);
+            HttpPost request = new HttpPost(url);
             request.setEntity(request_entity) ;
             
-            MyApp.log("web_url", s + " | " + default_save_path) ;
+            MyApp.log("web_url", url + " | " + default_save_path) ;
             
             // The lock is keyed by URL, so requests to the same URL run one at a time. Exceptions
             // are caught below, so unlock is reached after cleanup.
-            Lock lock = MyApp.lock(s) ;
+            Lock lock = MyApp.lock(url) ;
             lock.lock() ;
             try
             {
@@ -125,7 +125,7 @@ public class DataProgress
                     InputStream response_stream = response_entity.getContent();
                     // The body goes to a .tmp file first and is renamed at the end, so the target
                     // never holds a partial download.
-                    String temp_file = Pfile.cache_path(s + ".tmp");
+                    String temp_file = Pfile.cache_path(url + ".tmp");
                     new File(temp_file).delete();
                     
                     FileOutputStream file_output = new FileOutputStream(temp_file);
@@ -209,11 +209,11 @@ public class DataProgress
         {
             try
             {
-                URL aryURI = new URL(web_url);
+                URL request_url = new URL(web_url);
                 HttpGet httpRequest = null;
                 try
                 {
-                    httpRequest = new HttpGet(aryURI.toURI());
+                    httpRequest = new HttpGet(request_url.toURI());
                     httpRequest.addHeader("User-Agent",MyApp.getUserAgent());
                 } catch (URISyntaxException e)
                 {
@@ -308,18 +308,18 @@ public class DataProgress
         default_save_path = save_path ;
         
         new File(Pfile.cache).mkdirs() ;
-        String s = MyApp.app.get_url(web_url,false);
-        s = s.replace(" ", "%20") ;
+        String url = MyApp.app.get_url(web_url,false);
+        url = url.replace(" ", "%20") ;
         // An existing cache file for the resolved URL counts as done: it is copied to save_path,
         // oncomplete gets save_path and nothing is downloaded.
-        File imgFile = Pfile.cache_file(s) ;
-        if (imgFile.exists())
+        File cached_file = Pfile.cache_file(url) ;
+        if (cached_file.exists())
         {
             try
             {
-                if (!imgFile.equals(new File(save_path)))
+                if (!cached_file.equals(new File(save_path)))
                 {
-                    InputStream cached = new FileInputStream(imgFile) ;
+                    InputStream cached = new FileInputStream(cached_file) ;
                     OutputStream copy = new FileOutputStream(save_path) ;
                     IoUtils.copyStream(cached, copy, null) ;
                     cached.close() ;
@@ -336,11 +336,11 @@ public class DataProgress
         {
             try
             {
-                URL aryURI = new URL(s) ;
+                URL request_url = new URL(url) ;
                 HttpGet httpRequest = null ;
                 try
                 {
-                    httpRequest = new HttpGet(aryURI.toURI()) ;
+                    httpRequest = new HttpGet(request_url.toURI()) ;
                     httpRequest.addHeader("User-Agent",MyApp.getUserAgent());
                 }
                 catch (URISyntaxException e)
@@ -356,7 +356,7 @@ public class DataProgress
 
                 HttpEntity response_entity = response.getEntity() ;
                 InputStream response_stream = response_entity.getContent() ;
-                String temp_file = Pfile.cache_path(s + ".tmp") ;
+                String temp_file = Pfile.cache_path(url + ".tmp") ;
                 new File(temp_file).delete() ;
 
                 FileOutputStream file_output = new FileOutputStream(temp_file) ;
