@@ -287,18 +287,17 @@ public class Main extends BaseFActivity {
         net_status_check();
 
         MyApp.stat_data("activate", "手动启动");
-        Json ad_data = MyApp.sys_data;
+        Json sys_data = MyApp.sys_data;
         // The update prompt needs a latest_version newer than this build, update_showed set and an
         // app_version_no_tip other than the current version.
-        if (ad_data != null && ad_data.num("latest_version") > MyApp.VERSION) {
-            if (ad_data.num("update_showed") != 0 && ad_data.num("app_version_no_tip") != MyApp.VERSION) {
+        if (sys_data != null && sys_data.num("latest_version") > MyApp.VERSION) {
+            if (sys_data.num("update_showed") != 0 && sys_data.num("app_version_no_tip") != MyApp.VERSION) {
                 //强制更新
-                boolean isForce = ad_data.boo("force_update");
-                Pdialog ver_dialog = Pdialog.create_version_update(this, MyApp.getResString(R.string.version_update) + ad_data.str("latest_version"), ad_data.str("change_log"), ad_data.str("download_url"), isForce);
+                boolean isForce = sys_data.boo("force_update");
+                Pdialog ver_dialog = Pdialog.create_version_update(this, MyApp.getResString(R.string.version_update) + sys_data.str("latest_version"), sys_data.str("change_log"), sys_data.str("download_url"), isForce);
                 ver_dialog.show_center(mActivity);
                 HashMap<String, Object> map = new HashMap<String, Object>();
-                String s = isForce ? "UPDATE_FORCE" : "UPDATE_DIALOG";
-                OtherSDK.event(mAct, s, map);
+                OtherSDK.event(mAct, isForce ? "UPDATE_FORCE" : "UPDATE_DIALOG", map);
             }
 
         }
@@ -725,7 +724,7 @@ public class Main extends BaseFActivity {
             btnFacebook.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    oauthLogin.loginPlatform(1);
+                    oauthLogin.loginPlatform(OAuthLogin.FACEBOOK);
                 }
             });
 
@@ -734,7 +733,7 @@ public class Main extends BaseFActivity {
             btnInstagram.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    oauthLogin.loginPlatform(3);
+                    oauthLogin.loginPlatform(OAuthLogin.INSTAGRAM);
                 }
             });
 
@@ -742,7 +741,7 @@ public class Main extends BaseFActivity {
             btnGoogle.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    oauthLogin.loginPlatform(4);
+                    oauthLogin.loginPlatform(OAuthLogin.GOOGLEPLUS);
                 }
             });
 
@@ -750,7 +749,7 @@ public class Main extends BaseFActivity {
             btnTwitter.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    oauthLogin.loginPlatform(2);
+                    oauthLogin.loginPlatform(OAuthLogin.TWITTER);
                 }
             });
 
@@ -851,18 +850,18 @@ public class Main extends BaseFActivity {
         // The button pulses from 85% to full size around its centre and fades between 30% and full
         // opacity. Each pass takes 500 ms and reverses forever.
         ScaleAnimation _scaleAnim = new ScaleAnimation(0.85f, 1.0f, 0.85f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        _scaleAnim.setRepeatCount(-1);
+        _scaleAnim.setRepeatCount(Animation.INFINITE);
         _scaleAnim.setRepeatMode(Animation.REVERSE);
         _scaleAnim.setInterpolator(new LinearInterpolator());
         _scaleAnim.setDuration(500);
         _animationSet.addAnimation(_scaleAnim);
 
-        AlphaAnimation _alpahAnim = new AlphaAnimation(0.3f, 1.0f);
-        _alpahAnim.setRepeatCount(-1);
-        _alpahAnim.setRepeatMode(Animation.REVERSE);
-        _alpahAnim.setInterpolator(new LinearInterpolator());
-        _alpahAnim.setDuration(500);
-        _animationSet.addAnimation(_alpahAnim);
+        AlphaAnimation _alphaAnim = new AlphaAnimation(0.3f, 1.0f);
+        _alphaAnim.setRepeatCount(Animation.INFINITE);
+        _alphaAnim.setRepeatMode(Animation.REVERSE);
+        _alphaAnim.setInterpolator(new LinearInterpolator());
+        _alphaAnim.setDuration(500);
+        _animationSet.addAnimation(_alphaAnim);
         view.startAnimation(_animationSet);
     }
 
@@ -927,7 +926,7 @@ public class Main extends BaseFActivity {
                 });
                 menu_items.addView(view);
             }
-            menu_items.addView(createLayout(-1, 100, 1));
+            menu_items.addView(createLayout(LinearLayout.LayoutParams.MATCH_PARENT, 100, LinearLayout.VERTICAL));
         }
 
     }
@@ -1028,7 +1027,7 @@ public class Main extends BaseFActivity {
                 Animation.RELATIVE_TO_SELF, 0.0f,
                 Animation.RELATIVE_TO_SELF, 0.5f);
         mHiddenAction.setDuration(500);
-        mHiddenAction.setRepeatCount(-1);
+        mHiddenAction.setRepeatCount(Animation.INFINITE);
         mHiddenAction.setRepeatMode(Animation.REVERSE);
         view.findViewById(R.id.dialog_arrow).setAnimation(mHiddenAction);
 
@@ -1071,7 +1070,7 @@ public class Main extends BaseFActivity {
         buildDialog(view, 0.6f, 0.8f);
     }
 
-    private void buildDialog(View view1, float height, float width) {
+    private void buildDialog(View contentView, float height, float width) {
 
         if (maskDialog == null) {
             maskDialog = new Pdialog(this, R.style.CustomProgressDialog);
@@ -1079,7 +1078,7 @@ public class Main extends BaseFActivity {
         }
         // An existing maskDialog is reused. Each newUserDialog step therefore swaps its content
         // into the same window rather than stacking a new dialog.
-        maskDialog.setContentView(view1);
+        maskDialog.setContentView(contentView);
         Window alertWindow = maskDialog.getWindow();
         // The size is set after show(), on the attributes of the window that is already showing.
         maskDialog.show();
@@ -1096,8 +1095,8 @@ public class Main extends BaseFActivity {
     }
 
 
-    public void create_mask_register_2(Context a) {
-        final Pdialog custom_dialog = new Pdialog(a, R.style.CustomProgressDialog);
+    public void create_mask_register_2(Context context) {
+        final Pdialog custom_dialog = new Pdialog(context, R.style.CustomProgressDialog);
         custom_dialog.setContentView(R.layout.dialog_mask_register_2_1);
         WindowManager.LayoutParams attributes = custom_dialog.getWindow().getAttributes();
         attributes.gravity = Gravity.TOP;
@@ -1140,8 +1139,8 @@ public class Main extends BaseFActivity {
         custom_dialog.show_center(mActivity);
     }
 
-    public void create_mask_register_2_2(Context a) {
-        final Pdialog custom_dialog = new Pdialog(a, R.style.CustomProgressDialog);
+    public void create_mask_register_2_2(Context context) {
+        final Pdialog custom_dialog = new Pdialog(context, R.style.CustomProgressDialog);
         custom_dialog.setContentView(R.layout.dialog_mask_register_2_2);
         WindowManager.LayoutParams attributes = custom_dialog.getWindow().getAttributes();
         attributes.gravity = Gravity.FILL;
@@ -1160,10 +1159,10 @@ public class Main extends BaseFActivity {
                             ret = ret.json_ok("data");
                             TextView tv_prize_title = (TextView) custom_dialog.findViewById(R.id.tv_prize_title);
 
-                            String noPase = MyApp.getResString(R.string.no_phase, ret.str("peroid"));
+                            String noPhase = MyApp.getResString(R.string.no_phase, ret.str("peroid"));
 
-                            String prize_title = noPase + " " + ret.str("title");
-                            Utils.showPrizeTitle(tv_prize_title, noPase, prize_title);
+                            String prize_title = noPhase + " " + ret.str("title");
+                            Utils.showPrizeTitle(tv_prize_title, noPhase, prize_title);
 
                             ImageView prize_img = (ImageView) custom_dialog.findViewById(R.id.prize_img);
                             Pfile.showImage(mAct, R.drawable.loading_2, ret.str("thumb_home"), prize_img);
@@ -1182,7 +1181,7 @@ public class Main extends BaseFActivity {
                                 // To get here znum must be greater than cnum, and cnum greater
                                 // than 0. So the divisor is never zero and the result stays below
                                 // 100. For example, 37 bought of 120 gives 3700 / 120 = 30.
-                                int progress = (int) ((cnum * 100) / znum);
+                                int progress = (cnum * 100) / znum;
                                 pro_buy.setProgress(progress);
                             }
 
