@@ -57,7 +57,7 @@ public class Web extends BaseActivity {
 
 	private final static int DIALOG_ONBACK_TIP = 1;
 	private final static int DIALOG_USER_LOGOUT = 3;
-	private final static int DIALOG_ORDER_BY_RESULT = 4;
+	private final static int DIALOG_ORDER_BUY_RESULT = 4;
 	
 	private final static int DIALOG_JAVASCRIPT_INTERFACE_TIP = 5;
 	
@@ -469,7 +469,7 @@ public class Web extends BaseActivity {
 				finish();
 			}
 			
-		} else if(type == DIALOG_ORDER_BY_RESULT){
+		} else if(type == DIALOG_ORDER_BUY_RESULT){
 			if(item==0){	
 				start_activity_set_result(true,Json.parse("ag_load:"+true));
 			} else if(item==1){	
@@ -483,8 +483,7 @@ public class Web extends BaseActivity {
 		  mWebView.post(new Prunnable("javascript: "+ json.str("callback") + "(" + item + ");") {
         @Override
         public void run() {
-          String param = params[0] + "";
-          mWebView.loadUrl(param);
+          mWebView.loadUrl(params[0] + "");
         }
       });
 		}
@@ -819,7 +818,7 @@ public class Web extends BaseActivity {
 				start_activity_set_result(true, Json.parse("web_result:" + true));
 				finish();
 			} else {
-				dialog_yes_no(DIALOG_ORDER_BY_RESULT, MyApp.getResString(R.string.cy_success), MyApp.getResString(R.string.gxn_cycg_please_waiting),
+				dialog_yes_no(DIALOG_ORDER_BUY_RESULT, MyApp.getResString(R.string.cy_success), MyApp.getResString(R.string.gxn_cycg_please_waiting),
 						StringArray.from_str(MyApp.getResString(R.string.jxdb_look_db_record)), 0, new Json());
 				// 参与成功,请耐心等待揭晓
 			}
