@@ -221,8 +221,8 @@ public class MainRecycFragment extends BaseFragment {
                 OtherSDK.event(context, "MAIN_NAV_MENU", map);
                 final Pdialog custom_dialog = new Pdialog(context, R.style.CustomProgressDialog);
                 custom_dialog.setContentView(R.layout.dialog_main_index_right_menu);
-                Window window2 = custom_dialog.getWindow();
-                WindowManager.LayoutParams wl = window2.getAttributes();
+                Window window = custom_dialog.getWindow();
+                WindowManager.LayoutParams wl = window.getAttributes();
                 wl.gravity = Gravity.TOP;
                 custom_dialog.setCancelable(true);
                 custom_dialog.findViewById(R.id.layout_language_setting).setOnClickListener(new PclickListener(custom_dialog) {
@@ -274,7 +274,7 @@ public class MainRecycFragment extends BaseFragment {
     private MarqueeView scrollBanner;
     private ExecutorService threadPool;
     private List<Json> hornJson = new ArrayList<>();
-    private boolean isFinish = false;
+    private boolean isHornStarted = false;
 
     private void initHorn() {
         scrollBanner = (MarqueeView) header.findViewById(R.id.tv_horn_info);
@@ -456,11 +456,11 @@ public class MainRecycFragment extends BaseFragment {
                                     for (int i = 0; i < jsons.length; i++) {
                                         hornJson.add(jsons[i]);
                                     }
-                                    // isFinish lets startWithList run only once. Later polls only
+                                    // isHornStarted lets startWithList run only once. Later polls only
                                     // refill hornJson.
-                                    if (hornJson == null || hornJson.size() == 0 || isFinish)
+                                    if (hornJson == null || hornJson.size() == 0 || isHornStarted)
                                         return;
-                                    isFinish = true;
+                                    isHornStarted = true;
                                     if (scrollBanner != null)
                                         scrollBanner.startWithList(hornJson);
                                 }
