@@ -96,8 +96,8 @@ public class OtherSDK {
 
 		String[] sArray = new String[] { "android_user" };
 		Set<String> tagSet = new LinkedHashSet<String>();
-		for (String sTagItme : sArray) {
-			tagSet.add(sTagItme);
+		for (String tag : sArray) {
+			tagSet.add(tag);
 		}
 		JPushInterface.setAliasAndTags(MyApp.app, alias, tagSet,
 				mAliasCallback);
