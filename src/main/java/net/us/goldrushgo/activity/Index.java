@@ -35,7 +35,7 @@ public class Index extends BaseActivity {
 	}
 
 
-	private final static int REQUECT_CODE_SDCARD = 100;
+	private final static int REQUEST_CODE_SDCARD = 100;
 	private static final String PERMISSION_READPHONE = "android.permission.READ_PHONE_STATE";
 	private static final String PERMISSION_SDCARD = "android.permission.WRITE_EXTERNAL_STORAGE";
     private static final int CLOSE_APP = 291;
@@ -64,7 +64,7 @@ public class Index extends BaseActivity {
 
 		// MyApp.init and start run only once both permissions are granted.
 		PermissionUtils.checkSelfPermission(this,
-				PermissionUtils.buildPermissionRequest(REQUECT_CODE_SDCARD, permissions),
+				PermissionUtils.buildPermissionRequest(REQUEST_CODE_SDCARD, permissions),
 				new PermissionUtils.PermisssionListener(){
 					@Override
 					public void granted() {
