@@ -45,7 +45,7 @@ public class UpdateService extends Service {
 	
 	private boolean cancelUpdate = false;
 	
-	private int download_precent = 0;
+	private int download_percent = 0;
 	
 	private int notificationId = 9854;
 	
@@ -132,11 +132,11 @@ public class UpdateService extends Service {
 						while ((len = bis.read(buffer)) != -1 && !cancelUpdate) {
 							bos.write(buffer, 0, len);
 							count += len;
-							int precent = (int)(((double)count / (double)length) * 100);	
+							int percent = (int)(((double)count / (double)length) * 100);	
 							//下载过程中更新progressBar 反馈信息
-							if(precent - download_precent >= 5){
-								download_precent = precent;
-								Message msg = myHandler.obtainMessage(3, precent);
+							if(percent - download_percent >= 5){
+								download_percent = percent;
+								Message msg = myHandler.obtainMessage(3, percent);
 								myHandler.sendMessage(msg);
 							}
 						}
@@ -154,9 +154,9 @@ public class UpdateService extends Service {
 					} else {
 						tempFile.delete();
 					}
-					HashMap<String,Object> json = new HashMap<String,Object>();
-					json.put("down", "success");
-					OtherSDK.event(UpdateService.this, "DOWN_SUCCESS", json);
+					HashMap<String,Object> map = new HashMap<String,Object>();
+					map.put("down", "success");
+					OtherSDK.event(UpdateService.this, "DOWN_SUCCESS", map);
 				} catch (ClientProtocolException e) {
 					Message msg = myHandler.obtainMessage(4, MyApp.getResString(R.string.down_load_file_error));
 					myHandler.sendMessage(msg);
@@ -175,16 +175,16 @@ public class UpdateService extends Service {
 	}
 	
 	private void downFail(){
-		HashMap<String,Object> json = new HashMap<String,Object>();
-		json.put("down", "fail");
-		OtherSDK.event(this, "DOWN_FAIL", json);
+		HashMap<String,Object> map = new HashMap<String,Object>();
+		map.put("down", "fail");
+		OtherSDK.event(this, "DOWN_FAIL", map);
 	}
 
 	/**
 	 * 安装APK
 	 * 
 	 */
-	private void Instanll(File file, Context context) {
+	private void install(File file, Context context) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setAction(Intent.ACTION_VIEW);
@@ -211,15 +211,15 @@ public class UpdateService extends Service {
 					nm.cancel(notificationId);
 					break;
 				case 2:
-					download_precent = 0;
+					download_percent = 0;
 					nm.cancel(notificationId);
 					File fileResult = (File) msg.obj;
-					Instanll(fileResult, context);
+					install(fileResult, context);
 					stopSelf();
 					break;
 				case 3:
-					views.setTextViewText(R.id.tvProcess, MyApp.getResString(R.string.down_load_progress,download_precent)+"%");
-					views.setProgressBar(R.id.pbDownload, 100, download_precent, false);
+					views.setTextViewText(R.id.tvProcess, MyApp.getResString(R.string.down_load_progress,download_percent)+"%");
+					views.setProgressBar(R.id.pbDownload, 100, download_percent, false);
 					notification.contentView = views;
 					nm.notify(notificationId,notification);
 				default:
