@@ -112,11 +112,11 @@ public class SysData extends Json {
 	 * The remote splash image is shown only while the current time in seconds is before
 	 * preload_expires. Otherwise the bundled image is used.
 	 */
-	public static void splash(final Activity act, ImageView iamge){
+	public static void splash(final Activity act, ImageView image){
 		String splash = MyApp.sys_data.str("preload_image");
 		Long sys_time = (System.currentTimeMillis() / 1000);
 		if(!Str.isEmpty(splash) && sys_time < MyApp.sys_data.optLong("preload_expires")){
-			new Pthread(iamge, splash){
+			new Pthread(image, splash){
 				public void run(){
 					try {
 						// Waits 500 ms off the UI thread. The activity is checked again before
@@ -126,11 +126,11 @@ public class SysData extends Json {
 							public void run(){
 					        	if(act != null && !act.isFinishing()) {
 					        		try {
-					        			ImageView iamge = (ImageView) params[0];
-										Pfile.showImage(act, R.drawable.app_blank, "" + params[1], iamge);
+					        			ImageView image = (ImageView) params[0];
+										Pfile.showImage(act, R.drawable.app_blank, "" + params[1], image);
 										AlphaAnimation animation = new AlphaAnimation(0.1f,1.0f);
 										animation.setDuration(1000);
-										iamge.startAnimation(animation);
+										image.startAnimation(animation);
 									} catch (Exception e) {
 									}
 					        	}
@@ -142,7 +142,7 @@ public class SysData extends Json {
 				}
 			};
 		} else {
-			Pfile.showImage(act, R.drawable.splash, "", iamge);
+			Pfile.showImage(act, R.drawable.splash, "", image);
 		}
 	}
 	
