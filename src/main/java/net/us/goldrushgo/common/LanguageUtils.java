@@ -21,15 +21,15 @@ public class LanguageUtils {
         }
 
         ctx = ctx.getApplicationContext();
-        String contory = "";
+        String country = "";
         if("zh".equals(code)){
-            contory = "CN";
+            country = "CN";
         }
 
         Resources resources = ctx.getResources();
         Configuration config = resources.getConfiguration();
         DisplayMetrics dm = resources.getDisplayMetrics();
-        Locale locale = new Locale(code,contory);
+        Locale locale = new Locale(code,country);
         config.locale = locale;
 
         MyApp.log("===========================curr language:"+locale.getLanguage());
