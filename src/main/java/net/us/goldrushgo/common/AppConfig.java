@@ -3,7 +3,7 @@ package net.us.goldrushgo.common;
 public class AppConfig
 {
     private static boolean debug = false ;
-    private final static String dataFormat = "dd-MM-yyy" ;
+    private final static String dateFormat = "dd-MM-yyy" ;
     private static String page ;
     private static String api ;
     private static String stat ;
@@ -69,5 +69,5 @@ public class AppConfig
         return stat ;
     }
 
-    public static String getDataFormatStr(){return dataFormat;}
+    public static String getDataFormatStr(){return dateFormat;}
 }
