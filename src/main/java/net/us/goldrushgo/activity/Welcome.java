@@ -91,8 +91,7 @@ public class Welcome extends BaseActivity {
             }
             list.add(layout);
         }
-        MyPagerAdapter mPagerAdapter = new MyPagerAdapter(list);
-        mViewPager.setAdapter(mPagerAdapter);
+        mViewPager.setAdapter(new MyPagerAdapter(list));
     }
 
     /**
