@@ -95,12 +95,12 @@ public class RpServer extends Service {
 					return;
 				}
 				for (String content : contentList) {
-					int tmp = 1;
+					int count = 1;
 					if (map.containsKey(content)) {
-						tmp = map.get(content) + 1;
+						count = map.get(content) + 1;
 
 					}
-					map.put(content, tmp);
+					map.put(content, count);
 				}
 				StringBuilder sb = new StringBuilder();
 				sb.append("{ \"data\" : [ ");
