@@ -180,8 +180,8 @@ public class UserFragment extends BaseFragment {
 					else
 						showImage(R.drawable.loading_2, items[j].str("ico"),(ImageView) view.findViewById(R.id.ico_user_menu));
 						
-					set_text(((View) view.findViewById(R.id.tv_user_menu)) ,items[j].str("title"));
-					set_text(((View) view.findViewById(R.id.tv_user_menu_2)) ,items[j].str("sub_title"));
+					set_text(view.findViewById(R.id.tv_user_menu) ,items[j].str("title"));
+					set_text(view.findViewById(R.id.tv_user_menu_2) ,items[j].str("sub_title"));
 					Json identification = items[j].json_ok("identification");
 					// Badge types are "text", "number" and "small-red-point". Any other type shows
 					// no badge. The second block handles only "text".
@@ -263,7 +263,7 @@ public class UserFragment extends BaseFragment {
 			else
 				showImage(R.drawable.loading_2, j.str("ico"),(ImageView) view.findViewById(R.id.ico));
 			
-			set_text((View) view.findViewById(R.id.tv_text), j.str("title"));
+			set_text(view.findViewById(R.id.tv_text), j.str("title"));
 			
 			Json identification = j.json_ok("identification");
 			if(identification.str("type").equals("text")){
