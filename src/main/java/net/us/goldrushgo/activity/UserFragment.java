@@ -45,7 +45,7 @@ public class UserFragment extends BaseFragment {
 	 * True until the first onStart, so the first start always loads data whatever
 	 * ag_load_user_center says.
 	 */
-	boolean is_false_call = true;
+	boolean is_first_call = true;
 	/**
 	 * Guards lazyLoad so menus are built once. get_user_center_menu calls show_user_menus directly
 	 * to rebuild them.
@@ -123,10 +123,10 @@ public class UserFragment extends BaseFragment {
     public void onStart() {
     	super.onStart();
     	MyApp.log("----------------------userfragment start-----------------");
-    	if(MyApp.ag_load_user_center||is_false_call){
+    	if(MyApp.ag_load_user_center||is_first_call){
     		show(bar);
 			get_data();
-			is_false_call = false;
+			is_first_call = false;
 		}
      }
     @Override
@@ -251,13 +251,13 @@ public class UserFragment extends BaseFragment {
 				LinearLayout.LayoutParams.MATCH_PARENT, 
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		// Counts rows only so the first row of the second block drops its background.
-		int juli = 0;
+		int row = 0;
 		for(Json j : jsons_2){
 			LinearLayout linear = new LinearLayout(context);
 			linear.setLayoutParams(params);
 			linear.setOrientation(LinearLayout.VERTICAL);
 			View view = MyApp.inflate(R.layout.user_center_menu_h_item);
-			if(juli==0) view.findViewById(R.id.layout_item).setBackgroundDrawable(null);
+			if(row==0) view.findViewById(R.id.layout_item).setBackgroundDrawable(null);
 			if(j.num("ico")>0)
 				set_image((ImageView) view.findViewById(R.id.ico), j.num("ico"));
 			else
@@ -292,7 +292,7 @@ public class UserFragment extends BaseFragment {
 			});
 			linear.addView(view);
 			linear_h.addView(linear);
-			juli++;
+			row++;
 		}
 		
 		layout_menus.addView(linear_h);
@@ -358,11 +358,11 @@ public class UserFragment extends BaseFragment {
 								if(json.arr("data").length>0){
 									// Logged-in users get a per-user cache key, and logged-out
 									// users share "menu_items".
-									String s = User.isLogin() ?
+									String cache_key = User.isLogin() ?
 											"menu_items_"+MyApp.user.user_id() : "menu_items";
 								
 									String cache_data = json.str("data");
-									MyApp.set_cache(s, cache_data);
+									MyApp.set_cache(cache_key, cache_data);
 									
 									show_user_menus();
 								}
