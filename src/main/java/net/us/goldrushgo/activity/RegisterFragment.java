@@ -244,8 +244,7 @@ public class RegisterFragment extends BaseFragment {
                 // keeps this to one request per value.
                 if (down && up) {
                     checkUser(et_user.getText().toString());
-                    UserSignIn next = (UserSignIn) mActivity;
-                    next.hideHead();
+                    ((UserSignIn) mActivity).hideHead();
                 }
                 return true;
             }
@@ -287,8 +286,7 @@ public class RegisterFragment extends BaseFragment {
                 }
                 if (down && up) {
                     checkUser(et_user.getText().toString());
-                    UserSignIn next = (UserSignIn) mActivity;
-                    next.hideHead();
+                    ((UserSignIn) mActivity).hideHead();
                 }
                 return true;
             }
@@ -308,8 +306,7 @@ public class RegisterFragment extends BaseFragment {
                     up = true;
                 }
                 if (down && up) {
-                    UserSignIn next = (UserSignIn) mActivity;
-                    next.hideHead();
+                    ((UserSignIn) mActivity).hideHead();
                 }
                 return true;
             }
@@ -387,8 +384,8 @@ public class RegisterFragment extends BaseFragment {
         new Pthread(URL, param, KEY, user) {
             @Override
             public void run() {
-                String html = MyApp.http_get("" + params[0], (Json) params[1]);
-                MyApp.ui_handler.post(new Prunnable(html, params[3], params[2]) {
+                String response = MyApp.http_get("" + params[0], (Json) params[1]);
+                MyApp.ui_handler.post(new Prunnable(response, params[3], params[2]) {
                     @Override
                     public void run() {
                         Json rs = Json.parse("" + params[0]);
@@ -469,14 +466,14 @@ public class RegisterFragment extends BaseFragment {
     }
 
     //获取第三方的登陆的信息
-    private void oauthLogin(String accessToken, String openId, boolean islogintwitter) {
+    private void oauthLogin(String from, String openId, boolean islogintwitter) {
         // A null openId ends the attempt with a failure toast and sends no request.
         if (null == openId) {
             MyApp.toast(MyApp.getResString(R.string.login_fail));
             return;
         }
         dialog_loading(MyApp.getResString(R.string.loginning), false);
-        new Pthread(accessToken, openId) {
+        new Pthread(from, openId) {
             @Override
             public void run() {
                 String post = MyApp.http("/accounts/oauth_login", Json.parse("oauth_from:" + params[0], "oauth_openid:" + params[1]), true, false);
@@ -564,16 +561,16 @@ public class RegisterFragment extends BaseFragment {
         map.put("regster", "submit");
         OtherSDK.event(mActivity, "REGISTER_CLICK", map);
 
-        Boolean IsUser;
+        Boolean is_phone;
         // Spaces are stripped before validation and before the value is sent. Text without '@',
         // including empty text, is treated as a phone number.
         user = get_text(R.id.et_user).replace(" ", "");
         if (Str.isEmpty(user) == false && user.contains("@")) {
-            IsUser = false;
+            is_phone = false;
         } else {
-            IsUser = true;
+            is_phone = true;
         }
-        if (IsUser) {
+        if (is_phone) {
             if (Str.isEmpty(user)) {
                 MyApp.toast(MyApp.getResString(R.string.please_input_phone_number_illegal));
                 set_focus(R.id.et_user);
@@ -617,11 +614,11 @@ public class RegisterFragment extends BaseFragment {
         }
         dialog_loading(MyApp.getResString(R.string.registering), false);
         // Copied into a final local so the anonymous thread can read the account type.
-        final boolean z = IsUser;
+        final boolean register_by_phone = is_phone;
         new Pthread() {
             @Override
             public void run() {
-                String post = MyApp.http("/accounts/register", Json.parse((z ? "phone:" + user : "email:" + user), "password:" + password), true, false);
+                String post = MyApp.http("/accounts/register", Json.parse((register_by_phone ? "phone:" + user : "email:" + user), "password:" + password), true, false);
                 MyApp.ui_handler.post(new Prunnable(post) {
                     @Override
                     public void run() {
