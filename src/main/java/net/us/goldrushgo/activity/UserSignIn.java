@@ -66,16 +66,16 @@ public class UserSignIn extends BaseFActivity {
         // When the intent has no "isRegister", is_register stays true for the fragment arguments,
         // but the page index is forced to 0 below.
         boolean is_register = true;
-        boolean bo = true;
+        boolean no_register_extra = true;
         if (intent.has("isRegister")) {
             is_register = intent.boo("isRegister");
-            bo = false;
+            no_register_extra = false;
         }
         String user = intent.str("user");
         // Must run before selectTab and before the adapter is built. It assigns tv_tab_1/tv_tab_2,
         // which selectTab colours, and fills fragments.
         int index = setFragmentLocation(go_act, is_register, user);
-        if (bo) {
+        if (no_register_extra) {
             index = 0;
         }
         cursor = (ImageView) findViewById(R.id.cursor);
@@ -117,9 +117,9 @@ public class UserSignIn extends BaseFActivity {
         });
 
         if (!Str.isEmpty(from) && "welcome".equals(from)) { //不为空且来源为欢迎页面
-            Map<String, String> var = new HashMap<String, String>();
-            var.put("welcome_to_register", "ok");
-            OtherSDK.event(context, "WELCOME_REGISTER", var);
+            Map<String, String> map = new HashMap<String, String>();
+            map.put("welcome_to_register", "ok");
+            OtherSDK.event(context, "WELCOME_REGISTER", map);
         }
     }
 
