@@ -174,14 +174,14 @@ public class UserAddressList extends BaseActivity {
         band_address(false, jsons);
     }
 
-    private void band_address(boolean has_address, Json[] jsons) {// true:实体地址 false虚拟地址
+    private void band_address(boolean is_entity, Json[] jsons) {// true:实体地址 false虚拟地址
         // Called once per reply, even when it holds no rows.
         curr_get_data_count++;// 有张数据返回，计数就+1
         into_loading();
         for (Json j : jsons) {
             // layout_main 是 linear_layout
             View view = MyApp.inflate(R.layout.user_address_list_item);
-            if (has_address) {// 实体存储地址
+            if (is_entity) {// 实体存储地址
                 entity_address_count++;
                 // The hint column width depends on the label's length(), not on the row's data.
                 int length = length(MyApp.getResString(R.string.phone_number));// 得到多少字长
@@ -235,7 +235,7 @@ public class UserAddressList extends BaseActivity {
             }
 
             // Rows of the other kind show no checkbox and can't be tapped to select.
-            if (has_address && selected_type == 1 || !has_address && selected_type == 2) {
+            if (is_entity && selected_type == 1 || !is_entity && selected_type == 2) {
                 show(view.findViewById(R.id.ico_selected));// 显示选择框
                 onclick(view, new PclickListener(view, j) {
                     @Override
