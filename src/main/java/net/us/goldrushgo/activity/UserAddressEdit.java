@@ -49,8 +49,8 @@ public class UserAddressEdit extends BaseActivity {
             set_text(R.id.et_contact, intent.str("mobile"));
             set_text(R.id.et_address, intent.str("address"));
             // Only 1 counts as default. Any other value starts the switch unchecked.
-            int defaultId = intent.num("default");
-            if (defaultId == 1) {
+            int defaultFlag = intent.num("default");
+            if (defaultFlag == 1) {
                 switch_default.setImageResource(R.drawable.checked_add);
                 isDefaultAdd = true;
             } else {
@@ -149,9 +149,9 @@ public class UserAddressEdit extends BaseActivity {
         Json params = Json.parse("name:" + et_name, "mobile:" + et_contact, "address:" + et_address.toString().trim(),
                 "default:" + (isDefaultAdd ? 1 : 0)); //默认地址
         // The order must match city_names: index 0 is province through index 3 is street.
-        String[] citys = {"province", "city", "area", "street"};
-        for (int i = 0; i < city_names.length && i < citys.length; i++)
-            params.set(citys[i], city_names[i]);
+        String[] level_keys = {"province", "city", "area", "street"};
+        for (int i = 0; i < city_names.length && i < level_keys.length; i++)
+            params.set(level_keys[i], city_names[i]);
 
         // The same params go to two endpoints. Edit mode adds address_id and switches to the
         // update path.
