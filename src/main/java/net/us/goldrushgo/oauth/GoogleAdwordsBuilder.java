@@ -8,7 +8,7 @@ public class GoogleAdwordsBuilder {
 	public static final boolean ADWORDS_STATUS = true;
 	private Context context;
 	private String id = Adwords.ID_ADWORDS;
-	private String lable;
+	private String label;
 	private String value = "0.0";
 	private boolean isRepeateable = true;
 	private boolean open = true;
@@ -28,15 +28,15 @@ public class GoogleAdwordsBuilder {
 	private GoogleAdwordsBuilder(Builder builder) {
 		this.context = builder.context;
 		this.id = builder.id;
-		this.lable = builder.label;
+		this.label = builder.label;
 		this.value = builder.value;
 		this.isRepeateable = builder.isRepeateable;
 		this.open = builder.open;
 	}
 
 	public void report() {
-		if (ADWORDS_STATUS && open && context != null && id != null && lable != null && value != null &&  !"".equals(id) && !"".equals(lable) && !"".equals(value)) {
-			AdWordsConversionReporter.reportWithConversionId(context, id, lable, value, isRepeateable);
+		if (ADWORDS_STATUS && open && context != null && id != null && label != null && value != null &&  !"".equals(id) && !"".equals(label) && !"".equals(value)) {
+			AdWordsConversionReporter.reportWithConversionId(context, id, label, value, isRepeateable);
 		}
 	}
 
