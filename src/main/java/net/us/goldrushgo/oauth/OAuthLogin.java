@@ -26,7 +26,7 @@ import net.us.goldrushgo.common.OtherSDK;
 import net.us.goldrushgo.widget.Pdialog;
 
 public class OAuthLogin implements Handler.Callback,PlatformActionListener {
-	private static final int MSG_ACTION_CCALLBACK = 1000;
+	private static final int MSG_ACTION_CALLBACK = 1000;
 	public static final int FACEBOOK = 1;
 	public static final int TWITTER = 2;
 	public static final int INSTAGRAM = 3;
@@ -166,7 +166,7 @@ public class OAuthLogin implements Handler.Callback,PlatformActionListener {
 	@Override
 	public void onComplete(Platform plat, int action, HashMap<String, Object> res) {
 		Message msg = new Message();
-        msg.what = MSG_ACTION_CCALLBACK;
+        msg.what = MSG_ACTION_CALLBACK;
         msg.arg1 = 1;
         msg.arg2 = action;
         msg.obj = plat;
@@ -176,7 +176,7 @@ public class OAuthLogin implements Handler.Callback,PlatformActionListener {
 	@Override
 	public void onError(Platform plat, int action, Throwable t) {
 		Message msg = new Message();
-        msg.what = MSG_ACTION_CCALLBACK;
+        msg.what = MSG_ACTION_CALLBACK;
         msg.arg1 = 2;
         msg.arg2 = action;
         msg.obj = plat;
@@ -186,7 +186,7 @@ public class OAuthLogin implements Handler.Callback,PlatformActionListener {
 	@Override
 	public void onCancel(Platform plat, int action) {
 		Message msg = new Message();
-        msg.what = MSG_ACTION_CCALLBACK;
+        msg.what = MSG_ACTION_CALLBACK;
         msg.arg1 = 3;
         msg.arg2 = action;
         msg.obj = plat;

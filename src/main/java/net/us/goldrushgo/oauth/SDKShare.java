@@ -24,7 +24,7 @@ import net.us.goldrushgo.util.FileUtils;
 import net.us.goldrushgo.widget.Pdialog;
 
 public class SDKShare implements Handler.Callback, PlatformActionListener {
-	private static final int MSG_ACTION_CCALLBACK = 1000;
+	private static final int MSG_ACTION_CALLBACK = 1000;
 
 	public static final String FACEBOOK = "Facebook";
 
@@ -141,7 +141,7 @@ public class SDKShare implements Handler.Callback, PlatformActionListener {
 	@Override
 	public void onComplete(Platform platform, int arg1, HashMap<String, Object> arg2) {
 		Message msg = new Message();
-		msg.what = MSG_ACTION_CCALLBACK;
+		msg.what = MSG_ACTION_CALLBACK;
 		msg.arg1 = 1;
 		msg.arg2 = android.R.attr.action;
 		msg.obj = platform;
@@ -156,7 +156,7 @@ public class SDKShare implements Handler.Callback, PlatformActionListener {
 	@Override
 	public void onError(Platform platform, int arg1, Throwable arg2) {
 		Message msg = new Message();
-		msg.what = MSG_ACTION_CCALLBACK;
+		msg.what = MSG_ACTION_CALLBACK;
 		msg.arg2 = android.R.attr.action;
 		msg.arg1 = 2;
 		msg.obj = platform;
@@ -166,7 +166,7 @@ public class SDKShare implements Handler.Callback, PlatformActionListener {
 	@Override
 	public void onCancel(Platform platform, int arg1) {
 		Message msg = new Message();
-		msg.what = MSG_ACTION_CCALLBACK;
+		msg.what = MSG_ACTION_CALLBACK;
 		msg.arg1 = 3;
 		msg.arg2 = android.R.attr.action;
 		msg.obj = platform;
