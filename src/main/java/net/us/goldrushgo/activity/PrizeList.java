@@ -118,10 +118,10 @@ public class PrizeList extends BaseActivity {
 				if (holder.layout == R.layout.loading_bottom) return;
 				showImage(R.drawable.loading_2, holder.str("thumb_nail"), holder.image_view(R.id.prize_img));
 				// 期
-				String noPase = MyApp.getResString(R.string.no_phase, holder.str("peroid"));
-				String prize_title = noPase + " " + holder.str("title");
+				String noPhase = MyApp.getResString(R.string.no_phase, holder.str("peroid"));
+				String prize_title = noPhase + " " + holder.str("title");
 				// 设置期 和 奖品 titile颜色不同
-				Utils.showPrizeTitle(holder.text_view(R.id.tv_prize_title), noPase, prize_title);
+				Utils.showPrizeTitle(holder.text_view(R.id.tv_prize_title), noPhase, prize_title);
 				// 价格(份)
 				holder.set_text(R.id.tv_buy_count, holder.str("price"));
 				// 剩余

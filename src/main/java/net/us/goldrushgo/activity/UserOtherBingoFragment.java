@@ -72,10 +72,10 @@ public class UserOtherBingoFragment extends BaseFragment {
                     Json j = holder.json_ok("prize_detail");
                     showImage(R.drawable.loading_2, j.str("thumb_nail"), holder.image_view(R.id.prize_img));
 
-                    String noPase = MyApp.getResString(R.string.no_phase, j.str("peroid"));
-                    String prize_title = noPase + " " + j.str("title");
+                    String noPhase = MyApp.getResString(R.string.no_phase, j.str("peroid"));
+                    String prize_title = noPhase + " " + j.str("title");
 
-                    Utils.showPrizeTitle(holder.text_view(R.id.tv_prize_title), noPase, prize_title);
+                    Utils.showPrizeTitle(holder.text_view(R.id.tv_prize_title), noPhase, prize_title);
                     holder.set_text(R.id.tv_prize_price, MyApp.getResString(R.string.pepole_ci, j.str("price")));
                     holder.set_text(R.id.tv_buy_count, MyApp.getResString(R.string.pepole_ci, holder.str("count")));
                     holder.set_text(R.id.tv_lucynum, holder.str("luck_num"));

@@ -56,9 +56,9 @@ public class UserWinHistory extends BaseActivity {
                 if (holder.layout != R.layout.loading_bottom) {
                     Json j = holder.json("prize_detail");
                     showImage(R.drawable.loading_2, j.str("thumb_nail"), holder.image_view(R.id.prize_img));
-                    String noPase = MyApp.getResString(R.string.no_phase, j.str("peroid"));
-                    String prize_title = noPase + " " + j.str("title");
-                    Utils.showPrizeTitle(holder.text_view(R.id.tv_prize_title), noPase, prize_title);
+                    String noPhase = MyApp.getResString(R.string.no_phase, j.str("peroid"));
+                    String prize_title = noPhase + " " + j.str("title");
+                    Utils.showPrizeTitle(holder.text_view(R.id.tv_prize_title), noPhase, prize_title);
                     holder.set_text(R.id.tv_lucynum, MyApp.getResString(R.string.lucky_number_mh) + holder.str("luck_num"));
                     holder.set_text(R.id.tv_time, MyApp.getResString(R.string.announce_time) + holder.str("time"));
 
