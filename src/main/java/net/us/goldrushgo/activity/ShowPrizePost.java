@@ -88,7 +88,7 @@ public class ShowPrizePost extends BaseActivity {
 		// Item 0 opens the in-app photo list, which gets the current selection. Item 1 launches
 		// the system camera.
 		if(item==0){
-			start_activity_for_result(FilePhotoList.class, 8655 ,"files:"+files.to_str(),"max_count:"+max_file_count);
+			start_activity_for_result(FilePhotoList.class, UPLOAD_FILE_LIST ,"files:"+files.to_str(),"max_count:"+max_file_count);
 		}else if(item==1){
 			// A fresh uuid name per shot keeps each capture from overwriting an earlier one still
 			// in files.
@@ -104,7 +104,7 @@ public class ShowPrizePost extends BaseActivity {
 					Uri.fromFile(file_pic));
 			
 			// Request code 2 is the value onactivityresult checks for the camera branch.
-			startActivityForResult(intent, 2);
+			startActivityForResult(intent, UPLOAD_FILE_FOR_CAMERA);
 		}
 	}
 	
@@ -128,7 +128,7 @@ public class ShowPrizePost extends BaseActivity {
 	public void onactivityresult(int requestCode, Intent data){
 		// Gallery result: the content URI is resolved to a file path through the DATA column of
 		// the first cursor row.
-		if(requestCode==1){	
+		if(requestCode==UPLOAD_FILE_FOR_PHOTOS){	
 			if(data==null){
 				MyApp.toast(MyApp.getResString(R.string.no_get_pic_data));
 			}else{
@@ -149,7 +149,7 @@ public class ShowPrizePost extends BaseActivity {
 				}
 			}
 			
-		}else if(requestCode==2){
+		}else if(requestCode==UPLOAD_FILE_FOR_CAMERA){
 			//手机的型号
 			File file = new File(local_path);
 			// Only a file the camera actually wrote is added. A cancelled capture leaves nothing
@@ -245,7 +245,7 @@ public class ShowPrizePost extends BaseActivity {
 			for(int i=0;i<files.size();i++){
 				final String file = files.get(i);
 				final View view = MyApp.inflate(R.layout.file_list_item);
-				view.setLayoutParams(new android.widget.LinearLayout.LayoutParams(-1, -2));	
+				view.setLayoutParams(new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));	
 				view.setTag(file);
 
 				TextView title = (TextView)view.findViewById(R.id.title);
