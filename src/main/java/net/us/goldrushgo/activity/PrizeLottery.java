@@ -66,15 +66,15 @@ public class PrizeLottery extends BaseActivity {
 
                     if(holder.boo("isFirst")) {
                         View view = holder.find(R.id.layout_prize_item_content);
-                        LinearLayout.LayoutParams layoutParams1 = (LinearLayout.LayoutParams) view.getLayoutParams();
-                        layoutParams1.topMargin = MyApp.dip2pix(6.0F);
-                        view.setLayoutParams(layoutParams1);
+                        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) view.getLayoutParams();
+                        layoutParams.topMargin = MyApp.dip2pix(6.0F);
+                        view.setLayoutParams(layoutParams);
                     }
 
                     PrizeLottery.this.showImage(R.drawable.loading_2, holder.json_ok("user").str("avatar"), holder.image_view(R.id.img_userhead), 128);
                     String title = MyApp.getResString(R.string.no_phase,holder.json_ok("prize_detail").str("peroid"));
-                    String valuesss = title + " " + MyApp.getResString(R.string.announce_time) + holder.str("time");
-                    Utils.showTitleStyle((TextView) holder.getView(R.id.tv_lottery_time), title, valuesss, R.color.text_86, R.color.text_a2);
+                    String title_text = title + " " + MyApp.getResString(R.string.announce_time) + holder.str("time");
+                    Utils.showTitleStyle((TextView) holder.getView(R.id.tv_lottery_time), title, title_text, R.color.text_86, R.color.text_a2);
 
                     holder.set_text(R.id.tv_nickname, holder.json_ok("user").str("nickname"));
                     holder.set_text(R.id.tv_lucynum, holder.str("luck_num"));
