@@ -157,7 +157,7 @@ public class PrizeBingoAddressConfirm extends BaseActivity {
         layout_prize_stats.setLayoutParams(first_params);
 
         final int line_len = MyApp.dip2pix(3);
-        final int line_apsce = MyApp.dip2pix(2);
+        final int line_space = MyApp.dip2pix(2);
 
         final int color_status_1 = MyApp.color(R.color.menu_text);
         final int color_status_2 = MyApp.color(198, 198, 198);
@@ -193,7 +193,7 @@ public class PrizeBingoAddressConfirm extends BaseActivity {
             } else if (status == 0) { // 当前阶段
                 view.findViewById(R.id.ico_status).setBackgroundResource(R.drawable.radius_line_red_3);
                 line_top.set_line(line_len, 0);
-                line_bottom.set_line(line_len, line_apsce);
+                line_bottom.set_line(line_len, line_space);
                 if (Str.isEmpty(j.str("time"))) {
                     hide(tv_time);
                 } else if (!j.str("time").contains("-")) {
@@ -297,8 +297,8 @@ public class PrizeBingoAddressConfirm extends BaseActivity {
                 }
             } else {
                 view.findViewById(R.id.ico_status).setBackgroundResource(R.drawable.radius_line_white_5);
-                line_top.set_line(line_len, line_apsce);
-                line_bottom.set_line(line_len, line_apsce);
+                line_top.set_line(line_len, line_space);
+                line_bottom.set_line(line_len, line_space);
                 tv_title.setTextColor(color_status_2);
                 hide(tv_time);
             }
