@@ -123,33 +123,33 @@ public class PrizeBingoComputational extends BaseActivity {
         final int color_1 = MyApp.color(R.color.menu_text);
         final int color_2 = MyApp.color(R.color.text_86);
         final int color_3 = MyApp.color(187, 187, 187);
-        Json json1 = data.json("data");
-        if (json1 == null) return;
-        Json[] first_five_record = json1.jarr("first_five_record");
+        Json info = data.json("data");
+        if (info == null) return;
+        Json[] first_five_record = info.jarr("first_five_record");
         // The first_five_record and last_five_record entries are drawn all gray. Only fifty_record
         // uses the accent colours.
         for (Json j : first_five_record) {
             this.set_data_item(j, color_3, color_3);
         }
 
-        Json[] fifty_record = json1.jarr("fifty_record");
+        Json[] fifty_record = info.jarr("fifty_record");
         for (Json j : fifty_record) {
             this.set_data_item(j, color_1, color_2);
         }
 
-        Json[] last_five_record = json1.jarr("last_five_record");
+        Json[] last_five_record = info.jarr("last_five_record");
         for (Json j : last_five_record) {
             this.set_data_item(j, color_3, color_3);
         }
 
         // A negative mod means no result yet. Otherwise the lucky number is 10000001 + mod; for
         // example, mod 37 shows 10000038.
-        int mod = json1.num("mod");
+        int mod = info.num("mod");
         if (mod >= 0) {
             show(R.id.layout_num_a);
             show(R.id.layout_num_b);
-            this.set_text(R.id.tv_num_a, json1.str("sum"));
-            this.set_text(R.id.tv_num_b, "" + json1.str("total_record"));
+            this.set_text(R.id.tv_num_a, info.str("sum"));
+            this.set_text(R.id.tv_num_b, "" + info.str("total_record"));
 
             this.show(R.id.tv_lucknum_tip);
             this.set_text(R.id.tv_lucknum, "" + (10000001 + mod));
