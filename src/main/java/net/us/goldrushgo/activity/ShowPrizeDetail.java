@@ -133,9 +133,9 @@ public class ShowPrizeDetail extends BaseActivity {
 
         set_text(R.id.show_prize_time, data_obj.str("create_time"));
 
-        ImageView imageView0 = (ImageView) findViewById(R.id.user_head);
+        ImageView userHead = (ImageView) findViewById(R.id.user_head);
         String avatar = user.str("avatar");
-        showImage(R.drawable.icon_period_normal, avatar, imageView0, 128);
+        showImage(R.drawable.icon_period_normal, avatar, userHead, 128);
 
         //商品标题
         TextView tvPrizeTitle = (TextView) findViewById(R.id.tv_prize_title);
