@@ -168,10 +168,10 @@ public class BingoFragment extends BaseFragment {
         // when it is hidden.
         if (!isPrepared || !isVisible) return;
         if (cache_json != null) {
-            long cruu_time = System.currentTimeMillis();
+            long curr_time = System.currentTimeMillis();
             // Preloaded data no older than 30 s is shown without a new request. Older data is
             // still shown, then refetched.
-            int t = (int) (cruu_time - get_data_time_val);
+            int t = (int) (curr_time - get_data_time_val);
             if (t <= 30000){
                 if (t > 3000){//加载首页缓存数据超过3秒则,表格的超过的时间进行时间刷新
                     this.cache_time_diff = t / 1000;
