@@ -95,10 +95,10 @@ public class UserBuyFragment extends BaseFragment {
                 	});
             	} else {
             		if (holder.boo("isFirst")) {
-            			View fTitle = holder.getView(R.id.layout_prize_content);
-            			LinearLayout.LayoutParams p = (LinearLayout.LayoutParams)fTitle.getLayoutParams();
+            			View prizeContent = holder.getView(R.id.layout_prize_content);
+            			LinearLayout.LayoutParams p = (LinearLayout.LayoutParams)prizeContent.getLayoutParams();
         				p.topMargin = MyApp.dip2pix(6);
-        				fTitle.setLayoutParams(p);
+        				prizeContent.setLayoutParams(p);
             		}
             		
             		Json prize_detail = holder.json("prize_detail");
