@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.rentenix.Json;
 import com.rentenix.PclickListener;
@@ -70,7 +71,7 @@ public class ShowPrizePost extends BaseActivity {
 	 */
 	public void select_photo(){
 		if(files.size()>=max_file_count){
-			MyApp.toast(MyApp.getResString(R.string.pic_cout_out),0);
+			MyApp.toast(MyApp.getResString(R.string.pic_cout_out),Toast.LENGTH_SHORT);
 		}else{
 			dialog_item(StringArray.from_str(MyApp.getResString(R.string.get_pic_type)));
 		}
@@ -226,7 +227,7 @@ public class ShowPrizePost extends BaseActivity {
 							start_activity_set_result(true,null);
 						}else{
 							String msg = json.str("msg",MyApp.getResString(R.string.shaidan_fail));
-							MyApp.toast(msg,1);
+							MyApp.toast(msg,Toast.LENGTH_LONG);
 						}
 					}
 				});
