@@ -44,8 +44,8 @@ public class DialogMainView2 extends LinearLayout {
         this(context, null);
     }
 
-    public DialogMainView2(Context context, AttributeSet arrts) {
-        super(context, arrts);
+    public DialogMainView2(Context context, AttributeSet attrs) {
+        super(context, attrs);
         this.mContext = context;
         init();
     }
