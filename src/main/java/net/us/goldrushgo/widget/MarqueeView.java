@@ -39,7 +39,7 @@ public class MarqueeView extends ViewFlipper {
      * These colours are resolved from resources once, when the view is created.
      */
     private ForegroundColorSpan gray = new ForegroundColorSpan(getResources().getColor(R.color.text_a2));
-    private ForegroundColorSpan bule = new ForegroundColorSpan(getResources().getColor(R.color.text_00));
+    private ForegroundColorSpan blue = new ForegroundColorSpan(getResources().getColor(R.color.text_00));
     private ForegroundColorSpan dark = new ForegroundColorSpan(getResources().getColor(R.color.text_2));
 
 
@@ -220,7 +220,7 @@ public class MarqueeView extends ViewFlipper {
             builder.append(prize);
             // 同一个 span 对象只能占一个区间，所以每段灰色都用新的 span
             builder.setSpan(new ForegroundColorSpan(gray.getForegroundColor()), 0, cg.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);//gray
-            builder.setSpan(bule, cg.length(), name.length() + cg.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);//bule
+            builder.setSpan(blue, cg.length(), name.length() + cg.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);//blue
             builder.setSpan(new ForegroundColorSpan(gray.getForegroundColor()), name.length() + cg.length(), time.length() + name.length() + cg.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);//gray
             builder.setSpan(gray, time.length() + name.length() + cg.length(), tp.length() + time.length() + name.length() + cg.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);//gray
             builder.setSpan(dark, tp.length() + time.length() + name.length() + cg.length(), tp.length() + time.length() + name.length() + cg.length() + prize.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);//dark
