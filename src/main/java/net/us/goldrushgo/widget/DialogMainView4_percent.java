@@ -15,7 +15,7 @@ public abstract class DialogMainView4_percent extends PercentRelativeLayout {
     Context mContext;
 
     private View inflate;
-    private TextView tv_titel;
+    private TextView tv_title;
     private ImageView iv_winner;
 
     public DialogMainView4_percent(Context context) {
@@ -47,8 +47,8 @@ public abstract class DialogMainView4_percent extends PercentRelativeLayout {
     }
 
     private void initView(View view) {
-        tv_titel = (TextView) view.findViewById(R.id.tv_winner_titel);
-        iv_winner = ((ImageView) view.findViewById(R.id.iv_gay_picture));
+        tv_title = (TextView) view.findViewById(R.id.tv_winner_titel);
+        iv_winner = (ImageView) view.findViewById(R.id.iv_gay_picture);
     }
 
     private void initAnimation() {
@@ -56,7 +56,7 @@ public abstract class DialogMainView4_percent extends PercentRelativeLayout {
         ScaleAnimation animation = new ScaleAnimation(0.0f,1.0f,0.0f,1.0f, Animation.RELATIVE_TO_SELF,0.25f,Animation.RELATIVE_TO_SELF,0.5f);//中轴点的设置
         animation.setDuration(1000);//时间
         // Both views share one animation object, so they scale in together.
-        tv_titel.setAnimation(animation);
+        tv_title.setAnimation(animation);
         iv_winner.setAnimation(animation);
     }
 
