@@ -56,18 +56,18 @@ public class MarqueeView extends ViewFlipper {
         // Attribute indices: 0 is the flip interval, 1 the animation duration, 2 the text size, 3
         // the text colour.
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.MarqueeViewStyle, defStyleAttr, 0);
-        interval = typedArray.getInteger(0, interval);
+        interval = typedArray.getInteger(R.styleable.MarqueeViewStyle_mvFlipInterval, interval);
         // The duration is applied only when the attribute is given. Otherwise the animation
         // resources keep their own durations.
-        isSetAnimDuration = typedArray.hasValue(1);
-        animDuration = typedArray.getInteger(1, animDuration);
-        if (typedArray.hasValue(2)) {
+        isSetAnimDuration = typedArray.hasValue(R.styleable.MarqueeViewStyle_mvFlipTime);
+        animDuration = typedArray.getInteger(R.styleable.MarqueeViewStyle_mvFlipTime, animDuration);
+        if (typedArray.hasValue(R.styleable.MarqueeViewStyle_mvFontSize)) {
             // The dimension is read in pixels and converted to sp, because TextView.setTextSize
             // takes sp.
-            textSize = (int) typedArray.getDimension(2, textSize);
+            textSize = (int) typedArray.getDimension(R.styleable.MarqueeViewStyle_mvFontSize, textSize);
             textSize = DisplayUtil.px2sp(mContext, textSize);
         }
-        textColor = typedArray.getColor(3, textColor);
+        textColor = typedArray.getColor(R.styleable.MarqueeViewStyle_mvTextColor, textColor);
         typedArray.recycle();
 
         setFlipInterval(interval);
