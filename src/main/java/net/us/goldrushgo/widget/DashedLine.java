@@ -37,8 +37,8 @@ public class DashedLine extends View
 		// Indices follow the attribute order in R.styleable.dashedline: 0 is the line colour, 1 is
 		// the vertical flag.
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.dashedline);
-		is_vertical = ta.getBoolean(1, false);
-		int line_color = ta.getColor(0, 0xFF000000);
+		is_vertical = ta.getBoolean(R.styleable.dashedline_dashVertical, false);
+		int line_color = ta.getColor(R.styleable.dashedline_dashColor, 0xFF000000);
 		ta.recycle();
 
 		paint = new Paint();
