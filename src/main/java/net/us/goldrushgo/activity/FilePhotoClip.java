@@ -90,7 +90,7 @@ public class FilePhotoClip extends BaseActivity{
 		}
 		Intent ret = new Intent();
 		ret.putExtra("photo", path);
-		setResult(-1, ret);
+		setResult(RESULT_OK, ret);
 		finish();
 	}		
 }
