@@ -233,7 +233,7 @@ public class FilePhotoList extends BaseActivity {
 		// the picks.
 		Intent ret = new Intent();
 		ret.putExtra("files", selected_files.to_str());
-		setResult(-1, ret);
+		setResult(RESULT_OK, ret);
 		finish();
 		return true;
 	}
