@@ -36,7 +36,7 @@ public class MessageFragment_1 extends BaseFragment
 	    bar = (ProgressBar) view.findViewById(R.id.pro_fragment);
 	    bar.setIndeterminate(true);
 	    pullListView = (PullToRefreshListView) view.findViewById(R.id.pull_refresh_list);
-	    adaptor = new ListAdapter(((ListView)pullListView.getRefreshableView()))
+	    adaptor = new ListAdapter(pullListView.getRefreshableView())
         {
         	public void update_view(BaseViewHolder holder) 
         	{
