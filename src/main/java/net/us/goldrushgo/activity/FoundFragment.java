@@ -35,8 +35,8 @@ public class FoundFragment extends BaseFragment{
     boolean is_first_load = true;
 
     @Override
-    public View create(LayoutInflater inflator) {
-        view = inflator.inflate(R.layout.app_list,null);
+    public View create(LayoutInflater inflater) {
+        view = inflater.inflate(R.layout.app_list,null);
         view.findViewById(R.id.layout_main).setBackgroundColor(MyApp.color(R.color.bg_f5));
         set_text(R.id.title, MyApp.getResString(R.string.new_activity));
         bar = (ProgressBar) view.findViewById(R.id.pro_header);
