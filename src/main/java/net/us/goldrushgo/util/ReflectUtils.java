@@ -14,7 +14,6 @@ public class ReflectUtils {
         }
         String pkg = context.getPackageName();
         // debug 包名去掉 ".debug" 后缀再加载类
-        String tmp = classNameFull.replace(pkg, AppConfig.isDebug() ? pkg.replace(".debug", "") : pkg);
-        return Class.forName(tmp);
+        return Class.forName(classNameFull.replace(pkg, AppConfig.isDebug() ? pkg.replace(".debug", "") : pkg));
     }
 }
