@@ -106,8 +106,7 @@ public class Pfile extends FileUtil {
 				MyApp.ui_handler.post(new Prunnable(params[0]) {
 					public void run() {
 						DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true);
-						ImageLoader instance = ImageLoader.getInstance();
-						instance.loadImage(params[0] + "", builder.build(), null);
+						ImageLoader.getInstance().loadImage(params[0] + "", builder.build(), null);
 					}
 				});
 			}
