@@ -15,12 +15,12 @@ public class PermissionUtils {
     public interface PermisssionListener {
         void granted();
 
-        void rejected(int requestCode, List<String> perssions);
+        void rejected(int requestCode, List<String> permissions);
     }
 
     public interface PermissionHandler {
 
-        void handlePermission(PermisssionListener permisssionListener);
+        void handlePermission(PermisssionListener permissionListener);
 
     }
 
@@ -29,15 +29,15 @@ public class PermissionUtils {
      *
      * @param requestbean
      */
-    public static void checkSelfPermission(Activity activity, @NonNull RequestBean requestbean, PermisssionListener permisssionListener) {
+    public static void checkSelfPermission(Activity activity, @NonNull RequestBean requestbean, PermisssionListener permissionListener) {
         if (!(activity instanceof PermissionHandler)) {
             throw new IllegalArgumentException("activity implement PermissionHandler");
         }
         PermissionHandler permissionHandler = (PermissionHandler) activity;
-        if (permisssionListener != null && !isGreaterThanM()) {
-            permisssionListener.granted();
+        if (permissionListener != null && !isGreaterThanM()) {
+            permissionListener.granted();
         } else {
-            permissionHandler.handlePermission(permisssionListener);
+            permissionHandler.handlePermission(permissionListener);
             int allow = 0;
             if (requestbean.datas != null && requestbean.datas.length > 0) {
                 for (int i = 0; i < requestbean.datas.length; i++) {
@@ -49,28 +49,28 @@ public class PermissionUtils {
                 }
             }
             if (allow == requestbean.datas.length) {
-                permisssionListener.granted();
+                permissionListener.granted();
             }
         }
     }
 
 
-    public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults, PermisssionListener permisssionListener) {
-        int allown = 0;
-        if (permisssionListener != null) {
+    public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults, PermisssionListener permissionListener) {
+        int allowed = 0;
+        if (permissionListener != null) {
             List<String> result = new ArrayList<>();
             if (grantResults != null && grantResults.length > 0) {
                 for (int i = 0; i < grantResults.length; i++) {
                     if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                        allown++;
+                        allowed++;
                     } else {
                         result.add(permissions[i]);
                     }
                 }
-                if (allown == grantResults.length) {
-                    permisssionListener.granted();
+                if (allowed == grantResults.length) {
+                    permissionListener.granted();
                 } else {
-                    permisssionListener.rejected(requestCode, result);
+                    permissionListener.rejected(requestCode, result);
                 }
             }
         }
