@@ -40,8 +40,8 @@ public abstract class DialogMainView3_per extends PercentRelativeLayout {
 	String times;
 
 	private RadioButton[] buttons;
-	private Timer timer;
-	private Timer timer2;
+	private Timer rotateTimer;
+	private Timer countDownTimer;
 
 	public DialogMainView3_per(Context context) {
 		this(context,null);
@@ -74,24 +74,24 @@ public abstract class DialogMainView3_per extends PercentRelativeLayout {
 	}
 
 	private void countDown() {
-		timer2 = new Timer();
+		countDownTimer = new Timer();
 		// Ticks every 10 ms after 100 ms. Each tick posts to the handler, so all view and counter
 		// changes run on the handler's thread.
-		timer2.schedule(new CountDownTask(),100,10);
+		countDownTimer.schedule(new CountDownTask(),100,10);
 	}
 
 	private void rotate() {
-		timer = new Timer();
+		rotateTimer = new Timer();
 		// Moves the highlight to the next button every 150 ms.
-		timer.schedule(new MyTask(), 200, 150);
+		rotateTimer.schedule(new MyTask(), 200, 150);
 	}
 
 	/**
 	 * Stops both timers, then calls changeDialog 2000 ms later.
 	 */
 	private void finishTask(){
-		timer2.cancel();
-		timer.cancel();
+		countDownTimer.cancel();
+		rotateTimer.cancel();
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
