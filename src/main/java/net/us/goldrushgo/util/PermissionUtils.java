@@ -39,16 +39,16 @@ public class PermissionUtils {
         } else {
             permissionHandler.handlePermission(permissionListener);
             int allow = 0;
-            if (requestbean.datas != null && requestbean.datas.length > 0) {
-                for (int i = 0; i < requestbean.datas.length; i++) {
-                    if (ContextCompat.checkSelfPermission(activity, requestbean.datas[i]) != PackageManager.PERMISSION_GRANTED) {
-                        ActivityCompat.requestPermissions(activity, requestbean.datas, requestbean.requestCode);
+            if (requestbean.permissions != null && requestbean.permissions.length > 0) {
+                for (int i = 0; i < requestbean.permissions.length; i++) {
+                    if (ContextCompat.checkSelfPermission(activity, requestbean.permissions[i]) != PackageManager.PERMISSION_GRANTED) {
+                        ActivityCompat.requestPermissions(activity, requestbean.permissions, requestbean.requestCode);
                     } else {
                         allow++;
                     }
                 }
             }
-            if (allow == requestbean.datas.length) {
+            if (allow == requestbean.permissions.length) {
                 permissionListener.granted();
             }
         }
@@ -79,11 +79,11 @@ public class PermissionUtils {
 
     public static class RequestBean {
         int requestCode;
-        String[] datas;
+        String[] permissions;
 
         public RequestBean(int code, String[] data) {
             requestCode = code;
-            datas = data;
+            permissions = data;
         }
 
         public static RequestBean build(int code, String... data) {
