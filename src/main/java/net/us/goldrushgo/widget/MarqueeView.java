@@ -39,7 +39,7 @@ public class MarqueeView extends ViewFlipper {
      * These colours are resolved from resources once, when the view is created.
      */
     private ForegroundColorSpan gray = new ForegroundColorSpan(getResources().getColor(R.color.text_a2));
-    private ForegroundColorSpan bule = new ForegroundColorSpan(getResources().getColor(R.color.text_00));
+    private ForegroundColorSpan blue = new ForegroundColorSpan(getResources().getColor(R.color.text_00));
     private ForegroundColorSpan dark = new ForegroundColorSpan(getResources().getColor(R.color.text_2));
 
 
@@ -56,18 +56,18 @@ public class MarqueeView extends ViewFlipper {
         // Attribute indices: 0 is the flip interval, 1 the animation duration, 2 the text size, 3
         // the text colour.
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.MarqueeViewStyle, defStyleAttr, 0);
-        interval = typedArray.getInteger(0, interval);
+        interval = typedArray.getInteger(R.styleable.MarqueeViewStyle_mvFlipInterval, interval);
         // The duration is applied only when the attribute is given. Otherwise the animation
         // resources keep their own durations.
-        isSetAnimDuration = typedArray.hasValue(1);
-        animDuration = typedArray.getInteger(1, animDuration);
-        if (typedArray.hasValue(2)) {
+        isSetAnimDuration = typedArray.hasValue(R.styleable.MarqueeViewStyle_mvFlipTime);
+        animDuration = typedArray.getInteger(R.styleable.MarqueeViewStyle_mvFlipTime, animDuration);
+        if (typedArray.hasValue(R.styleable.MarqueeViewStyle_mvFontSize)) {
             // The dimension is read in pixels and converted to sp, because TextView.setTextSize
             // takes sp.
-            textSize = (int) typedArray.getDimension(2, textSize);
+            textSize = (int) typedArray.getDimension(R.styleable.MarqueeViewStyle_mvFontSize, textSize);
             textSize = DisplayUtil.px2sp(mContext, textSize);
         }
-        textColor = typedArray.getColor(3, textColor);
+        textColor = typedArray.getColor(R.styleable.MarqueeViewStyle_mvTextColor, textColor);
         typedArray.recycle();
 
         setFlipInterval(interval);
@@ -220,7 +220,7 @@ public class MarqueeView extends ViewFlipper {
             builder.append(prize);
             // 同一个 span 对象只能占一个区间，所以每段灰色都用新的 span
             builder.setSpan(new ForegroundColorSpan(gray.getForegroundColor()), 0, cg.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);//gray
-            builder.setSpan(bule, cg.length(), name.length() + cg.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);//bule
+            builder.setSpan(blue, cg.length(), name.length() + cg.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);//blue
             builder.setSpan(new ForegroundColorSpan(gray.getForegroundColor()), name.length() + cg.length(), time.length() + name.length() + cg.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);//gray
             builder.setSpan(gray, time.length() + name.length() + cg.length(), tp.length() + time.length() + name.length() + cg.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);//gray
             builder.setSpan(dark, tp.length() + time.length() + name.length() + cg.length(), tp.length() + time.length() + name.length() + cg.length() + prize.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);//dark
