@@ -601,9 +601,8 @@ public abstract class BaseApp extends Application
 	 * later, so the callback can run twice. Callbacks run on the UI thread through invoke. A null
 	 * or empty result (non-200, network failure) skips the callback and leaves the cache untouched.
 	 */
-	public static void call(final Object o, String param1_method, boolean write_cache, final String url, final Json params)
+	public static void call(final Object o, String method, boolean write_cache, final String url, final Json params)
 	{
-		final String method = param1_method;
 		if (write_cache)
 		{
 			String text = get_cache(url);
@@ -635,9 +634,9 @@ public abstract class BaseApp extends Application
 		}
 	}
 
-	public static void call(Object o, String param1_method, boolean write_cache, final String url, final String... params)
+	public static void call(Object o, String method, boolean write_cache, final String url, final String... params)
 	{
-		call(o, param1_method, write_cache, url, Json.parse(params));
+		call(o, method, write_cache, url, Json.parse(params));
 	}
 
 	/**
