@@ -748,22 +748,22 @@ public abstract class BaseApp extends Application
 	 */
 	public static String http_parameter(Json params)
 	{
-		String psm = "";
+		String query = "";
 		Iterator<?> iterator = params.keys();
 		while (iterator.hasNext())
 		{
 			String key = (String) iterator.next();
 			if (key.equals("_method"))
 				continue;
-			String key_str = params.str(key);
-			if (key_str.length() > 0)
+			String value = params.str(key);
+			if (value.length() > 0)
 			{
-				if (!Str.isEmpty(psm))
-					psm += "&";
-				psm += key + "=" + Str.html_params_to_str(key_str);
+				if (!Str.isEmpty(query))
+					query += "&";
+				query += key + "=" + Str.html_params_to_str(value);
 			}
 		}
-		return psm;
+		return query;
 	}
 
 	public static String http_get(String url)
@@ -812,8 +812,8 @@ public abstract class BaseApp extends Application
 			HttpUriRequest request = null;
 			if (params != null)
 			{
-				String psm = http_parameter(params);
-				url = url + (url.indexOf("?") < 0 ? "?" : "&") + psm;
+				String query = http_parameter(params);
+				url = url + (url.indexOf("?") < 0 ? "?" : "&") + query;
 			}
 			log_server(url);
 			request = new HttpGet(url);
@@ -919,9 +919,9 @@ public abstract class BaseApp extends Application
 			// Anything else sends every param as a multipart POST.
 			if (params.str("_method").startsWith("get"))
 			{
-				String psm = http_parameter(params);
-				if (!Str.isEmpty(psm))
-					url = url + (url.indexOf("?") < 0 ? "?" : "&") + psm;
+				String query = http_parameter(params);
+				if (!Str.isEmpty(query))
+					url = url + (url.indexOf("?") < 0 ? "?" : "&") + query;
 				BaseApp.log_http_url(url);
 				request = new HttpGet(url);
 			}
@@ -939,8 +939,8 @@ public abstract class BaseApp extends Application
 					String key = (String) iterator.next();
 					if (key.equals("_method"))
 						continue;
-					String key_str = params.str(key);
-					if (key_str.length() > 0)
+					String value = params.str(key);
+					if (value.length() > 0)
 					{
 						// The prefix checks must keep this order, since "files", "file_update#"
 						// and "file" keys all start with "file". In "files" and "images" values
@@ -950,7 +950,7 @@ public abstract class BaseApp extends Application
 						// "file_update#avatar" uploads a part named "avatar".
 						if (key.startsWith("files"))
 						{
-							String[] files = key_str.split("\n");
+							String[] files = value.split("\n");
 							for (int i = 0; i < files.length; i++)
 							{
 								String part = key + i;
@@ -965,7 +965,7 @@ public abstract class BaseApp extends Application
 						}
 						else if (key.startsWith("images"))
 						{
-							String[] files = key_str.split("\n");
+							String[] files = value.split("\n");
 							for (int i = 0; i < files.length; i++)
 							{
 								key = i + "";
@@ -979,12 +979,12 @@ public abstract class BaseApp extends Application
 							}
 						}
 						else if (key.startsWith("file_update#"))
-							entity.addPart(key.replace("file_update#", ""), new FileBody(new File(key_str)));
+							entity.addPart(key.replace("file_update#", ""), new FileBody(new File(value)));
 						else if (key.startsWith("file"))
-							entity.addPart(key, new FileBody(new File(key_str)));
+							entity.addPart(key, new FileBody(new File(value)));
 						else
-							entity.addPart(key, new StringBody(key_str, chars));
-						BaseApp.log_http_url(key + ":" + key_str);
+							entity.addPart(key, new StringBody(value, chars));
+						BaseApp.log_http_url(key + ":" + value);
 					}
 				}
 				request = new HttpPost(url);
