@@ -655,7 +655,7 @@ public abstract class BaseApp extends Application
 		return str;
 	}
 
-	public static String PostFile(String url, MultipartEntity postEty)
+	public static String PostFile(String url, MultipartEntity entity)
 	{
 		String result = "";
 		url = server(url);
@@ -672,7 +672,7 @@ public abstract class BaseApp extends Application
 				httpClient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
 
 				HttpPost httppost = new HttpPost(url);
-				httppost.setEntity(postEty);
+				httppost.setEntity(entity);
 				if (BaseApp.has_cookie_text && !Str.isEmpty(cookie_text))
 					httppost.setHeader("cookie", cookie_text);
 				else
@@ -711,9 +711,9 @@ public abstract class BaseApp extends Application
 		if (Str.isEmpty(url))
 			return ret;
 		String str = url.trim();
-		String str2 = str.toLowerCase();
+		String lower = str.toLowerCase();
 		int end = 0;
-		if (str2.startsWith("http://"))
+		if (lower.startsWith("http://"))
 		{
 			end = str.indexOf("/", 8);
 			int n = "http://".length();
@@ -722,7 +722,7 @@ public abstract class BaseApp extends Application
 			else
 				ret = str.substring(n);
 		}
-		else if (str2.startsWith("https://"))
+		else if (lower.startsWith("https://"))
 		{
 			end = str.indexOf("/", 9);
 			int n = "https://".length();
@@ -1098,12 +1098,12 @@ public abstract class BaseApp extends Application
 	 */
 	public static int http_status_code(String url)
 	{
-		DefaultHttpClient mHttpClient = new DefaultHttpClient();
+		DefaultHttpClient client = new DefaultHttpClient();
 		int statusCode = -1;
 		try
 		{
 			HttpHead httpHead = new HttpHead(url);
-			HttpResponse response = mHttpClient.execute(httpHead);
+			HttpResponse response = client.execute(httpHead);
 			statusCode = response.getStatusLine().getStatusCode();
 		}
 		catch (Exception e)
