@@ -38,8 +38,8 @@ public abstract class BasePactivity extends Activity
 	private void fill_intent()
 	{
 		intent.clear();
-		Intent itt = getIntent();
-		Bundle bundle = (itt == null) ? null : itt.getExtras();
+		Intent launch_intent = getIntent();
+		Bundle bundle = (launch_intent == null) ? null : launch_intent.getExtras();
 		if (bundle != null)
 		{
 			for (String key : bundle.keySet())
