@@ -127,7 +127,7 @@ public class FileUtil
 			con.setConnectTimeout(30 * 1000);
 			con.setReadTimeout(60 * 1000);
 			con.setRequestProperty("User-Agent", BaseApp.user_agent());
-			if (con.getResponseCode() != 200)
+			if (con.getResponseCode() != HttpURLConnection.HTTP_OK)
 				return "";
 			InputStream in = con.getInputStream();
 			OutputStream out = new FileOutputStream(tmp);
