@@ -601,9 +601,8 @@ public abstract class BaseApp extends Application
 	 * later, so the callback can run twice. Callbacks run on the UI thread through invoke. A null
 	 * or empty result (non-200, network failure) skips the callback and leaves the cache untouched.
 	 */
-	public static void call(final Object o, String param1_method, boolean write_cache, final String url, final Json params)
+	public static void call(final Object o, String method, boolean write_cache, final String url, final Json params)
 	{
-		final String method = param1_method;
 		if (write_cache)
 		{
 			String text = get_cache(url);
@@ -635,9 +634,9 @@ public abstract class BaseApp extends Application
 		}
 	}
 
-	public static void call(Object o, String param1_method, boolean write_cache, final String url, final String... params)
+	public static void call(Object o, String method, boolean write_cache, final String url, final String... params)
 	{
-		call(o, param1_method, write_cache, url, Json.parse(params));
+		call(o, method, write_cache, url, Json.parse(params));
 	}
 
 	/**
@@ -656,7 +655,7 @@ public abstract class BaseApp extends Application
 		return str;
 	}
 
-	public static String PostFile(String url, MultipartEntity postEty)
+	public static String PostFile(String url, MultipartEntity entity)
 	{
 		String result = "";
 		url = server(url);
@@ -673,7 +672,7 @@ public abstract class BaseApp extends Application
 				httpClient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
 
 				HttpPost httppost = new HttpPost(url);
-				httppost.setEntity(postEty);
+				httppost.setEntity(entity);
 				if (BaseApp.has_cookie_text && !Str.isEmpty(cookie_text))
 					httppost.setHeader("cookie", cookie_text);
 				else
@@ -712,9 +711,9 @@ public abstract class BaseApp extends Application
 		if (Str.isEmpty(url))
 			return ret;
 		String str = url.trim();
-		String str2 = str.toLowerCase();
+		String lower = str.toLowerCase();
 		int end = 0;
-		if (str2.startsWith("http://"))
+		if (lower.startsWith("http://"))
 		{
 			end = str.indexOf("/", 8);
 			int n = "http://".length();
@@ -723,7 +722,7 @@ public abstract class BaseApp extends Application
 			else
 				ret = str.substring(n);
 		}
-		else if (str2.startsWith("https://"))
+		else if (lower.startsWith("https://"))
 		{
 			end = str.indexOf("/", 9);
 			int n = "https://".length();
@@ -749,22 +748,22 @@ public abstract class BaseApp extends Application
 	 */
 	public static String http_parameter(Json params)
 	{
-		String psm = "";
+		String query = "";
 		Iterator<?> iterator = params.keys();
 		while (iterator.hasNext())
 		{
 			String key = (String) iterator.next();
 			if (key.equals("_method"))
 				continue;
-			String key_str = params.str(key);
-			if (key_str.length() > 0)
+			String value = params.str(key);
+			if (value.length() > 0)
 			{
-				if (!Str.isEmpty(psm))
-					psm += "&";
-				psm += key + "=" + Str.html_params_to_str(key_str);
+				if (!Str.isEmpty(query))
+					query += "&";
+				query += key + "=" + Str.html_params_to_str(value);
 			}
 		}
-		return psm;
+		return query;
 	}
 
 	public static String http_get(String url)
@@ -813,8 +812,8 @@ public abstract class BaseApp extends Application
 			HttpUriRequest request = null;
 			if (params != null)
 			{
-				String psm = http_parameter(params);
-				url = url + (url.indexOf("?") < 0 ? "?" : "&") + psm;
+				String query = http_parameter(params);
+				url = url + (url.indexOf("?") < 0 ? "?" : "&") + query;
 			}
 			log_server(url);
 			request = new HttpGet(url);
@@ -920,9 +919,9 @@ public abstract class BaseApp extends Application
 			// Anything else sends every param as a multipart POST.
 			if (params.str("_method").startsWith("get"))
 			{
-				String psm = http_parameter(params);
-				if (!Str.isEmpty(psm))
-					url = url + (url.indexOf("?") < 0 ? "?" : "&") + psm;
+				String query = http_parameter(params);
+				if (!Str.isEmpty(query))
+					url = url + (url.indexOf("?") < 0 ? "?" : "&") + query;
 				BaseApp.log_http_url(url);
 				request = new HttpGet(url);
 			}
@@ -940,8 +939,8 @@ public abstract class BaseApp extends Application
 					String key = (String) iterator.next();
 					if (key.equals("_method"))
 						continue;
-					String key_str = params.str(key);
-					if (key_str.length() > 0)
+					String value = params.str(key);
+					if (value.length() > 0)
 					{
 						// The prefix checks must keep this order, since "files", "file_update#"
 						// and "file" keys all start with "file". In "files" and "images" values
@@ -951,7 +950,7 @@ public abstract class BaseApp extends Application
 						// "file_update#avatar" uploads a part named "avatar".
 						if (key.startsWith("files"))
 						{
-							String[] files = key_str.split("\n");
+							String[] files = value.split("\n");
 							for (int i = 0; i < files.length; i++)
 							{
 								String part = key + i;
@@ -966,7 +965,7 @@ public abstract class BaseApp extends Application
 						}
 						else if (key.startsWith("images"))
 						{
-							String[] files = key_str.split("\n");
+							String[] files = value.split("\n");
 							for (int i = 0; i < files.length; i++)
 							{
 								key = i + "";
@@ -980,12 +979,12 @@ public abstract class BaseApp extends Application
 							}
 						}
 						else if (key.startsWith("file_update#"))
-							entity.addPart(key.replace("file_update#", ""), new FileBody(new File(key_str)));
+							entity.addPart(key.replace("file_update#", ""), new FileBody(new File(value)));
 						else if (key.startsWith("file"))
-							entity.addPart(key, new FileBody(new File(key_str)));
+							entity.addPart(key, new FileBody(new File(value)));
 						else
-							entity.addPart(key, new StringBody(key_str, chars));
-						BaseApp.log_http_url(key + ":" + key_str);
+							entity.addPart(key, new StringBody(value, chars));
+						BaseApp.log_http_url(key + ":" + value);
 					}
 				}
 				request = new HttpPost(url);
@@ -1099,12 +1098,12 @@ public abstract class BaseApp extends Application
 	 */
 	public static int http_status_code(String url)
 	{
-		DefaultHttpClient mHttpClient = new DefaultHttpClient();
+		DefaultHttpClient client = new DefaultHttpClient();
 		int statusCode = -1;
 		try
 		{
 			HttpHead httpHead = new HttpHead(url);
-			HttpResponse response = mHttpClient.execute(httpHead);
+			HttpResponse response = client.execute(httpHead);
 			statusCode = response.getStatusLine().getStatusCode();
 		}
 		catch (Exception e)
