@@ -47,7 +47,7 @@ public class PrizeDetail extends BaseActivity {
     static String CURR_TITLE = "";
     static final int JDWY_RECHARGE_RESULT = 1;
     private final int GO_BUY_RETURN = 3;
-    private LotteryCount lottery_tv;
+    private LotteryCount lottery_timer;
     private LinearLayout layout_buy_users;
     private AlertDialog mDialog;
     private ImageView shopCart;
@@ -226,8 +226,8 @@ public class PrizeDetail extends BaseActivity {
     @Override
     public void ondestroy() {
         super.ondestroy();
-        if (lottery_tv != null) {
-            lottery_tv.cancel();
+        if (lottery_timer != null) {
+            lottery_timer.cancel();
         }
 
         // Pairs with TimeUtil.start in create to report how long the page stayed open.
@@ -622,11 +622,11 @@ public class PrizeDetail extends BaseActivity {
             
             // A refresh during a countdown would otherwise leave two timers writing the same text
             // view.
-            if (lottery_tv != null) {
-            	lottery_tv.cancel();
+            if (lottery_timer != null) {
+            	lottery_timer.cancel();
             }
-            lottery_tv = new LotteryCount(remain_sec);
-            lottery_tv.start();
+            lottery_timer = new LotteryCount(remain_sec);
+            lottery_timer.start();
             bottomButtons(true);
             if(json.json_ok("current_prize").boo("showed")){
             	set_text(R.id.tv_buy_btn_text,MyApp.getResString(R.string.no_phase,json.json_ok("current_prize").str("peroid"))+MyApp.getResString(R.string.hot_jxing));
@@ -845,16 +845,16 @@ public class PrizeDetail extends BaseActivity {
                 changeText(etNumber, max, max <= min_buy_num, min_buy_num);
             }
 
-            // oper picks the boundary value jz (count_else or price_tag); otherwise the limit
+            // atBoundary picks the boundary value (count_else or price_tag); otherwise the limit
             // rounded by checkNum is written. The cursor is moved to the end after each rewrite.
-            private void changeText(EditText etNumber, int max, boolean oper, int jz) {
+            private void changeText(EditText etNumber, int max, boolean atBoundary, int boundary) {
 
                 int min_buy_num = json.num("price_tag", 1);
                 /* 倍数购买，余数为1的情况 */
                 int checkNum = checkNum(min_buy_num, max);
 
-                if (oper) {
-                    etNumber.setText(String.valueOf(jz));
+                if (atBoundary) {
+                    etNumber.setText(String.valueOf(boundary));
                     etNumber.setSelection(etNumber.getText().length());
                 } else {
                     etNumber.setText(String.valueOf(checkNum));
@@ -891,7 +891,7 @@ public class PrizeDetail extends BaseActivity {
             /**
              * 直接购买
              */
-            private void buyRightAwary(int newNum, Json json) {
+            private void buyRightAway(int newNum, Json json) {
 
                 Shopcart.shopping_cart_add(json, newNum, true);
                 show_shopcart_ico_num();
@@ -905,7 +905,7 @@ public class PrizeDetail extends BaseActivity {
             @Override
             public void onComplete(Dialog dia, int newNum) {
                 if (from == 0) {
-                    buyRightAwary(newNum, json);
+                    buyRightAway(newNum, json);
                 } else if (from == 1) {
                     addShoppingCart(newNum, json);
                 }
@@ -928,8 +928,8 @@ public class PrizeDetail extends BaseActivity {
         TextView tvPrizeNo = (TextView) findViewById(R.id.tv_prize_no);
         TextView tvPrizeName = (TextView) findViewById(R.id.tv_prize_name);
 
-        String noPase = MyApp.getResString(R.string.no_phase, json.str("peroid"));
-        tvPrizeNo.setText(noPase);
+        String noPhase = MyApp.getResString(R.string.no_phase, json.str("peroid"));
+        tvPrizeNo.setText(noPhase);
         tvPrizeName.setText(json.str("title"));
 
         int price_tag = json.num("price_tag", 1);
@@ -1093,10 +1093,10 @@ public class PrizeDetail extends BaseActivity {
         show(R.id.layout_main);
         pullScrollView.onRefreshComplete();
         if (json.num("code") == 0) {
-            Json json1 = json.json_ok("data");
-            data_show(json1);
+            Json data = json.json_ok("data");
+            data_show(data);
             // Fetched after data_show, so the layout it fills is already bound.
-            get_user_buy_logs(json1);
+            get_user_buy_logs(data);
         } else {
             MyApp.toast(MyApp.getResString(R.string.get_data_error));
         }
@@ -1404,9 +1404,9 @@ public class PrizeDetail extends BaseActivity {
         	set_text(tv_title, luck_num);
         	// Clears the field so data_show's cancel check does not act on a finished timer. The
         	// next refresh builds a fresh timer.
-        	if (lottery_tv != null) {
-    			lottery_tv.cancel();
-    			lottery_tv = null;
+        	if (lottery_timer != null) {
+    			lottery_timer.cancel();
+    			lottery_timer = null;
     		}
         	new Pthread(){
 				public void run(){
