@@ -353,9 +353,8 @@ public class PrizeDetail extends BaseActivity {
                         findViewById(R.id.layout_period).setVisibility(View.VISIBLE);
                         LinearLayout layoutPeriodWinning = (LinearLayout) findViewById(R.id.layout_period_winning);
                         layoutPeriodWinning.removeAllViews();
-                        // -2 is WRAP_CONTENT. The width is overridden below, and weight 1 spreads
-                        // the cells evenly.
-                        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+                        // The width is overridden below, and weight 1 spreads the cells evenly.
+                        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         layoutParams.weight = 1.0f;
 
                         Json top_item = data.json("top_item");
