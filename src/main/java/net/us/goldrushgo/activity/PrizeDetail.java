@@ -336,8 +336,7 @@ public class PrizeDetail extends BaseActivity {
             @Override
             public void run() {
 
-                String s = MyApp.http_get("/buy/buy_honor_list?prize_id=" + params[0]);
-                Json json = Json.parse(s);
+                Json json = Json.parse(MyApp.http_get("/buy/buy_honor_list?prize_id=" + params[0]));
 
                 MyApp.ui_handler.post(new Prunnable(json) {
 
@@ -1393,8 +1392,7 @@ public class PrizeDetail extends BaseActivity {
             } else {
         	    // The pattern has no hour field. A countdown of an hour or more only shows the
         	    // minutes past the hour, e.g. 65432 ms reads 01:05:432.
-        	    String str = Str.get_date_str("mm:ss:SSS", millisUntilFinished);
-            	set_text(tv_title, str);	
+        	    set_text(tv_title, Str.get_date_str("mm:ss:SSS", millisUntilFinished));
             }
         }
 
