@@ -876,7 +876,7 @@ public class ShoppingCartFragment extends BaseFragment {
                 public void onclick() {
                     int goods_id = (Integer) params[1];
                     for (int i = 0; i < layout_shopcarts.getChildCount(); i++) {
-                        View childView = (View) layout_shopcarts.getChildAt(i);
+                        View childView = layout_shopcarts.getChildAt(i);
                         // Tags are compared against both signs of this goods id to find the row
                         // and flip its state.
                         if (goods_id == (Integer) childView.getTag()) {
