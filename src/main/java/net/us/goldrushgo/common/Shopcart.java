@@ -33,8 +33,8 @@ public class Shopcart {
     public static ViewGroup createAnimLayout(Activity act, View view) {
         ViewGroup rootView = (ViewGroup) act.getWindow().getDecorView();
         LinearLayout animLayout = new LinearLayout(act);
-        // -1 is MATCH_PARENT on both sides, so the layer covers the whole window.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -1);
+        // MATCH_PARENT on both sides, so the layer covers the whole window.
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         animLayout.setLayoutParams(lp);
         int id = Integer.MAX_VALUE;
         animLayout.setId(id);
@@ -54,7 +54,7 @@ public class Shopcart {
      * least two entries, x then y.
      */
     public static View addViewToAnimLayout(View view, int[] location) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.leftMargin = location[0];
         lp.topMargin = location[1];
         view.setLayoutParams(lp);
