@@ -66,18 +66,18 @@ public class Shopcart {
      * runs only in that case.
      */
     public static boolean setAnimShopping(int count, final Activity act, final View shopCart, final View click_view, Json json, String t) {
-        boolean z = false;
+        boolean added = false;
         if (!User.isLogin()) {
             ConstData.login(act, MyApp.getResString(R.string.add_shopcart_fail_login_timeout_or_no_login));
         } else if (shopping_cart_add(json, count, true)) {
-            z = setAnim(act, shopCart, click_view, json, t);
+            added = setAnim(act, shopCart, click_view, json, t);
         }
-        return z;
+        return added;
     }
 
     public static boolean setAnimShopping(final Activity act, final View shopCart, final View click_view, Json json, String t) {
         int count;
-        boolean z = false;
+        boolean added = false;
         if (!User.isLogin()) {
             ConstData.login(act, MyApp.getResString(R.string.add_shopcart_fail_login_timeout_or_no_login));
         } else {
@@ -95,11 +95,11 @@ public class Shopcart {
                 if (count > json.num("count_else")) count = json.num("count_else");
                 if (count < 1) count = 1;
                 if (shopping_cart_add(json, count, true)) {
-                    z = setAnim(act, shopCart, click_view, json, t);
+                    added = setAnim(act, shopCart, click_view, json, t);
                 }
             }
         }
-        return z;
+        return added;
     }
 
     /**
