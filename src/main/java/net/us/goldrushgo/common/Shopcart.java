@@ -36,8 +36,7 @@ public class Shopcart {
         // MATCH_PARENT on both sides, so the layer covers the whole window.
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         animLayout.setLayoutParams(lp);
-        int id = Integer.MAX_VALUE;
-        animLayout.setId(id);
+        animLayout.setId(Integer.MAX_VALUE);
         animLayout.setBackgroundResource(android.R.color.transparent);
         rootView.addView(animLayout);
         if (view != null) animLayout.addView(view);
@@ -140,8 +139,7 @@ public class Shopcart {
         translateAnimationX.setRepeatCount(0);
         translateAnimationX.setFillAfter(true);
 
-        int start_time = 0;
-        TranslateAnimation translateAnimationY = new TranslateAnimation(start_time, start_time, start_time, endY);
+        TranslateAnimation translateAnimationY = new TranslateAnimation(0, 0, 0, endY);
         // Y accelerates while X moves linearly, which bends the path into a falling curve. The set
         // is built with false so each child keeps its own interpolator.
         translateAnimationY.setInterpolator(new AccelerateInterpolator());
@@ -285,8 +283,7 @@ public class Shopcart {
         }
         if (!Str.isEmpty(str)) {
             str = str.substring(1);
-            final String param_str = str;
-            new Pthread(param_str) {
+            new Pthread(str) {
                 public void run() {
                     String str = params[0].toString();
                     MyApp.http("/shopcart/modify", Json.parse("string:" + str));
