@@ -37,7 +37,7 @@ public class ShoppingCartSubmit extends BaseActivity {
 	Pdialog buy_success_pdialog;
 	boolean enoughPay;
 
-	private final int DIALOG_CANNEL_TIP = 1;
+	private final int DIALOG_CANCEL_TIP = 1;
 	private final int DIALOG_BUY_SUCCESS_TIP = 2;
 
 	LinearLayout layout_prizes;
@@ -385,9 +385,9 @@ public class ShoppingCartSubmit extends BaseActivity {
 
 			// A voucher equal to the total leaves nothing to pay from the balance, so the balance
 			// box is unchecked.
-			boolean zearo = curr_buy_num == money;
-			set_text(R.id.tv_pay_balance_count, zearo ? "" : (curr_buy_num - money) + " " + MyApp.getResString(R.string.qiangbi_1));
-			if (zearo) {
+			boolean fully_covered = curr_buy_num == money;
+			set_text(R.id.tv_pay_balance_count, fully_covered ? "" : (curr_buy_num - money) + " " + MyApp.getResString(R.string.qiangbi_1));
+			if (fully_covered) {
 				set_background(R.id.ico_balance, R.drawable.checkbox_pressed_off);
 			}
 		}
@@ -515,7 +515,7 @@ public class ShoppingCartSubmit extends BaseActivity {
 	@Override
 	public void dialog_btn_onclick(int t, int item, Json json) {
 		dialog_hide();
-		if (t == DIALOG_CANNEL_TIP) {
+		if (t == DIALOG_CANCEL_TIP) {
 			if (item == 0) {
 				finish();
 			}
@@ -537,7 +537,7 @@ public class ShoppingCartSubmit extends BaseActivity {
 
 	@Override
 	public boolean onback(int t) {
-		dialog_yes_no(DIALOG_CANNEL_TIP, MyApp.getResString(R.string.dialog_tip), 
+		dialog_yes_no(DIALOG_CANCEL_TIP, MyApp.getResString(R.string.dialog_tip), 
                 MyApp.getResString(R.string.jihuibudengren_qingsansierxing),
                 StringArray.from_str(MyApp.getResString(R.string.out_i_xx)), 
                 (t == 0 ? 2 : 1), 
