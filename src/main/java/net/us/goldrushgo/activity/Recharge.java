@@ -65,7 +65,7 @@ public class Recharge extends BaseActivity{
 		
 		layout_pay_type = (CustomHeightGridView)find(R.id.layout_pay_type);
 
-		layout_money_container = (LinearLayout)linear_layout(R.id.layout_money_container);
+		layout_money_container = linear_layout(R.id.layout_money_container);
 		layout_pay_money = (CustomHeightGridView)find(R.id.layout_pay_money);
 		// Shows a placeholder while the money grid has no amounts.
 		TextView tv = new TextView(context);
@@ -74,8 +74,8 @@ public class Recharge extends BaseActivity{
 		tv.setWidth(100);
 		layout_pay_money.setEmptyView(tv);
 
-		tvPayRp = (TextView) text_view(R.id.tv_pay_rp);
-		tvPayTkoin = (TextView) text_view(R.id.tv_pay_tkoin);
+		tvPayRp = text_view(R.id.tv_pay_rp);
+		tvPayTkoin = text_view(R.id.tv_pay_tkoin);
 		
 		// A user who is not logged in is sent to the sign-in page.
 		showUserInfo();
