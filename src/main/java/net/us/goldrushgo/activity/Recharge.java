@@ -527,20 +527,20 @@ public class Recharge extends BaseActivity{
 									mAdapter.setListener(listener);
 								}
 
-								List<Json> params2 = new ArrayList<>();
+								List<Json> amounts = new ArrayList<>();
 								for (int i = 0; i < select_numbers.length; i++) {
-									Json json1 = new Json();
+									Json amount = new Json();
 									// The first amount starts selected, so a total shows as soon
 									// as the method is chosen.
-									json1.set("selected", i == 0 ? 1 : 0);
-									json1.set("tk", select_numbers[i]);
-									json1.set("type", type);
-									json1.set("rate", rate);
-									json1.set("key", key);
+									amount.set("selected", i == 0 ? 1 : 0);
+									amount.set("tk", select_numbers[i]);
+									amount.set("type", type);
+									amount.set("rate", rate);
+									amount.set("key", key);
 
-									params2.add(json1);
+									amounts.add(amount);
 								}
-								mAdapter.reLoad(params2);
+								mAdapter.reLoad(amounts);
 							}  else if (clickable) {
 								((ViewGroup)mChild.getParent()).setVisibility(View.GONE);
 								if (listener != null) {
@@ -727,20 +727,20 @@ public class Recharge extends BaseActivity{
 							new PayMoneyHolder.OnItemClickListener(json) {
 								@Override
 								void onItemClick(View view, Object... params) {
-									Json params1 = (Json) params[0];
+									Json amount = (Json) params[0];
 									// A tapped padding item changes nothing and reports nothing.
-									if (params1 != null && ! "{}".equals(params1.toString())) {
-										params1.set("selected", 1);
+									if (amount != null && ! "{}".equals(amount.toString())) {
+										amount.set("selected", 1);
 									}
-									if (! "{}".equals(params1.toString())) {
+									if (! "{}".equals(amount.toString())) {
 										//兑换率
-										int rate = params1.num("rate");
-										int tk = params1.num("tk");
+										int rate = amount.num("rate");
+										int tk = amount.num("tk");
 										if (mListener != null) {
-											String type = params1.str("type");
+											String type = amount.str("type");
 											Json pay = new Json();
 											if("mimopay".equals(type)){
-												pay.set("key", params1.str("key"));
+												pay.set("key", amount.str("key"));
 											}
 											// The amount is rate times coins. For example, rate
 											// 100 and 5 coins give 500.
