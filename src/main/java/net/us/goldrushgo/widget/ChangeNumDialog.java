@@ -25,7 +25,7 @@ public class ChangeNumDialog extends Dialog implements View.OnClickListener, Tex
     private TextView mBtn100;
     private AddAndSubView mAddAndSubView;
     private TextView mTvPrice;
-    private TextView mBtnConfim;
+    private TextView mBtnConfirm;
     /**
      * mMaxNum, mCurrentNum and mStep are only validated in onCreate, so set them before the dialog
      * is first shown.
@@ -34,7 +34,7 @@ public class ChangeNumDialog extends Dialog implements View.OnClickListener, Tex
     private int mCurrentNum;
     private int mStep;
     public OnActionListener mOnActionListener;
-    private String mConfimText;
+    private String mConfirmText;
 
     public OnActionListener getOnActionListener() {
         return mOnActionListener;
@@ -65,7 +65,7 @@ public class ChangeNumDialog extends Dialog implements View.OnClickListener, Tex
     }
 
     public void setConfimText(String text) {
-        this.mConfimText = text;
+        this.mConfirmText = text;
     }
 
     public AddAndSubView getAddAndSubView() {
@@ -73,14 +73,14 @@ public class ChangeNumDialog extends Dialog implements View.OnClickListener, Tex
     }
 
     public boolean isConfimDismiss() {
-        return confimDismiss;
+        return confirmDismiss;
     }
 
-    public void setConfimDismiss(boolean confimDismiss) {
-        this.confimDismiss = confimDismiss;
+    public void setConfimDismiss(boolean confirmDismiss) {
+        this.confirmDismiss = confirmDismiss;
     }
 
-    private boolean confimDismiss = true;
+    private boolean confirmDismiss = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState_) {
@@ -121,7 +121,7 @@ public class ChangeNumDialog extends Dialog implements View.OnClickListener, Tex
 
         mAddAndSubView.addButton.setOnClickListener(this);
         mAddAndSubView.subButton.setOnClickListener(this);
-        mBtnConfim.setOnClickListener(this);
+        mBtnConfirm.setOnClickListener(this);
         mAddAndSubView.editText.addTextChangedListener(this);
     }
 
@@ -133,14 +133,14 @@ public class ChangeNumDialog extends Dialog implements View.OnClickListener, Tex
         mBtn100 = (TextView) findViewById(R.id.btn_100);
         mAddAndSubView = (AddAndSubView) findViewById(R.id.aasv_submit);
         mTvPrice = (TextView) findViewById(R.id.tv_price);
-        mBtnConfim = (TextView) findViewById(R.id.btn_confim);
+        mBtnConfirm = (TextView) findViewById(R.id.btn_confim);
 
         // 初始化元件值
         String num = String.valueOf(mCurrentNum);
         mAddAndSubView.editText.setText(num);
         mAddAndSubView.editText.setSelection(mAddAndSubView.editText.getText().toString().length() - 1);
         mTvPrice.setText(num);
-        mBtnConfim.setText(mConfimText);
+        mBtnConfirm.setText(mConfirmText);
     }
 
     /*
@@ -188,7 +188,7 @@ public class ChangeNumDialog extends Dialog implements View.OnClickListener, Tex
     public void onClick(View v) {
         if (v.getId() == R.id.btn_confim) {
             // When enabled, dismissal happens before onComplete runs.
-            if(confimDismiss) {
+            if(confirmDismiss) {
                 hideKey(v);
                 this.dismiss();
             }
