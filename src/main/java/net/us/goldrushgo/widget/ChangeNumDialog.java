@@ -40,8 +40,8 @@ public class ChangeNumDialog extends Dialog implements View.OnClickListener, Tex
         return mOnActionListener;
     }
 
-    public void setOnActionListener(OnActionListener onCompleteListener) {
-        this.mOnActionListener = onCompleteListener;
+    public void setOnActionListener(OnActionListener listener) {
+        this.mOnActionListener = listener;
     }
 
     public int getMaxNum() {
@@ -146,15 +146,15 @@ public class ChangeNumDialog extends Dialog implements View.OnClickListener, Tex
     /*
      *  为当前设定的值进行非法检测
      */
-    public void checkOut(int num_) {
+    public void checkOut(int num) {
         // When mMaxNum is below 1, the minimum check runs last, so the result is 1.
-        this.mCurrentNum = num_;
+        this.mCurrentNum = num;
 
-        if (num_ > mMaxNum) {
+        if (num > mMaxNum) {
             mCurrentNum = mMaxNum; // 最大值修正
         }
 
-        if (num_ < 1) {
+        if (num < 1) {
             mCurrentNum = 1; // 最小值修正
         }
     }
