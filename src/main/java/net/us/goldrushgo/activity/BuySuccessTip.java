@@ -150,9 +150,9 @@ public class BuySuccessTip extends BaseActivity {
 			// Only three number slots exist (lucynum_ids), so at most three numbers are shown.
 			// When more than three were bought, the button below opens the full list.
 			for(int k = 0; k < lucynums.length && k < 3; k++){
-				View l = view.findViewById(lucynum_ids[k]);
-				show(l);
-				set_text(l, "" + lucynums[k]);				
+				View num_view = view.findViewById(lucynum_ids[k]);
+				show(num_view);
+				set_text(num_view, "" + lucynums[k]);				
 			}
 			if(j.num("count", 0) > 3){
 				show(view.findViewById(R.id.btn_lucynum_more));
@@ -169,31 +169,31 @@ public class BuySuccessTip extends BaseActivity {
 				});
 			}
 			// page_to_prize gets 0 while prize_detail has count_else above zero, and 1 otherwise.
-			PclickListener o=new PclickListener(
+			PclickListener open_prize=new PclickListener(
 					(prize_detail.num("count_else")>0?0:1),
 					prize_detail){@Override
 			public void onclick() {
 				ConstData.page_to_prize(context, (Integer)params[0], (Json)params[1]);
 				
 			}};
-			onclick(tvTitle,o);
+			onclick(tvTitle,open_prize);
 			layout_items.addView(view);
 		}		
-		String tmp1 = MyApp.getResString(R.string.your_success_cy) + " ";
-		String tmp2 = " " + MyApp.getResString(R.string.j_prize) + " ";
-		String tmp3 = MyApp.getResString(R.string.rc_db_info);
-		String tips = tmp1 + jsons.length + tmp2;
-		String text = tmp1 + jsons.length +tmp2+ buy_count + tmp3;
+		String prefix = MyApp.getResString(R.string.your_success_cy) + " ";
+		String middle = " " + MyApp.getResString(R.string.j_prize) + " ";
+		String suffix = MyApp.getResString(R.string.rc_db_info);
+		String tips = prefix + jsons.length + middle;
+		String text = prefix + jsons.length +middle+ buy_count + suffix;
 		SpannableStringBuilder builder = new SpannableStringBuilder(text);		
 		ForegroundColorSpan text_1 = new ForegroundColorSpan(MyApp.color(R.color.text_86));
 		ForegroundColorSpan text_2 = new ForegroundColorSpan(MyApp.color(R.color.text_86));
-		builder.setSpan(text_1, 0, tmp1.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		// The offsets count one character for jsons.length. With a 10-character tmp1 and 3 items,
-		// index 10 is "3" and index 11 is the space that opens tmp2.
-		builder.setSpan(text_2, tmp1.length() + 1, tmp1.length() +2, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+		builder.setSpan(text_1, 0, prefix.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		// The offsets count one character for jsons.length. With a 10-character prefix and 3 items,
+		// index 10 is "3" and index 11 is the space that opens middle.
+		builder.setSpan(text_2, prefix.length() + 1, prefix.length() +2, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 		// text_2 is already attached, so this call moves it to this range; setSpan on an attached
 		// span replaces its old range.
-		builder.setSpan(text_2, tmp1.length() + 3, text.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+		builder.setSpan(text_2, prefix.length() + 3, text.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 		TextView tv = (TextView) findViewById(R.id.buy_success_tips);
 		tv.setText(builder);
 	}
@@ -208,7 +208,7 @@ public class BuySuccessTip extends BaseActivity {
 	}
 	@Override
 	public void onstart() {
-		final Thread dismiss_dialog_later =  new Pthread(){
+		final Thread load_later =  new Pthread(){
 			public void run(){
 				try {
 					// The wait comes before both requests. get_data is sent first, then the bonus
