@@ -33,11 +33,10 @@ public class Shopcart {
     public static ViewGroup createAnimLayout(Activity act, View view) {
         ViewGroup rootView = (ViewGroup) act.getWindow().getDecorView();
         LinearLayout animLayout = new LinearLayout(act);
-        // -1 is MATCH_PARENT on both sides, so the layer covers the whole window.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -1);
+        // MATCH_PARENT on both sides, so the layer covers the whole window.
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         animLayout.setLayoutParams(lp);
-        int id = Integer.MAX_VALUE;
-        animLayout.setId(id);
+        animLayout.setId(Integer.MAX_VALUE);
         animLayout.setBackgroundResource(android.R.color.transparent);
         rootView.addView(animLayout);
         if (view != null) animLayout.addView(view);
@@ -54,7 +53,7 @@ public class Shopcart {
      * least two entries, x then y.
      */
     public static View addViewToAnimLayout(View view, int[] location) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.leftMargin = location[0];
         lp.topMargin = location[1];
         view.setLayoutParams(lp);
@@ -66,18 +65,18 @@ public class Shopcart {
      * runs only in that case.
      */
     public static boolean setAnimShopping(int count, final Activity act, final View shopCart, final View click_view, Json json, String t) {
-        boolean z = false;
+        boolean added = false;
         if (!User.isLogin()) {
             ConstData.login(act, MyApp.getResString(R.string.add_shopcart_fail_login_timeout_or_no_login));
         } else if (shopping_cart_add(json, count, true)) {
-            z = setAnim(act, shopCart, click_view, json, t);
+            added = setAnim(act, shopCart, click_view, json, t);
         }
-        return z;
+        return added;
     }
 
     public static boolean setAnimShopping(final Activity act, final View shopCart, final View click_view, Json json, String t) {
         int count;
-        boolean z = false;
+        boolean added = false;
         if (!User.isLogin()) {
             ConstData.login(act, MyApp.getResString(R.string.add_shopcart_fail_login_timeout_or_no_login));
         } else {
@@ -95,11 +94,11 @@ public class Shopcart {
                 if (count > json.num("count_else")) count = json.num("count_else");
                 if (count < 1) count = 1;
                 if (shopping_cart_add(json, count, true)) {
-                    z = setAnim(act, shopCart, click_view, json, t);
+                    added = setAnim(act, shopCart, click_view, json, t);
                 }
             }
         }
-        return z;
+        return added;
     }
 
     /**
@@ -140,8 +139,7 @@ public class Shopcart {
         translateAnimationX.setRepeatCount(0);
         translateAnimationX.setFillAfter(true);
 
-        int start_time = 0;
-        TranslateAnimation translateAnimationY = new TranslateAnimation(start_time, start_time, start_time, endY);
+        TranslateAnimation translateAnimationY = new TranslateAnimation(0, 0, 0, endY);
         // Y accelerates while X moves linearly, which bends the path into a falling curve. The set
         // is built with false so each child keeps its own interpolator.
         translateAnimationY.setInterpolator(new AccelerateInterpolator());
@@ -285,8 +283,7 @@ public class Shopcart {
         }
         if (!Str.isEmpty(str)) {
             str = str.substring(1);
-            final String param_str = str;
-            new Pthread(param_str) {
+            new Pthread(str) {
                 public void run() {
                     String str = params[0].toString();
                     MyApp.http("/shopcart/modify", Json.parse("string:" + str));
