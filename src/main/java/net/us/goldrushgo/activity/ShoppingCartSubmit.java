@@ -521,7 +521,7 @@ public class ShoppingCartSubmit extends BaseActivity {
 			}
 		} else if (t == DIALOG_BUY_SUCCESS_TIP) {
 			if (buy_success_pdialog != null) {
-				buy_success_pdialog.colse();
+				buy_success_pdialog.close();
 				buy_success_pdialog = null;
 			}
 

@@ -335,7 +335,7 @@ public class UserFragment extends BaseFragment {
 		});
 	}
 
-	public void dialog_mask_image(int image_id,boolean isCanel) {}
+	public void dialog_mask_image(int image_id,boolean isCancel) {}
 	public void get_user_center_menu(){
 		@SuppressWarnings("unused")
 		Pthread t = new Pthread(){

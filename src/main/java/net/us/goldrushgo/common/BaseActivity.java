@@ -170,16 +170,16 @@ public abstract class BaseActivity extends BasePactivity implements PermissionUt
     	// The reference is dropped after closing, so dialog_show does nothing until a new dialog
     	// is created.
     	if( pdialog != null ){
-    		pdialog.colse();
+    		pdialog.close();
     		pdialog = null;
     	}
     }
 
-    public void dialog_create(int id,String title,String body,StringArray items,StringArray btns, boolean isCanel,int back_count,boolean btn_cannel_colse,boolean item_chkbox,StringArray item_selected,Json pms){
+    public void dialog_create(int id,String title,String body,StringArray items,StringArray btns, boolean isCancel,int back_count,boolean btn_cancel_close,boolean item_chkbox,StringArray item_selected,Json pms){
 
     	// Only one pdialog is kept. Any previous one is closed first.
     	dialog_hide();
-		pdialog = Pdialog.create_dialog(context,id,title,body,items,btns,false,isCanel,back_count,null,btn_cannel_colse,item_chkbox,item_selected,pms);
+		pdialog = Pdialog.create_dialog(context,id,title,body,items,btns,false,isCancel,back_count,null,btn_cancel_close,item_chkbox,item_selected,pms);
 		dialog_show();
 	}
 
@@ -349,11 +349,11 @@ public abstract class BaseActivity extends BasePactivity implements PermissionUt
     public void dialog_loading(String msg){
     	dialog_loading(msg,true);
 	}
-    public void dialog_loading(String msg, boolean isCanel){
+    public void dialog_loading(String msg, boolean isCancel){
 
     	dialog_hide();
     	try {
-			pdialog = Pdialog.create_progress(context, msg, isCanel);
+			pdialog = Pdialog.create_progress(context, msg, isCancel);
 			pdialog.show();
 		}catch (Exception ex){
 			dialog_hide();
@@ -367,10 +367,10 @@ public abstract class BaseActivity extends BasePactivity implements PermissionUt
 	public void dialog_mask_image(int image_id){
 		dialog_mask_image(image_id, true);
 	}
-	public void dialog_mask_image(int image_id,boolean isCanel){
+	public void dialog_mask_image(int image_id,boolean isCancel){
 
 		// The mask dialog is held only here, not in pdialog, so dialog_hide does not close it.
-		Pdialog pdialog_mask = Pdialog.create_mask_img(context,image_id,isCanel);
+		Pdialog pdialog_mask = Pdialog.create_mask_img(context,image_id,isCancel);
 		try {
 			pdialog_mask.show();
 		}catch (Exception ex){
@@ -383,8 +383,8 @@ public abstract class BaseActivity extends BasePactivity implements PermissionUt
 		dialog_waiting(true,obj,method_name,message,pms);
 	}
 
-	public void dialog_waiting(Boolean isCanel,Object obj,String method_name,String message,Object... pms){
-		dialog_loading(message,isCanel);
+	public void dialog_waiting(Boolean isCancel,Object obj,String method_name,String message,Object... pms){
+		dialog_loading(message,isCancel);
 		// params holds obj, method_name and the pms array at indices 0, 1 and 2. The named method
 		// runs off the UI thread.
 		new Pthread(obj,method_name,pms){

@@ -927,7 +927,7 @@ public abstract class BaseFActivity extends FragmentActivity {
 		 */
 		public void dialog_hide(){
 			if(pdialog != null){
-				pdialog.colse();
+				pdialog.close();
 				pdialog = null;
 			}
 		}
@@ -936,12 +936,12 @@ public abstract class BaseFActivity extends FragmentActivity {
 		 * id -1, every button only hides the dialog. The first item and the first button get the
 		 * gray background.
 		 */
-		public void dialog_create(int id, String title, String body, StringArray items, StringArray btns, boolean isCanel, int back_count, boolean btn_cannel_colse, boolean item_chkbox, StringArray item_selected, Json pms){
+		public void dialog_create(int id, String title, String body, StringArray items, StringArray btns, boolean isCancel, int back_count, boolean btn_cancel_close, boolean item_chkbox, StringArray item_selected, Json pms){
 			dialog_hide();
 			//title 和 body 如果为空则为隐藏
 			pdialog = new Pdialog(context, R.style.CustomProgressDialog);
 			pdialog.setContentView(R.layout.dialog);
-			pdialog.setCancelable(isCanel);
+			pdialog.setCancelable(isCancel);
 			if(!Str.isEmpty(title)){
 				TextView tv_title = (TextView)pdialog.findViewById(R.id.tv_title);
 				tv_title.setText(title);
@@ -999,7 +999,7 @@ public abstract class BaseFActivity extends FragmentActivity {
 				View close = pdialog.findViewById(R.id.btn_close);
 				// With one button and id -1, the btn_close view replaces the button row and only
 				// hides the dialog.
-				if(btns.size() == 1 && (id == -1 || (btn_cannel_colse && btns.get(0).equals(MyApp.getResString(R.string.btn_cancel))))){
+				if(btns.size() == 1 && (id == -1 || (btn_cancel_close && btns.get(0).equals(MyApp.getResString(R.string.btn_cancel))))){
 					close.setVisibility(View.VISIBLE);
 					close.setOnClickListener(new PclickListener(context) {
 						@Override
@@ -1019,7 +1019,7 @@ public abstract class BaseFActivity extends FragmentActivity {
 							item.setBackgroundResource(R.drawable.btn_bg_gray);
 						}
 						((TextView)item.findViewById(R.id.tv_text)).setText(btns.get(i));
-						item.setOnClickListener(new PclickListener(context, id, i, pms, btn_cannel_colse && btns.get(i).equals(MyApp.getResString(R.string.btn_cancel))) {
+						item.setOnClickListener(new PclickListener(context, id, i, pms, btn_cancel_close && btns.get(i).equals(MyApp.getResString(R.string.btn_cancel))) {
 							@Override
 							public void onclick() {
 								if((Integer)params[1] == -1 || (Boolean)params[4]){
@@ -1135,9 +1135,9 @@ public abstract class BaseFActivity extends FragmentActivity {
 		 * If a dialog is already tracked, it is shown again and msg is ignored. When show throws,
 		 * the tracked dialog is dropped.
 		 */
-		public void  dialog_loading(String msg, boolean isCanel){
+		public void  dialog_loading(String msg, boolean isCancel){
 			if(pdialog == null){
-				pdialog = Pdialog.create_progress(context, msg, isCanel);
+				pdialog = Pdialog.create_progress(context, msg, isCancel);
 			}
 			try{
 				pdialog.show();
@@ -1200,14 +1200,14 @@ public abstract class BaseFActivity extends FragmentActivity {
 		public void dialog_mask_image(int image_id){
 			dialog_mask_image(image_id, true);
 		}
-		public void dialog_mask_image(int image_id, boolean isCanel){
+		public void dialog_mask_image(int image_id, boolean isCancel){
 			// Mask dialogs are not stored in pdialog, so neither dialog_hide nor onDestroy closes
 			// them.
-			Pdialog pdialog_mask = Pdialog.create_mask_img(context, image_id, isCanel);
+			Pdialog pdialog_mask = Pdialog.create_mask_img(context, image_id, isCancel);
 			pdialog_mask.show_center(this);
 		}
-		public void dialog_mask_image_btn(int image_id, String btn_text, Class<?> activity, Json pms, boolean isCanel){
-			Pdialog pdialog_mask = Pdialog.create_mask_img_btn(context, image_id, btn_text, activity, pms, isCanel);
+		public void dialog_mask_image_btn(int image_id, String btn_text, Class<?> activity, Json pms, boolean isCancel){
+			Pdialog pdialog_mask = Pdialog.create_mask_img_btn(context, image_id, btn_text, activity, pms, isCancel);
 			pdialog_mask.show_center(this);
 		}
 		public void dialog_mask_bingo(Json json){

@@ -721,7 +721,7 @@ public abstract class BaseFragment extends Fragment {
 
 	public void dialog_hide() {
 		if (pdialog != null) {
-			pdialog.colse();
+			pdialog.close();
 			pdialog = null;
 		}
 	}
@@ -732,19 +732,19 @@ public abstract class BaseFragment extends Fragment {
 	private static int back_count_all = 0;
 	private static int back_count_c = 0;
 
-	public void dialog_create(int id, String title, String body, StringArray items, StringArray btns, boolean isCanel, int back_count, boolean btn_cannel_colse, boolean item_chkbox, StringArray item_selected, Json pms) {
-		dialog_create(id, title, body, 0, null, items, btns, isCanel, back_count, btn_cannel_colse, item_chkbox, item_selected, pms);
+	public void dialog_create(int id, String title, String body, StringArray items, StringArray btns, boolean isCancel, int back_count, boolean btn_cancel_close, boolean item_chkbox, StringArray item_selected, Json pms) {
+		dialog_create(id, title, body, 0, null, items, btns, isCancel, back_count, btn_cancel_close, item_chkbox, item_selected, pms);
 	}
 
 	/**
 	 * Any open dialog is closed first. id -1 makes every button only close the dialog. A null pms
 	 * selects the two-argument callbacks, which pass an empty Json.
 	 */
-	public void dialog_create(int id, String title, String body, int scroll_height, View scroll_view, StringArray items, StringArray btns, boolean isCanel, int back_count, boolean btn_cannel_colse, boolean item_chkbox, StringArray item_selected, Json pms) {
+	public void dialog_create(int id, String title, String body, int scroll_height, View scroll_view, StringArray items, StringArray btns, boolean isCancel, int back_count, boolean btn_cancel_close, boolean item_chkbox, StringArray item_selected, Json pms) {
 		dialog_hide();
 		pdialog = new Pdialog(context, R.style.CustomProgressDialog);
 		pdialog.setContentView(R.layout.dialog);
-		pdialog.setCancelable(isCanel);
+		pdialog.setCancelable(isCancel);
 		if (!Str.isEmpty(title)) {
 			TextView tv_title = (TextView) pdialog.findViewById(R.id.tv_title);
 			tv_title.setText(title);
@@ -816,7 +816,7 @@ public abstract class BaseFragment extends Fragment {
 			// In the single-button case the button row stays hidden, and only the close icon
 			// shows, which just closes the dialog.
 			if (btns.size() == 1 && 
-					(id == -1 || (btn_cannel_colse && btns.get(0).equals(MyApp.getResString(R.string.btn_cancel))))
+					(id == -1 || (btn_cancel_close && btns.get(0).equals(MyApp.getResString(R.string.btn_cancel))))
 			) {
 				close.setOnClickListener(new PclickListener() {
 					public void onclick() {
@@ -835,7 +835,7 @@ public abstract class BaseFragment extends Fragment {
 					if (i == 0)
 						item.setBackgroundResource(R.drawable.btn_bg_gray);
 					((TextView) item.findViewById(R.id.tv_text)).setText(btns.get(i));
-					item.setOnClickListener(new PclickListener(context, id, i, pms, btn_cannel_colse && btns.get(i).equals(MyApp.getResString(R.string.btn_cancel))) {
+					item.setOnClickListener(new PclickListener(context, id, i, pms, btn_cancel_close && btns.get(i).equals(MyApp.getResString(R.string.btn_cancel))) {
 						public void onclick() {
 							// params[4] marks a cancel button that should only close the dialog
 							// instead of calling dialog_btn_onclick.
@@ -938,7 +938,7 @@ public abstract class BaseFragment extends Fragment {
 	}
 
 	public void dialog_item(int id, String title, StringArray items, StringArray btns, boolean item_chkbox, StringArray item_selected, Json pms) {
-		// Not cancelable. A single cancel button closes it because btn_cannel_colse is passed as
+		// Not cancelable. A single cancel button closes it because btn_cancel_close is passed as
 		// true.
 		dialog_create(id, title, null, items, btns, false, 1, true, item_chkbox, item_selected, pms);
 	}
@@ -978,9 +978,9 @@ public abstract class BaseFragment extends Fragment {
 	 * Reuses whatever dialog is already in pdialog, including one from dialog_create. If show()
 	 * throws, the dialog is dropped.
 	 */
-	public void dialog_loading(String msg, boolean isCanel) {
+	public void dialog_loading(String msg, boolean isCancel) {
 		if (pdialog == null) {
-			pdialog = Pdialog.create_progress(context, msg, isCanel);
+			pdialog = Pdialog.create_progress(context, msg, isCancel);
 		}
 		try {
 			pdialog.show();

@@ -251,7 +251,7 @@ public class MyApp extends BaseApp {
 
 	public static void dialog_dismiss() {
 		if (progress_dialog != null) {
-			progress_dialog.colse();
+			progress_dialog.close();
 			progress_dialog = null;
 		}
 	}

@@ -87,9 +87,9 @@ public class OAuthLogin implements Handler.Callback,PlatformActionListener {
 		};
 	}
 
-	private void dialog_loading(String msg, boolean isCanel) {
+	private void dialog_loading(String msg, boolean isCancel) {
 		if (pdialog == null) {
-			pdialog = Pdialog.create_progress(context, msg, isCanel);
+			pdialog = Pdialog.create_progress(context, msg, isCancel);
 		}
 		try {
 			pdialog.show();
@@ -100,7 +100,7 @@ public class OAuthLogin implements Handler.Callback,PlatformActionListener {
 
 	private void dialog_hide() {
 		if (pdialog != null) {
-			pdialog.colse();
+			pdialog.close();
 			pdialog = null;
 		}
 	}

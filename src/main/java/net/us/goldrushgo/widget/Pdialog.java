@@ -44,7 +44,7 @@ public class Pdialog extends Dialog {
 	 */
 	private static Activity mParentActivity;
 	/**
-	 * Set only by create_progress and cleared by colse(). While true, gaining focus restarts the
+	 * Set only by create_progress and cleared by close(). While true, gaining focus restarts the
 	 * loading animation.
 	 */
 	private static boolean progress_status = false;
@@ -73,7 +73,7 @@ public class Pdialog extends Dialog {
 
 	/** Shows a loading progress dialog. **/
 	public static Pdialog create_progress(Context context, String msg,
-			boolean isCanel) {
+			boolean isCancel) {
 		mParentActivity = (Activity) context;
 		progress_status = true;
 		custom_dialog = new Pdialog(context, R.style.CustomProgressDialog);
@@ -84,12 +84,12 @@ public class Pdialog extends Dialog {
 		}
 		// Set before show(), so it applies when the window is added.
 		custom_dialog.getWindow().getAttributes().gravity = Gravity.CENTER;
-		custom_dialog.setCancelable(isCanel);
+		custom_dialog.setCancelable(isCancel);
 		return custom_dialog;
 	}
 
 	public static Pdialog create_mask_img(Context context, int mask_image_id,
-			boolean isCanel) {
+			boolean isCancel) {
 		mParentActivity = (Activity) context;
 		custom_dialog = new Pdialog(context, R.style.CustomProgressDialog);
 		custom_dialog.setContentView(R.layout.dialog_mask_single_image);
@@ -99,7 +99,7 @@ public class Pdialog extends Dialog {
 					.setImageResource(mask_image_id);
 		}
 		custom_dialog.getWindow().getAttributes().gravity = Gravity.CENTER;
-		custom_dialog.setCancelable(isCanel);
+		custom_dialog.setCancelable(isCancel);
 		// A tap anywhere on the mask closes it.
 		custom_dialog.findViewById(R.id.layout_main).setOnClickListener(new PclickListener(custom_dialog) {
 			public void onclick() {
@@ -112,7 +112,7 @@ public class Pdialog extends Dialog {
 	/** Shows a mask image with a button that opens the given activity. **/
 	public static Pdialog create_mask_img_btn(Context context,
 			int mask_image_id, String btn_text, final Class<?> activity,
-			final Json pms, boolean isCanel) {
+			final Json pms, boolean isCancel) {
 		mParentActivity = (Activity) context;
 		custom_dialog = new Pdialog(context, R.style.CustomProgressDialog);
 		custom_dialog.setContentView(R.layout.dialog_mask_single_img_btn);
@@ -121,7 +121,7 @@ public class Pdialog extends Dialog {
 					.setImageResource(mask_image_id);
 		}
 		custom_dialog.getWindow().getAttributes().gravity = Gravity.CENTER;
-		custom_dialog.setCancelable(isCanel);
+		custom_dialog.setCancelable(isCancel);
 		((TextView) custom_dialog.findViewById(R.id.btn)).setText(btn_text);
 		custom_dialog.findViewById(R.id.btn).setOnClickListener(
 				new PclickListener(context, custom_dialog, activity, pms) {
@@ -153,12 +153,12 @@ public class Pdialog extends Dialog {
 
 	/** Mask dialog with a link to the win history and a share of the win. **/
 	public static Pdialog create_mask_bingo(Context context, Json pms,
-			boolean isCanel) {
+			boolean isCancel) {
 		mParentActivity = (Activity) context;
 		custom_dialog = new Pdialog(context, R.style.CustomProgressDialog);
 		custom_dialog.setContentView(R.layout.dialog_mask_bingo);
 		custom_dialog.getWindow().getAttributes().gravity = Gravity.CENTER;
-		custom_dialog.setCancelable(isCanel);
+		custom_dialog.setCancelable(isCancel);
 		custom_dialog.findViewById(R.id.btn_1).setOnClickListener(
 				new PclickListener(context, custom_dialog) {
 					public void onclick() {
@@ -184,12 +184,12 @@ public class Pdialog extends Dialog {
 	/** Shows the prize mask dialog. **/
 	public static Pdialog create_mask_prize(Context context, int status_bg_id,
 			String status, String prize_title, String buy_count,
-			int all_count, int surplus_count, int buy_progress, boolean isCanel) {
+			int all_count, int surplus_count, int buy_progress, boolean isCancel) {
 		mParentActivity = (Activity) context;
 		custom_dialog = new Pdialog(context, R.style.CustomProgressDialog);
 		custom_dialog.setContentView(R.layout.dialog_mask_prize);
 		custom_dialog.getWindow().getAttributes().gravity = Gravity.CENTER;
-		custom_dialog.setCancelable(isCanel);
+		custom_dialog.setCancelable(isCancel);
 		custom_dialog.findViewById(R.id.tv_prize_status).setBackgroundResource(
 				status_bg_id);
 		((TextView) custom_dialog.findViewById(R.id.tv_prize_status))
@@ -308,7 +308,7 @@ public class Pdialog extends Dialog {
 
 	/** Numeric progress dialog; not implemented, always returns null. **/
 	public static ProgressDialog create_progress_num(Context context,
-			boolean isCanel) {
+			boolean isCancel) {
 		mParentActivity = (Activity) context;
 		return null;
 	}
@@ -334,13 +334,13 @@ public class Pdialog extends Dialog {
 	 */
 	public static Pdialog create_dialog(final Context context, int id,
 			String title, String body, StringArray items, StringArray btns,
-			boolean isProgress, boolean isCanel, int back_count,
-			final String back_tip, boolean btn_cannel_colse,
+			boolean isProgress, boolean isCancel, int back_count,
+			final String back_tip, boolean btn_cancel_close,
 			boolean item_chkbox, StringArray item_selected, final Json pms) {
 		mParentActivity = (Activity) context;
 		custom_dialog = new Pdialog(context, R.style.CustomProgressDialog);
 		custom_dialog.setContentView(R.layout.dialog);
-		custom_dialog.setCancelable(isCanel);
+		custom_dialog.setCancelable(isCancel);
 		if (!Str.isEmpty(title)) {
 			custom_dialog.tv_title = (TextView) custom_dialog
 					.findViewById(R.id.tv_title);
@@ -429,9 +429,9 @@ public class Pdialog extends Dialog {
 					.findViewById(R.id.layout_btns);
 			View btn_close = custom_dialog.findViewById(R.id.btn_close);
 			// && binds tighter than ||, so id -1 alone turns a single button into the close icon.
-			// Otherwise both btn_cannel_colse and a cancel-text match are needed.
+			// Otherwise both btn_cancel_close and a cancel-text match are needed.
 			if (btns.size() == 1
-					&& (id == -1 || btn_cannel_colse
+					&& (id == -1 || btn_cancel_close
 							&& btns.get(0).equals(
 									MyApp.getResString(R.string.btn_cancel)))) {
 				btn_close.setVisibility(View.VISIBLE);
@@ -457,9 +457,9 @@ public class Pdialog extends Dialog {
 					((TextView) item.findViewById(R.id.tv_text)).setText(btns
 							.get(i));
 					// params[4] is fixed when the button is built: true only for a cancel-text
-					// button with btn_cannel_colse set.
+					// button with btn_cancel_close set.
 					item.setOnClickListener(new PclickListener(context, id, i,
-							pms, btn_cannel_colse
+							pms, btn_cancel_close
 									&& btns.get(i).equals(
 											MyApp.getResString(R.string.btn_cancel))) {
 						public void onclick() {
@@ -485,7 +485,7 @@ public class Pdialog extends Dialog {
 				}
 			}
 		}
-		// With back_count <= 0 no key listener is set, and back follows isCanel alone.
+		// With back_count <= 0 no key listener is set, and back follows isCancel alone.
 		if (back_count > 0) {
 			back_count_all = back_count;
 			back_count_c = 0;
@@ -525,13 +525,13 @@ public class Pdialog extends Dialog {
 	 */
 	public static Pdialog create_dialog(final Context context, int id,
 			String title, String body, float scaleScreenHeight,
-			View scroll_view, StringArray btns, boolean isCanel,
-			int back_count, boolean btn_cannel_colse, boolean item_chkbox,
+			View scroll_view, StringArray btns, boolean isCancel,
+			int back_count, boolean btn_cancel_close, boolean item_chkbox,
 			StringArray item_selected, final Json pms) {
 		mParentActivity = (Activity) context;
 		custom_dialog = new Pdialog(context, R.style.CustomProgressDialog);
 		custom_dialog.setContentView(R.layout.dialog);
-		custom_dialog.setCancelable(isCanel);
+		custom_dialog.setCancelable(isCancel);
 		if (!Str.isEmpty(title)) {
 			TextView tv_title = (TextView) custom_dialog
 					.findViewById(R.id.tv_title);
@@ -573,7 +573,7 @@ public class Pdialog extends Dialog {
 					.findViewById(R.id.layout_btns);
 			View btn_close = custom_dialog.findViewById(R.id.btn_close);
 			if (btns.size() == 1
-					&& (id == -1 || id == -2 || btn_cannel_colse
+					&& (id == -1 || id == -2 || btn_cancel_close
 							&& btns.get(0).equals(
 									MyApp.getResString(R.string.btn_cancel)))) {
 				btn_close.setVisibility(View.VISIBLE);
@@ -606,7 +606,7 @@ public class Pdialog extends Dialog {
 					// Same order as the other overload, plus the dialog at index 5 so id -2 can
 					// dismiss it directly.
 					item.setOnClickListener(new PclickListener(context, id, i,
-							pms, btn_cannel_colse
+							pms, btn_cancel_close
 									&& btns.get(i).equals(
 											MyApp.getResString(R.string.btn_cancel)),
 							custom_dialog) {
@@ -658,7 +658,7 @@ public class Pdialog extends Dialog {
 	}
 
 	/** Closes the dialog. **/
-	public void colse() {
+	public void close() {
 		// Cleared first so a later focus change does not restart the loading animation. Exceptions
 		// from dismissing are ignored.
 		progress_status = false;
