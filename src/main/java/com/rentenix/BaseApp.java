@@ -796,7 +796,7 @@ public abstract class BaseApp extends Application
 	 * Always sends a GET with a 30 s timeout on its own client, which is shut down in finally.
 	 * Returns null on a non-200 status and "" on any exception.
 	 */
-	public static String http_sever(String url, Json params)
+	public static String http_server(String url, Json params)
 	{
 		url = server(url);
 		String ret = "";

@@ -186,10 +186,10 @@ public class AccountsTest extends AppRun
 		assertTrue(rv.findViewById(R.id.btn_register).isEnabled());
 		click(rv, R.id.btn_register);
 		assertTrue(AppRun.until(() -> in.get().isFinishing(), 5000));
-		assertTrue(MyApp.is_form_register);
+		assertTrue(MyApp.is_from_register);
 		assertEquals("6", MyApp.register_result_goods_id);
 		back(in, main);
-		assertFalse(MyApp.is_form_register);
+		assertFalse(MyApp.is_from_register);
 		State.User u = user("bob@example.com");
 		assertEquals("secret12", u.password);
 		assertTrue(User.isLogin());

@@ -54,7 +54,7 @@ public class AppRun
 	{
 		// The app's statics and stored user belong to one process and install: each test starts anew.
 		MyApp.goto_index_fragment_idx = -1;
-		MyApp.is_form_register = MyApp.ag_load_user_center = MyApp.isProgramExit = MyApp.is_show_red_money_mask = false;
+		MyApp.is_from_register = MyApp.ag_load_user_center = MyApp.isProgramExit = MyApp.is_show_red_money_mask = false;
 		MyApp.register_result_goods_id = "";
 		MyApp.user.clear();
 		MyApp.set_data("user", null);

@@ -468,7 +468,7 @@ public class BingoFragment extends BaseFragment {
             builder.setSpan(text_2, len, str.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             userAccount.setText(builder);
             buyCount.setText(MyApp.getResString(R.string.pepole_ci, json.str("count")));
-            time2.setText(MyApp.getResString(R.string.announce_time) + Utils.get_date_char(AppConfig.getDataFormatStr(), json.str("time")));
+            time2.setText(MyApp.getResString(R.string.announce_time) + Utils.get_date_char(AppConfig.getDateFormatStr(), json.str("time")));
         }
     }
 

@@ -31,7 +31,7 @@ public class BuySuccessTip extends BaseActivity {
 	final int SLEEP_TIME = 2000;		///等待时间
 	String query_key = "";				///下单根据query_key去查询
 	LinearLayout layout_items;			///购买列表
-	int[] lucynum_ids = new int[]{R.id.tv_lucynum_1, R.id.tv_lucynum_2, R.id.tv_lucynum_3};		///前三个幸运号的id
+	int[] luckynum_ids = new int[]{R.id.tv_lucynum_1, R.id.tv_lucynum_2, R.id.tv_lucynum_3};		///前三个幸运号的id
 	/**
 	 * Set in get_data and cleared in databand. While it is true, a pull-down shows a toast instead
 	 * of sending a second request.
@@ -147,10 +147,10 @@ public class BuySuccessTip extends BaseActivity {
 			String count = j.str("count");
 			set_text(view.findViewById(R.id.tv_prize_buy_count), MyApp.getResString(R.string.pepole_ci, count));
 			Object[] lucynums = j.arr("luck_nums");			
-			// Only three number slots exist (lucynum_ids), so at most three numbers are shown.
+			// Only three number slots exist (luckynum_ids), so at most three numbers are shown.
 			// When more than three were bought, the button below opens the full list.
 			for(int k = 0; k < lucynums.length && k < 3; k++){
-				View num_view = view.findViewById(lucynum_ids[k]);
+				View num_view = view.findViewById(luckynum_ids[k]);
 				show(num_view);
 				set_text(num_view, "" + lucynums[k]);				
 			}

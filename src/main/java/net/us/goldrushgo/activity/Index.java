@@ -65,7 +65,7 @@ public class Index extends BaseActivity {
 		// MyApp.init and start run only once both permissions are granted.
 		PermissionUtils.checkSelfPermission(this,
 				PermissionUtils.buildPermissionRequest(REQUEST_CODE_SDCARD, permissions),
-				new PermissionUtils.PermisssionListener(){
+				new PermissionUtils.PermissionListener(){
 					@Override
 					public void granted() {
 						MyApp.init();

@@ -717,7 +717,7 @@ public class LoginFragment extends BaseFragment
         if(has_register)
         {
             MyApp.register_result_goods_id = goods_id;
-            MyApp.is_form_register = true;
+            MyApp.is_from_register = true;
             MyApp.toast(MyApp.getResString(R.string.register_success));
             mActivity.finish();
         }

@@ -362,8 +362,8 @@ public class Main extends BaseFActivity {
         if (MyApp.ag_load_user_center) {
             MyApp.log("----------------------ag_load_user_center true-----------------");
         }
-        if (MyApp.is_form_register) {
-            MyApp.is_form_register = false;
+        if (MyApp.is_from_register) {
+            MyApp.is_from_register = false;
             MyApp.ag_load_user_center = true;
             foot_menus.select_item(4);
         }
@@ -1270,10 +1270,10 @@ public class Main extends BaseFActivity {
         viewPager.setCurrentItem(4);
         MyApp.app_config();
         // A registration stores the goods id for the follow-up prize dialog. It also sets
-        // is_form_register, which makes the next onstart select the user tab.
+        // is_from_register, which makes the next onstart select the user tab.
         if (has_register) {
             MyApp.register_result_goods_id = goods_id;
-            MyApp.is_form_register = true;
+            MyApp.is_from_register = true;
 
             MyApp.toast(MyApp.getResString(R.string.register_success));
         } else {

@@ -366,7 +366,7 @@ public class PrizeBingoAddressConfirm extends BaseActivity {
 
             set_text(R.id.tv_prize_price, MyApp.getResString(R.string.zongxu_mh) + prize_j.str("price"));
             set_text(R.id.tv_prize_buy_count, MyApp.getResString(R.string.curr_qi_canyu_mh) + j.str("count"));
-            set_text(R.id.tv_prize_lettoy_time, MyApp.getResString(R.string.announce_time) + Utils.get_date_char(AppConfig.getDataFormatStr(), j.str("time")));
+            set_text(R.id.tv_prize_lettoy_time, MyApp.getResString(R.string.announce_time) + Utils.get_date_char(AppConfig.getDateFormatStr(), j.str("time")));
             this.onclick(R.id.img_prize, new PclickListener(prize_j) {
                 @Override
                 public void onclick() {

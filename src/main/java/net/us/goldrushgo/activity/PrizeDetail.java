@@ -196,7 +196,7 @@ public class PrizeDetail extends BaseActivity {
     	// it returns to the foreground. The same happens after registration.
     	if (MyApp.goto_index_fragment_idx > -1) {
     		finish();
-    	} else if (MyApp.is_form_register) {
+    	} else if (MyApp.is_from_register) {
             finish();
         }  else {
 
@@ -812,9 +812,9 @@ public class PrizeDetail extends BaseActivity {
         dialog.setStep(json.num("price_tag", 1));
 
         if (from == 0) {
-            dialog.setConfimText(MyApp.getResString(R.string.immediately_buy));
+            dialog.setConfirmText(MyApp.getResString(R.string.immediately_buy));
         } else if (from == 1) {
-            dialog.setConfimText(MyApp.getResString(R.string.add_shopcart));
+            dialog.setConfirmText(MyApp.getResString(R.string.add_shopcart));
         }
         dialog.setOnActionListener(new ChangeNumDialog.OnActionListener() {
             @Override

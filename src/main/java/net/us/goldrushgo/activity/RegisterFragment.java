@@ -517,7 +517,7 @@ public class RegisterFragment extends BaseFragment {
         // finishes, whatever destination was requested.
         if (is_register) {
             MyApp.register_result_goods_id = new_user_order_id;
-            MyApp.is_form_register = true;
+            MyApp.is_from_register = true;
             MyApp.toast(MyApp.getResString(R.string.register_success));
             mActivity.finish();
 
@@ -628,7 +628,7 @@ public class RegisterFragment extends BaseFragment {
                         // message, or a generic error, and leaves the form as it is.
                         if (rs.num("code") == 0) {
                             MyApp.register_result_goods_id = rs.str("goods_id");
-                            MyApp.is_form_register = true;
+                            MyApp.is_from_register = true;
                             MyApp.ag_load_user_center = true;
                             MyApp.is_finish_from_activity = false;
                             User.set_user(rs.json("data"));

@@ -133,7 +133,7 @@ public class ShoppingCartSubmit extends BaseActivity {
 	public void onstart() {
 		if (MyApp.goto_user_buy_history) {
 			finish();
-		} else if (MyApp.is_form_register) {
+		} else if (MyApp.is_from_register) {
 			finish();
 		} else if (MyApp.ag_load_user_center) {
 			user_money = MyApp.user.num("balance", 0);

@@ -43,7 +43,7 @@ public class ShowPrizePost extends BaseActivity {
 	static String CURR_TITLE="";
 	ImageView select_img;  
 	
-	boolean is_get_codeing=false;
+	boolean is_getting_code=false;
 	private int prize_id = 0 ;
 	private StringArray files = new StringArray();
 	String local_path="";

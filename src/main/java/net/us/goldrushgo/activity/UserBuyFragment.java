@@ -396,7 +396,7 @@ public class UserBuyFragment extends BaseFragment {
 			holder.set_text(R.id.tv_bingo_user, bingo_user.json_ok("user").str("nickname"));//恭喜获得用户名
 			holder.set_text(R.id.buy_count_3_2, MyApp.getResString(R.string.pepole_ci, bingo_user.str("count", "0")));
 			holder.set_text(R.id.tv_lucynum, bingo_user.str("luck_num"));
-			holder.set_text(R.id.tv_lottery_time_3, Utils.get_date_char(AppConfig.getDataFormatStr(), bingo_user.str("time")));
+			holder.set_text(R.id.tv_lottery_time_3, Utils.get_date_char(AppConfig.getDateFormatStr(), bingo_user.str("time")));
 			holder.onclick(R.id.user_head, new PclickListener(bingo_user.str("user_id")) { 
 				@Override
 				public void onclick() {

@@ -22,7 +22,7 @@ public class UserInfoMobile extends BaseActivity
     /**
      * True for the 60 second countdown; get_smscode ignores taps until onFinish clears it.
      */
-    boolean is_get_codeing = false;
+    boolean is_getting_code = false;
     CountDownTimer code_timer;
 
     public void create()
@@ -41,7 +41,7 @@ public class UserInfoMobile extends BaseActivity
 
     public void get_smscode(final String tip)
     {
-        if (is_get_codeing)
+        if (is_getting_code)
         {
             return;
         }
@@ -69,7 +69,7 @@ public class UserInfoMobile extends BaseActivity
                         if (json.num("code") == 0)
                         {
                             // Set only on success, so a failed request can be retried at once.
-                            is_get_codeing = true;
+                            is_getting_code = true;
                             // 60000 ms in total, ticking every 1000 ms.
                             code_timer = new getCodeTimer(60 * 1000, 1000).start();
                             MyApp.toast(MyApp.getResString(R.string.sended_verify_code));
@@ -187,7 +187,7 @@ public class UserInfoMobile extends BaseActivity
 
         public void onFinish()
         {
-            is_get_codeing = false;
+            is_getting_code = false;
             set_text(R.id.btn_get_code, MyApp.getResString(R.string.re_get));
         }
     }

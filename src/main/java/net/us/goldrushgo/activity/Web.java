@@ -610,7 +610,7 @@ public class Web extends BaseActivity {
 			new Pthread(url, psm, loading_msg, callback_method) {
 				@Override
 				public void run() {
-					Json json = MyApp.http_requst(params[0] + "", (Json) params[1]);
+					Json json = MyApp.http_request(params[0] + "", (Json) params[1]);
 					MyApp.ui_handler.post(new Prunnable(json, params[3]) {
 						@Override
 						public void run() {

@@ -69,5 +69,5 @@ public class AppConfig
         return stat ;
     }
 
-    public static String getDataFormatStr(){return dateFormat;}
+    public static String getDateFormatStr(){return dateFormat;}
 }

@@ -1405,9 +1405,9 @@ public abstract class BaseActivity extends BasePactivity implements PermissionUt
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		PermissionUtils.onRequestPermissionsResult(requestCode,permissions,grantResults,listener);
 	}
- private PermissionUtils.PermisssionListener listener;
+ private PermissionUtils.PermissionListener listener;
 	@Override
-	public void handlePermission(PermissionUtils.PermisssionListener listener) {
+	public void handlePermission(PermissionUtils.PermissionListener listener) {
 		if (this.listener!=null){
 			this.listener=null;
 		}

@@ -77,7 +77,7 @@ public class ConstData {
 
         // 4
         public static final String HOME_ANNOUNCED_PRIZE_CLICK = "HOME_ANNOUNCED_PRIZE_CLICK";
-        public static final String HOME_NOT_ANNUNCED_PRIZE_CLICK = "HOME_NOT_ANNUNCED_PRIZE_CLICK";
+        public static final String HOME_NOT_ANNOUNCED_PRIZE_CLICK = "HOME_NOT_ANNUNCED_PRIZE_CLICK";
         public static final String HOME_SERVICE_CLICK = "HOME_SERVICE_CLICK";
         public static final String HOME_SERVICE_DOUBLE_CLICK = "HOME_SERVICE_DOUBLE_CLICK";
         public static final String HOME_TEN_CLICK ="HOME_TEN_CLICK";
@@ -120,7 +120,7 @@ public class ConstData {
         // 11
         public static final String REGISTER_CLICK = "REGISTER_CLICK";
         public static final String REGISTER_EMAIL_CHECK_FAIL = "REGISTER_EMAIL_CHECK_FAIL";
-        public static final String REIGSTER_EMAIL_CHECK_SUCCESS = "REIGSTER_EMAIL_CHECK_SUCCESS";
+        public static final String REGISTER_EMAIL_CHECK_SUCCESS = "REIGSTER_EMAIL_CHECK_SUCCESS";
         public static final String REGISTER_SUCCESS = "REGISTER_SUCCESS";
 
         // 12
@@ -683,7 +683,7 @@ public class ConstData {
         context.startActivity(intent);
     }
 
-    public static void page_to_makert(Context context) {
+    public static void page_to_market(Context context) {
         Intent intent = new Intent(context, Web.class);
         intent.putExtra("web_url", "/dokupay/how_pay.html");
         context.startActivity(intent);

@@ -40,7 +40,7 @@ public class MyApp extends BaseApp {
 	public static boolean has_shopping_cart_add = false;
 	public static boolean is_change_user_info = false;
 	public static boolean is_finish_from_activity = false;
-	public static boolean is_form_register = false;
+	public static boolean is_from_register = false;
 	public static boolean is_recharge_buy = false;
 	public static boolean is_show_red_money_mask = false;
 	public static boolean is_web_onstart_refresh = false;
@@ -233,7 +233,7 @@ public class MyApp extends BaseApp {
 	}
 
 	/** Blocking request; status is 200, or 500 when the server refused, or 0 when it failed. */
-	public static Json http_requst(String url, Json params) {
+	public static Json http_request(String url, Json params) {
 		String ret = http(url, params);
 		Json j = new Json();
 		j.set("status", ret == null ? 500 : (ret.length() == 0 ? 0 : 200));

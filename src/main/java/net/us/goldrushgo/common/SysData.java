@@ -61,7 +61,7 @@ public class SysData extends Json {
 			|| (!Str.isEmpty(j.str("domain_rp")) && !MyApp.server_stat().equals(j.str("domain_rp")) )){
 			new Pthread() {
 		    	public void run() {
-		    		String re = MyApp.http_sever(MyApp.sys_data.str("domain_api") + "/other/config.json", null);
+		    		String re = MyApp.http_server(MyApp.sys_data.str("domain_api") + "/other/config.json", null);
 		    		
 		    		// The result is applied on the UI thread.
 		    		MyApp.ui_handler.post(new Prunnable(re) {

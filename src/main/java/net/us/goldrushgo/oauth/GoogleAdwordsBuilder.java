@@ -10,7 +10,7 @@ public class GoogleAdwordsBuilder {
 	private String id = Adwords.ID_ADWORDS;
 	private String label;
 	private String value = "0.0";
-	private boolean isRepeateable = true;
+	private boolean isRepeatable = true;
 	private boolean open = true;
 
 	public interface Adwords {
@@ -30,13 +30,13 @@ public class GoogleAdwordsBuilder {
 		this.id = builder.id;
 		this.label = builder.label;
 		this.value = builder.value;
-		this.isRepeateable = builder.isRepeateable;
+		this.isRepeatable = builder.isRepeatable;
 		this.open = builder.open;
 	}
 
 	public void report() {
 		if (ADWORDS_STATUS && open && context != null && id != null && label != null && value != null &&  !"".equals(id) && !"".equals(label) && !"".equals(value)) {
-			AdWordsConversionReporter.reportWithConversionId(context, id, label, value, isRepeateable);
+			AdWordsConversionReporter.reportWithConversionId(context, id, label, value, isRepeatable);
 		}
 	}
 
@@ -45,7 +45,7 @@ public class GoogleAdwordsBuilder {
 		private String id = Adwords.ID_ADWORDS;
 		private String label;
 		private String value = "0.0";
-		private boolean isRepeateable = true;
+		private boolean isRepeatable = true;
 		private boolean open = true;
 		
 		public Builder setContext(Context context){
@@ -67,8 +67,8 @@ public class GoogleAdwordsBuilder {
 			return this;
 		}
 		
-		public Builder setRepeateable(boolean isRepeateable){
-			this.isRepeateable = isRepeateable;
+		public Builder setRepeatable(boolean isRepeatable){
+			this.isRepeatable = isRepeatable;
 			return this;
 		}
 		

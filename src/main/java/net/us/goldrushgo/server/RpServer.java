@@ -43,7 +43,7 @@ public class RpServer extends Service {
         }
         mTask = new TimerTask() {
             public void run() {
-            	if(FileUtils.isFileExsit("hornId")){
+            	if(FileUtils.isFileExist("hornId")){
             		String idJson = MyApp.get_data("hornId");
         			if(idJson != null && !"".equals(idJson)){
         				Object[] idArr = Json.parse(idJson).arr("id");

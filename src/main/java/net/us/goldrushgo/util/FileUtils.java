@@ -93,7 +93,7 @@ public class FileUtils {
 		}
 	}
 
-	public static synchronized boolean isFileExsit(String fileName) {
+	public static synchronized boolean isFileExist(String fileName) {
 		if (Str.isEmpty(fileName)) {
             return false;
         }

@@ -12,7 +12,7 @@ import java.util.List;
 
 public class PermissionUtils {
 
-    public interface PermisssionListener {
+    public interface PermissionListener {
         void granted();
 
         void rejected(int requestCode, List<String> permissions);
@@ -20,7 +20,7 @@ public class PermissionUtils {
 
     public interface PermissionHandler {
 
-        void handlePermission(PermisssionListener permissionListener);
+        void handlePermission(PermissionListener permissionListener);
 
     }
 
@@ -29,7 +29,7 @@ public class PermissionUtils {
      *
      * @param requestbean
      */
-    public static void checkSelfPermission(Activity activity, @NonNull RequestBean requestbean, PermisssionListener permissionListener) {
+    public static void checkSelfPermission(Activity activity, @NonNull RequestBean requestbean, PermissionListener permissionListener) {
         if (!(activity instanceof PermissionHandler)) {
             throw new IllegalArgumentException("activity implement PermissionHandler");
         }
@@ -55,7 +55,7 @@ public class PermissionUtils {
     }
 
 
-    public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults, PermisssionListener permissionListener) {
+    public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults, PermissionListener permissionListener) {
         int allowed = 0;
         if (permissionListener != null) {
             List<String> result = new ArrayList<>();

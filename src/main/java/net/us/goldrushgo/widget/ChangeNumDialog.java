@@ -64,7 +64,7 @@ public class ChangeNumDialog extends Dialog implements View.OnClickListener, Tex
         super(context, R.style.ChangeNumDialog);
     }
 
-    public void setConfimText(String text) {
+    public void setConfirmText(String text) {
         this.mConfirmText = text;
     }
 
@@ -72,11 +72,11 @@ public class ChangeNumDialog extends Dialog implements View.OnClickListener, Tex
         return mAddAndSubView;
     }
 
-    public boolean isConfimDismiss() {
+    public boolean isConfirmDismiss() {
         return confirmDismiss;
     }
 
-    public void setConfimDismiss(boolean confirmDismiss) {
+    public void setConfirmDismiss(boolean confirmDismiss) {
         this.confirmDismiss = confirmDismiss;
     }
 
