@@ -307,7 +307,7 @@ public class Main extends BaseFActivity {
         OtherSDK.event(context, "ACTIVE", map);
 
         // The start duration from OtherSDK.TimeUtil is sent as an event.
-        if (OtherSDK.TimeUtil.invaild()) {
+        if (OtherSDK.TimeUtil.isRunning()) {
             long duration = OtherSDK.TimeUtil.end();
             HashMap<String, Object> st = new HashMap<>();
             st.put("time", duration);

@@ -1370,12 +1370,12 @@ public class PrizeDetail extends BaseActivity {
     /** 开奖等待时间倒计时 */
     class LotteryCount extends CountDownTimer {
     	
-        public String luck_num = MyApp.getResString(R.string.announcing);
+        public String announcing_text = MyApp.getResString(R.string.announcing);
     	/**
     	 * Resolved when the timer is built, so the layout must be loaded before a LotteryCount is
     	 * created.
     	 */
-    	public TextView tv_title = text_view(R.id.tv_loading_lottery_time);
+    	public TextView tv_time = text_view(R.id.tv_loading_lottery_time);
     	
     	public LotteryCount(int secs) {
     		// The timer runs one second longer than remain_sec, and ticks every 21 ms so the
@@ -1388,17 +1388,17 @@ public class PrizeDetail extends BaseActivity {
         	// When less than one tick interval (21 ms) is left, the announcing text replaces the
         	// clock, so the display never shows a near-zero time.
         	if (millisUntilFinished < 21) {
-        	    set_text(tv_title, luck_num);
+        	    set_text(tv_time, announcing_text);
             } else {
         	    // The pattern has no hour field. A countdown of an hour or more only shows the
         	    // minutes past the hour, e.g. 65432 ms reads 01:05:432.
-        	    set_text(tv_title, Str.get_date_str("mm:ss:SSS", millisUntilFinished));
+        	    set_text(tv_time, Str.get_date_str("mm:ss:SSS", millisUntilFinished));
             }
         }
 
         @Override
         public void onFinish() {
-        	set_text(tv_title, luck_num);
+        	set_text(tv_time, announcing_text);
         	// Clears the field so data_show's cancel check does not act on a finished timer. The
         	// next refresh builds a fresh timer.
         	if (lottery_timer != null) {

@@ -264,7 +264,7 @@ public class ShowPrizeFragment extends BaseFragment{
 		
 		adaptor.has_scroll_event=true;//设置有滚动事件，触发  onscroll_bottom()
 		adaptor.scroll_down_num = 3;
-		((ListAdapter) adaptor).flag=true;
+		((ListAdapter) adaptor).no_default_tip=true;
 		list_view.setDividerHeight(0);
 		list_view.setSelector(R.drawable.app_blank);
 		list_view.setAdapter(adaptor);

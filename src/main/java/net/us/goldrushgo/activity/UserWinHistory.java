@@ -145,11 +145,11 @@ public class UserWinHistory extends BaseActivity {
         };
         adaptor.view_text_tip_1 = R.layout.app_list_nodata_tip_userwinhistory;
         adaptor.has_scroll_event = true;
-        // scroll_down_num and flag are read by ListAdapter. has_scroll_event is needed for
+        // scroll_down_num and no_default_tip are read by ListAdapter. has_scroll_event is needed for
         // onscroll_bottom to be called.
         adaptor.scroll_down_num = 3;
         ListAdapter listAdapter = (ListAdapter) adaptor;
-        listAdapter.flag = true;
+        listAdapter.no_default_tip = true;
         list_view.setDividerHeight(0);
         list_view.setSelector(R.drawable.app_blank);
         list_view.setAdapter(adaptor);

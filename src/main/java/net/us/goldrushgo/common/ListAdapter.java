@@ -13,7 +13,7 @@ public abstract class ListAdapter extends BaseListAdapter
     /**
      * When true, refresh leaves the tip empty instead of using the default "no list" text.
      */
-    public boolean flag = false ;
+    public boolean no_default_tip = false ;
 
     //主要做无网络和无数据有提示作用用
     public ListAdapter(ListView the_list, String empty_tip)
@@ -52,7 +52,7 @@ public abstract class ListAdapter extends BaseListAdapter
                 empty_list_tip = MyApp.getResString(R.string.strive_loading);
             }
             if (items.size() <= 0) {
-                if (Str.isEmpty(empty_list_tip) && !flag) {
+                if (Str.isEmpty(empty_list_tip) && !no_default_tip) {
                     empty_list_tip = MyApp.getResString(R.string.no_list);
                 }
                 this.add(new BaseViewHolder(view_text_tip_1));

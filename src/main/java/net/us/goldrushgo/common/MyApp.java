@@ -165,7 +165,7 @@ public class MyApp extends BaseApp {
 		OtherSDK.initFacebookEvent(app);
 		Object channel = Global.getAppMetadata("UMENG_CHANNEL", null);
 		if (channel != null)
-			OtherSDK.meng_set_channel("" + channel);
+			OtherSDK.umeng_set_channel("" + channel);
 		OtherSDK.jpush_into();
 		((MyApp) app).start_servers();
 	}

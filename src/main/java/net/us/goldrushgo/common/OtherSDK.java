@@ -37,7 +37,7 @@ public class OtherSDK {
 
 		public synchronized static long end() {
 			long millis = System.currentTimeMillis() - startTime;
-			// Cleared so invaild() reads false until start() is called again.
+			// Cleared so isRunning() reads false until start() is called again.
 			startTime = 0;
 			// Rounds to whole seconds, and exactly 500 ms rounds down: 2500 ms gives 2, 2501 ms
 			// gives 3.
@@ -47,7 +47,7 @@ public class OtherSDK {
 		/**
 		 * True between a start() and the end() that closes it.
 		 */
-		public static boolean invaild() {
+		public static boolean isRunning() {
 			return startTime != 0;
 		}
 
@@ -133,7 +133,7 @@ public class OtherSDK {
 		}
 	}
 
-	public static void meng_set_channel(String channel_id) {
+	public static void umeng_set_channel(String channel_id) {
 		AnalyticsConfig.setChannel(channel_id);
 	}
 
