@@ -11,6 +11,7 @@ import android.view.animation.LinearInterpolator;
 import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.rentenix.Json;
 import com.rentenix.Pthread;
@@ -228,7 +229,7 @@ public class Shopcart {
                 // A server-synced cart holds at most 10 distinct entries. This check applies only
                 // to new goods_id values.
                 if (has_to_db && MyApp.shopping_cart_prizes.size() >= 10) {
-                    MyApp.toast(MyApp.getResString(R.string.shopcart_is_full_please_buy), 1);
+                    MyApp.toast(MyApp.getResString(R.string.shopcart_is_full_please_buy), Toast.LENGTH_LONG);
                     return false;
                 }
                 // New entries are capped at the prize's count_else, with no lower bound here.
